@@ -1,0 +1,370 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The font file holds a UTF charset string, a baseline byte, five bytes per glyph, and then the
+ * image bytes up to EOF.
+ */
+final class BitmapFont {
+   private Image glyphImage;
+   private int spaceWidth;
+   int maxAdvance;
+   int lineHeight;
+   private int[] advances;
+   private int[] offsetX;
+   private int[] offsetY;
+   private int[] glyphHeights;
+   private int[] glyphTops;
+   private String charset;
+   private int letterSpacing;
+   private int baseline;
+
+   BitmapFont(int fontId, int spacing) {
+      InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(fontId).append(".bin").toString());
+      DataInputStream in = new DataInputStream(stream);
+
+      try {
+         this.charset = in.readUTF();
+         this.baseline = in.readUnsignedByte();
+         int glyphCount = this.charset.length();
+         this.offsetX = new int[glyphCount];
+         this.offsetY = new int[glyphCount];
+         this.advances = new int[glyphCount];
+         this.glyphHeights = new int[glyphCount];
+         this.glyphTops = new int[glyphCount];
+         int maxAdv = 0;
+
+         for(int i = 0; i < glyphCount; ++i) {
+            this.offsetX[i] = in.readUnsignedByte();
+            this.offsetY[i] = in.readUnsignedByte();
+            this.advances[i] = in.readUnsignedByte();
+            this.glyphHeights[i] = in.readUnsignedByte();
+            this.glyphTops[i] = in.readUnsignedByte();
+            // lineHeight is the largest glyphTop + height of any glyph.
+            if (this.glyphTops[i] + this.glyphHeights[i] > this.lineHeight) {
+               this.lineHeight = this.glyphTops[i] + this.glyphHeights[i];
+            }
+
+            if (this.advances[i] > maxAdv) {
+               maxAdv = this.advances[i];
+            }
+         }
+
+         int size = 0;
+         byte[] byteBuffer = new byte[1024];
+
+         // Reads to EOF, doubling the buffer when full (1024, 2048, ...). The trimmed copy holds
+         // exactly the image bytes.
+         for(int stx = 0; (stx = in.read()) != -1; byteBuffer[size++] = (byte) stx) {
+            if (size == byteBuffer.length) {
+               byte[] byteBufferN = new byte[byteBuffer.length << 1];
+               System.arraycopy(byteBuffer, 0, byteBufferN, 0, byteBuffer.length);
+               byteBuffer = byteBufferN;
+            }
+         }
+
+         in.close();
+         byte[] byteBuffer2 = new byte[size];
+         System.arraycopy(byteBuffer, 0, byteBuffer2, 0, size);
+         this.glyphImage = Image.createImage(byteBuffer2, 0, size);
+         // A space is half the widest advance, so a widest advance of 12 gives 6.
+         this.spaceWidth = maxAdv >> 1;
+      } catch (Exception e) {
+         // On error the message is printed and the font is left partly set up. letterSpacing is
+         // still assigned below.
+         System.out.println(new StringBuffer().append("GraphicFont error :").append(e).toString());
+      }
+
+      this.letterSpacing = spacing;
+   }
+
+   /**
+    * Only this constructor fills the maxAdvance field. The other keeps its maximum in a local,
+    * leaving the field 0. Letter spacing here is always 0.
+    */
+   BitmapFont(int fontId, int reserved, int[] palette) {
+      InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(fontId).append(".bin").toString());
+      DataInputStream in = new DataInputStream(stream);
+
+      try {
+         this.charset = in.readUTF();
+         this.baseline = in.readUnsignedByte();
+         int glyphCount = this.charset.length();
+         this.offsetX = new int[glyphCount];
+         this.offsetY = new int[glyphCount];
+         this.advances = new int[glyphCount];
+         this.glyphHeights = new int[glyphCount];
+         this.glyphTops = new int[glyphCount];
+         this.maxAdvance = 0;
+
+         for(int i = 0; i < glyphCount; ++i) {
+            this.offsetX[i] = in.readUnsignedByte();
+            this.offsetY[i] = in.readUnsignedByte();
+            this.advances[i] = in.readUnsignedByte();
+            this.glyphHeights[i] = in.readUnsignedByte();
+            this.glyphTops[i] = in.readUnsignedByte();
+            if (this.glyphTops[i] + this.glyphHeights[i] > this.lineHeight) {
+               this.lineHeight = this.glyphTops[i] + this.glyphHeights[i];
+            }
+
+            if (this.advances[i] > this.maxAdvance) {
+               this.maxAdvance = this.advances[i];
+            }
+         }
+
+         int size = 0;
+         byte[] byteBuffer = new byte[1024];
+
+         for(int stx = 0; (stx = in.read()) != -1; byteBuffer[size++] = (byte) stx) {
+            if (size == byteBuffer.length) {
+               byte[] byteBufferN = new byte[byteBuffer.length << 1];
+               System.arraycopy(byteBuffer, 0, byteBufferN, 0, byteBuffer.length);
+               byteBuffer = byteBufferN;
+            }
+         }
+
+         in.close();
+         byte[] byteBuffer2 = new byte[size];
+         System.arraycopy(byteBuffer, 0, byteBuffer2, 0, size);
+         this.glyphImage = GameScreen.loadPaletteImage(byteBuffer2, palette, 0, palette.length);
+         this.spaceWidth = this.maxAdvance >> 1;
+      } catch (Exception e) {
+         System.out.println(new StringBuffer().append("GraphicFont error :").append(e).toString());
+      }
+
+      this.letterSpacing = 0;
+   }
+
+   /**
+    * '|' breaks lines, and lines are lineHeight + 1 apart. Align bits: 1 centers horizontally, 8
+    * right-aligns, 2 centers vertically, 32 is bottom, 64 is baseline. Other bits fall back to
+    * left/top.
+    */
+   public final void drawText(Graphics g, String text, int startX, int startY, int align) {
+      int tx = startX;
+      int ty = startY;
+      int searchShift = 0;
+      int advance = 0;
+      int sx2 = g.getClipX();
+      int sy2 = g.getClipY();
+      int sw = g.getClipWidth();
+      int sh = g.getClipHeight();
+      int clipRight = sx2 + sw;
+      int clipBottom = sy2 + sh;
+      char[] chars = text.toCharArray();
+      int max = chars.length;
+      if ((align & 2) != 0) {
+         ty -= this.measureHeight(chars) >> 1;
+      } else if ((align & 32) != 0) {
+         ty -= this.measureHeight(chars);
+      } else if ((align & 64) != 0) {
+         ty -= this.measureHeight(chars);
+         ty += this.lineHeight - this.baseline;
+      }
+
+      // 클립 영역 위로 벗어난 줄은 건너뜀
+      while (ty + this.lineHeight < sy2) {
+         while (true) {
+            if (++searchShift < max && chars[searchShift] != '|') {
+               continue;
+            }
+
+            ++searchShift;
+            ty += this.lineHeight + 1;
+            if (searchShift < max && chars[searchShift] == '|') {
+               ++searchShift;
+               ty += this.lineHeight + 1;
+            }
+
+            if (searchShift >= max || chars[searchShift] != '|') {
+               break;
+            }
+         }
+      }
+
+      if ((align & 1) != 0) {
+         tx -= this.measureFrom(chars, searchShift) >> 1;
+      } else if ((align & 8) != 0) {
+         tx -= this.measureFrom(chars, searchShift);
+      }
+
+      for(int i = searchShift; i < max; ++i) {
+         char ch;
+         if ((ch = chars[i]) != '|') {
+            if (ch == ' ') {
+               advance = this.spaceWidth;
+            } else if (tx < clipRight) {
+               int ci;
+               if ((ci = this.glyphIndex(ch)) >= 0) {
+                  advance = this.advances[ci];
+                  // Glyphs entirely left of the clip are advanced past but not drawn.
+                  if (tx > -advance && tx + advance > sx2) {
+                     int yo = this.glyphTops[ci];
+                     // The caller's clip is restored before each glyph because clipRect only
+                     // narrows, and restored once more at the end.
+                     g.setClip(sx2, sy2, sw, sh);
+                     g.clipRect(tx, ty + yo, advance, this.glyphHeights[ci]);
+                     g.drawImage(this.glyphImage, tx - this.offsetX[ci], ty + yo - this.offsetY[ci], 20);
+                  }
+               }
+            } else {
+               // Once a glyph starts at or past the clip's right edge, the rest of that line is
+               // skipped.
+               while (i + 1 < max && chars[i + 1] != '|') {
+                  ++i;
+               }
+            }
+
+            tx += advance + this.letterSpacing;
+         } else {
+            tx = startX;
+            ty += this.lineHeight + 1;
+            // Drawing stops when the next line starts below the clip bottom.
+            if (ty > clipBottom) {
+               break;
+            }
+
+            if ((align & 1) != 0) {
+               // Each new line is re-aligned using only its own width.
+               tx -= this.measureFrom(chars, i + 1) >> 1;
+            } else if ((align & 8) != 0) {
+               tx -= this.measureFrom(chars, i + 1);
+            }
+         }
+      }
+
+      g.setClip(sx2, sy2, sw, sh);
+   }
+
+   /**
+    * Replaces a space with '|' when the following word would push the line past maxWidth. It works
+    * on a char copy, so text is unchanged.
+    */
+   public final char[] wrapText(String text, int maxWidth) {
+      int wordWidth = 0;
+      int wdw = 0;
+      int textLen = text.length();
+      char[] textCharArray = text.toCharArray();
+
+      for(int i = 0; i < textLen; ++i) {
+         char ch;
+         int ci;
+         if ((ch = textCharArray[i]) == ' ') {
+            int i2 = i + 1;
+            wdw = 0;
+            if (i2 < textLen) {
+               label74:
+               while (textCharArray[i2] != ' ' && textCharArray[i2] != '|') {
+                  if ((wordWidth + wdw) > maxWidth) {
+                     break;
+                  }
+
+                  while (true) {
+                     // Characters missing from the charset are measured as glyph 0.
+                     if ((ci = this.glyphIndex(textCharArray[i2])) < 0) {
+                        ci = 0;
+                     }
+
+                     wdw += this.advances[ci] + this.letterSpacing;
+                     if (++i2 >= textLen) {
+                        break label74;
+                     }
+                     break;
+                  }
+               }
+            }
+
+            wdw += this.spaceWidth + this.letterSpacing;
+            if ((wordWidth + wdw) > maxWidth) {
+               textCharArray[i] = '|';
+            } else {
+               wordWidth += this.spaceWidth;
+               wordWidth += this.letterSpacing;
+            }
+         }
+
+         if (textCharArray[i] == '|') {
+            wordWidth = 0;
+         } else if (textCharArray[i] != ' ') {
+            if ((ci = this.glyphIndex(textCharArray[i])) < 0) {
+               ci = 0;
+            }
+
+            wordWidth += this.advances[ci];
+            wordWidth += this.letterSpacing;
+         }
+      }
+
+      return textCharArray;
+   }
+
+   public final int measureWidth(String str) {
+      return this.measureFrom(str.toCharArray(), 0);
+   }
+
+   /**
+    * Measures from pos up to the first '|', adding letterSpacing after every character. "AB" with
+    * advances 5 and 6 and spacing 1 gives 13.
+    */
+   private int measureFrom(char[] chars, int pos) {
+      int width = 0;
+      int len = chars.length;
+      int i = pos;
+
+      while(i < len) {
+         int charWidth;
+         char ch;
+         if ((ch = chars[i++]) == ' ') {
+            charWidth = this.spaceWidth;
+         } else {
+            if (ch == '|') {
+               break;
+            }
+
+            int idx;
+            if ((idx = this.glyphIndex(ch)) < 0) {
+               idx = 0;
+            }
+
+            charWidth = this.advances[idx];
+         }
+
+         width += charWidth;
+         width += this.letterSpacing;
+      }
+
+      return width;
+   }
+
+   /**
+    * Returns lines × lineHeight plus 1 per break. Two lines of height 10 give 21.
+    */
+   public final int measureHeight(char[] chars) {
+      int y = this.lineHeight;
+
+      for(int i = 0; i < chars.length; ++i) {
+         if (chars[i] == '|') {
+            y += 1 + this.lineHeight;
+         }
+      }
+
+      return y;
+   }
+
+   /**
+    * Falls back to the other letter case and returns -1 when neither case is in charset.
+    */
+   private int glyphIndex(char ch) {
+      int idx = this.charset.indexOf(ch);
+      if (idx >= 0) {
+         return idx;
+      } else if (Character.isLowerCase(ch)) {
+         return this.charset.indexOf(Character.toUpperCase(ch));
+      } else {
+         return Character.isUpperCase(ch) ? this.charset.indexOf(Character.toLowerCase(ch)) : idx;
+      }
+   }
+}

@@ -1,0 +1,607 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One fight level: a wave of items slides across a frame, the player and enemy animations trade
+ * hits, and two health bars track each side.
+ */
+final class GameLevel implements Screen {
+    int frameCounter;
+    int stateTicks;
+    int pendingState;
+    int state;
+    boolean reachedTarget;
+    private boolean burstActive;
+    private boolean flipped;
+    boolean levelEnded;
+    private boolean warning;
+    boolean resultSent;
+    private int warnThreshold;
+    int barLength;
+    int lastItemIndex;
+    int levelNumber;
+    int digitWidth;
+    boolean finished;
+    private int nextStateA;
+    private int nextStateB;
+    int stunTicks;
+    int hitTicks;
+    int healthA;
+    int healthB;
+    int prevHealthA;
+    int prevHealthB;
+    
+    private int blinkPhase;
+    int phase;
+    long nextTickTime;
+    private long nextBlinkTime;
+    int speed;
+    Vector items = new Vector();
+    
+    Sprite burstSprite;
+    Sprite itemSprite;
+    Sprite itemSpriteAlt;
+    Sprite hitSprite;
+    Sprite meterSprite;
+    Image bottomImage;
+    Image leftImage;
+    Image backgroundImage;
+    Image healthIconImage;
+    Image meterImage;
+    Image frameImage;
+    SpriteSheet playerAnim;
+    SpriteSheet enemyAnim;
+    int centerX;
+    int roundIndex;
+    private int currentRound;
+    int meterLeftX;
+    int meterY;
+    int barLeftX;
+    int barY;
+    int burstY;
+    int leftBound;
+    int rightBound;
+    int[] roundSequence;
+    boolean hasLanded;
+    private boolean warned;
+    
+    GameCanvas game;
+
+    GameLevel(GameCanvas game) {
+        this.game = game;
+    }
+    
+    /**
+     * Loads art and resets all state for a fresh level. Each source image is dropped and collected
+     * as soon as it has been cut into a SpriteSheet, which keeps peak memory near one sheet plus
+     * one source image.
+     */
+    public final void initialize() {
+        bottomImage = GameCanvas.loadRawImage(2);
+        leftImage = GameCanvas.loadRawImage(1);
+        game.yieldFrame();
+        playerAnim = new SpriteSheet(bottomImage, 58);
+        bottomImage = null;
+        System.gc();
+        game.yieldFrame();
+        enemyAnim = new SpriteSheet(leftImage, 57);
+        leftImage = null;
+        System.gc();
+        game.yieldFrame();
+        backgroundImage = GameCanvas.loadImage(0, 53);
+        itemSprite = new Sprite(0, 26, 50);
+        Image image = GameCanvas.loadImageTinted(0, 50, GameCanvas.colorOf(5));
+        itemSpriteAlt = new Sprite(image, 26);
+        System.gc();
+        Image altImage = GameCanvas.loadImageTinted(0, 50, GameCanvas.colorOf(6));
+        hitSprite = new Sprite(altImage, 26);
+        System.gc();
+        frameImage = GameCanvas.loadImage(4, 53);
+        barLength = 58;
+        burstSprite = new Sprite(6, 5, 50);
+        healthIconImage = GameCanvas.loadImage(6, 53);
+        meterImage = GameCanvas.loadImage(5, 53);
+        meterSprite = new Sprite(45, 59, 50);
+        game.yieldFrame();
+        centerX = game.screenWidth >> 1;
+        // Shift binds looser than minus, so this is (176 - width) >> 1, centering the frame; a 120
+        // px frame gives leftBound 28 and rightBound 148.
+        leftBound = 176 - frameImage.getWidth() >> 1;
+        rightBound = leftBound + frameImage.getWidth();
+        // pendingState 7 and states 9/10 are the idle loops; updateLevel wraps them instead of
+        // resolving them.
+        pendingState = 7;
+        state = 9;
+        frameCounter = 0;
+        stateTicks = 0;
+        reachedTarget = false;
+        healthA = 100;
+        healthB = 100;
+        prevHealthA = healthA;
+        prevHealthB = healthB;
+        nextTickTime = System.currentTimeMillis() + 200L;
+        game.textIndex = 254;
+        // spawnItems indexes this by roundIndex, so roundIndex must stay below its length.
+        roundSequence = new int[GameTables.dotCount.length];
+        for (int index = 0; index < GameTables.dotCount.length; index++) {
+            roundSequence[index] = GameTables.dotCount[index];
+        }
+        phase = 0;
+        game.scorePanel.reset();
+        game.scorePanel.elapsedTime = 0L;
+        game.scorePanel.enabled = true;
+        stunTicks = 0;
+        hitTicks = 0;
+        roundIndex = 0;
+        if (levelNumber == 1) {
+            speed = 400;
+        } else {
+            speed = 600;
+        }
+        game.yieldFrame();
+        System.gc();
+        game.setTextVisible(true);
+        levelEnded = false;
+        // The meter image is a strip of five equal cells; a 100 px strip gives digitWidth 20.
+        digitWidth = meterImage.getWidth() / 5;
+        barLeftX = 4 + digitWidth + 4;
+        barY = 210;
+        // Right-aligns the enemy bar against the meter cell; with digitWidth 20 and barLength 58
+        // this is 172 - 20 - 58 - 3 = 91.
+        meterLeftX = 172 - digitWidth - barLength - 2 - 1;
+        meterY = 4 + meterImage.getHeight() - 7;
+        // Again (frame height - item height) >> 1, which centers items vertically inside the frame
+        // below the health icon.
+        burstY = 4 + healthIconImage.getHeight() + 4 + (frameImage.getHeight() - itemSpriteAlt.height >> 1);
+        resultSent = false;
+        finished = false;
+    }
+    
+    /**
+     * Starts one wave. Round 4 leaves the enemy in idle state 10 and paints the player on top;
+     * other rounds use idle 9 and paint the enemy on top.
+     */
+    final void spawnItems() {
+        currentRound = roundSequence[roundIndex];
+        if (currentRound == 4) {
+            flipped = false;
+            state = 10;
+        } else {
+            flipped = true;
+            state = 9;
+        }
+        pendingState = 7;
+        frameCounter = 0;
+        stateTicks = 0;
+        reachedTarget = false;
+        phase = 1;
+        burstActive = false;
+        burstSprite.frame = 0;
+        // items start off screen to the left, spaced by their spec
+        int offset = 0 - itemSprite.width;
+        // Spawns spec rows from the first to the last index of the range, inclusive.
+        for (int i = Screen.levelRanges[GameTables.dotCount[roundIndex]][0]; i <= Screen.levelRanges[GameTables.dotCount[roundIndex]][1]; i++) {
+            // Column 1 is the gap before an item, in percent of sprite width; gaps accumulate
+            // leftward, so a 20 px sprite with gap 150 starts 30 px behind the previous one.
+            offset -= Screen.itemSpecs[i][1] * itemSprite.width / 100;
+            ListItem item;
+            (item = new ListItem(offset, 0, Screen.itemSpecs[i][0], 0L)).tween.setTarget(game.screenWidth, 0, speed);
+            items.addElement(item);
+        }
+        // lastItemIndex marks the trailing item that decides when the wave has passed; removals
+        // below keep it in step.
+        lastItemIndex = items.size() - 1;
+    }
+    
+    /**
+     * Runs every frame, but animation counters only advance on a 200 ms tick.
+     */
+    public final void updateLevel(long now) {
+    	if (state == 5 && stateTicks == 10 && !resultSent) {
+            game.sounds.play(13, false);
+            resultSent = true;
+        }
+        // Damage is deferred: prevHealthB holds the health to reach, and the bar drops only on the
+        // last frame of the player's attack, when the blow lands.
+        if (pendingState >= 1 && pendingState <= 6) {
+            if (frameCounter == playerAnim.frames[pendingState].length - 1 && prevHealthB < healthB) {
+                healthB = prevHealthB;
+                if (healthB <= 0)  {
+                	game.scorePanel.visible = false;
+                }
+            }
+        } else if (state >= 5 && state <= 8 && stateTicks == enemyAnim.frames[state].length - 1 && prevHealthA < healthA) {
+            healthA = prevHealthA;
+        }
+
+        if(System.currentTimeMillis() > this.nextTickTime) {
+            stateTicks++;
+            frameCounter++;
+            // stunTicks and hitTicks count ticks before the queued nextStateA or nextStateB takes
+            // over, restarting that animation.
+            if(this.stunTicks > 0) {
+                this.stunTicks--;
+                if(this.stunTicks == 0) {
+                    this.state = this.nextStateA;
+                    this.stateTicks = 0;
+                }
+            }
+            if(this.hitTicks > 0) {
+                this.hitTicks--;
+                if(this.hitTicks == 0) {
+                    this.pendingState = this.nextStateB;
+                    this.frameCounter = 0;
+                }
+            }
+            this.nextTickTime = System.currentTimeMillis() + 200L;
+            if (this.burstActive) {
+                this.burstSprite.frame++;
+            }
+        }
+        if (pendingState == 7) {
+            if (frameCounter >= playerAnim.frames[pendingState].length) {
+                frameCounter = 0;
+            }
+        } else {
+            if (warning && frameCounter == warnThreshold) {
+                game.sounds.play(18, false);
+            }
+            // Level won once the enemy is out and both final animations have reached their last
+            // frame.
+            if (healthB <= 0 && state == 5 && stateTicks == enemyAnim.frames[state].length - 1 && frameCounter == playerAnim.frames[pendingState].length - 1) {
+                // Post-increment compares the old number: level 1 restarts as level 2 and level 2
+                // ends the game as won.
+                if(levelNumber++ < 2) {
+                    game.eventQueue.post(55, game.scorePanel.elapsedTime);
+                    // restart the level with the next level number
+                    GameLevel level = this;
+                    // Repeats initialize's state reset without reloading any images.
+                    this.items.removeAllElements();
+                    level.barLength = 58;
+                    level.centerX = level.game.screenWidth >> 1;
+                    level.pendingState = 7;
+                    level.state = 9;
+                    level.frameCounter = 0;
+                    level.stateTicks = 0;
+                    level.reachedTarget = false;
+                    level.healthA = 100;
+                    level.healthB = 100;
+                    level.nextTickTime = System.currentTimeMillis() + 200L;
+                    level.game.textIndex = 254;
+                    level.roundSequence = new int[GameTables.dotCount.length];
+                    for (int index = 0; index < GameTables.dotCount.length; index++) {
+                        level.roundSequence[index] = GameTables.dotCount[index];
+                    }
+                    level.phase = 0;
+                    level.game.scorePanel.reset();
+                    level.game.scorePanel.elapsedTime = 0L;
+                    level.game.scorePanel.enabled = true;
+                    level.stunTicks = 0;
+                    level.hitTicks = 0;
+                    level.roundIndex = 0;
+                    if (level.levelNumber == 1) {
+                        level.speed = 400;
+                    } else {
+                        level.speed = 600;
+                    }
+                    System.gc();
+                    level.game.setTextVisible(true);
+                    level.levelEnded = false;
+                    level.resultSent = false;
+                } else {
+                    game.gameState = 14;
+                    game.eventQueue.pending = true;
+                    game.won = true;
+                    game.eventQueue.post(60, game.scorePanel.elapsedTime);
+                }
+            }
+            // Knockout sequence: the player replays animation 6 at ticks 3 and 12, with sounds at
+            // ticks 1 and 11.
+            if (healthB == 0 && state == 5) {
+                if (stateTicks == 3 || stateTicks == 12) {
+                    frameCounter = 0;
+                    pendingState = 6;
+                }
+                if (stateTicks == 1) {
+                    game.sounds.play(14, false);
+                } else if (stateTicks == 11) {
+                    game.sounds.play(13, false);
+                }
+            }
+            if (frameCounter >= playerAnim.frames[pendingState].length) {
+                // Attack 4 chains into 5 while the enemy survives; otherwise it freezes on its
+                // last frame and sends the enemy into state 5.
+                if (pendingState == 4) {
+                    if (healthB > 0) {
+                        frameCounter = 0;
+                        pendingState = 5;
+                    } else {
+                        if (state != 5) {
+                            state = 5;
+                            stateTicks = 0;
+                        }
+                        frameCounter = playerAnim.frames[pendingState].length - 1;
+                    }
+                } else if (pendingState == 6) {
+                    pendingState = 4;
+                    frameCounter = playerAnim.frames[pendingState].length - 1;
+                } else {
+                    frameCounter = 0;
+                    pendingState = 7;
+                }
+            }
+        }
+        if (state != 9 && state != 10) {
+            // warned lets the warning sound play once per enemy animation; it is cleared when that
+            // animation ends.
+            if (!warning && stateTicks == warnThreshold) {
+                if (state != 4) {
+                    if (!warned) {
+                        game.sounds.play(17, false);
+                        warned = true;
+                    }
+                } else {
+                    game.sounds.play(13, false);
+                }
+            }
+            // finished is set only by paintLevel, so the loss waits for a paint after health
+            // reaches zero.
+            if (healthA <= 0 && (state != 9 || state != 10) && stateTicks >= enemyAnim.frames[state].length - 1 && finished) {
+                game.gameState = 15;
+                if (levelNumber == 1) {
+                    game.eventQueue.post(55, game.scorePanel.elapsedTime);
+                } else {
+                    game.eventQueue.post(60, game.scorePanel.elapsedTime);
+                }
+                game.eventQueue.pending = true;
+                game.won = false;
+                game.eventQueue.update(-1L);
+            }
+            // A finished enemy animation falls back to the idle loop that matches the current
+            // round.
+            if (stateTicks >= enemyAnim.frames[state].length) {
+                stateTicks = 0;
+                warned = false;
+                if (currentRound == 4) {
+                    state = 10;
+                } else {
+                    state = 9;
+                }
+            }
+        } else if (stateTicks >= enemyAnim.frames[state].length) {
+            stateTicks = 0;
+        }
+        hasLanded = false;
+        for (int index = 0; index < items.size(); index++) {
+            ListItem item = (ListItem)items.elementAt(index);
+            item.tween.step();
+            // curX carries 8 fractional bits; shifting by 8 gives pixels. Items past the right
+            // edge are dropped.
+            if (item.tween.curX >> 8 > game.screenWidth) {
+                Vector items = this.items;
+                int removeIndex = index;
+                // Steps the index back so the element that slid into this slot is not skipped.
+                index = removeIndex - 1;
+                items.removeElementAt(removeIndex);
+                lastItemIndex--;
+            } else {
+                // An item whose center enters the frame starts blinking, unless this wave has
+                // already reached the target.
+                if (item.state == 0 && (item.tween.curX >> 8) + (itemSprite.width >> 1) > leftBound && !reachedTarget) {
+                    item.state = 3;
+                }
+                if (!levelEnded && item.state == 3) {
+                    hasLanded = true;
+                    if (System.currentTimeMillis() > this.nextBlinkTime) {
+                        blinkPhase++;
+                        blinkPhase %= 2;
+                        nextBlinkTime = System.currentTimeMillis() + 200L;
+                    }
+                    // A blinking item whose center passes the frame's right side counts as a hit
+                    // on the player.
+                    if ((item.tween.curX >> 8) + (itemSprite.width >> 1) > rightBound) {
+                        item.state = 2;
+                        reachedTarget = true;
+                    }
+                }
+            }
+        }
+        if (items.size() > 0) {
+            ListItem item = (ListItem)items.elementAt(lastItemIndex);
+            // The wave resolves once the trailing item is a quarter width past center, or as soon
+            // as any item reached the target.
+            if (!levelEnded && phase == 1 && ((item.tween.curX >> 8) - (itemSprite.width >> 2) > centerX || reachedTarget)) {
+                if (reachedTarget) {
+                    frameCounter = 0;
+                    burstActive = true;
+                    phase = 2;
+                    if (state == 10) {
+                        nextStateA = 7;
+                    } else {
+                        nextStateA = 6;
+                    }
+                    // The player's 20 point loss is only staged here and applied at the end of the
+                    // enemy attack; the enemy attacks after 4 ticks of stun.
+                    prevHealthA = healthA - 20;
+                    Vibration.vibrate(500);
+                    warning = true;
+                    pendingState = 0;
+                    stunTicks = 4;
+                    warnThreshold = 4;
+                    healthA = Math.max(healthA, 0);
+                    if (healthA == 0) {
+                        nextStateA = 8;
+                    }
+                } else {
+                    warning = false;
+                    phase = 2;
+                    stateTicks = 0;
+                    // A clean wave lets the player attack; the round sets the damage (3, 8, 12,
+                    // 15, 20) and the delay before the follow-up animation.
+                    switch(currentRound) {
+                        case 0:
+                            prevHealthB = healthB - 3;
+                            state = 0;
+                            nextStateB = 1;
+                            hitTicks = 3;
+                            warnThreshold = 3;
+                            break;
+                        case 1:
+                            prevHealthB = healthB - 8;
+                            state = 1;
+                            nextStateB = 1;
+                            hitTicks = 4;
+                            warnThreshold = 4;
+                            break;
+                        case 2:
+                            prevHealthB = healthB - 12;
+                            state = 2;
+                            nextStateB = 2;
+                            hitTicks = 1;
+                            warnThreshold = 3;
+                            break;
+                        case 3:
+                            prevHealthB = healthB - 15;
+                            state = 3;
+                            nextStateB = 3;
+                            hitTicks = 1;
+                            warnThreshold = 3;
+                            break;
+                        case 4:
+                            prevHealthB = healthB - 20;
+                            state = 4;
+                            nextStateB = 4;
+                            hitTicks = 5;
+                            warnThreshold = 5;
+                            break;
+                    }
+                    healthB = Math.max(healthB, 0);
+                }
+            }
+            // Items resume moving only when both fighters are idle again.
+            if (phase == 2 && (state == 9 || state == 10) && pendingState == 7) {
+                phase = 1;
+            }
+            // The first pass only marks the wave ended; a new wave spawns on a later call, once
+            // both fighters are idle.
+            if (burstActive && burstSprite.frame >= burstSprite.frameCount + 1 || phase == 1 && (item.tween.curX >> 8) - (itemSprite.width >> 2) > centerX) {
+                if (!levelEnded) {
+                    // roundIndex advances only when there was no burst, so a wave that hit the
+                    // player is played again.
+                    if (!burstActive) {
+                        roundIndex++;
+                    }
+                    if (reachedTarget) {
+                        items.removeAllElements();
+                    }
+                    levelEnded = true;
+                    return;
+                }
+                if ((state == 9 || state == 10) && pendingState == 7) {
+                    spawnItems();
+                    levelEnded = false;
+                }
+            }
+            return;
+        }
+        // Same end-of-wave handling when every item has already left the screen.
+        if (!levelEnded) {
+            if (!burstActive) {
+                roundIndex++;
+            }
+            if (reachedTarget) {
+                items.removeAllElements();
+            }
+            levelEnded = true;
+            return;
+        }
+        // phase 0 is the intro, so no wave spawns until phase has left 0.
+        if ((state == 9 || state == 10) && pendingState == 7 && phase != 0) {
+            spawnItems();
+            levelEnded = false;
+        }
+    }
+    
+    public final void paintLevel(Graphics graphics) {
+        // The intro uses the canvas's shared screens instead of the arena.
+        if (phase == 0) {
+            game.paintAll(graphics);
+            game.drawLayers(graphics, 3, 1);
+        } else {
+            graphics.setColor(8022626);
+            graphics.fillRect(0, backgroundImage.getHeight(), 176, 220 - backgroundImage.getHeight());
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            game.scorePanel.render(graphics);
+            for (int index = 0; index < items.size(); index++) {
+                ListItem item = (ListItem)items.elementAt(index);
+                if (!burstActive) {
+                    switch(item.state) {
+                        case 0:
+                            itemSprite.draw(graphics, item.tween.curX >> 8, burstY, item.y, 0, 20);
+                            break;
+                        case 1:
+                            itemSpriteAlt.draw(graphics, item.tween.curX >> 8, burstY, item.y, 0, 20);
+                            break;
+                        case 3:
+                            hitSprite.draw(graphics, item.tween.curX >> 8, burstY, item.y, blinkPhase, 20);
+                            break;
+                    }
+                } else {
+                    burstSprite.draw(graphics, item.tween.curX >> 8, burstY, burstSprite.frame, 0, 20);
+                }
+            }
+            if (flipped) {
+                // Anchor 33 is BOTTOM|HCENTER, so both fighters stand centered on the bottom edge.
+                playerAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, frameCounter, pendingState, 33);
+                enemyAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, stateTicks, state, 33);
+            } else {
+                enemyAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, stateTicks, state, 33);
+                playerAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, frameCounter, pendingState, 33);
+            }
+            graphics.setClip(172 - digitWidth, 4, digitWidth, meterImage.getHeight());
+            // The clip shows one cell of the strip; cell = max(3 - health/20, 0), so 100 shows
+            // cell 0, 50 shows cell 1 and 0 to 19 show cell 3.
+            int emptyMeter = Math.max(3 - healthB / 20, 0);
+            graphics.drawImage(meterImage, 172 + meterImage.getWidth() / 5 * (4 - emptyMeter), 4, 24);
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(16777215);
+            graphics.drawRect(172 - meterImage.getWidth() / 5, 3, meterImage.getWidth() / 5 + 2, meterImage.getHeight() + 1);
+            graphics.setClip(4, 216 - healthIconImage.getHeight(), digitWidth, healthIconImage.getHeight());
+            // Same cell choice for the player icon, anchored BOTTOM|RIGHT inside a clip at x 4;
+            // health 40 shows cell 1.
+            int emptyHealth = Math.max(3 - healthA / 20, 0);
+            graphics.drawImage(healthIconImage, 4 + healthIconImage.getWidth() / 5 * (5 - emptyHealth), 216, 40);
+            graphics.setClip(0, 0, 176, 220);
+            graphics.drawRect(3, 216 - healthIconImage.getHeight(), meterImage.getWidth() / 5 + 1, meterImage.getHeight() + 1);
+            graphics.setColor(16777215);
+            graphics.drawRect(-1, 4 + healthIconImage.getHeight() + 2 + 1, 178, frameImage.getHeight() - 3);
+            graphics.drawImage(frameImage, 88, 4 + healthIconImage.getHeight() + 2, 17);
+            meterSprite.draw(graphics, barLeftX, barY - 2 - meterSprite.height, 1, 0, 20);
+            graphics.setColor(0);
+            graphics.fillRect(barLeftX, barY, barLength, 7);
+            graphics.setColor(16777215);
+            graphics.drawRect(barLeftX - 1, barY - 1, barLength + 1, 8);
+            // Fill width scales with health; 58 px at 50 health is 29 px.
+            graphics.setClip(barLeftX, barY, barLength * healthA / 100, 7);
+            graphics.setColor(14424340);
+            graphics.fillRect(barLeftX, barY, barLength * healthA / 100, 7);
+            if (healthA <= 0) {
+                // Arms the loss check in updateLevel once the player's bar has been drawn empty.
+                finished = true;
+            }
+            graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
+            meterSprite.draw(graphics, meterLeftX + barLength + 2, meterY - 2 - meterSprite.height, 0, 0, 24);
+            graphics.setColor(0);
+            graphics.fillRect(meterLeftX, meterY, barLength, 7);
+            graphics.setColor(16777215);
+            graphics.drawRect(meterLeftX - 1, meterY - 1, barLength + 1, 8);
+            graphics.setClip(meterLeftX, meterY, barLength * healthB / 100, 7);
+            graphics.setColor(14424340);
+            graphics.fillRect(meterLeftX, meterY, barLength * healthB / 100, 7);
+            graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
+            game.drawOverlay(graphics, 1,true);
+        }
+    }
+}

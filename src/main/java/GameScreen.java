@@ -1,0 +1,1301 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameScreen implements Screen {
+
+	private Image markerImage;
+	private Image trackImage;
+	private Image frameImage;
+	private Image coinIcon;
+	private Image bonusIcon;
+	private Image bonusCoinIcon;
+	private Image timeIcon;
+	private Image scoreIcon;
+	private Image backgroundImage;
+	private Image[] noteImages = new Image[2];
+
+	private int phase; // 0=ready, 1=active, 2=ending
+	private int maxOffset;
+	private int round;
+	private int lane;
+	private int column;
+	private int columnCount;
+	private int hitCount;
+	private int targetHits; // score needed to finish the level
+	int mode;
+	private int score;
+	private int bonusRoundA;
+	private int bonusRoundB;
+	private int roundDuration; // ms to hit
+	private int remaining; // misses so far; five ends the game
+
+	private int[] laneSlots = new int[3]; // slot types currently in each lane
+	private int[] ammo = new int[3]; // remaining uses per column
+
+	private boolean roundEnding;
+	private boolean outOfAmmo;
+	private boolean firing;
+	private boolean warned;
+	private boolean showingEffect;
+	private boolean blinkOn;
+	private boolean pendingExit;
+
+	private boolean[] reloading = new boolean[3];
+
+	private Tween markerPos;
+	private Tween trackPos;
+	private Tween bonusPos;
+	private Tween[] lanePos = new Tween[3];
+	private Tween[] noteTargetPos = new Tween[3];
+
+	private long roundDeadline;
+	private long blinkTime;
+
+	private long[] reloadEnd = new long[3];
+	private long[] lastHitTime = new long[3];
+
+	private BitmapFont scoreDisplay;
+	private Sprite bonusEffect;
+	private Sprite coinCounter;
+	private Sprite scorePanel;
+	private Sprite comboText;
+	private Sprite[] lanePanels = new Sprite[4];
+
+	private boolean[][] laneActive;
+	private boolean[][] laneHolding;
+	private int[][] laneOffsets;
+
+	private Vector popupValues;
+	private Vector popups;
+
+	private Random random;
+	private maxDots game;
+	private long lastPopupEnd = -1; // ticker time after which the level may end
+
+	/**
+	 * Construct a new GameScreen instance.
+	 * 
+	 * @param midlet
+	 *            the parent MIDlet
+	 */
+	GameScreen(maxDots midlet) {
+		this.game = midlet;
+	}
+
+	/**
+	 * Initialize and start a level.
+	 * 
+	 * @param level
+	 *            the level number
+	 */
+	public final void startLevel(int level) {
+		this.mode = level;
+		pendingExit = false;
+		columnCount = 3;
+		hitCount = 0;
+		score = 0;
+		this.popupValues = new Vector();
+		this.popups = new Vector();
+		switch (mode) {
+		case 0:
+			targetHits = 15;
+			columnCount = 1;
+			this.game.textIndex = 372;
+			break;
+
+		case 1:
+			targetHits = 25;
+			columnCount = 2;
+			this.game.textIndex = 373;
+			break;
+
+		case 2:
+			targetHits = 25;
+			this.game.textIndex = 374;
+			break;
+
+		case 3:
+			targetHits = 35;
+			this.game.textIndex = 370;
+			break;
+
+		case 4:
+			targetHits = 30;
+			this.game.textIndex = 376;
+			break;
+
+		case 5:
+			targetHits = 35;
+			this.game.textIndex = 377;
+			break;
+
+		case 6:
+			targetHits = 40;
+			this.game.textIndex = 378;
+			break;
+		}
+
+		int x_adjust = 0;
+
+		this.game.tick();
+
+		if (this.mode == 0) {
+			backgroundImage = maxDots.loadImage(0, 52);
+			markerImage = maxDots.loadImage(11, 52);
+			this.game.tick();
+
+			trackImage = maxDots.loadImage(8, 52);
+			frameImage = maxDots.loadImage(9, 52);
+			this.game.tick();
+
+			markerPos = new Tween(0, 125);
+			trackPos = new Tween(66, 110);
+			bonusPos = new Tween(113, 120);
+
+			lanePos[2] = new Tween(120, 94);
+			lanePos[1] = new Tween(78, 40);
+			lanePos[0] = new Tween(32, 99);
+
+			Image img = maxDots.loadImage(30, 50);
+			lanePanels[0] = new Sprite(img, 36);
+			this.game.tick();
+			lanePanels[1] = new Sprite(img, 36);
+			this.game.tick();
+			lanePanels[2] = new Sprite(img, 36);
+			System.gc();
+
+			lanePanels[0].frame = 0;
+			lanePanels[1].frame = 0;
+			lanePanels[2].frame = 0;
+
+			x_adjust = -9; // shifts the target markers left in this layout
+		} else if (this.mode >= 4) {
+			backgroundImage = maxDots.loadImage(0, 52);
+			markerImage = maxDots.loadImage(10, 49);
+			this.game.tick();
+
+			trackImage = maxDots.loadImage(3, 52);
+			frameImage = maxDots.loadImage(4, 52);
+
+			markerPos = new Tween(35, 106);
+			trackPos = new Tween(36, 132);
+			bonusPos = new Tween(94, 96);
+
+			lanePos[2] = new Tween(109, 63);
+			lanePos[1] = new Tween(52, 82);
+			lanePos[0] = new Tween(37, 69);
+
+			this.game.tick();
+
+			Image img2 = maxDots.loadImage(3, 50);
+			Image img = maxDots.loadImage(2, 50);
+
+			lanePanels[0] = new Sprite(img2, 0);
+			this.game.tick();
+			lanePanels[1] = new Sprite(img, 2);
+			this.game.tick();
+			lanePanels[2] = new Sprite(img, 2);
+
+			lanePanels[0].frame = 0;
+			lanePanels[1].frame = 0;
+			lanePanels[2].frame = 0;
+
+		} else {
+			backgroundImage = maxDots.loadImage(3, 49);
+			this.game.tick();
+			markerImage = maxDots.loadImage(0, 49);
+			trackImage = maxDots.loadImage(1, 49);
+
+			trackPos = new Tween(0, 124);
+			markerPos = new Tween(62, 81);
+			this.game.tick();
+
+			lanePos[2] = new Tween(128, 90);
+			lanePos[1] = new Tween(82, 58);
+			lanePos[0] = new Tween(11, 80);
+
+			Image img2 = maxDots.loadImage(3, 50);
+			Image img = maxDots.loadImage(2, 50);
+
+			lanePanels[0] = new Sprite(img2, 0);
+			this.game.tick();
+			lanePanels[1] = new Sprite(img2, 0);
+			this.game.tick();
+			lanePanels[2] = new Sprite(img, 2);
+
+			lanePanels[0].frame = 0;
+			lanePanels[1].frame = 0;
+			lanePanels[2].frame = 0;
+		}
+
+		this.game.tick();
+		// Slot type 3 marks the bonus lane and indexes this fourth panel.
+		lanePanels[3] = new Sprite(1, 22, 50);
+
+		noteImages[0] = maxDots.loadImage(2, 49);
+		// recoloured copy shown while reloading
+		int customPalette[] = { 0x808000, 0xffff00, 0xff00ff, 0xc0c000,
+				0xffff40 };
+		noteImages[1] = maxDots.loadImage(2, 49, customPalette);
+
+		maxDots.loadImage(7, 49);
+		this.coinIcon = maxDots.loadImage(6, 49);
+		coinCounter = new Sprite(10, 21, 50);
+
+		coinCounter.speed = 300;
+		coinCounter.offsetX = 0;
+		coinCounter.activeFrames = 0;
+		firing = false;
+
+		scorePanel = new Sprite(9, 23, 50);
+		scorePanel.speed = 250;
+		comboText = new Sprite(8, 25, 50);
+
+		scoreDisplay = new BitmapFont(24, 0);
+		scoreIcon = maxDots.loadImage(5, 49);
+
+		for (int i = 0; i < 3; ++i) {
+			// Each target point is the centre of its lane panel, with x shifted by x_adjust.
+			noteTargetPos[i] = new Tween(lanePos[i].curX
+					+ (lanePanels[i].width >> 1) + x_adjust, lanePos[i].curY
+					+ (lanePanels[i].height >> 1));
+		}
+
+		// Bonus-column assets are needed only where columns beyond 0 exist.
+		if (this.mode != 0) {
+			this.timeIcon = maxDots.loadImage(4, 49);
+			this.bonusIcon = maxDots.loadImage(8, 49);
+			this.bonusCoinIcon = maxDots.loadImage(9, 49);
+			bonusEffect = new Sprite(5, 15, 50);
+			bonusEffect.speed = 200;
+		}
+		this.game.tick();
+
+		// maxOffset is the panel height, so offsets start fully lowered.
+		this.maxOffset = lanePanels[2].height;
+		this.remaining = 0;
+		this.game.tick();
+		this.phase = 0;
+		this.lane = 0;
+		this.column = 0;
+
+		for (int i = 0; i < this.ammo.length; ++i) {
+			this.ammo[i] = Screen.ammoDefaults[i];
+			this.reloadEnd[i] = 0;
+			this.reloading[i] = false;
+		}
+
+		firing = false;
+
+		this.laneActive = new boolean[10][];
+		this.laneOffsets = new int[10][];
+		this.laneHolding = new boolean[10][];
+		this.random = new Random();
+		this.roundDuration = 2500;
+
+		// The ticker stays paused until the start key sets startTime.
+		this.game.ticker.reset();
+		this.game.ticker.elapsed = 0;
+		this.game.ticker.paused = true;
+		this.game.ticker.startTime = -1;
+
+		roundEnding = false;
+		showingEffect = false;
+
+		blinkTime = -1;
+		// Input stays locked until the start key clears inputLocked.
+		this.game.lockInput(true);
+	}
+
+	/** Prepare ten rounds with random lane assignments. */
+	private void prepareRound() {
+		round = 0;
+
+		for (int i = 0; i < this.laneActive.length; ++i) {
+			this.laneActive[i] = new boolean[3];
+
+			this.laneOffsets[i] = new int[3];
+			// Panels start lowered by their full height, and in mode 0 they rise by 7 per update.
+			this.laneOffsets[i][2] = this.maxOffset;
+			this.laneOffsets[i][1] = this.maxOffset;
+			this.laneOffsets[i][0] = this.maxOffset;
+
+			// Screen.laneTypes sets how many lanes are active in each of the ten rounds.
+			switch (Screen.laneTypes[i]) {
+			case 1: // one active lane
+				this.laneActive[i][0] = false;
+				this.laneActive[i][1] = false;
+				this.laneActive[i][2] = false;
+
+				int activeLane = Math.abs(this.random.nextInt()) % 3;
+				this.laneActive[i][activeLane] = true;
+				break;
+
+			case 2: // two active lanes
+				this.laneActive[i][0] = true;
+				this.laneActive[i][1] = true;
+				this.laneActive[i][2] = true;
+
+				int inactiveLane = Math.abs(this.random.nextInt()) % 2;
+
+				if (inactiveLane == 0) {
+					this.laneActive[i][0] = false;
+				} else {
+					this.laneActive[i][2] = false;
+				}
+				break;
+
+			case 3: // all three active
+				this.laneActive[i][0] = true;
+				this.laneActive[i][1] = true;
+				this.laneActive[i][2] = true;
+				break;
+			}
+		}
+
+		for (int i = 0; i < this.laneActive.length; ++i) {
+			this.laneHolding[i] = new boolean[3];
+			// Holding starts as a copy of active. A lane stays drawn after it stops being active,
+			// until its exit animation clears holding.
+			System.arraycopy(this.laneActive[i], 0, this.laneHolding[i], 0, 3);
+		}
+
+		this.bonusRoundA = this.game.random.nextInt() % 5;
+		// bonusRoundB falls in 5 to 9, in the second half of the ten rounds.
+		this.bonusRoundB = 5 + Math.abs(this.game.random.nextInt() % 5);
+		this.roundDeadline = this.game.ticker.elapsed + this.roundDuration;
+	}
+
+	/**
+	 * @see Screen#handleKey
+	 */
+	public final void handleKey(final int keyCode) {
+		final long pressTime = this.game.ticker.elapsed;
+		Tween popupPos;
+
+		// While in the ready phase, only the start keys act. They start the ticker, prepare the
+		// rounds and unlock input.
+		if (this.phase == 0) {
+			switch (keyCode) {
+			case -6:
+			case 8:
+			case 53:
+				this.phase = 1;
+				this.game.ticker.startTime = System.currentTimeMillis();
+				this.game.ticker.started = true;
+				this.prepareRound();
+				this.laneSlots[0] = 0;
+				this.laneSlots[1] = 1;
+				this.laneSlots[2] = 2;
+
+				// bonus round check
+				if (this.mode != 0) {
+					if (this.bonusRoundA == this.round
+							|| this.bonusRoundB == this.round) {
+						int bonusLane = Math.abs(this.game.random.nextInt() % 3);
+						int count = 0;
+						int laneIndex = -1;
+
+						// Picks the bonusLane-th active lane, or the last active lane if there are
+						// fewer. With lanes 0 and 2 active, bonusLane 0 gives lane 0, and 1 or 2
+						// gives lane 2. This needs at least one active lane in the round, or
+						// laneIndex stays -1.
+						for (int i = 0; i < 3; ++i) {
+							if (this.laneActive[this.round][i]) {
+								if (count <= bonusLane) {
+									laneIndex = i;
+									++count;
+								}
+							}
+						}
+
+						this.laneSlots[laneIndex] = 3;
+					}
+				}
+
+				this.game.inputLocked = false;
+				break;
+			}
+
+			return;
+		}
+
+		switch (keyCode) {
+		case -6:
+		case 1:
+		case 50:
+			// Cycles through columns 0 to columnCount-1: one in mode 0, two in mode 1, three
+			// otherwise.
+			++this.column;
+			this.column %= this.columnCount;
+			firing = false;
+			this.outOfAmmo = false;
+			break;
+
+		case 6:
+		case 56:
+			// Ammo is refilled by update once elapsed passes reloadEnd.
+			this.reloading[this.column] = true;
+			this.reloadEnd[this.column] = this.game.ticker.elapsed
+					+ Screen.reloadTimes[this.column];
+			outOfAmmo = false;
+			break;
+
+		case 2:
+		case 52:
+			--this.lane;
+			if (this.lane < 0) {
+				this.lane = 2;
+			}
+			break;
+
+		case 5:
+		case 54:
+			++this.lane;
+			this.lane %= 3;
+
+			break;
+
+		case 8:
+		case 53:
+			// reloadEnd blocks firing until the reload finishes. firing blocks column 0 until the
+			// coin animation ends in update.
+			if (pressTime > this.reloadEnd[column] && this.ammo[column] > 0
+					&& firing == false) {
+				--this.ammo[column];
+				int newScore = 0;
+
+				boolean failed = false;
+
+				// Aiming at the bonus slot always fails, whatever the column.
+				if (this.laneSlots[this.lane] == 3) {
+					failed = true;
+				}
+
+				// Column 0 hits the aimed lane only. Column 1 also hits a neighbour: an outer lane
+				// takes the middle, and the middle takes lane 0, or lane 2 if lane 0 is inactive.
+				// Column 2 hits every lane.
+				switch (this.column) {
+				case 0:
+					game.soundPlayer.play(6, false);
+					firing = true;
+					coinCounter.repeatCount = 1;
+					coinCounter.startTime = -1;
+					coinCounter.activeFrames = 2;
+
+					if (this.laneActive[this.round][this.lane]) {
+						if (this.laneSlots[this.lane] != 3) {
+							if (this.mode != 0) {
+								++this.hitCount;
+								++newScore;
+								this.lanePanels[this.laneSlots[this.lane]].frame = 3;
+							} else {
+								// In mode 0 a hit only counts once the panel has fully risen
+								// (offset at or below 0).
+								if (this.laneOffsets[this.round][this.lane] <= 0) {
+									++this.hitCount;
+									++newScore;
+									this.lanePanels[this.laneSlots[this.lane]].frame = 2;
+								}
+							}
+						} else {
+							this.lanePanels[this.laneSlots[this.lane]].frame = 2;
+						}
+					}
+
+					this.laneActive[this.round][this.lane] = false;
+					break;
+
+				case 1:
+					game.soundPlayer.play(5, false);
+
+					if (this.laneActive[this.round][this.lane]) {
+						this.laneActive[round][lane] = false;
+
+						if (this.laneSlots[lane] != 3) {
+							++this.hitCount;
+							++newScore;
+							this.lanePanels[this.laneSlots[this.lane]].frame = 3;
+						} else {
+							this.lanePanels[this.laneSlots[lane]].frame = 2;
+							failed = true;
+						}
+
+						switch (this.lane) {
+						case 0:
+						case 2:
+							if (this.laneActive[this.round][1]) {
+								this.laneActive[this.round][1] = false;
+
+								if (this.laneSlots[1] == 3) {
+									failed = true;
+									this.lanePanels[this.laneSlots[1]].frame = 2;
+								} else {
+									this.lanePanels[this.laneSlots[1]].frame = 3;
+									++this.hitCount;
+									++newScore;
+								}
+							}
+							break;
+
+						case 1:
+							if (this.laneActive[this.round][0]) {
+								this.laneActive[this.round][0] = false;
+
+								if (this.laneSlots[0] == 3) {
+									failed = true;
+									this.lanePanels[this.laneSlots[0]].frame = 2;
+								} else {
+									this.lanePanels[this.laneSlots[0]].frame = 3;
+									++this.hitCount;
+									++newScore;
+								}
+							} else if (this.laneActive[this.round][2]) {
+								this.laneActive[this.round][2] = false;
+
+								if (this.laneSlots[2] == 3) {
+									failed = true;
+									this.lanePanels[this.laneSlots[2]].frame = 2;
+								} else {
+									this.lanePanels[this.laneSlots[2]].frame = 3;
+									++this.hitCount;
+									++newScore;
+								}
+							}
+							break;
+						}
+					}
+					break;
+
+				case 2:
+					game.soundPlayer.play(7, false);
+
+					for (int i = 0; i < 3; ++i) {
+						if (this.laneActive[this.round][i]) {
+							if (this.laneSlots[i] != 3) {
+								++this.hitCount;
+								++newScore;
+								this.lanePanels[this.laneSlots[i]].frame = 3;
+							} else {
+								failed = true;
+								this.lanePanels[this.laneSlots[i]].frame = 2;
+							}
+						}
+
+						this.laneActive[this.round][i] = false;
+					}
+
+					// bonusEffect exists only when mode is not 0. Column 2 cannot be reached in
+					// mode 0 because columnCount is 1 there.
+					this.showingEffect = true;
+					this.bonusEffect.frame = 0;
+					this.bonusEffect.startTime = pressTime;
+					break;
+				}
+
+				if (newScore > 0) {// comboText
+					// Popup positions are 8.8 fixed point: 41984 is 164 << 8. The shift binds
+					// looser than the subtraction, so y is (32 - comboText.height) << 8.
+					popupPos = new Tween(41984,
+							32 - this.comboText.height << 8);
+					popupPos.startMove(popupPos.curX >> 8, 14, 1000);
+					this.popups.addElement(popupPos);
+
+					Integer scoreObj = new Integer(newScore);
+					this.popupValues.addElement(scoreObj);
+				}
+
+				if (failed) {
+					this.phase = 2;
+
+					if (this.mode > 0) {
+						// Guards against counting a second miss before paint has cleared warned.
+						if (!this.warned) {
+							BaseGameCanvas.vibrate(500);
+							++this.remaining;
+						}
+
+						this.warned = true;
+						this.scorePanel.update(pressTime);
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * @see Screen#update
+	 */
+	public final void update(long delta) {
+		// check if game should exit
+		if (this.pendingExit) {
+			this.pendingExit = false;
+
+			// end game
+			this.game.gameState = 15;
+			this.game.recorder.modified = true;
+			this.game.won = false;
+			this.game.recorder.record(-1L);
+			return;
+		}
+
+		long now = this.game.ticker.elapsed;
+
+		// Blink toggles every 500 ms. Setting blinkTime to -1 forces a toggle on the next update.
+		if (now > this.blinkTime) {
+			this.blinkOn = !this.blinkOn;
+			this.blinkTime = now + 500;
+		}
+
+		// check reload
+		for (int i = 0; i < 3; ++i) {
+			if (this.reloading[i]) {
+				if (now > this.reloadEnd[i]) {
+					this.reloading[i] = false;
+					this.ammo[i] = Screen.ammoDefaults[i];
+					this.blinkTime = -1;
+				}
+			}
+		}
+
+		if (this.score >= this.targetHits) {
+			if (now > this.lastPopupEnd) {
+				// ignore key presses briefly after the level ends
+				this.game.ignoreKeysUntil = System.currentTimeMillis() + 750;
+
+				switch (this.mode) {
+				// Mode 0 chains into mode 1. Its images are released first so startLevel can load
+				// the new layout. The return keeps the cleared fields from being used this update.
+				case 0:
+					this.game.clearLevel();
+					this.game.recorder.record(0, this.game.ticker.elapsed);
+
+					this.backgroundImage = null;
+					this.markerImage = null;
+					this.trackImage = null;
+					this.frameImage = null;
+
+					this.lanePanels[0] = null;
+					this.lanePanels[1] = null;
+					this.lanePanels[2] = null;
+					this.lanePanels[3] = null;
+
+					this.noteImages[0] = null;
+					this.noteImages[1] = null;
+
+					this.coinCounter = null;
+					this.scorePanel = null;
+					this.comboText = null;
+					this.scoreDisplay = null;
+					this.scoreIcon = null;
+
+					System.gc();
+					this.startLevel(1);
+					this.game.refreshScreen();
+					return;
+
+				case 1:
+					this.game.recorder.record(5, this.game.ticker.elapsed);
+					this.game.won = true;
+					this.game.gameState = 14;
+					break;
+
+				// Mode 2 chains into mode 3 without reloading images. Both modes use the same
+				// layout branch of startLevel, so this repeats only its state reset.
+				case 2:
+					this.game.clearLevel();
+					this.game.recorder.record(30, this.game.ticker.elapsed);
+
+					this.mode = 3;
+					this.columnCount = 3;
+					this.hitCount = 0;
+					this.score = 0;
+					this.popupValues = new Vector();
+					this.popups = new Vector();
+					this.targetHits = 35;
+					this.game.textIndex = 370;
+					this.game.lockInput(true);
+					for (int i = 0; i < 3; ++i) {
+						this.lastHitTime[i] = 0;
+						this.lanePanels[i].frame = 0;
+					}
+
+					this.maxOffset = this.lanePanels[2].height;
+					this.remaining = 0;
+
+					this.phase = 0;
+					this.lane = 0;
+					this.column = 0;
+
+					for (int i = 0; i < this.ammo.length; ++i) {
+						this.ammo[i] = Screen.ammoDefaults[i];
+						this.reloadEnd[i] = 0;
+						this.reloading[i] = false;
+					}
+
+					this.firing = false;
+
+					this.game.tick();
+
+					this.laneActive = new boolean[10][];
+					this.laneOffsets = new int[10][];
+					this.laneHolding = new boolean[10][];
+					this.random = new Random();
+					this.roundDuration = 2500;
+
+					this.game.ticker.reset();
+					this.game.ticker.elapsed = 0;
+					this.game.ticker.paused = true;
+					this.game.ticker.startTime = -1;
+
+					roundEnding = false;
+					showingEffect = false;
+
+					this.prepareRound();
+					this.blinkTime = -1;
+					this.game.refreshScreen();
+					return;
+
+				case 3:
+					this.game.recorder.record(35, this.game.ticker.elapsed);
+					this.game.won = true;
+					this.game.gameState = 14;
+					break;
+
+				case 4:
+					this.game.clearLevel();
+					this.game.tick();
+					this.game.recorder.record(50, this.game.ticker.elapsed);
+
+					this.game.pendingExit = true;
+					break;
+
+				case 5:
+					this.game.clearLevel();
+					this.game.tick();
+					this.game.recorder.record(65, this.game.ticker.elapsed);
+
+					this.game.pendingExit = true;
+					break;
+
+				case 6:
+					this.game.clearLevel();
+					this.game.tick();
+					this.game.recorder.record(70, this.game.ticker.elapsed);
+
+					this.game.pendingExit = true;
+					break;
+
+				default:
+					break;
+				}
+
+				return;
+			}
+		}
+
+		// outOfAmmo follows the ammo of whichever column is selected.
+		if (this.ammo[this.column] == 0 && !this.outOfAmmo) {
+			this.outOfAmmo = true;
+		} else if (this.ammo[this.column] > 0 && this.outOfAmmo) {
+			this.outOfAmmo = false;
+		}
+
+		if (this.phase == 0) {
+			return;
+		}
+
+		if (this.showingEffect) {
+			if (this.bonusEffect.frame < this.bonusEffect.frameCount) {
+				this.bonusEffect.update(now);
+			} else {
+				this.bonusEffect.frame = 0;
+				this.showingEffect = false;
+			}
+		}
+
+		boolean allClear = false;
+
+		// Phase 1 brings active lanes up: offsets fall in mode 0, otherwise frames step up to 2
+		// every 150 ms. Phase 2 plays them back down. Lanes that are no longer active run to their
+		// last frame, then stop holding.
+		for (int i = 0; i < this.laneActive[this.round].length; ++i) {
+			if (this.phase != 2) {
+				if (this.laneActive[this.round][i]) {
+					if (this.mode == 0) {
+						if (this.laneOffsets[this.round][i] > 0) {
+							this.laneOffsets[this.round][i] -= 7;
+						}
+					} else {
+						if (this.laneSlots[i] != 3) {
+							if ((this.lanePanels[this.laneSlots[i]].frame < 2)
+									&& (now - this.lastHitTime[i]) > 150) {
+								this.lanePanels[this.laneSlots[i]].frame++;
+								this.lastHitTime[i] = this.game.ticker.elapsed;
+							}
+						} else {
+							if (this.lanePanels[this.laneSlots[i]].frame < 2
+									&& (now - this.lastHitTime[i]) > 150) {
+								this.lanePanels[this.laneSlots[i]].frame++;
+								this.lastHitTime[i] = this.game.ticker.elapsed;
+							}
+						}
+					}
+				}
+			} else {
+				if (this.roundEnding) {
+					if (this.laneActive[this.round][i]) {
+						if (this.mode == 0 && this.laneHolding[this.round][i]) {
+							if (this.laneOffsets[this.round][i] < this.maxOffset) {
+								this.laneOffsets[this.round][i] += 7;
+							} else {
+								this.laneHolding[this.round][i] = false;
+							}
+						} else {
+							if (this.lanePanels[this.laneSlots[i]].frame > 0
+									&& (now - this.lastHitTime[i]) > 150) {
+								this.lanePanels[this.laneSlots[i]].frame--;
+								this.lastHitTime[i] = this.game.ticker.elapsed;
+							} else if (this.lanePanels[this.laneSlots[i]].frame == 0
+									&& (now - this.lastHitTime[i]) > 150) {
+								this.laneHolding[this.round][i] = false;
+							}
+						}
+					}
+				}
+			}
+
+			if (!this.laneActive[this.round][i]) {
+				if (this.laneHolding[this.round][i]) {
+					if (this.mode == 0) {
+						if (this.laneOffsets[this.round][i] < this.maxOffset) {
+							this.laneOffsets[this.round][i] += 7;
+						} else {
+							this.laneHolding[this.round][i] = false;
+						}
+					} else {
+						if ((this.lanePanels[this.laneSlots[i]].frame < (this.lanePanels[this.laneSlots[i]].frameTotal - 1))
+								&& (now - this.lastHitTime[i]) > 150) {
+							this.lanePanels[this.laneSlots[i]].frame++;
+							this.lastHitTime[i] = this.game.ticker.elapsed;
+						} else if (this.lanePanels[this.laneSlots[i]].frame == (this.lanePanels[this.laneSlots[i]].frameTotal - 1)
+								&& (now - this.lastHitTime[i]) > 150) {
+							this.laneHolding[this.round][i] = false;
+						}
+					}
+				}
+			}
+		}
+
+		// The round advances only once all three lanes have finished their exit animation. Once
+		// hitCount reaches targetHits, no further rounds start while the popups settle the score.
+		if (!this.laneHolding[this.round][0]
+				&& !this.laneHolding[this.round][1]
+				&& !this.laneHolding[this.round][2]
+				&& this.hitCount < this.targetHits) {
+			allClear = true;
+		}
+
+		if (allClear) {
+			this.laneSlots[0] = 0;
+			this.laneSlots[1] = 1;
+			this.laneSlots[2] = 2;
+
+			++this.round;
+
+			// prepareRound resets round to 0 and draws a fresh set of ten.
+			if (this.round >= 10) {
+				this.prepareRound();
+			}
+
+			// bonus rounds
+			if (this.mode != 0) {
+				if (this.bonusRoundA == this.round
+						|| this.bonusRoundB == this.round) {
+					int i = Math.abs(this.game.random.nextInt() % 3);
+					int index = 0;
+					int j = -1;
+
+					// Same selection as in handleKey: the i-th active lane of the new round, or
+					// its last active lane.
+					for (int k = 0; k < 3; ++k) {
+						if (this.laneActive[this.round][k]) {
+							if (index <= i) {
+								j = k;
+								++index;
+							}
+						}
+					}
+
+					this.laneSlots[j] = 3;
+				}
+			}
+
+			// Frames are reset after any bonus swap so the bonus panel starts at frame 0 too.
+			this.lanePanels[this.laneSlots[0]].frame = 0;
+			this.lanePanels[this.laneSlots[1]].frame = 0;
+			this.lanePanels[this.laneSlots[2]].frame = 0;
+
+			this.phase = 1;
+			this.roundDeadline = now + this.roundDuration;
+			roundEnding = false;
+		}
+
+		// hasActive counts lanes that are not active. Either way roundEnding ends up true here, so
+		// the retreat animation runs from the next update.
+		if (this.phase == 2 && !this.roundEnding) {
+			int hasActive = 0;
+
+			for (int i = 0; i < 3; ++i) {
+				if (this.laneActive[this.round][i]) {
+					this.roundEnding = true;
+				} else {
+					++hasActive;
+				}
+			}
+
+			if (hasActive == 3) {
+				this.roundEnding = true;
+			}
+		}
+
+		// On timeout, every active non-bonus lane counts as a miss, so several can be added at
+		// once. Mode 0 never records misses.
+		if (this.phase == 1) {
+			if (now > this.roundDeadline) {
+				int miss = 0;
+
+				for (int i = 0; i < 3; ++i) {
+					if (this.laneActive[this.round][i]) {
+						if (this.mode != 0 && this.laneSlots[i] != 3) {
+							this.lanePanels[this.laneSlots[i]].frame = 3;
+							++miss;
+						}
+					}
+				}
+
+				if (miss > 0) {
+					this.phase = 2;
+
+					if (this.mode > 0) {
+						if (!this.warned) {
+							BaseGameCanvas.vibrate(200);
+							this.remaining += miss;
+						}
+
+						this.warned = true;
+						this.scorePanel.update(now);
+					}
+				} else {
+					this.phase = 2;
+				}
+			}
+		}
+
+		// score box
+		if (scorePanel.frame > 0) {
+			scorePanel.update(now);
+		}
+
+		// Clearing firing here re-enables column 0 shots.
+		if (this.firing) {
+			this.coinCounter.update(now);
+
+			if (this.coinCounter.activeFrames == 0) {
+				this.firing = false;
+			}
+		}
+	}
+
+	/**
+	 * @see Screen#paint
+	 */
+	public final void paint(Graphics g) {
+		if (phase == 0) {
+			this.game.paintBackdrop(g);
+			this.game.paintLayer(g, 3, 1);
+			return;
+		}
+
+		g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+		g.drawImage(this.backgroundImage, 0, 0, 20);
+
+		if (this.warned) {
+			g.setColor(0xff0000);
+			g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+		}
+
+		// Lanes are clipped at the middle of the track, which hides the part of a lowered panel
+		// below it.
+		g.setClip(0, 0, this.game.screenWidth, this.trackPos.curY
+				+ (this.trackImage.getHeight() >> 1));
+
+		this.paintLane(g, 0);
+
+		// In modes below 4, lane 1 is drawn under the marker. From mode 4 on, it is drawn over it.
+		if (this.mode < 4) {
+			this.paintLane(g, 1);
+		}
+
+		if (this.mode >= 1) {
+			g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+			g.drawImage(this.markerImage, this.markerPos.curX,
+					this.markerPos.curY, 20);
+		}
+
+		if (this.mode >= 4) {
+			this.paintLane(g, 1);
+		}
+
+		this.paintLane(g, 2);
+
+		g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+
+		if (this.showingEffect) {
+			if (this.mode >= 4 && this.mode <= 6) {
+				this.bonusEffect.draw(g, this.game.screenWidth >> 1,
+						124 + this.markerImage.getHeight(),
+						this.bonusEffect.frame, 0, 33);
+			} else {
+				this.bonusEffect.draw(g, this.game.screenWidth >> 1,
+						81 + this.markerImage.getHeight(),
+						this.bonusEffect.frame, 0, 33);
+			}
+		}
+
+		g.drawImage(this.trackImage, this.trackPos.curX, this.trackPos.curY, 20);
+
+		if (this.mode == 0) {
+			g.drawImage(this.trackImage, 66, 65, 20);
+		}
+
+		// frameImage is loaded only for mode 0 and modes 4 and up.
+		if (this.frameImage != null && this.mode != 1) {
+			g.drawImage(this.frameImage, this.bonusPos.curX, this.bonusPos.curY,
+					20);
+		}
+
+		if (this.mode == 0) {
+			g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+			g.drawImage(this.markerImage, this.markerPos.curX,
+					this.markerPos.curY, 20);
+		}
+
+		if (this.reloading[this.column]) {
+			// Fixed-point sweep: 92160 is 360 << 8. The remaining time over the reload time is
+			// taken in 8.8 form, then scaled down by 16 bits. With a 1000 ms reload and 500 ms
+			// left, the ratio is 128 and the angle is 92160 * 128 >> 16 = 180 degrees. The arc
+			// starts at 90 (twelve o'clock) and shrinks to 0 as the reload ends.
+			int fillAngle = (int) ((92160L * (((this.reloadEnd[this.column] - this.game.ticker.elapsed) << 8 << 8) / (Screen.reloadTimes[this.column] << 8))) >> 8 >> 8);
+			g.setColor(0xff0000);
+			g.drawArc(
+					this.noteTargetPos[this.lane].curX
+							- (this.noteImages[1].getWidth() >> 1),
+					this.noteTargetPos[this.lane].curY
+							- (this.noteImages[1].getHeight() >> 1),
+					this.noteImages[1].getWidth(),
+					this.noteImages[1].getHeight(), 90, fillAngle);
+			g.drawArc(this.noteTargetPos[this.lane].curX - 1
+					- (this.noteImages[1].getWidth() >> 1),
+					this.noteTargetPos[this.lane].curY - 1
+							- (this.noteImages[1].getHeight() >> 1),
+					this.noteImages[1].getWidth() + 2,
+					this.noteImages[1].getHeight() + 2, 90, fillAngle);
+			g.drawImage(this.noteImages[1], this.noteTargetPos[this.lane].curX,
+					this.noteTargetPos[this.lane].curY, 2 | 1);
+		} else
+
+			g.drawImage(this.noteImages[0], this.noteTargetPos[this.lane].curX,
+					this.noteTargetPos[this.lane].curY, 2 | 1);
+
+		// This local shadows the miss counter. Below, remaining is the current column's ammo, and
+		// this.remaining is the number of misses.
+		int remaining = this.ammo[column];
+
+		switch (this.column) {
+		case 0:
+			g.drawImage(this.coinIcon, 5, this.game.screenHeight - 4,
+					32 | 4);
+
+			this.coinCounter.draw(g,
+					174 - this.game.buttonSprite.width, 216,
+					this.coinCounter.frame, 0, 32 | 8);
+
+			for (int i = 0; i < remaining; ++i) {
+				this.coinCounter.draw(g,
+						174 - this.game.buttonSprite.width,
+						216, this.coinCounter.frame, 1 + i, 32 | 8);
+			}
+			break;
+
+		case 1:
+			g.drawImage(this.bonusIcon, 5, this.game.screenHeight - 4,
+					32 | 4);
+			int bcWidth = this.bonusCoinIcon.getWidth();
+			int bcPos = this.game.screenWidth - bcWidth - 5 - 2;
+
+			// Draws one icon per remaining use, each one icon width further left.
+			for (int i = 0; i < remaining; ++i) {
+				g.drawImage(this.bonusCoinIcon,
+						bcPos - (this.bonusCoinIcon.getWidth() + 1),
+						this.game.screenHeight - 4, 32 | 8);
+				bcPos -= bcWidth;
+			}
+			break;
+
+		case 2:
+			g.drawImage(this.timeIcon, 5, this.game.screenHeight - 4,
+					32 | 4);
+			this.game.fonts[0].drawText(g, new String("x ")
+					+ Integer.toString(remaining), 174
+					- this.game.buttonSprite.width, this.game.screenHeight - 4,
+					32 | 8);
+			break;
+		}
+
+		this.game.ticker.paint(g);
+
+		g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+
+		int msgIndex = 0;
+		int h;
+
+		if (this.mode <= 0) {
+			msgIndex = 307;
+		} else {
+			// From mode 1 on, the hint alternates between two strings every 10 s of play.
+			msgIndex = 306 + (int) ((this.game.ticker.elapsed / 10000L) % 2);
+		}
+
+		// The blinking out-of-ammo message replaces the hint only when not reloading.
+		if (!this.outOfAmmo || this.reloading[this.column]) {
+			h = this.game.fonts[0].measureHeight(this.game.strings[msgIndex]
+					.toCharArray());
+			this.game.fonts[0].drawText(g, this.game.strings[msgIndex],
+					this.game.screenWidth >> 1, this.game.screenHeight - 4 - h,
+					16 | 1);
+		} else if (this.blinkOn) {
+			this.game.fonts[0].drawText(g, this.game.strings[413],
+					this.game.screenWidth >> 1, this.game.screenHeight - 2
+							- this.coinCounter.height, 32 | 1);
+
+		}
+
+		// warned lasts one painted frame. The red fill above shows once, then it is cleared here,
+		// so the next failure can count again.
+		if (this.warned) {
+			this.game.soundPlayer.play(6, false);
+			this.warned = !this.warned;
+
+			// A fifth miss sets pendingExit, and update ends the game on its next call.
+			if (this.remaining >= 5) {
+				this.game.penalty = 0;
+				this.game.ignoreKeysUntil = System.currentTimeMillis() + 750;
+				this.pendingExit = true; // trigger game end
+			}
+		}
+
+		for (int i = 0; i < this.popups.size(); ++i) {
+			Tween popupTween = (Tween) this.popups.elementAt(i);
+			// This local shadows the score field. It is the popup's own value and is also the
+			// comboText frame plus one.
+			int score = ((Integer) this.popupValues.elementAt(i)).intValue();
+
+			if (popupTween.curY != 0) {
+				popupTween.advance(System.currentTimeMillis());
+
+				if (popupTween.curY == popupTween.targetY) {
+					// The score only grows when a popup reaches its target, not when the hit
+					// lands. Level completion in update therefore waits on paint running the
+					// popups, and lastPopupEnd holds it back another 750 ms after the last one.
+					this.score += score;
+					// popups and popupValues are parallel vectors and must be removed from
+					// together. The i-- keeps the element that shifts into slot i from being
+					// skipped.
+					this.popupValues.removeElementAt(i);
+					this.popups.removeElementAt(i--);
+					this.lastPopupEnd = this.game.ticker.elapsed + 750;
+				} else {
+					this.comboText.draw(g, 166, popupTween.curY >> 8,
+							score - 1, 0, 16 | 8);
+				}
+			}
+		}
+
+		g.drawImage(this.scoreIcon,
+				151 - this.scoreDisplay.maxAdvance, 5, 16 | 8);
+		this.scorePanel.draw(g, 136
+				- this.scoreDisplay.maxAdvance - this.scoreIcon.getWidth(), 10,
+				this.scorePanel.frame, 0, 16 | 8);
+
+		// Lives left out of five, clamped at 0.
+		int rem = 5 - this.remaining;
+
+		if (rem < 0) {
+			rem = 0;
+		}
+
+		this.scoreDisplay.drawText(g, Integer.toString(rem),
+				136 - this.scoreDisplay.maxAdvance
+						- this.scoreIcon.getWidth()
+						- (this.scorePanel.width >> 1) + 1, 10
+						+ (this.scorePanel.width >> 1) + 1, 2 | 1);
+		this.game.fonts[0].drawText(g, Integer.toString(this.score),
+				166, 5 + (this.scoreIcon.getHeight() >> 1), 2 | 1);
+		this.game.paintLayer(g, 1, true);
+	}
+
+	/**
+	 * Paint a single lane at the given index.
+	 * 
+	 * @param g
+	 *            the graphics context.
+	 * @param laneIndex
+	 *            the lane number.
+	 */
+	private void paintLane(Graphics g, int laneIndex) {
+		if (this.laneHolding[this.round][laneIndex]) {
+			if (this.mode == 0) {
+				this.lanePanels[this.laneSlots[laneIndex]].draw(g,
+						this.lanePos[laneIndex].curX,
+						this.lanePos[laneIndex].curY
+								+ this.laneOffsets[this.round][laneIndex],
+						this.lanePanels[this.laneSlots[laneIndex]].frame, 0, 20);
+			} else {
+				this.lanePanels[this.laneSlots[laneIndex]].draw(g,
+						this.lanePos[laneIndex].curX,
+						this.lanePos[laneIndex].curY,
+						this.lanePanels[this.laneSlots[laneIndex]].frame, 0, 20);
+			}
+		}
+	}
+
+	public final void dispose() {
+		this.markerImage = null;
+		this.trackImage = null;
+		this.frameImage = null;
+		this.coinIcon = null;
+		this.bonusIcon = null;
+		this.bonusCoinIcon = null;
+		this.timeIcon = null;
+		this.scoreIcon = null;
+		this.backgroundImage = null;
+
+		this.lanePos = null;
+		this.noteTargetPos = null;
+
+		this.coinCounter = null;
+		this.bonusEffect = null;
+		this.scorePanel = null;
+		this.comboText = null;
+		this.lanePanels = null;
+
+		game.boardImage = null;
+		game.background = null;
+		this.game.ticker.stop();
+	}
+}

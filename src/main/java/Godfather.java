@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; it owns the single Display and GameCanvas, kept static so a later startApp
+ * call finds them again.
+ */
+public class Godfather extends MIDlet implements Screen {
+    static Display display;
+    private static boolean gameStarted = false;
+    static GameCanvas gameCanvas;
+    private Thread gameThread;
+    protected void startApp() {
+    	Godfather godfather = this;
+        // startApp also runs again after pauseApp, so only the first call builds the canvas and
+        // starts its thread; later calls just show the canvas again.
+        if(gameStarted) {
+            Godfather.display.setCurrent(Godfather.gameCanvas);
+            Godfather.gameCanvas.showNotify();
+        }
+        else {
+            Godfather.gameCanvas = new GameCanvas(godfather);
+            Godfather.display = Display.getDisplay(godfather);
+            Godfather.display.setCurrent(Godfather.gameCanvas);
+            godfather.gameThread = new Thread(gameCanvas);
+            godfather.gameThread.start();
+        }
+        Godfather.gameStarted = true;
+    }
+    
+    protected void pauseApp() {
+        if (gameCanvas != null) {
+            gameCanvas.hideNotify();
+        }
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (gameCanvas != null) {
+            // Clears running before dropping the reference so the thread started in startApp is
+            // not left with the flag still set.
+            gameCanvas.running = false;
+            gameCanvas = null;
+        }
+        gameThread = null;
+        notifyDestroyed();
+    }
+}

@@ -1,0 +1,2687 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+
+final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
+
+	// key sequence on the logo screens that unlocks every level
+	private static int[]	cheatCode				= { KEY_NUM4, KEY_NUM2, KEY_NUM8, KEY_NUM6, KEY_NUM2, KEY_NUM6 };
+
+	static Godfather		app;
+	private Image			backBuffer;
+
+	boolean					running;
+	private boolean			shown;
+	boolean					inputLocked;
+	static boolean			hidden;
+	boolean					inSubMenu;
+
+	Random					random;
+	AnimSprite				buttonSprite, listSprite;
+
+	int						screenWidth, screenHeight;
+
+	private int				logoY;
+	private Image			logoImage, sideImage;
+	Image					cachedImage, background;
+	private Image			titleImage;
+	Image					splashImage;
+	BitmapFont[]			fonts					= new BitmapFont[7];
+
+	int						frameCount;
+
+	int						textIndex;
+
+	int						gameState, subState;
+	int						screenType;
+	int						lastState;
+	static boolean			inSubState;
+	int						savedState;
+	boolean					won;
+
+	boolean					transitionPending;
+	int						screenIndex, levelIndex;
+	String[]				strings					= new String[446];
+	private String			statusText;
+	private int				textY;
+
+	int						lastKey;
+	long					timeout, frameDelay, ignoreKeysUntil;
+
+	static SaveData			saveData;
+	int						savedScreenType;
+	private boolean			resumeRequested;
+
+	private int				cheatIndex;
+	private boolean			cheatUnlocked;
+
+	public static boolean	staticMoreGames;
+	private String			scoreText;
+
+	MemoryGame				puzzleScreen;
+	GameClock				ticker;
+	MenuScreen				menu;
+	SoundManager			soundPlayer;
+	private GameBoard		mazeScreen;
+	StageScreen				levelScreen;
+	ChoiceScreen			choiceScreen;
+	private GameLevel		selectionScreen;
+	ResultPanel				gameOverScreen;
+	GameScreen				transitionScreen;
+	StageScreen2			tutorialScreen;
+
+	Stack					stateStack;
+
+	public static boolean[][]	moreGamesShow;
+	public static boolean[]		moreGamesEnabled;
+	public static String[][]	moreGamesUris;
+	public static int			moreGamesCount;
+	public static int[]			moreGamesTypes;
+
+	private long			scrollEndTime;
+	private boolean			scrolling;
+	private Tween			scroller;
+	private String			scrollText;
+	private int				scrollLength;
+
+	private boolean			canDraw;
+	private int				dotCount, maxDots;
+	private long			nextDotTime, nextPaintTime;
+	private String			loadingDots;
+
+	private static int[]	crcTable				= null;
+
+	static int reverseByte(final int n) {
+		// Masking to the low 8 bits keeps any int inside the 256-entry table.
+		return GameTables.reverseTable[0xFF & n];
+	}
+
+	static int mirrorByte(final int n) {
+		// Subtraction binds tighter than &, so this is 0xFF & (64 - n). Example: n = 16 looks up
+		// entry 48, and n = 80 wraps to entry 240.
+		return reverseByte(0xFF & 64 - n);
+	}
+
+	public static Image loadPng(final int value) {
+		Image image = null;
+		// Collects garbage first to free memory for the decode. Returns null if the file can't be
+		// read.
+		System.gc();
+		try {
+			System.out.println("Creating image /" + value + ".png");
+			image = Image.createImage("/" + value + ".png");
+		}
+		catch (IOException ex) {
+			System.out.println("Error creating image " + ex.getMessage() + "/" + value + ".png");
+		}
+		return image;
+	}
+
+	public static Image loadBinImage(final int n, final int n2) {
+		return loadBinImage(n, n2, null);
+	}
+
+	public static Image loadBinImage(final int n, final int n2, final int[] array) {
+		try {
+			final InputStream resourceAsStream = app.getClass().getResourceAsStream("/" + n2 + ".bin");
+			final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+			dataInputStream.readUnsignedShort();
+			dataInputStream.skipBytes(n * 3);
+			// Each index entry is a 24-bit big-endian offset built from a short and a byte. Entry
+			// n sits at byte 2 + 3n after the 2-byte header, and the resource's bytes run from
+			// entry n up to entry n+1.
+			final int n3 = dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte();
+			final int n4 = dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte();
+			// After reading two entries the stream sits at 2 + 3n + 6, so this skip lands on the
+			// resource's start offset. Offsets count from the start of the file. Example: with n =
+			// 1 the stream is at 11, and a start offset of 40 skips 29 bytes.
+			dataInputStream.skipBytes(n3 - (2 + n * 3 + 6));
+			// The resource length is the gap between consecutive index entries, so entry n+1 must
+			// never be smaller than entry n.
+			final byte[] array2 = new byte[n4 - n3];
+			dataInputStream.readFully(array2);
+			dataInputStream.close();
+			System.gc();
+			if (array != null && array.length > 0) {
+				return recolorPng(array2, array, 0, array.length);
+			}
+			return createPng(array2);
+		}
+		catch (Exception ex) {
+			System.out.println("createImage error " + ex.getMessage() + "/" + n2 + ".bin");
+			return null;
+		}
+	}
+
+	// overwrites the PLTE chunk entries with the given RGB colours
+	public static Image recolorPng(final byte[] array, final int[] array2, final int n, final int n2) {
+		int n3 = 0;
+		for (int i = 0; i < array.length - 4; ++i) {
+			if (array[i] == 80 && array[i + 1] == 76 && array[i + 2] == 84 && array[i + 3] == 69) {
+				// i is the "PLTE" type tag, so i - 4 is the chunk's length field. Palette entries
+				// start 8 bytes later.
+				n3 = i - 4;
+				break;
+			}
+		}
+		final int n4 = n3 + 8;
+		// Each palette entry is 3 bytes R, G, B taken from a 0xRRGGBB int. The input array is
+		// changed in place, and n2 must not exceed the entries in the chunk or in array2.
+		for (int j = 0; j < n2; ++j) {
+			final int n5 = n4 + 3 * j;
+			final int n6 = array2[j];
+			array[n5 + 0] = (byte) (n6 >> 16);
+			array[n5 + 1] = (byte) (n6 >> 8);
+			array[n5 + 2] = (byte) n6;
+		}
+		return createPng(array);
+	}
+
+	// recomputes the CRC of the PLTE chunk before decoding the PNG
+	private static Image createPng(final byte[] array) {
+		try {
+			int n = 0;
+			for (int i = 0; i < array.length - 4; ++i) {
+				if (array[i] == 80 && array[i + 1] == 76 && array[i + 2] == 84 && array[i + 3] == 69) {
+					n = i - 4;
+					break;
+				}
+			}
+			// 0 means no palette chunk was found, since the PNG signature and header chunk always
+			// come before PLTE. The bytes are then decoded unchanged.
+			if (n > 0) {
+				// A PNG chunk is a 4-byte big-endian data length, then the 4-byte type, then the
+				// data and a 4-byte CRC. n points at the length field, 4 bytes before the "PLTE"
+				// tag.
+				final int n2 = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
+				final int n3 = n + 8;
+				// The CRC lives right after the data, at the chunk start + 8 + length. It covers
+				// the type tag plus the data, so length + 4 bytes.
+				int n4 = n3 + n2;
+				int n5 = n2 + 4;
+				// The table is built once on first use and shared by every later call. It is the
+				// standard PNG CRC-32 table for the reflected polynomial 0xEDB88320.
+				if (MainCanvas.crcTable == null) {
+					MainCanvas.crcTable = new int[256];
+					for (int k = 0; k < 256; ++k) {
+						int n7 = k;
+						for (int n8 = 8; n8 > 0; --n8) {
+							if ((n7 & 0x1) == 0x1) {
+								n7 = (n7 >>> 1 ^ 0xEDB88320);
+							}
+							else {
+								n7 >>>= 1;
+							}
+						}
+						MainCanvas.crcTable[k] = n7;
+					}
+				}
+				final byte[] array2 = array;
+				// The CRC starts at the type tag, 4 bytes before the data. The register starts at
+				// all ones and is complemented at the end, as PNG requires.
+				int n9 = n3 - 4;
+				int n11 = -1;
+				while (n5-- != 0) {
+					n11 = (MainCanvas.crcTable[(n11 ^ array2[n9++]) & 0xFF]) ^ (n11 >>> 8);
+				}
+				final int n12 = ~n11;
+				// The recomputed CRC is written back big-endian over the old one. Without it, a
+				// palette patched by recolorPng would fail the decoder's checksum test.
+				array[n4++] = (byte) (n12 >> 24);
+				array[n4++] = (byte) (n12 >> 16);
+				array[n4++] = (byte) (n12 >> 8);
+				array[n4] = (byte) n12;
+			}
+			return Image.createImage(array, 0, array.length);
+		}
+		catch (Exception ex) {
+			System.out.println("PNG_createImage error 2! " + ex);
+			return null;
+		}
+	}
+
+	/**
+	 * "/18.bin" holds palettes back to back. Each is a one-byte colour count followed by that many
+	 * RGB triples, so a palette has at most 255 colours. Palette n is reached by skipping the n
+	 * before it.
+	 */
+	static int[] loadPalette(final int n) {
+		try {
+			final DataInputStream dataInputStream = new DataInputStream(app.getClass().getResourceAsStream("/18.bin"));
+			for (int i = 0; i < n; ++i) {
+				dataInputStream.skipBytes(dataInputStream.readUnsignedByte() * 3);
+			}
+			final int[] array = new int[dataInputStream.readUnsignedByte()];
+			for (int j = 0; j < array.length; ++j) {
+				array[j] = (dataInputStream.readUnsignedByte() << 16 | dataInputStream.readUnsignedByte() << 8 | dataInputStream.readUnsignedByte());
+			}
+			return array;
+		}
+		catch (Exception ex) {
+			// Any read error returns null, and so does asking for a palette past the end. The
+			// BitmapFont callers then receive null.
+			return null;
+		}
+	}
+
+	/**
+	 * True only when the Subscription_Enable property is exactly "1". A missing property throws
+	 * inside the try and gives false.
+	 */
+	public static boolean isSubscriptionEnabled() {
+		boolean b = false;
+		try {
+			if (((MIDlet) MainCanvas.app).getAppProperty("Subscription_Enable").compareTo("1") == 0) {
+				b = true;
+			}
+		}
+		catch (Exception ex) {}
+		return b;
+	}
+
+	public static void loadMoreGames() {
+		staticMoreGames = false;
+		try {
+			final String s;
+			// MG_Impl must be "wapstatic", "wap" or "static", and anything else leaves zero
+			// entries. staticMoreGames is set only for plain "static".
+			if ((s = ((MIDlet) app).getAppProperty("MG_Impl")) == null) {
+				MainCanvas.moreGamesCount = 0;
+				return;
+			}
+			boolean wap_MG;
+			boolean static_MG;
+			if (s.compareTo("wapstatic") == 0) {
+				wap_MG = true;
+				static_MG = true;
+			}
+			else if (s.compareTo("wap") == 0) {
+				wap_MG = true;
+				static_MG = false;
+			}
+			else {
+				if (s.compareTo("static") != 0) {
+					MainCanvas.moreGamesCount = 0;
+					return;
+				}
+				wap_MG = false;
+				static_MG = true;
+				MainCanvas.staticMoreGames = true;
+			}
+			final String appProperty = ((MIDlet) MainCanvas.app).getAppProperty("MG_PRODUCTS");
+			MainCanvas.moreGamesCount = 0;
+			if (appProperty != null) {
+				final String products = appProperty.trim();
+				// The product count is commas + 1, e.g. "TET,SIM" → 2. Codes are not trimmed one
+				// by one, so a space after a comma makes the code unknown.
+				if (products.length() > 0) {
+					MainCanvas.moreGamesCount++;
+					for (int i = 0; i < products.length(); ++i) {
+						if (products.charAt(i) == ',') {
+							MainCanvas.moreGamesCount++;
+						}
+					}
+				}
+				System.out.println("numMoreGames = " + MainCanvas.moreGamesCount);
+				if (MainCanvas.moreGamesCount > 0) {
+					MainCanvas.moreGamesUris = new String[MainCanvas.moreGamesCount][2];
+					MainCanvas.moreGamesEnabled = new boolean[MainCanvas.moreGamesCount];
+					MainCanvas.moreGamesShow = new boolean[MainCanvas.moreGamesCount][2];
+					MainCanvas.moreGamesTypes = new int[MainCanvas.moreGamesCount];
+					int n = 0;
+					int n2 = 0;
+					int n3 = 0;
+					for (int j = 0; j < products.length(); ++j) {
+						if (products.charAt(j) == ',' || j + 1 == products.length()) {
+							String s3;
+							if (products.charAt(j) == ',') {
+								s3 = products.substring(n, j);
+							}
+							else {
+								s3 = products.substring(n);
+							}
+							System.out.println(s3);
+							if (s3.compareTo("TET") == 0) {
+								MainCanvas.moreGamesTypes[n2] = 0;
+							}
+							else if (s3.compareTo("SIM") == 0) {
+								MainCanvas.moreGamesTypes[n2] = 1;
+							}
+							else {
+								// Unknown codes lower moreGamesCount without using a row, so rows
+								// 0..count-1 hold the known products in order. moreGamesTypes is
+								// indexed by code position instead.
+								if (s3.compareTo("SMC") != 0) {
+									MainCanvas.moreGamesTypes[n2] = -1;
+									n2++;
+									MainCanvas.moreGamesCount--;
+									n = j + 1;
+									continue;
+								}
+								MainCanvas.moreGamesTypes[n2] = 2;
+							}
+							n2++;
+							final String buyUri;
+							if ((buyUri = ((MIDlet) MainCanvas.app).getAppProperty("MG_BUYURI_" + s3)) != null) {
+								MainCanvas.moreGamesUris[n3][0] = buyUri.trim();
+							}
+							MainCanvas.moreGamesEnabled[n3] = (MainCanvas.moreGamesUris[n3][0] != null && MainCanvas.moreGamesUris[n3][0].length() > 0 && wap_MG);
+							final String catUri;
+							if ((catUri = ((MIDlet) MainCanvas.app).getAppProperty("MG_CATURI_" + s3)) != null) {
+								MainCanvas.moreGamesUris[n3][1] = catUri.trim();
+							}
+							// Slot 0 shows in any static mode, or in wap mode when a catalog URI
+							// exists. Slot 1 needs wap mode and a catalog URI.
+							MainCanvas.moreGamesShow[n3][0] = (static_MG || (MainCanvas.moreGamesUris[n3][1] != null && MainCanvas.moreGamesUris[n3][1].length() > 0 && wap_MG));
+							MainCanvas.moreGamesShow[n3][1] = (wap_MG && MainCanvas.moreGamesUris[n3][1] != null && MainCanvas.moreGamesUris[n3][1].length() > 0);
+							n = j + 1;
+							n3++;
+						}
+					}
+				}
+			}
+		}
+		catch (Exception ex) {
+			// Any failure leaves zero entries, though arrays already filled are kept.
+			MainCanvas.moreGamesCount = 0;
+		}
+	}
+
+	MainCanvas(final Godfather godfather) {
+		app = godfather;
+		soundPlayer = new SoundManager(this);
+		(saveData = new SaveData(this)).load();
+
+		// fonts[0] and fonts[2] are not made here; they are created when states 16 and 19 first
+		// tick. Any text drawn with them must come after those screens.
+		fonts[3] = new BitmapFont(3, 0);
+		fonts[1] = new BitmapFont(4, 0, loadPalette(8));
+		listSprite = new AnimSprite(20, 6, 50);
+
+		fonts[4] = new BitmapFont(10, 0, loadPalette(9));
+		fonts[6] = new BitmapFont(10, 0);
+		fonts[5] = new BitmapFont(60, 0);
+
+		frameCount = 0;
+		buttonSprite = new AnimSprite(7, 19, 50);
+
+		splashImage = loadBinImage(5, 51, null);
+		titleImage = loadBinImage(17, 51, null);
+
+		// State 17 is the start of the boot sequence. It runs 17 → 19 (4 s logo) → 16 (3 s) → 0 (3
+		// s) → 1, which starts whatever menu.selected names.
+		gameState = 17;
+
+		final InputStream resourceAsStream = app.getClass().getResourceAsStream("/es-co.bin");
+		final int[] offsets = new int[447];
+		try {
+			// The string table opens with 447 16-bit little-endian offsets, low byte first. Only
+			// the differences between neighbours are used: string i is the next offsets[i+1] -
+			// offsets[i] bytes.
+			for (int i = 0; i < 447; ++i) {
+				final int read = resourceAsStream.read();
+				offsets[i] = (resourceAsStream.read() << 8) + read;
+			}
+			for (int i = 0; i < 446; ++i) {
+				final byte[] bytes = new byte[offsets[i + 1] - offsets[i]];
+				resourceAsStream.read(bytes);
+				if (i >= 0 && i <= 445) {
+					// Text is decoded as ISO-8859-1, one byte per character.
+					strings[i] = new String(bytes, "ISO-8859-1");
+				}
+			}
+			resourceAsStream.close();
+		}
+		catch (IOException ex) {}
+		final String text = strings[395];
+		final String version = ((MIDlet) app).getAppProperty("MIDlet-Version");
+		// strings[395] must contain a '%', which is replaced by the MIDlet-Version property. A
+		// missing property is inserted as "null" by string concatenation.
+		final int marker = text.indexOf('%');
+		strings[395] = text.substring(0, marker) + version + text.substring(marker + 1);
+
+		menu = new MenuScreen(this);
+		ticker = new GameClock(this);
+		gameOverScreen = new ResultPanel(this);
+		lastState = gameState;
+		random = new Random();
+		stateStack = new Stack();
+		inSubState = false;
+		running = true;
+		hidden = false;
+		ignoreKeysUntil = -1L;
+		canDraw = true;
+		inputLocked = false;
+		levelIndex = -1;
+	}
+
+	private void paintState(final Graphics graphics) {
+		switch (gameState) {
+			case 0:
+			case 16:
+			case 19: {
+				graphics.setColor(gameState == 19 ? 0xFFFFFF : 0);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				if (gameState == 19) {
+					if (logoImage != null) {
+						graphics.drawImage(logoImage, screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.VCENTER);
+						fonts[2].drawText(graphics, strings[394], 88, 210, Graphics.HCENTER | Graphics.BOTTOM);
+						break;
+					}
+				}
+				else if (gameState == 16) {
+					if (logoImage != null) {
+						graphics.drawImage(logoImage, 88, textY, Graphics.HCENTER | Graphics.TOP);
+						fonts[0].drawText(graphics, statusText, 88, textY + logoImage.getHeight() + 2, Graphics.HCENTER | Graphics.TOP);
+						break;
+					}
+				}
+				else if (logoImage != null && sideImage != null) {
+					graphics.drawImage(logoImage, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+					graphics.drawImage(sideImage, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+				}
+				break;
+			}
+			case 2: {
+				graphics.setColor(0x0);
+				menu.onPaint(graphics);
+				break;
+			}
+			case 3: {
+				if (menu.screenState == 1) {
+					if (background == null) {
+						background = loadBinImage(13, 51, null);
+					}
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 176, 220);
+					graphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
+					String s;
+					if (!inSubMenu) {
+						listSprite.draw(graphics, 88, 3, menu.selected, 0, Graphics.HCENTER | Graphics.TOP);
+						s = strings[6];
+					}
+					else {
+						fonts[5].drawText(graphics, strings[264], screenWidth >> 1, 6, Graphics.HCENTER);
+						s = strings[263];
+					}
+					paintButtons(graphics, 3, 2);
+					final String s2 = new String(fonts[2].wrapText(s, screenWidth - 19));
+					fonts[2].drawText(graphics, s2, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+					break;
+				}
+				menu.onPaint(graphics);
+				break;
+			}
+			case 4:
+			case 7: {
+				if (transitionScreen != null) {
+					transitionScreen.paint(graphics);
+				}
+				break;
+			}
+			case 5: {
+				final MemoryGame memoryGame = puzzleScreen;
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				if (!memoryGame.isActive) {
+					graphics.drawImage(memoryGame.boardImage, 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
+				}
+				switch (memoryGame.game.screenType) {
+					case 3: {
+						if (memoryGame.animating) {
+							memoryGame.game.fonts[0].drawText(graphics, memoryGame.game.strings[419], memoryGame.game.screenWidth >> 1, 218, Graphics.HCENTER | Graphics.BOTTOM);
+							break;
+						}
+						memoryGame.game.fonts[0].drawText(graphics, memoryGame.game.strings[8], memoryGame.game.screenWidth >> 1, 218, Graphics.HCENTER | Graphics.BOTTOM);
+						break;
+					}
+					case 9: {
+						memoryGame.game.fonts[0].drawText(graphics, memoryGame.game.strings[414], memoryGame.game.screenWidth >> 1, 218, Graphics.HCENTER | Graphics.BOTTOM);
+						break;
+					}
+				}
+				for (int i = 0; i < 4; ++i) {
+					for (int j = 0; j < 4; ++j) {
+						int n;
+						int n2;
+						if (!memoryGame.animating) {
+							// slot is the tile's home cell, row * 4 + column, and picks its region
+							// of pieceImage. Example: slot 6 → source (2 * cellWidth, 1 *
+							// cellHeight).
+							n = memoryGame.tiles[i][j].slot % 4 * memoryGame.cellWidth;
+							n2 = memoryGame.tiles[i][j].slot / 4 * memoryGame.cellHeight;
+						}
+						else {
+							n = j * memoryGame.cellWidth;
+							n2 = i * memoryGame.cellHeight;
+						}
+						// Tiles in their home cell get green borders. A border is drawn only where
+						// the neighbour is not also home, so placed tiles merge into one outlined
+						// area.
+						if (memoryGame.tiles[i][j].slot != (i << 2) + j) {
+							graphics.setColor(0x0);
+						}
+						else {
+							graphics.setColor(0xC000);
+						}
+						// The clip limits the draw to one cell and is reset to the full screen
+						// after each tile.
+						graphics.setClip(memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].offset.curX, memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].offset.curY, memoryGame.cellWidth, memoryGame.cellHeight);
+						if (memoryGame.pieceImage != null) {
+							graphics.drawImage(memoryGame.pieceImage, memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].offset.curX - n, memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].offset.curY - n2, Graphics.LEFT | Graphics.TOP);
+						}
+						final int n3 = memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].offset.curX;
+						final int n4 = memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].offset.curY;
+						if (!memoryGame.animating) {
+							if (i < 1 || memoryGame.tiles[i - 1][j].slot != (i - 1 << 2) + j) {
+								graphics.drawLine(n3, n4, n3 + memoryGame.cellWidth - 1, n4);
+							}
+							if (i + 1 >= memoryGame.tiles.length || memoryGame.tiles[i + 1][j].slot != (i + 1 << 2) + j) {
+								graphics.drawLine(n3, n4 + memoryGame.cellHeight - 1, n3 + memoryGame.cellWidth - 1, n4 + memoryGame.cellHeight - 1);
+							}
+							if (j < 1 || memoryGame.tiles[i][j - 1].slot != (i << 2) + (j - 1)) {
+								graphics.drawLine(n3, n4, n3, n4 + memoryGame.cellHeight - 1);
+							}
+							if (j + 1 >= memoryGame.tiles[i].length || memoryGame.tiles[i][j + 1].slot != (i << 2) + (j + 1)) {
+								graphics.drawLine(n3 + memoryGame.cellWidth - 1, n4, n3 + memoryGame.cellWidth - 1, n4 + memoryGame.cellHeight - 1);
+							}
+						}
+						graphics.setClip(0, 0, memoryGame.game.screenWidth, memoryGame.game.screenHeight);
+					}
+				}
+				if (memoryGame.game.screenType == 3 && !memoryGame.animating) {
+					for (int k = 0; k < 4; ++k) {
+						if (memoryGame.canMove[k]) {
+							// Direction markers are drawn at the centre of the blank cell for each
+							// move allowed.
+							final int n5 = memoryGame.centerX + memoryGame.blankIndex % 4 * memoryGame.cellWidth + (memoryGame.cellWidth >> 1);
+							final int n6 = memoryGame.centerY + memoryGame.blankIndex / 4 * memoryGame.cellHeight + (memoryGame.cellHeight >> 1);
+							memoryGame.markerSprite.draw(graphics, n5, n6, k, memoryGame.frame, Graphics.HCENTER | Graphics.VCENTER);
+						}
+					}
+				}
+				if (memoryGame.game.screenType != 10 && !memoryGame.isActive) {
+					memoryGame.game.ticker.paint(graphics);
+				}
+				if (memoryGame.game.screenType == 10) {
+					final char[] wrapText = memoryGame.game.fonts[6].wrapText(memoryGame.game.strings[memoryGame.game.textIndex], memoryGame.game.screenWidth - 16);
+					graphics.drawImage(memoryGame.game.background, 0, 0, Graphics.LEFT | Graphics.TOP);
+					memoryGame.game.listSprite.draw(graphics, 88, 3, memoryGame.game.levelIndex, 0, Graphics.HCENTER | Graphics.TOP);
+					final int n7 = 3 + (memoryGame.game.listSprite.height << 1);
+					memoryGame.game.fonts[6].drawText(graphics, new String(wrapText), memoryGame.game.screenWidth >> 1, n7, Graphics.HCENTER | Graphics.TOP);
+					final int n8 = n7 + memoryGame.game.fonts[6].measureHeight(wrapText);
+					memoryGame.game.fonts[(memoryGame.menuChoice == 0) ? 4 : 6].drawText(graphics, memoryGame.game.strings[329], memoryGame.game.screenWidth >> 1, n8, Graphics.HCENTER | Graphics.TOP);
+					memoryGame.game.fonts[(memoryGame.menuChoice == 1) ? 4 : 6].drawText(graphics, memoryGame.game.strings[328], memoryGame.game.screenWidth >> 1, n8 + memoryGame.game.fonts[6].lineHeight, Graphics.HCENTER | Graphics.TOP);
+				}
+				if (memoryGame.game.screenType != 6 && memoryGame.game.screenType != 5) {
+					memoryGame.game.paintButton(graphics, 1, true);
+					break;
+				}
+				memoryGame.game.paintScroll(graphics);
+				memoryGame.game.paintButtons(graphics, 3, 1);
+				break;
+			}
+			case 6: {
+				levelScreen.paint(graphics);
+				break;
+			}
+			case 8: {
+				mazeScreen.paint(graphics);
+				break;
+			}
+			case 9:
+			case 13: {
+				if (transitionScreen != null) {
+					transitionScreen.paint(graphics);
+				}
+				if (tutorialScreen != null) {
+					tutorialScreen.paint(graphics);
+				}
+				break;
+			}
+			case 10: {
+				selectionScreen.paint(graphics);
+				break;
+			}
+			case 11:
+			case 14: {
+				choiceScreen.paint(graphics);
+				break;
+			}
+			case 15: {
+				gameOverScreen.render(graphics);
+				break;
+			}
+		}
+	}
+
+	public final void paint(final Graphics graphics) {
+		// While loading, paint only shows the dots screen, redrawn at most every 40 ms.
+		if (!canDraw && nextPaintTime < System.currentTimeMillis()) {
+			if (System.currentTimeMillis() > nextDotTime) {
+				++dotCount;
+				// Dots wrap back to the base text after maxDots steps.
+				if (dotCount >= maxDots) {
+					loadingDots = strings[416];
+					dotCount = 0;
+				}
+				else {
+					loadingDots = loadingDots + " .";
+				}
+				nextDotTime = System.currentTimeMillis() + 40L;
+			}
+			graphics.setColor(0x0);
+			graphics.fillRect(0, 0, 176, 220);
+			// The dots are left-aligned at the position that centres the base text, so adding dots
+			// doesn't shift it.
+			fonts[0].drawText(graphics, loadingDots, 88 - (fonts[0].measureWidth(strings[416]) >> 1), 110, Graphics.LEFT);
+			nextPaintTime = System.currentTimeMillis() + 40L;
+			return;
+		}
+		if (canDraw && !shown) {
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			if (backBuffer != null) {
+				paintState(backBuffer.getGraphics());
+				graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+				return;
+			}
+			paintState(graphics);
+		}
+	}
+
+	public final void paintButton(final Graphics graphics, final int frame, final boolean b) {
+		buttonSprite.draw(graphics, screenWidth - 2, screenHeight - 2, frame, 0, Graphics.BOTTOM | Graphics.RIGHT);
+	}
+
+	public final void paintButtons(final Graphics graphics, final int n, final int n2) {
+		buttonSprite.draw(graphics, 2, screenHeight - 2, n, 0, Graphics.LEFT | Graphics.BOTTOM);
+		buttonSprite.draw(graphics, screenWidth - 2, screenHeight - 2, n2, 0, Graphics.RIGHT | Graphics.BOTTOM);
+	}
+
+	public final void run() {
+		screenWidth = 176;
+		screenHeight = 220;
+		while (running) {
+			++frameCount;
+			if (!hidden) {
+				if (shown) {
+					lastKey = 0;
+					shown = false;
+					menu.repaintNeeded = true;
+					if (ticker != null) {
+						ticker.lastTime = -1L;
+					}
+					// A return from the background during a game (states 4..14) opens the pause
+					// menu instead of resuming.
+					if (gameState >= 4 && gameState <= 14) {
+						// coming back from the background pauses a running game
+						if (!inSubState) {
+							savedScreenType = screenType;
+							screenType = 2;
+							inSubState = true;
+							savedState = gameState;
+							gameState = 3;
+							ticker.enabled = false;
+							menu.setScreen(10, false);
+						}
+					}
+					else if (!inSubState || resumeRequested) {
+						try {
+							Thread.sleep(1200L);
+						}
+						catch (Exception ex) {}
+						if (saveData.flags[0] && soundPlayer.trackId > -1 && soundPlayer.loop) {
+							soundPlayer.play(soundPlayer.trackId, soundPlayer.loop);
+						}
+					}
+				}
+				final long currentTimeMillis = System.currentTimeMillis();
+				keyHandling: {
+					// While ignoreKeysUntil is non-negative, every key is ignored. It is set 750
+					// ms after a back/pause key and 500 ms after showNotify, and it is cleared
+					// back to -1 below once that time has passed.
+					if (canDraw && ignoreKeysUntil < 0L) {
+						int key = lastKey;
+						// On the state 0 logo screen, fire-like keys are swallowed so they cannot
+						// skip it.
+						if (gameState == 0 && (key == -6 || key == 53)) {
+							lastKey = 0;
+						}
+						else if (key != 0) {
+							// -7 and -11 act as the back/pause key. Which branch runs depends on
+							// the state.
+							if (key == -7 || key == -11) {
+								if (System.currentTimeMillis() < ignoreKeysUntil) {
+									lastKey = 0;
+									break keyHandling;
+								}
+								ignoreKeysUntil = System.currentTimeMillis() + 750L;
+								if (gameState == 2) {
+									if (menu.screenState == 1) {
+										inSubMenu = true;
+										if (!inSubState) {
+											inSubState = true;
+											savedState = gameState;
+											gameState = 3;
+										}
+										else {
+											inSubMenu = false;
+											inSubState = false;
+											gameState = savedState;
+										}
+									}
+									else if (menu.screenState == 0) {
+										// Back on menu screen 0 clears flags[0], which gates all
+										// music playback below, and saves that choice.
+										if (key != -11) {
+											saveData.flags[0] = false;
+											saveData.save();
+											menu.start();
+										}
+									}
+									else if (menu.screenState == 2) {
+										menu.setScreen(1, false);
+									}
+									else {
+										menu.popScreen();
+									}
+								}
+								else if (gameState < 15 && gameState >= 3) {
+									// The first press in a running game (states 3..14) stops the
+									// music and opens the pause menu. It saves screenType and
+									// gameState so they can be restored.
+									if (!inSubState) {
+										soundPlayer.stop();
+										savedScreenType = screenType;
+										screenType = 2;
+										inSubState = true;
+										savedState = gameState;
+										gameState = 3;
+										ticker.enabled = false;
+										menu.setScreen(10, false);
+									}
+									else if (resumeRequested) {
+										menu.selected = 0;
+										resumeRequested = false;
+										ticker.lastTime = System.currentTimeMillis();
+										inSubMenu = false;
+										inSubState = false;
+										gameState = savedState;
+										if (transitionScreen == null && puzzleScreen != null && puzzleScreen.animating) {
+											puzzleScreen.timeLimit = System.currentTimeMillis() + 5000L;
+										}
+									}
+									else if (menu.screenState == 10) {
+										ticker.lastTime = System.currentTimeMillis();
+										inSubMenu = false;
+										inSubState = false;
+										gameState = savedState;
+										screenType = savedScreenType;
+										// The clock restarts only if no sub-screen is waiting on
+										// its own input or action. Otherwise that screen
+										// re-enables it later.
+										boolean resumeClock = true;
+										if (choiceScreen != null && choiceScreen.stage != 2) {
+											resumeClock = false;
+										}
+										if (puzzleScreen != null && (screenType == 6 || screenType == 1 || screenType == 2 || screenType == 0 || screenType >= 8)) {
+											resumeClock = false;
+										}
+										if (inputLocked) {
+											resumeClock = false;
+										}
+										if (choiceScreen != null && choiceScreen.pendingAction) {
+											resumeClock = false;
+										}
+										if (resumeClock) {
+											ticker.enabled = true;
+										}
+										// A puzzle left showing its animating view gets a fresh 5
+										// s limit from now rather than from before the pause.
+										if (transitionScreen == null && puzzleScreen != null && puzzleScreen.animating) {
+											puzzleScreen.timeLimit = System.currentTimeMillis() + 5000L;
+										}
+										if (gameState == 15) {
+											cachedImage = null;
+										}
+										if (levelScreen != null) {
+											soundPlayer.play(9, true);
+										}
+										if (gameState == 9 && tutorialScreen != null && tutorialScreen.phase == 2) {
+											soundPlayer.play(3, true);
+										}
+										menu.releaseResources();
+										System.gc();
+										if (puzzleScreen != null && screenType == 10 && background == null) {
+											background = loadBinImage(13, 51, null);
+										}
+									}
+									else {
+										menu.popScreen();
+									}
+								}
+								else if (gameState != 15 && gameState > 0 && gameState < 16) {
+									gameState = 2;
+									frameDelay = 100L;
+									inSubState = false;
+									menu.setScreen(menu.screenState, true);
+									key = 0;
+									lastKey = 0;
+									soundPlayer.play(3, true);
+								}
+							}
+							dispatch: switch (gameState) {
+								case 2: {
+									menu.onKey(key);
+									break;
+								}
+								case 3: {
+									if (menu.screenState == 1) {
+										switch (key) {
+											case -6:
+											case 8:
+											case 53: {
+												// Fire on screen 1 inside the sub menu ends the main
+												// loop, which leads to notifyDestroyed. Outside it,
+												// fire leaves the paused game for the menu and frees
+												// that game's resources.
+												if (inSubMenu) {
+													running = false;
+													break;
+												}
+												frameDelay = 100L;
+												if (gameState >= 3 && gameState <= 14) {
+													lastState = savedState;
+													clearState();
+												}
+												gameState = 2;
+												lastState = gameState;
+												screenType = gameState;
+												inSubState = false;
+												menu.setScreen(menu.screenState, true);
+												lastKey = 0;
+												break;
+											}
+										}
+										// Reached for any key on screen 1, not just the ones
+										// handled above.
+										resumeRequested = true;
+										break;
+									}
+									menu.onKey(key);
+									break;
+								}
+								case 4:
+								case 7: {
+									transitionScreen.handleKey(key);
+									break;
+								}
+								case 5: {
+									final MemoryGame memoryGame = puzzleScreen;
+									final long clock = memoryGame.game.ticker.clock;
+									switch (memoryGame.game.screenType) {
+										case 3: {
+											// direction indexes memoryGame.directions and canMove:
+											// 2 = up, 3 = left, 1 = right, 0 = down. Moves are
+											// ignored while the animating view is on.
+											int direction = -1;
+											switch (key) {
+												case 1:
+												case 50: {
+													if (!memoryGame.animating) {
+														direction = 2;
+													}
+													break;
+												}
+												case 2:
+												case 52: {
+													if (!memoryGame.animating) {
+														direction = 3;
+													}
+													break;
+												}
+												case 5:
+												case 54: {
+													if (!memoryGame.animating) {
+														direction = 1;
+													}
+													break;
+												}
+												case 6:
+												case 56: {
+													if (!memoryGame.animating) {
+														direction = 0;
+													}
+													break;
+												}
+												case 11:
+												case 42: {
+													// While animating, paintState draws each cell from
+													// its own position, so the image shows unscrambled.
+													// Toggling also gives a 5 s limit measured on the
+													// game clock.
+													memoryGame.animating = !memoryGame.animating;
+													memoryGame.timeLimit = clock + 5000L;
+													break;
+												}
+												case 12:
+												case 35: {
+													memoryGame.game.textIndex = 327;
+													memoryGame.game.subState = 10;
+													if (memoryGame.game.background == null) {
+														memoryGame.game.background = loadBinImage(13, 51, null);
+													}
+													break;
+												}
+											}
+											if (direction >= 0 && memoryGame.canMove[direction]) {
+												final int column = memoryGame.blankIndex % 4;
+												final int row = memoryGame.blankIndex / 4;
+												// The cursor is the tile next to the blank in the
+												// chosen direction. Example: blank 6 (column 2, row
+												// 1) with offset (0, -1) gives cursor (2, 0).
+												memoryGame.cursor.curX = column + memoryGame.directions[direction].curX;
+												memoryGame.cursor.curY = row + memoryGame.directions[direction].curY;
+												memoryGame.lastDirection = direction;
+												memoryGame.game.subState = 4;
+											}
+											break;
+										}
+										case 5:
+										case 7: {
+											switch (key) {
+												case -6:
+												case 8:
+												case 53: {
+													if (memoryGame.game.won) {
+														memoryGame.game.gameState = 14;
+														memoryGame.game.gameOverScreen.active = true;
+													}
+													memoryGame.game.inputLocked = false;
+													break;
+												}
+											}
+											break;
+										}
+										case 6: {
+											switch (key) {
+												case -6:
+												case 8:
+												case 53: {
+													memoryGame.deadline = System.currentTimeMillis() + 10000L;
+													memoryGame.game.subState = 9;
+													memoryGame.game.soundPlayer.play(9, true);
+													memoryGame.game.inputLocked = false;
+													memoryGame.isActive = false;
+													memoryGame.game.ticker.clock = 0L;
+													break;
+												}
+											}
+											break;
+										}
+										case 9: {
+											// This screen stays up until the deadline passes on
+											// the game clock or fire is pressed.
+											if (clock <= memoryGame.deadline && key != 8 && key != 53) {
+												break;
+											}
+											memoryGame.game.subState = 1;
+											break;
+										}
+										case 10: {
+											switch (key) {
+												case 1:
+												case 50: {
+													memoryGame.menuChoice--;
+													if (memoryGame.menuChoice < 0) {
+														memoryGame.menuChoice = 1;
+													}
+													break;
+												}
+												case 6:
+												case 56: {
+													memoryGame.menuChoice++;
+													// menuChoice cycles between 0 and 1 in both
+													// directions.
+													memoryGame.menuChoice %= 2;
+													break;
+												}
+												case 8:
+												case 53: {
+													switch (memoryGame.menuChoice) {
+														case 0: {
+															memoryGame.game.subState = 3;
+															memoryGame.game.ticker.lastTime = System.currentTimeMillis();
+															memoryGame.game.ticker.enabled = true;
+															memoryGame.game.background = null;
+															break;
+														}
+														case 1: {
+															memoryGame.game.gameState = 15;
+															memoryGame.game.gameOverScreen.active = true;
+															if (memoryGame.game.levelIndex + 1 < 10 && !saveData.unlocked[memoryGame.game.levelIndex]) {
+																saveData.unlocked[memoryGame.game.levelIndex] = true;
+															}
+															memoryGame.game.gameOverScreen.update(-1L);
+															break;
+														}
+													}
+													break;
+												}
+											}
+											break;
+										}
+									}
+									break;
+								}
+								case 6: {
+									final StageScreen stage = levelScreen;
+									switch (stage.phase) {
+										case 1:
+										case 4:
+										case 5:
+										case 6: {
+											// Confirm is ignored until game.timeout has passed.
+											// Phase 6 replays the same dial count and phase 4 adds
+											// one dial.
+											if (stage.game.timeout < System.currentTimeMillis()) {
+												switch (key) {
+													case -6:
+													case 8:
+													case 53: {
+														if (stage.phase == 1) {
+															stage.game.soundPlayer.play(9, true);
+														}
+														if (stage.phase == 5) {
+															stage.game.soundPlayer.stop();
+															if (stage.game.won) {
+																stage.game.gameState = 14;
+																stage.game.gameOverScreen.active = true;
+															}
+															else {
+																stage.game.gameState = 15;
+																stage.game.gameOverScreen.active = true;
+																stage.game.gameOverScreen.update(-1L);
+															}
+														}
+														else {
+															stage.game.beginLoading();
+															if (stage.phase == 6) {
+																stage.setupRound(stage.dialCount);
+															}
+															else if (stage.phase == 4) {
+																stage.setupRound(stage.dialCount + 1);
+															}
+															stage.game.tickLoading();
+															stage.game.ticker.clock = 0L;
+															stage.game.ticker.lastTime = -1L;
+															stage.nextPhase = 2;
+														}
+														stage.game.inputLocked = false;
+														break;
+													}
+												}
+											}
+											break;
+										}
+										case 2: {
+											switch (key) {
+												case 8:
+												case 53: {
+													stage.targetCells[stage.currentDial].spin = 0;
+													stage.activeCells[stage.currentDial].spin = 0;
+													// angles wrap around at 256
+													int diff;
+													if ((diff = Math.abs(stage.playerCells[stage.currentDial].angle - stage.targetCells[stage.currentDial].angle)) > 128) {
+														diff = 256 - diff;
+													}
+													final int points = 100 - diff * 100 / 128;
+													stage.totalScore += points;
+													Math.min(stage.totalScore / (stage.currentDial + 1), 99);
+													// After the last dial, scoring moves to phase 3 and
+													// the clock stops. Otherwise the next dial starts
+													// spinning, with odd dials spinning the opposite way
+													// from even ones.
+													if (++stage.currentDial >= stage.dialCount) {
+														stage.nextPhase = 3;
+														stage.game.ticker.enabled = false;
+														break;
+													}
+													// With fewer than 5 dials, the finished dial
+													// switches to its cellsB version and the new one to
+													// its cellsA version.
+													if (stage.dialCount < 5) {
+														stage.activeCells[stage.currentDial - 1] = stage.cellsB[stage.currentDial - 1];
+														stage.activeCells[stage.currentDial] = stage.cellsA[stage.currentDial];
+													}
+													if ((stage.currentDial & 1) != 0) {
+														stage.activeCells[stage.currentDial].spin = -1;
+														break;
+													}
+													stage.activeCells[stage.currentDial].spin = 1;
+													break;
+												}
+											}
+											break;
+										}
+									}
+									break;
+								}
+								case 8: {
+									final GameBoard board = mazeScreen;
+									switch (board.game.screenType) {
+										case 1:
+										case 4:
+										case 5:
+										case 6: {
+											switch (key) {
+												case -6:
+												case 8:
+												case 53: {
+													// Screen types 1 and 5 just resume play, with a 500
+													// ms key lock. For the others, a loss ends the run,
+													// a win on level 1 rebuilds the board as level 2,
+													// and a win on level 2 goes to state 14.
+													if (board.game.screenType != 5 && board.game.screenType != 1) {
+														if (!board.game.won) {
+															if (board.level == 1) {
+																// 40 and 45 are the scoreBounds bases that
+																// prepareScroll uses for board levels 1 and 2.
+																board.game.gameOverScreen.addPending(40, board.game.ticker.clock);
+															}
+															else {
+																board.game.gameOverScreen.addPending(45, board.game.ticker.clock);
+															}
+															board.game.gameState = 15;
+															board.game.gameOverScreen.active = true;
+															board.game.gameOverScreen.update(-1L);
+														}
+														else if (++board.level >= 2) {
+															board.game.gameOverScreen.addPending(45, board.game.ticker.clock);
+															board.game.gameState = 14;
+															board.game.gameOverScreen.active = true;
+														}
+														else {
+															board.game.gameOverScreen.addPending(40, board.game.ticker.clock);
+															board.reset();
+															board.game.ticker.enabled = true;
+														}
+													}
+													else {
+														board.game.ticker.enabled = true;
+														board.game.subState = 3;
+														board.game.ignoreKeysUntil = System.currentTimeMillis() + 500L;
+													}
+													board.game.inputLocked = false;
+													break;
+												}
+											}
+											break;
+										}
+										case 3: {
+											switch (key) {
+												case 1:
+												case 50: {
+													if (board.cursor.curY - 1 >= 0) {
+														board.moveCursor(0, -1);
+													}
+													break dispatch;
+												}
+												case 2:
+												case 52: {
+													if (board.cursor.curX - 1 >= 0) {
+														board.moveCursor(-1, 0);
+													}
+													break dispatch;
+												}
+												case 5:
+												case 54: {
+													// The card grid is 5 columns by 3 rows. Direction
+													// keys only move the cursor and leave through break
+													// dispatch, so only fire and star go on to flip a
+													// card.
+													if (board.cursor.curX + 1 < 5) {
+														board.moveCursor(1, 0);
+													}
+													break dispatch;
+												}
+												case 6:
+												case 56: {
+													if (board.cursor.curY + 1 < 3) {
+														board.moveCursor(0, 1);
+													}
+													break dispatch;
+												}
+												case 8:
+												case 53: {
+													break;
+												}
+												case 11:
+												case 42: {
+													// Star turns the next flip into a single guess at
+													// targetSymbol, and so does reaching matchedCount
+													// 14. A hit goes to subState 4 and a miss to
+													// subState 5.
+													board.pendingFlips = 1;
+													break;
+												}
+												default: {
+													break dispatch;
+												}
+											}
+											final Cell cell = board.cells[board.cursor.curY][board.cursor.curX];
+											if (board.matchedCount == 14) {
+												board.pendingFlips = 1;
+											}
+											// At most two cards are picked per turn. Face-up cards
+											// and cells whose symbolId is -1 can't be picked, and
+											// the guess flag is dropped when they are tried.
+											if (board.selection.count < 2) {
+												if (cell.card.faceUp) {
+													board.pendingFlips = 0;
+												}
+												else if (cell.symbol.symbolId == -1) {
+													board.pendingFlips = 0;
+												}
+												else {
+													cell.card.faceUp = true;
+													board.selection.picks[board.selection.count].column = board.cursor.curX;
+													board.selection.picks[board.selection.count].row = board.cursor.curY;
+													cell.card.flipState = 0;
+													if (board.pendingFlips == 1) {
+														board.pendingFlips = 0;
+														if (cell.symbol.symbolId == board.targetSymbol) {
+															board.game.soundPlayer.play(4, false);
+															board.game.subState = 4;
+															board.matchedCount = 0;
+														}
+														else {
+															board.game.soundPlayer.play(19, false);
+															BaseCanvas.sleep(500);
+															board.game.subState = 5;
+															board.matchedCount = 0;
+														}
+													}
+													else if (++board.selection.count >= 2) {
+														board.game.subState = 2;
+													}
+												}
+											}
+											break;
+										}
+									}
+									break;
+								}
+								case 9:
+								case 13: {
+									if (transitionScreen != null) {
+										transitionScreen.handleKey(key);
+									}
+									if (tutorialScreen != null && !transitionPending) {
+										final StageScreen2 stage2 = tutorialScreen;
+										final long now = System.currentTimeMillis();
+										switch (stage2.phase) {
+											case 0: {
+												switch (key) {
+													case -6:
+													case 8:
+													case 53: {
+														switch (stage2.levelType) {
+															case 2:
+															case 3:
+															case 4: {
+																stage2.phase = 2;
+																stage2.game.soundPlayer.stop();
+																stage2.game.soundPlayer.play(3, true);
+																// This phase starts with 31 s on the clock.
+																stage2.game.ticker.clock = 31000L;
+																stage2.game.ticker.enabled = true;
+																stage2.game.ticker.lastTime = now;
+																stage2.game.inputLocked = false;
+																break;
+															}
+														}
+														break;
+													}
+												}
+												break;
+											}
+											case 1: {
+												// Positions are in 1/256 pixel units, so >> 8 gives
+												// pixels. Each press moves the target 17 px and
+												// clamps it against the view and screen edges.
+												stage2.targetX = stage2.playerPos.curX >> 8;
+												stage2.targetY = stage2.playerPos.curY >> 8;
+												stage2.stepY = 0;
+												stage2.stepX = 0;
+												switch (key) {
+													case 1:
+													case 50: {
+														stage2.stepY = 17;
+														stage2.targetY = Math.min(stage2.viewHeight - (stage2.playerOffset.curY >> 8), stage2.targetY - stage2.stepY);
+														break;
+													}
+													case 2:
+													case 52: {
+														stage2.stepX = 17;
+														stage2.targetX = Math.max(0 - (stage2.playerOffset.curX >> 8), stage2.targetX - stage2.stepX);
+														break;
+													}
+													case 5:
+													case 54: {
+														stage2.stepX = 17;
+														stage2.targetX = Math.min(stage2.viewWidth - (stage2.playerOffset.curX >> 8), stage2.targetX + stage2.stepX);
+														break;
+													}
+													case 6:
+													case 56: {
+														stage2.stepY = 17;
+														stage2.targetY = Math.max(0 - (stage2.playerOffset.curY >> 8), stage2.targetY + stage2.stepY);
+														break;
+													}
+													case 8:
+													case 53: {
+														stage2.phase = 4;
+														stage2.nextMoveTime = now + 500L;
+														break;
+													}
+												}
+												if (stage2.stepX != 0 || stage2.stepY != 0) {
+													final int halfWidth = stage2.playerImages[0].getWidth() >> 1;
+													final int halfHeight = stage2.playerImages[0].getHeight() >> 1;
+													if (stage2.targetX + (stage2.playerOffset.curX >> 8) + halfWidth > stage2.game.screenWidth) {
+														stage2.targetX = stage2.game.screenWidth - (stage2.playerOffset.curX >> 8) - halfWidth - 2;
+													}
+													if (stage2.targetY + (stage2.playerOffset.curY >> 8) + halfHeight > stage2.game.screenHeight) {
+														stage2.targetY = stage2.game.screenHeight - (stage2.playerOffset.curY >> 8) - halfHeight - 1;
+													}
+													if (stage2.targetY + (stage2.playerOffset.curY >> 8) - halfHeight <= 0) {
+														stage2.targetY = 0 - (stage2.playerOffset.curY >> 8) + halfHeight;
+													}
+													stage2.playerPos.startMove(stage2.targetX, stage2.targetY, 1000);
+												}
+												// Fire only shoots when no countdown is running.
+												// Each shot costs one ammo and starts the countdown
+												// sprite for 2 repeats.
+												if ((key != 8 && key != 53) || stage2.countdownRunning) {
+													break;
+												}
+												stage2.game.soundPlayer.play(6, false);
+												stage2.phase = 4;
+												stage2.nextMoveTime = now + 500L;
+												--stage2.ammo;
+												stage2.countdownRunning = true;
+												stage2.countdownSprite.stage = 1;
+												stage2.countdownSprite.endTime = -1L;
+												stage2.countdownSprite.repeats = 2;
+												break;
+											}
+											case 2: {
+												if (key != 0) {
+													stage2.pendingKeys.addElement(new Integer(key));
+												}
+												break;
+											}
+											case 6: {
+												switch (key) {
+													case 8:
+													case 53: {
+														// Winning level index 9 goes straight to results.
+														// Other wins go to state 14, which starts the bonus
+														// quiz below.
+														if (stage2.game.won && stage2.game.levelIndex == 9) {
+															if (!saveData.cleared[stage2.game.levelIndex]) {
+																stage2.game.gameOverScreen.bonusAwarded = true;
+															}
+															else {
+																stage2.game.gameOverScreen.bonusAwarded = false;
+															}
+															stage2.game.gameState = 15;
+															stage2.game.gameOverScreen.active = true;
+															stage2.game.gameOverScreen.update(-1L);
+														}
+														else if (stage2.game.won) {
+															stage2.game.gameState = 14;
+														}
+														else {
+															stage2.game.gameState = 15;
+															stage2.game.gameOverScreen.active = true;
+															stage2.game.gameOverScreen.update(-1L);
+														}
+														stage2.game.inputLocked = false;
+														break;
+													}
+												}
+												break;
+											}
+										}
+									}
+									break;
+								}
+								case 10: {
+									final GameLevel level = selectionScreen;
+									if (level.phase == 0) {
+										switch (key) {
+											case -6:
+											case 8:
+											case 53: {
+												level.phase = 1;
+												level.game.ticker.lastTime = System.currentTimeMillis();
+												level.game.ticker.enabled = true;
+												level.spawnItems();
+												level.levelEnded = false;
+												level.game.inputLocked = false;
+												break;
+											}
+										}
+										break;
+									}
+									for (int i = 0; i < level.items.size(); ++i) {
+										final ListItem listItem = (ListItem) level.items.elementAt(i);
+										listItem.pos.step();
+										if (listItem.pos.curX >> 8 > level.game.screenWidth) {
+											// The item is removed and i is stepped back so the
+											// next item is not skipped.
+											level.items.removeElementAt(i--);
+											level.lastItemIndex--;
+										}
+										else {
+											// An item becomes answerable (state 3) once its right
+											// edge passes leftBound, and only until a wrong key
+											// sets reachedTarget.
+											if (listItem.state == 0 && (listItem.pos.curX >> 8) + (level.itemSprite.width >> 1) > level.leftBound && !level.reachedTarget) {
+												listItem.state = 3;
+											}
+											if (!level.levelEnded && listItem.state == 3) {
+												switch (key) {
+													case 1:
+													case 50: {
+														if (listItem.index == 0) {
+															listItem.state = 1;
+															level.game.soundPlayer.play(12, false);
+															break;
+														}
+														listItem.state = 2;
+														level.reachedTarget = true;
+														break;
+													}
+													case 2:
+													case 52: {
+														if (listItem.index == 3) {
+															listItem.state = 1;
+															level.game.soundPlayer.play(14, false);
+															break;
+														}
+														listItem.state = 2;
+														level.reachedTarget = true;
+														break;
+													}
+													case 5:
+													case 54: {
+														if (listItem.index == 1) {
+															listItem.state = 1;
+															level.game.soundPlayer.play(16, false);
+															break;
+														}
+														listItem.state = 2;
+														level.reachedTarget = true;
+														break;
+													}
+													case 6:
+													case 56: {
+														if (listItem.index == 2) {
+															listItem.state = 1;
+															level.game.soundPlayer.play(15, false);
+															break;
+														}
+														listItem.state = 2;
+														level.reachedTarget = true;
+														break;
+													}
+													case 8:
+													case 53: {
+														if (listItem.index == 4) {
+															listItem.state = 1;
+															level.game.soundPlayer.play(15, false);
+															break;
+														}
+														listItem.state = 2;
+														level.reachedTarget = true;
+														break;
+													}
+												}
+											}
+										}
+									}
+									// Any direction or fire key pressed before hasLanded also sets
+									// reachedTarget.
+									if (!level.hasLanded && (key == 1 || key == 6 || key == 5 || key == 2 || key == 8 || key == 50 || key == 56 || key == 54 || key == 52 || key == 53)) {
+										level.reachedTarget = true;
+									}
+									break;
+								}
+								case 11:
+								case 14: {
+									final ChoiceScreen choice = choiceScreen;
+									switch (choice.stage) {
+										case 1: {
+											switch (key) {
+												case -6:
+												case 8:
+												case 53: {
+													choice.layoutChoices();
+													choice.nextState = 2;
+													choice.game.inputLocked = false;
+													break;
+												}
+											}
+											break;
+										}
+										case 2: {
+											int picked = -1;
+											int correct = -1;
+											int answer = 0;
+											if (choice.alternate) {
+												answer = GameTables.altValues[choice.setIndex][choice.entryIndex];
+											}
+											else {
+												switch (choice.setIndex) {
+													case 0: {
+														answer = QuizData.setAValues[choice.entryIndex];
+														break;
+													}
+													case 1: {
+														answer = QuizData.setBValues[choice.entryIndex];
+														break;
+													}
+													case 2: {
+														answer = QuizData.setCValues[choice.entryIndex];
+														break;
+													}
+												}
+											}
+											// correct is the slot holding the answer. If the
+											// answer shows up in two slots, the later one wins.
+											for (int k = 0; k < 4; ++k) {
+												if (choice.choices[k] == answer) {
+													correct = k;
+												}
+											}
+											switch (key) {
+												case 1:
+												case 50: {
+													choice.cursorPos--;
+													if (choice.cursorPos < 0) {
+														choice.cursorPos = 3;
+													}
+													break;
+												}
+												case 6:
+												case 56: {
+													choice.cursorPos++;
+													choice.cursorPos %= 4;
+													break;
+												}
+												case 8:
+												case 53: {
+													picked = choice.cursorPos;
+													break;
+												}
+											}
+											if (picked >= 0) {
+												choice.cursorPos = picked;
+												if (correct == picked) {
+													choice.nextState = 3;
+													choice.game.soundPlayer.play(4, false);
+												}
+												else {
+													choice.game.soundPlayer.play(19, false);
+													choice.nextState = 4;
+												}
+												choice.pendingAction = true;
+											}
+											else if (choice.game.ticker.idle) {
+												choice.nextState = 5;
+												choice.pendingAction = true;
+											}
+											for (int k = 0; k < 4; ++k) {
+												choice.selected[k] = false;
+											}
+											break;
+										}
+										case 3:
+										case 4:
+										case 5:
+										case 6:
+										case 7: {
+											switch (key) {
+												case 8:
+												case 53: {
+													choice.cursorPos = 0;
+													choice.pendingAction = false;
+													if (choice.stage == 5 || choice.stage == 4) {
+														if (!choice.alternate) {
+															// In the main quiz, the 4th wrong or timed-out
+															// answer ends the game. In the alternate quiz,
+															// misses are only counted.
+															if (++choice.counter >= 4) {
+																choice.game.gameState = 15;
+																choice.game.gameOverScreen.active = true;
+																choice.game.gameOverScreen.update(-1L);
+																break;
+															}
+														}
+														else {
+															choice.counter++;
+														}
+													}
+													if (choice.stage != 7 && choice.stage != 6) {
+														if (choice.roundIndex >= choice.roundLimit) {
+															if (!choice.alternate) {
+																switch (choice.setIndex) {
+																	case 0: {
+																		// The bonus grows with the streak, and the
+																		// thresholds rise with the set. Example: set 2 with
+																		// a streak of 5 adds 3.
+																		if (choice.streak >= 5) {
+																			choice.game.gameOverScreen.pendingScore += 3;
+																			break;
+																		}
+																		if (choice.streak >= 4) {
+																			choice.game.gameOverScreen.pendingScore += 2;
+																			break;
+																		}
+																		choice.game.gameOverScreen.pendingScore++;
+																		break;
+																	}
+																	case 1: {
+																		if (choice.streak >= 6) {
+																			choice.game.gameOverScreen.pendingScore += 3;
+																			break;
+																		}
+																		if (choice.streak >= 5) {
+																			choice.game.gameOverScreen.pendingScore += 2;
+																			break;
+																		}
+																		choice.game.gameOverScreen.pendingScore++;
+																		break;
+																	}
+																	case 2: {
+																		if (choice.streak >= 6) {
+																			choice.game.gameOverScreen.pendingScore += 4;
+																			break;
+																		}
+																		if (choice.streak >= 5) {
+																			choice.game.gameOverScreen.pendingScore += 3;
+																			break;
+																		}
+																		if (choice.streak >= 4) {
+																			choice.game.gameOverScreen.pendingScore += 2;
+																			break;
+																		}
+																		choice.game.gameOverScreen.pendingScore++;
+																		break;
+																	}
+																}
+																if (!saveData.cleared[choice.game.levelIndex]) {
+																	choice.game.gameOverScreen.bonusAwarded = true;
+																}
+																else {
+																	choice.game.gameOverScreen.bonusAwarded = false;
+																}
+															}
+															else {
+																choice.game.gameOverScreen.pendingScore += GameTables.bonusTable[choice.game.levelIndex][choice.streak];
+																// A bonus is flagged only for a minimum streak: 1
+																// for levels 0-1, 2 for levels 2-5 and 3 above that.
+																if ((choice.game.levelIndex <= 1 && choice.streak >= 1) || (choice.game.levelIndex <= 5 && choice.game.levelIndex > 1 && choice.streak >= 2) || (choice.game.levelIndex > 5 && choice.streak >= 3)) {
+																	if (!saveData.cleared[choice.game.levelIndex]) {
+																		choice.game.gameOverScreen.bonusAwarded = true;
+																	}
+																	else {
+																		choice.game.gameOverScreen.bonusAwarded = false;
+																	}
+																}
+																choice.game.textIndex = -1;
+															}
+															choice.counter = 0;
+															choice.streak = 0;
+															// The alternate quiz ends after one set and the main
+															// quiz after set 2. Otherwise the next set is loaded
+															// and shuffled, and the previous set's image is
+															// dropped first to free memory.
+															if (choice.alternate || ++choice.setIndex > 2) {
+																choice.game.gameState = 15;
+																choice.game.gameOverScreen.active = true;
+																choice.game.won = true;
+																choice.setIndex = 2;
+																choice.game.gameOverScreen.update(-1L);
+																break;
+															}
+															choice.roundIndex = 0;
+															switch (choice.setIndex) {
+																case 0: {
+																	choice.itemCount = QuizData.setACodes.length;
+																	break;
+																}
+																case 1: {
+																	choice.itemCount = QuizData.setBCodes.length;
+																	break;
+																}
+																case 2: {
+																	choice.itemCount = QuizData.setCCodes.length;
+																	break;
+																}
+															}
+															choice.order = new int[choice.itemCount];
+															for (int l = 0; l < choice.itemCount; ++l) {
+																choice.order[l] = l;
+															}
+															choice.shuffleOrder();
+															choice.images[choice.setIndex - 1] = null;
+															System.gc();
+															choice.images[choice.setIndex] = loadBinImage(1 + choice.setIndex, 53, null);
+														}
+														choice.layoutChoices();
+														choice.nextState = 2;
+														break;
+													}
+													choice.game.gameState = 15;
+													choice.game.gameOverScreen.active = true;
+													if (choice.stage == 6) {
+														choice.game.won = true;
+													}
+													choice.game.gameOverScreen.update(-1L);
+													break;
+												}
+											}
+											break;
+										}
+									}
+									break;
+								}
+								case 15: {
+									final ResultPanel stageSummary = gameOverScreen;
+									switch (key) {
+										case 8:
+										case 53: {
+											stageSummary.game.beginLoading();
+											stageSummary.finished = true;
+											stageSummary.game.soundPlayer.stop();
+											// Unless the menu is on screen 1, results return to
+											// menu screen 2. levelIndex -1 marks that no level is
+											// active.
+											if (stageSummary.game.menu.screenState != 1) {
+												stageSummary.game.menu.setScreen(2, false);
+											}
+											stageSummary.game.gameState = 2;
+											stageSummary.game.subState = 2;
+											stageSummary.game.lastKey = 0;
+											stageSummary.game.tickLoading();
+											stageSummary.game.frameDelay = 100L;
+											stageSummary.game.soundPlayer.play(3, true);
+											stageSummary.game.levelIndex = -1;
+											stageSummary.messageCode = -1;
+											break;
+										}
+									}
+									break;
+								}
+							}
+						}
+					}
+				}
+				if (ignoreKeysUntil >= 0L && currentTimeMillis > ignoreKeysUntil) {
+					ignoreKeysUntil = -1L;
+				}
+				lastKey = 0;
+				if (lastState == gameState) {
+					switch (gameState) {
+						case 0:
+						case 16:
+						case 19: {
+							if (logoImage == null) {
+								if (gameState == 19) {
+									fonts[2] = new BitmapFont(4, 0);
+									logoImage = loadBinImage(7, 51, null);
+									timeout = System.currentTimeMillis() + 4000L;
+								}
+								else if (gameState == 16) {
+									fonts[0] = new BitmapFont(4, 0, loadPalette(7));
+									logoImage = loadBinImage(2, 51, null);
+									statusText = new String(fonts[0].wrapText(strings[396], 156));
+									// The shift binds looser than the subtractions, so this is
+									// (220 - logo - 2 - text) / 2. It centres the logo and text
+									// block vertically; example: a 100 px logo and 30 px text give
+									// 44.
+									textY = 220 - logoImage.getHeight() - 2 - fonts[0].measureHeight(statusText.toCharArray()) >> 1;
+									logoY = 110 - logoImage.getHeight();
+									timeout = System.currentTimeMillis() + 3000L;
+								}
+								else {
+									logoImage = loadBinImage(0, 51, null);
+									sideImage = loadBinImage(1, 51, null);
+									timeout = System.currentTimeMillis() + 3000L;
+								}
+							}
+							if (gameState == 16) {
+								if (System.currentTimeMillis() > timeout) {
+									logoImage = null;
+									gameState = 0;
+								}
+								break;
+							}
+							if (gameState != 19) {
+								if (System.currentTimeMillis() > timeout) {
+									gameState = 1;
+									menu.selected = -1;
+								}
+								break;
+							}
+							if (System.currentTimeMillis() > timeout) {
+								logoImage = null;
+								sideImage = null;
+								System.gc();
+								gameState = 16;
+							}
+							break;
+						}
+						case 1: {
+							won = false;
+							transitionPending = false;
+							frameDelay = 100L;
+							// menu.selected picks one of ten mini-games. Each stops the music,
+							// shows the loading screen, frees the menu's resources and then builds
+							// the game screen.
+							switch (menu.selected) {
+								case 0: {
+									soundPlayer.stop();
+									beginLoading();
+									menu.releaseResources();
+									System.gc();
+									tickLoading();
+									transitionScreen = new GameScreen(this);
+									transitionScreen.startLevel(0);
+									tickLoading();
+									gameState = 4;
+									screenIndex = 0;
+									break;
+								}
+								case 1: {
+									soundPlayer.stop();
+									beginLoading();
+									menu.releaseResources();
+									tickLoading();
+									System.gc();
+									puzzleScreen = new MemoryGame(this);
+									puzzleScreen.enter();
+									tickLoading();
+									gameState = 5;
+									screenIndex = 1;
+									puzzleScreen.isActive = true;
+									break;
+								}
+								case 2: {
+									soundPlayer.stop();
+									beginLoading();
+									menu.releaseResources();
+									System.gc();
+									tickLoading();
+									levelScreen = new StageScreen(this);
+									final StageScreen stage = levelScreen;
+									stage.game.background = loadBinImage(13, 51, null);
+									stage.roundStep = 0;
+									stage.completed = false;
+									stage.setupRound(3);
+									stage.game.ticker.reset();
+									stage.game.textIndex = GameTables.introTexts[stage.roundStep];
+									stage.game.prepareScroll(true);
+									stage.phase = 1;
+									tickLoading();
+									gameState = 6;
+									screenIndex = 2;
+									frameDelay = 125L;
+									break;
+								}
+								case 3: {
+									soundPlayer.stop();
+									beginLoading();
+									menu.releaseResources();
+									System.gc();
+									tickLoading();
+									transitionScreen = new GameScreen(this);
+									tickLoading();
+									transitionScreen.startLevel(2);
+									gameState = 7;
+									screenIndex = 3;
+									break;
+								}
+								case 4: {
+									soundPlayer.stop();
+									beginLoading();
+									menu.releaseResources();
+									System.gc();
+									tickLoading();
+									mazeScreen = new GameBoard(this);
+									mazeScreen.level = 1;
+									tickLoading();
+									final GameBoard board = mazeScreen;
+									board.tileImage = loadBinImage(2, 54, null);
+									board.timerIcon = loadBinImage(3, 54, null);
+									board.game.background = loadBinImage(13, 51, null);
+									board.flipAnim = new AnimSprite(27, 33, 50);
+									board.shadowImage = loadBinImage(1, 54, null);
+									board.markImage = loadBinImage(0, 54, null);
+									board.hintAnim = new AnimSprite(29, 35, 50);
+									board.symbolAnim = new AnimSprite(28, 34, 50);
+									board.counterSprite = new AnimSprite(45, 59, 50);
+									board.game.tickLoading();
+									board.layoutCards();
+									board.shuffleCards();
+									board.game.ticker.reset();
+									board.matchedCount = 0;
+									board.selection.count = 0;
+									board.cursor = new Tween(0, 0);
+									board.barWidth = 58;
+									board.game.screenType = 1;
+									board.game.textIndex = 375;
+									board.game.prepareScroll(true);
+									gameState = 8;
+									screenIndex = 4;
+									break;
+								}
+								case 5: {
+									soundPlayer.stop();
+									beginLoading();
+									frameDelay = 50L;
+									tickLoading();
+									menu.releaseResources();
+									transitionScreen = new GameScreen(this);
+									tickLoading();
+									transitionScreen.startLevel(4);
+									gameState = 9;
+									screenIndex = 5;
+									break;
+								}
+								case 6: {
+									soundPlayer.stop();
+									beginLoading();
+									menu.releaseResources();
+									System.gc();
+									tickLoading();
+									selectionScreen = new GameLevel(this);
+									selectionScreen.levelNumber = 1;
+									tickLoading();
+									selectionScreen.start();
+									gameState = 10;
+									screenIndex = 6;
+									frameDelay = 50L;
+									break;
+								}
+								case 7: {
+									soundPlayer.stop();
+									beginLoading();
+									menu.releaseResources();
+									System.gc();
+									tickLoading();
+									choiceScreen = new ChoiceScreen(this);
+									tickLoading();
+									choiceScreen.start(false);
+									gameState = 11;
+									break;
+								}
+								case 8: {
+									soundPlayer.stop();
+									beginLoading();
+									frameDelay = 50L;
+									tickLoading();
+									menu.releaseResources();
+									transitionScreen = new GameScreen(this);
+									tickLoading();
+									transitionScreen.startLevel(5);
+									gameState = 9;
+									screenIndex = 8;
+									break;
+								}
+								case 9: {
+									soundPlayer.stop();
+									beginLoading();
+									frameDelay = 50L;
+									tickLoading();
+									menu.releaseResources();
+									transitionScreen = new GameScreen(this);
+									tickLoading();
+									transitionScreen.startLevel(6);
+									gameState = 9;
+									break;
+								}
+								default: {
+									menu.setScreen(menu.screenState, false);
+									gameState = 2;
+									break;
+								}
+							}
+							break;
+						}
+						case 2: {
+							menu.onTick(currentTimeMillis);
+							break;
+						}
+						case 3: {
+							if (menu.screenState == 1) {
+								resumeRequested = true;
+								break;
+							}
+							menu.onTick(currentTimeMillis);
+							break;
+						}
+						case 4:
+						case 7: {
+							transitionScreen.update(currentTimeMillis);
+							break;
+						}
+						case 5: {
+							puzzleScreen.update(currentTimeMillis);
+							break;
+						}
+						case 6: {
+							levelScreen.update(currentTimeMillis);
+							break;
+						}
+						case 8: {
+							mazeScreen.update(currentTimeMillis);
+							break;
+						}
+						case 9:
+						case 13: {
+							// When a transition finishes, its screen is freed before the next one
+							// is built. Modes 4, 5 and 6 become StageScreen2 levels 2, 3 and 4.
+							if (transitionPending) {
+								tickLoading();
+								transitionPending = false;
+								final int mode = transitionScreen.mode;
+								transitionScreen.dispose();
+								transitionScreen = null;
+								System.gc();
+								switch (mode) {
+									case 4: {
+										tutorialScreen = new StageScreen2(this);
+										tutorialScreen.startLevel(2);
+										break;
+									}
+									case 5: {
+										tutorialScreen = new StageScreen2(this);
+										tutorialScreen.startLevel(3);
+										tickLoading();
+										break;
+									}
+									case 6: {
+										tutorialScreen = new StageScreen2(this);
+										tutorialScreen.startLevel(4);
+										break;
+									}
+								}
+								lastKey = 0;
+							}
+							if (transitionScreen != null) {
+								transitionScreen.update(currentTimeMillis);
+							}
+							if (tutorialScreen != null) {
+								tutorialScreen.update(currentTimeMillis);
+							}
+							break;
+						}
+						case 10: {
+							selectionScreen.update(currentTimeMillis);
+							break;
+						}
+						case 11:
+						case 14: {
+							choiceScreen.update(currentTimeMillis);
+							break;
+						}
+						case 15: {
+							gameOverScreen.update(currentTimeMillis);
+							break;
+						}
+						case 17: {
+							screenWidth = 176;
+							screenHeight = 220;
+							// The back buffer is fixed at 176x220, the same size run sets and that
+							// the hard-coded coordinates elsewhere assume.
+							backBuffer = Image.createImage(screenWidth, screenHeight);
+							gameState = 19;
+							break;
+						}
+					}
+				}
+				// Resources of the old state are freed only on a real state change. While paused
+				// (inSubState), the game screen stays alive.
+				if (lastState != gameState && !inSubState) {
+					clearState();
+					// Entering state 14 from anything but the pause menu starts the alternate
+					// quiz. It is built after clearState, which may already have released an
+					// earlier choiceScreen.
+					if (gameState == 14 && lastState != 3) {
+						beginLoading();
+						soundPlayer.stop();
+						choiceScreen = new ChoiceScreen(this);
+						tickLoading();
+						choiceScreen.start(true);
+					}
+				}
+				lastState = gameState;
+				final SoundManager sound = soundPlayer;
+				// Sound requests are queued as (track, loop flag) and at most one is handled per
+				// frame on this thread. With flags[0] off the request is dropped; while hidden it
+				// is only remembered, for the resume in the shown branch.
+				if (!sound.queue.isEmpty()) {
+					final int[] request = (int[]) sound.queue.firstElement();
+					sound.queue.removeElementAt(0);
+					final int track = request[0];
+					final boolean loop = request[1] != 0;
+					if (saveData.flags[0] && !hidden) {
+						sound.stop();
+						sound.loop = loop;
+						sound.trackId = track;
+						try {
+							sound.player = Manager.createPlayer(sound.getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
+							// In the Mobile Media API a loop count of -1 repeats forever.
+							sound.player.setLoopCount(loop ? -1 : 1);
+							sound.player.prefetch();
+							sound.player.start();
+							sound.playing = true;
+						}
+						catch (Exception e) {
+							sound.playing = false;
+							new StringBuffer().append("play error|").append(e).toString();
+						}
+					}
+					else if (saveData.flags[0] && hidden) {
+						sound.loop = loop;
+						sound.trackId = track;
+					}
+				}
+				// Repainting is skipped only when the menu shows displayMode 3 on screen type 2
+				// and no repaint was asked for.
+				if (screenType != 2 || menu.displayMode != 3 || menu.repaintNeeded) {
+					repaint();
+					serviceRepaints();
+					menu.repaintNeeded = false;
+				}
+				// The loading screen ends at the first frame with no transition pending, and keys
+				// pressed during it are discarded.
+				if (!canDraw && !transitionPending) {
+					lastKey = 0;
+					canDraw = true;
+				}
+				// Each frame sleeps for whatever is left of frameDelay: 100 ms on menus, 125 ms
+				// for the dial game, 50 ms for some others.
+				if (System.currentTimeMillis() - currentTimeMillis < frameDelay) {
+					sleepMillis(frameDelay - (System.currentTimeMillis() - currentTimeMillis));
+				}
+			}
+		}
+		this.soundPlayer.stop();
+		((MIDlet) MainCanvas.app).notifyDestroyed();
+	}
+
+	static void sleepMillis(final long n) {
+		try {
+			Thread.sleep(n);
+		}
+		catch (Exception ex) {}
+	}
+
+	/**
+	 * canDraw false switches paint to the loading screen. refresh forces an immediate repaint so
+	 * it shows before the work starts.
+	 */
+	final void beginLoading() {
+		if (canDraw) {
+			canDraw = false;
+			dotCount = 0;
+			maxDots = 3;
+			loadingDots = strings[416];
+			nextDotTime = System.currentTimeMillis() + 40L;
+			nextPaintTime = System.currentTimeMillis() + 40L;
+		}
+		refresh();
+	}
+
+	/**
+	 * Call between slow loading steps; it advances the dots at most every 40 ms.
+	 */
+	final void tickLoading() {
+		if (!canDraw) {
+			lastKey = 0;
+			boolean b = false;
+			if (System.currentTimeMillis() > nextDotTime) {
+				++dotCount;
+				if (dotCount >= maxDots) {
+					loadingDots = strings[416];
+					dotCount = 0;
+				}
+				else {
+					loadingDots = loadingDots + " .";
+				}
+				nextDotTime = System.currentTimeMillis() + 40L;
+				b = true;
+			}
+			if (b) {
+				refresh();
+			}
+		}
+	}
+
+	final void endLoading() {
+		if (!canDraw) {
+			lastKey = 0;
+			canDraw = true;
+		}
+	}
+
+	/**
+	 * serviceRepaints blocks until paint has run.
+	 */
+	private void refresh() {
+		if (!shown || !canDraw) {
+			repaint();
+			serviceRepaints();
+		}
+	}
+
+	/**
+	 * Frees whatever the state in lastState holds, so it must run before lastState is updated.
+	 * Leaving state 15 also restores the menu screen.
+	 */
+	final void clearState() {
+		switch (lastState) {
+			case 0: {
+				logoImage = null;
+				sideImage = null;
+				break;
+			}
+			case 4: {
+				transitionScreen.dispose();
+				transitionScreen = null;
+				break;
+			}
+			case 5: {
+				final MemoryGame memoryGame = puzzleScreen;
+				memoryGame.markerSprite = null;
+				memoryGame.boardImage = null;
+				memoryGame.game.cachedImage = null;
+				memoryGame.pieceImage = null;
+				memoryGame.game.background = null;
+				memoryGame.game.ticker.release();
+				puzzleScreen = null;
+				break;
+			}
+			case 6: {
+				final StageScreen stage = levelScreen;
+				stage.bottomImage = null;
+				stage.game.cachedImage = null;
+				stage.topImage = null;
+				stage.middleImage = null;
+				stage.sprinklesA = null;
+				stage.game.background = null;
+				stage.game.ticker.release();
+				stage.playerCells = null;
+				stage.targetCells = null;
+				for (int i = 0; i < stage.activeCells.length; ++i) {
+					stage.activeCells[i].xTween = null;
+					stage.cellsA[i].xTween = null;
+					stage.cellsB[i].xTween = null;
+				}
+				levelScreen = null;
+				break;
+			}
+			case 7: {
+				transitionScreen.dispose();
+				transitionScreen = null;
+				break;
+			}
+			case 8: {
+				final GameBoard board = mazeScreen;
+				board.game.ticker.release();
+				board.tileImage = null;
+				board.game.cachedImage = null;
+				board.markImage = null;
+				board.flipAnim = null;
+				board.hintAnim = null;
+				board.game.background = null;
+				board.symbolAnim = null;
+				board.shadowImage = null;
+				mazeScreen = null;
+				break;
+			}
+			case 9:
+			case 13: {
+				if (tutorialScreen != null) {
+					tutorialScreen.dispose();
+					tutorialScreen = null;
+				}
+				if (transitionScreen != null) {
+					transitionScreen.dispose();
+					transitionScreen = null;
+				}
+				break;
+			}
+			case 10: {
+				final GameLevel level = selectionScreen;
+				level.bottomImage = null;
+				level.leftImage = null;
+				level.backgroundImage = null;
+				level.itemSprite = null;
+				level.itemSpriteAlt = null;
+				level.meterImage = null;
+				level.meterSprite = null;
+				level.burstSprite = null;
+				level.frameImage = null;
+				level.playerAnim = null;
+				level.enemyAnim = null;
+				level.rightImage = null;
+				level.topImage = null;
+				level.enemyAnim = null;
+				level.game.background = null;
+				level.game.cachedImage = null;
+				level.game.ticker.release();
+				selectionScreen = null;
+				break;
+			}
+			case 11: {
+				if (choiceScreen != null) {
+					choiceScreen.release();
+					choiceScreen = null;
+				}
+				break;
+			}
+			case 14: {
+				if (choiceScreen != null) {
+					choiceScreen.release();
+					choiceScreen = null;
+				}
+				break;
+			}
+			case 15: {
+				final ResultPanel panel = gameOverScreen;
+				panel.game.cachedImage = null;
+				panel.rankMessage = null;
+				panel.game.menu.setScreen(panel.game.menu.screenState, true);
+				break;
+			}
+			case 16: {
+				logoImage = null;
+				break;
+			}
+			case 19: {
+				logoImage = null;
+				break;
+			}
+		}
+		System.gc();
+	}
+
+	protected final void hideNotify() {
+		if (!hidden) {
+			hidden = true;
+			shown = false;
+			if (ticker != null) {
+				ticker.lastTime = -1L;
+			}
+			// stop() happens in the middle, and trackId is put back afterwards so the track can be
+			// restarted when the canvas is shown again.
+			if (soundPlayer.playing) {
+				soundPlayer.savedTrack = soundPlayer.trackId;
+				soundPlayer.stop();
+				soundPlayer.trackId = soundPlayer.savedTrack;
+			}
+			else {
+				soundPlayer.savedTrack = -1;
+			}
+			lastKey = 0;
+		}
+	}
+
+	protected final void showNotify() {
+		if (hidden) {
+			hidden = false;
+			shown = true;
+			lastKey = 0;
+			// Keys are ignored for 500 ms after the canvas comes back.
+			ignoreKeysUntil = System.currentTimeMillis() + 500L;
+		}
+	}
+
+	public final void keyPressed(final int n) {}
+
+	public final void keyReleased(final int lastKey) {
+		// The parameter shadows the field, so this.lastKey is the stored key. cheatIndex only
+		// moves forward on a match and is never reset on a miss, so other keys may come between
+		// the code's keys.
+		if ((gameState == 19 || gameState == 0 || gameState == 16) && !cheatUnlocked && lastKey == MainCanvas.cheatCode[cheatIndex]) {
+			cheatIndex++;
+			if (cheatIndex == MainCanvas.cheatCode.length) {
+				cheatUnlocked = true;
+				for (int i = 0; i < 10; ++i) {
+					saveData.unlocked[i] = true;
+				}
+			}
+		}
+		// Game actions from the MIDP Canvas are stored in place of raw codes: UP=1, LEFT=2,
+		// RIGHT=5, DOWN=6, FIRE=8, GAME_C=11, GAME_D=12. Raw -6, -7 and -11 stay raw unless they
+		// map to FIRE, so the back/pause handling in run still sees them.
+		if (getGameAction(lastKey) == FIRE || (lastKey != -6 && lastKey != -7 && lastKey != -11)) {
+			this.lastKey = getGameAction(lastKey);
+		}
+		// Keys with no game action fall back to the raw code, such as KEY_NUM2 = 50, KEY_STAR = 42
+		// and KEY_POUND = 35. This is why the handlers test pairs like 1/50.
+		if (this.lastKey == 0) {
+			this.lastKey = lastKey;
+		}
+		// Keys released while the loading screen shows are discarded.
+		if (!canDraw) {
+			this.lastKey = 0;
+		}
+	}
+
+	/**
+	 * Milliseconds as m:ss, e.g. 65000 → "1:05".
+	 */
+	private String formatTime(final long n) {
+		final int n2 = (int) (n / 1000L);
+		final int n3 = n2 / 60;
+		final int n4 = n2 % 60;
+		return Integer.toString(n3) + ":" + ((n4 <= 9) ? "0" : "") + Integer.toString(n4);
+	}
+
+	final void prepareScroll(final boolean b) {
+		inputLocked = true;
+		// textIndex 20 appends the level name strings[435 + levelIndex], so levelIndex must be
+		// 0..9 here.
+		String string = strings[textIndex];
+		tickLoading();
+		if (b) {
+			if (textIndex == 20) {
+				string = string + "||" + strings[435 + levelIndex] + "||" + strings[314];
+			}
+			else {
+				// n is the base of the current game in scoreBounds. scoreBounds[n] is the top
+				// score and is followed by time limits in ms. Exactly one game screen must exist,
+				// or n stays -1.
+				int n = -1;
+				scoreText = "";
+				if (transitionScreen != null) {
+					if (transitionScreen.mode == 0) {
+						n = 0;
+					}
+					else if (transitionScreen.mode == 1) {
+						n = 5;
+					}
+					else if (transitionScreen.mode == 2) {
+						n = 30;
+					}
+					else if (transitionScreen.mode == 3) {
+						n = 35;
+					}
+					else if (transitionScreen.mode == 4) {
+						n = 50;
+					}
+					else if (transitionScreen.mode == 5) {
+						n = 65;
+					}
+					else if (transitionScreen.mode == 6) {
+						n = 70;
+					}
+				}
+				else if (puzzleScreen != null) {
+					if (puzzleScreen.level == 0) {
+						n = 10;
+					}
+					else if (puzzleScreen.level == 1) {
+						n = 15;
+					}
+				}
+				else if (levelScreen != null) {
+					if (levelScreen.roundStep == 0) {
+						n = 20;
+					}
+					else if (levelScreen.roundStep == 1) {
+						n = 22;
+					}
+					else if (levelScreen.roundStep == 2) {
+						n = 24;
+					}
+					else if (levelScreen.roundStep == 3) {
+						n = 27;
+					}
+				}
+				else if (mazeScreen != null) {
+					if (mazeScreen.level == 1) {
+						n = 40;
+					}
+					else if (mazeScreen.level == 2) {
+						n = 45;
+					}
+				}
+				else if (selectionScreen != null) {
+					if (selectionScreen.levelNumber == 1) {
+						n = 55;
+					}
+					else if (selectionScreen.levelNumber == 2) {
+						n = 60;
+					}
+				}
+				int n2 = GameTables.scoreBounds[n];
+				scoreText = strings[432] + formatTime(GameTables.scoreBounds[n + 1]) + " = " + Integer.toString(n2) + strings[433];
+				n2--;
+				int n4;
+				// The rows cover the time ranges from limit n+i plus 1 s up to limit n+i+1, with
+				// one point less per row. Example: a top score of 4 gives 4, 3 and 2 up to the
+				// third limit and 1 beyond it.
+				if (transitionScreen != null && transitionScreen.mode > 1) {
+					n4 = 3;
+				}
+				else {
+					n4 = GameTables.scoreBounds[n] - 1;
+				}
+				System.out.println("numScoreBounds = " + n4);
+				for (int i = 1; i < n4; ++i) {
+					scoreText += "|";
+					scoreText = scoreText + strings[432] + formatTime(GameTables.scoreBounds[n + i] + 1000) + "-" + formatTime(GameTables.scoreBounds[n + i + 1]) + " = " + Integer.toString(n2) + strings[433];
+					n2--;
+				}
+				scoreText += "|";
+				if (transitionScreen != null && transitionScreen.mode > 1) {
+					scoreText = scoreText + strings[432] + formatTime(GameTables.scoreBounds[n + n4] + 1000) + "+" + " = " + Integer.toString(n2) + strings[433];
+				}
+				else {
+					scoreText = scoreText + strings[432] + formatTime(GameTables.scoreBounds[n + n4] + 1000) + "+" + " = " + Integer.toString(n2) + strings[434];
+				}
+				if (selectionScreen != null) {
+					scoreText = scoreText + "||" + strings[314];
+					scoreText = new String(fonts[0].wrapText(scoreText, screenWidth - 16));
+				}
+				else {
+					string = string + "||" + scoreText + "||" + strings[314];
+				}
+			}
+		}
+		tickLoading();
+		scroller = new Tween(0, 0);
+		final char[] wrapText = fonts[0].wrapText(string, screenWidth - 40);
+		scrollText = new String(wrapText);
+		scrollLength = fonts[0].measureHeight(wrapText);
+		if (selectionScreen != null) {
+			// On the selection screen, five item rows and the score table scroll below the text
+			// and count toward its length.
+			scrollLength = scrollLength + 5 * (selectionScreen.itemSprite.height + 2) + fonts[0].lineHeight + 6 + fonts[0].measureHeight(scoreText.toCharArray());
+		}
+		scrollEndTime = System.currentTimeMillis() + 4500L;
+		scrolling = true;
+	}
+
+	final void paintScroll(final Graphics graphics) {
+		if (splashImage == null) {
+			splashImage = loadBinImage(5, 51, null);
+		}
+		if (titleImage == null) {
+			titleImage = loadBinImage(17, 51, null);
+		}
+		final int width = screenWidth - 20;
+		// The shift binds looser than the +, so this is (lineHeight + 1) * 4 + 20, a box four
+		// lines tall.
+		final int height = (fonts[0].lineHeight + 1 << 2) + 20;
+		if (scrolling) {
+			if (System.currentTimeMillis() > scrollEndTime) {
+				scrolling = false;
+				// After 4.5 s at the top, text longer than four lines scrolls up (lines - 4) *
+				// (lineHeight + 1) px over (lines - 4) * 4.5 s. It then waits 4.5 s and jumps back
+				// to the top.
+				if ((scroller.curY >> 8) == 0 && scrollLength >= fonts[0].lineHeight + 1 << 2) {
+					final int n = scrollLength / fonts[0].lineHeight;
+					final int n2 = (n - 4) * (fonts[0].lineHeight + 1);
+					scroller.startMove(0, n2, (long) ((n - 4) * 4500));
+				}
+				else {
+					scroller.curY = 0;
+					scrolling = true;
+					scrollEndTime = System.currentTimeMillis() + 4500L;
+				}
+			}
+		}
+		else {
+			scroller.advance(System.currentTimeMillis());
+			if (scroller.curY == scroller.targetY) {
+				scrolling = true;
+				scrollEndTime = System.currentTimeMillis() + 4500L;
+			}
+		}
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.drawImage(splashImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+		graphics.drawImage(titleImage, screenWidth >> 1, 16, Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(16777215);
+		graphics.drawRect(10, 10, width, height);
+		graphics.setClip(10, 20, width, height - 20);
+		fonts[0].drawText(graphics, scrollText, 20, 20 - (scroller.curY >> 8), Graphics.TOP | Graphics.LEFT);
+		if (selectionScreen != null) {
+			int n3 = 20 + fonts[0].measureHeight(scrollText.toCharArray());
+			for (int i = 0; i < 5; ++i) {
+				fonts[0].drawText(graphics, new String(fonts[0].wrapText(strings[309 + i], screenWidth - 16)), 20 + selectionScreen.itemSprite.width, n3 + (selectionScreen.itemSprite.height >> 1) - (scroller.curY >> 8), Graphics.VCENTER | Graphics.LEFT);
+				selectionScreen.itemSprite.draw(graphics, 20, n3 - (scroller.curY >> 8), i, 0, Graphics.TOP | Graphics.LEFT);
+				n3 += selectionScreen.itemSprite.height + 2;
+			}
+			fonts[0].drawText(graphics, scoreText, 20, n3 - (scroller.curY >> 8), Graphics.TOP | Graphics.LEFT);
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+}

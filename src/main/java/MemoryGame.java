@@ -1,0 +1,309 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sliding 15-puzzle on a 4x4 grid. tiles[i][j].row holds the tile number, with 255 as the blank.
+ * The .column field is a visit count used while scrambling. blankIndex is row*4+column of the
+ * blank.
+ */
+final class MemoryGame implements Screen
+{
+	boolean		isActive = false;
+	
+	maxDots 		game;		//reference to maxDots
+    Tween[] 		directions;	//offsets in table cells to generate a tile random move
+    Cursor[][] 		tiles;      //the tiles used for sliding
+    Tween 			cursor;		//position of the tile being slid
+    Image 			boardImage;
+    Sprite 			markerSprite;
+    Image pieceImage;
+
+    int 			frame;	//current marker animation frame
+	int				blankIndex;
+    private int 	moveCounter;
+    int				lastDirection;
+    int 			slideSteps;
+    int 			cellWidth;
+    int cellHeight;
+    private boolean slideDone;
+    boolean 		animating;
+    private Random random;
+    long			deadline;
+    long			timeLimit;
+	private long	nextTick;	//time of the next marker frame change
+	int 			level;
+	private boolean[] movementMap;
+	private int[]   lastValues = {0,0,0,0};
+	private int 	minimum;
+	private int 	matchCount;
+	private int[]   distances = new int[4];
+	int 			unusedHeight;
+	int centerX;
+    int centerY;
+
+	MemoryGame(maxDots g) {
+        game            = g;
+        cursor		    = new Tween();
+        movementMap     = new boolean[4];
+        random          = new Random();
+        tiles         	= new Cursor[4][4];
+	    
+	    for (int i = 0; i < 4; i++)
+            for (int j = 0; j < 4; j++)
+       			tiles[i][j] = new Cursor();
+        directions		= new Tween[4];
+        // Opposite directions differ by 2 (0/2 and 1/3), which the scramble uses to avoid undoing
+        // its previous move.
+        directions[0]   = new Tween(0, -1);
+    	directions[1]   = new Tween(-1, 0);
+        directions[2]   = new Tween(0, 1);
+        directions[3]   = new Tween(1, 0);
+    }
+    
+    public final void enter()
+	{
+		game.background = maxDots.loadImage(13, 51);
+		slideSteps = 18;
+		boardImage = maxDots.loadImage(0, 55);
+		markerSprite = new Sprite(31, 37, 50);
+		frame = 0;
+		game.resetRound();
+		int count = 0;
+		for (int i = 0; i < 4; i++)
+			for (int j = 0; j < 4; j++) {
+				tiles[i][j].row = count++;
+				tiles[i][j].column = 0;
+			}
+		// Tile 15 becomes the blank, so the starting layout is the solved one.
+		tiles[3][3].row = 255;
+		blankIndex = 15;
+		
+		game.timer.reset();
+	    game.timer.elapsed = 0;
+	    game.timer.frozen = true;
+	    game.currentState = 6; //put the updates on hold
+	    pieceImage = maxDots.loadImage(1 + level, 55);
+	    cellWidth = (int)(pieceImage.getWidth()>>2);
+	    cellHeight = pieceImage.getHeight()>>2;
+	    centerX = 88 - (pieceImage.getWidth() >> 1);
+        // Centres the picture between the timer bar at the top and two font lines plus 2 px at the
+        // bottom. The shift halves the whole difference.
+        centerY = 2+game.timer.barImage.getHeight()+(220-(2+game.timer.barImage.getHeight()+(game.fonts[0].height<<1)+2)-pieceImage.getHeight()>>1);
+	    game.score = 0;
+		game.messageIndex = 9;
+		game.resetRound();
+        game.refresh(true);
+		level = 0;
+	}
+	
+   private boolean slideTile() {
+        int i2 = blankIndex % 4;
+        int j2 = (byte)(blankIndex / 4);
+        int i1 = cursor.curX;
+        int j1 = cursor.curY;
+        // Each call covers fast/8 of the remaining distance: 7/8 while scrambling in state 2, and
+        // 4/8 for player moves.
+        int fast = 0;
+        if (game.currentState != 2)
+            fast = 4;
+        else
+            fast = 7;
+        // The call after the offset comes within 2 px of a cell commits the swap and returns true.
+        // For example, cellWidth 40 at 4/8 goes 20, 30, 35, 37, 38 and then stops.
+        if (slideDone) {
+            slideDone = false;
+	        int t = tiles[j1][i1].row;
+            tiles[j1][i1].tween.curX = 0;
+            tiles[j1][i1].tween.curY = 0;
+            tiles[j1][i1].row = 255;
+	        tiles[j2][i2].tween.curX = 0;
+	        tiles[j2][i2].tween.curY = 0;
+	        tiles[j2][i2].row = t;
+	        // The moved tile's old cell is the new blank.
+	        blankIndex = (byte)((j1 << 2) + i1);
+            return true;
+        }
+        else {                     //point the tile to be moved towards the blank
+            if (lastDirection == 3)
+                tiles[j1][i1].tween.curX += (fast * (cellWidth - tiles[j1][i1].tween.curX)) >> 3;
+            else if (lastDirection == 1)
+                tiles[j1][i1].tween.curX += (fast * (-tiles[j1][i1].tween.curX - cellWidth)) >> 3;
+            else if (lastDirection == 2)
+                tiles[j1][i1].tween.curY += (fast * (cellHeight - tiles[j1][i1].tween.curY)) >> 3;
+            if (lastDirection == 0)
+                tiles[j1][i1].tween.curY += (fast * (-tiles[j1][i1].tween.curY - cellHeight)) >> 3;
+            if (Math.abs(tiles[j1][i1].tween.curY) >= cellHeight - 2 || Math.abs(tiles[j1][i1].tween.curX) >= cellWidth - 2)
+                slideDone = true;
+        }
+        return false;
+    }
+	public final void update(long timestamp)
+	{
+		if (animating && game.timer.elapsed > timeLimit) {
+            animating = false;
+        }
+		if (game.nextState != 0) {
+	    	switch (game.nextState) {
+				case 1:                    //from '1' to restart the round
+		            slideDone = false;
+        		    animating = false;
+            		break;	            
+        		case 3:
+		            for (int i = 0; i < 4; i++) {
+                        movementMap[i] = false;
+                        int i1 = blankIndex % 4;
+                        int j1 = (byte)(blankIndex / 4);
+                        int i2 = i1 + directions[i].curX;
+                        int j2 = j1 + directions[i].curY;
+                        // A direction is allowed only when the blank's neighbour in that direction
+                        // lies on the board.
+                        if (i2 <= 3 && j2 <= 3) {
+                            if (j2 < 0 || i2 < 0) continue;
+                            movementMap[i] = true;
+                        }
+                    }
+                    break;
+				case 6:
+                	pieceImage = maxDots.loadImage(1 + level, 55);
+	    			cellWidth = (int)(pieceImage.getWidth()>>2);
+	    			cellHeight = pieceImage.getHeight()>>2;
+	    			centerX = 88 - (pieceImage.getWidth() >> 1);
+        			centerY = 2+game.timer.barImage.getHeight()+(220-(2+game.timer.barImage.getHeight()+(game.fonts[0].height<<1)+2)-pieceImage.getHeight()>>1);
+                	break;
+                case 7:
+                    game.messageIndex = 10;
+                    game.showResult = false;
+                    game.refresh(false);
+            }
+	        game.currentState = game.nextState;
+        	game.nextState = 0;
+    	}
+		switch (game.currentState) {
+			case 1: {
+                int i1 = blankIndex % 4;
+                int j1 = (byte)(blankIndex / 4);
+	            minimum = 255;
+                matchCount = 0;
+            	int l;
+	            for (int k = 0; k < 4; k++)
+    	            if (((k + 2) & 0x3) != lastDirection) {
+        	        	int i2 = i1 + directions[k].curX;
+            	    	l = j1 + directions[k].curY;
+                		if (i2 <= 3 && l <= 3) {
+                    		if (l < 0 || i2 < 0)
+                        	continue;
+	                    	distances[matchCount] = k;
+    	                    matchCount++;
+        	                lastValues[k] = tiles[i2][l].column;
+            	            if (lastValues[k] < minimum) {
+                	            minimum = lastValues[k];
+                    	        distances[0] = k;
+                        	    matchCount = 1;
+	                        }
+	                    }
+    	            }
+
+				int f = (matchCount != 1) ? (Math.abs(random.nextInt()) % matchCount) : 0;
+                int j = distances[f];
+                cursor.curX = i1+directions[j].curX;
+                cursor.curY = j1+directions[j].curY;
+                game.nextState = 2; // slide the previous order
+                tiles[i1][j1].column = tiles[cursor.curX][cursor.curY].column + 1;
+                lastDirection = j;
+            break;
+			}
+			case 2:
+		        if (slideTile()) {
+                   	// Each committed scramble slide is counted. Until slideSteps is reached (18,
+                   	// then 24 on the second level) it loops back to state 1. After that it starts
+                   	// the clock and hands over to the player in state 3.
+                   	moveCounter++;
+                	if(moveCounter<slideSteps) {                	
+                     	slideDone = false;
+	    				animating = false;
+	    				game.currentState = 1;
+	    				break;
+	    			}
+	    			game.timer.running = true;
+		            game.nextState = 3;
+	    			game.popup.clear();
+        	    }
+			break;
+			case 5:
+			case 7:
+				return;
+			case 4:
+				if (slideTile()) {
+                	boolean solved = true;
+	    			for (int i = 0; i < 4 && solved; i++) {
+	        			for (int j = 0; j < 4; j++) {
+	            			// A cell passes if it holds its own number, or if it holds the blank
+	            			// and lies in the last row or column.
+	            			if (tiles[i][j].row != ((i<<2)+j)
+	            					&& ((i!=3 && j!=3) || tiles[i][j].row != 255)) {
+	                			solved = false;
+	                			break;
+	            			}
+	            		}
+	        		}
+	        		if (solved) {
+                        //puzzle solved
+	        			deadline = timestamp + 3000;
+	        			game.timer.running = false;
+	            		game.nextState = 8;
+	            	}
+	            	else {
+	            		game.nextState = 3;
+	            	}
+	            }
+			break;
+			case 9:
+				if(timestamp>deadline)
+					game.nextState = 1;
+			break;
+			case 8:
+				if (timestamp > deadline) {
+					// There are two levels in total.
+					if (++level < 2) {
+						game.sounds.play(10, game.timer.elapsed);
+						game.nextState = 6;
+						game.messageIndex = 261;
+				        game.refresh(false);
+	        			slideSteps = 24;
+						moveCounter = 0;
+					}
+        			else {
+        				game.showResult = true;
+        				// Whole minutes pick the result message: under 10 gives 11, 10 to 19 gives
+        				// 12, 20 to 29 gives 13, and above that 14. For example, 650000 ms is 10
+        				// minutes, which gives 12.
+        				int i = (int)(game.timer.elapsed/60000);
+        				if(i<=9)
+        					game.messageIndex = 11;
+           				else if(i<=19)
+        					game.messageIndex = 12;
+        				else if(i<=29)
+        					game.messageIndex = 13;
+        				else
+        					game.messageIndex = 14;
+        				game.refresh(false);
+						game.currentState = 5;	        				
+     					game.sounds.play(15, game.timer.elapsed);	        				
+	        			game.inputLocked = false;
+    	    		}					
+				}
+			break;
+		}
+		// The marker only animates during player input while no slide is running.
+		if (game.currentState==3 && !animating) { //cycle the marker frame every 200 ms
+        	if (timestamp > nextTick) {
+       			nextTick = timestamp+200;
+			    frame++;
+            	if(frame>=3)
+            		frame = 0;
+			}
+	    }
+	}
+
+}

@@ -1,0 +1,1567 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// A menu / UI screen: main menu, options, info pages, item list, etc.
+// One instance is reused; setScreen(screen, shiftHistory) switches
+// between screen states and reloads what the new state needs.
+//
+// Screen states:
+//   0 = start question         1 = main menu
+//   2 = level select           3 = scrolling text pages
+//   4 = options menu           5 = reset confirmation
+//   6 = info menu              7, 9, 19 = multi-page text
+//   8, 18 = info sub-menus     10 = pause menu
+//  11 = sound settings         12 = return-to-menu confirmation
+//  13 = item browser           14, 15, 16 = item messages
+//  17 = level restart confirmation
+//
+// Layout types:
+//   0 = image menu (items with selector box)
+//   1 = single-screen text (title and body)
+//   2 = scrolling text
+//   3 = multi-page text
+//   4 = text list with title
+//   5 = item carousel
+final class MenuScreen implements Screen
+{
+    private maxDots              game;
+
+    private Sprite titleAnim;              // 4-frame intro animation
+    private Sprite cursorAnim;        // lock/unlock marker on the level select
+    private Sprite overlayAnim;           // per-item overlay on the level select
+
+    // Current screen configuration
+    int screenState;                  // active screen state (see table above)
+    private int layoutMode;                 // label style of the image menu
+    int layoutType;                   // layout type (0-5 above)
+    int selected;                 // cursor position
+    boolean repaintNeeded;             // set when the text page changes
+    private Tween[] menuItems;           // per-item positions
+
+    // Multi-page text viewer state (layout type 3)
+    private int currentPage;                  // current page number (1-based)
+    private int pageCount;                  // total page count
+    private int pageScrollY;               // Y at which the page text is drawn
+    private int pageClipY;             // top of the text clip area
+    private int lineHeight;             // height of one page (11 lines)
+    private int pageTotalHeight;                  // total text height
+    private String pageLabel;                // page indicator label
+    private Image[] thumbnails; // item preview images (screen 13)
+    private String[] itemTexts;    // title and text lines of the current screen
+    private int subIndex;                // highlighted action below the item (screen 13)
+    private int savedSelection;              // selection restored when screen 13 is reopened
+
+    private BitmapFont font;              // current font
+    private Image selectorImage;            // selected-item box
+    private Image highlightImage;          // drawn beneath the selected-item box
+    private int itemCount;                  // total menu items
+    private Image backdropImage;          // shown on the main menu while no item is unlocked
+    private Image toggleImage;            // on/off toggle strip (two halves)
+    private int[] itemIds;               // string resource indices per item
+    private char[] wrappedText;             // wrapped text of the scrolling page
+    private int itemStep;                  // cursor step between items
+    private int offsetX;                  // X draw offset for boardImage center
+    private int offsetY;                  // Y draw offset for boardImage center
+    private boolean scrollDone;           // scroll completed
+    private long lockTime;             // time after which scrolling may restart
+    private Tween[] scrollItems;      // scroll position tween
+    private int animFrame;             // animation frame counter
+    private boolean busy;             // set when the next paint is to be skipped
+    private boolean textMode;              // title drawn as text instead of the list sprite
+
+    // Opens screen 0 and creates the title animation.
+    MenuScreen( maxDots game)
+    {
+        this.game = game;
+        setScreen(0, false);
+        // State 2 draws the menu from the next tick on, without the intro animation that start()
+        // requests with state 1.
+        game.nextState = 2;
+        // Created after setScreen, because setScreen's releaseResources clears titleAnim.
+        titleAnim = new Sprite( 19, 27, 50);
+        savedSelection = 0;
+    }
+
+    // Reloads the shared assets and enters the main menu.
+    public final void start()
+    {
+        maxDots.clearCache();
+        maxDots.loadAssets();
+        cursorAnim = new Sprite( 4, 1, 50);
+        setScreen(1, false);
+        selected = 0;
+        animFrame = 0;
+        game.nextState = 1;
+    }
+
+    // Multi-page text screen. Wraps title and body, sets up
+    // page scrolling (pageScrollY/pageClipY/layoutType=3).
+    private void showTextPage(int screen, boolean shiftHistory, int titleIdx, int bodyIdx)
+    {
+        releaseResources();
+        System.gc();
+        // Unlike setScreen, this pushes the old state on every change except into screen 1, and
+        // never resets selected.
+        if ( screenState != screen)
+        {
+            if ( screen != 1)
+            {
+                game.history.push(new Integer( screenState));
+            }
+            screenState = screen;
+        }
+        game.boardImage = maxDots.loadImage(13, 51);
+        font = game.fonts[6];
+        // The title comes from listSprite frame selected only on screen 9 with a title other than
+        // 278, 280 and 275; every other case draws the title text. Because selected is kept, the
+        // frame is the row picked on screen 8.
+        if ( screen == 9 && titleIdx != 278 && titleIdx != 280 && titleIdx != 275)
+        {
+            textMode = false;
+        }
+        else
+        {
+            textMode = true;
+        }
+        itemTexts = new String[2];
+        // Checked after textMode is decided; only the title string changes, the body index stays.
+        // Title 286 is reached from screen 8, row 5.
+        if (titleIdx == 286)
+        {
+            titleIdx = 402;
+        }
+        // Wrap width 156 matches the 156 px wide clip at x 10 that layout 3 uses.
+        itemTexts[0] = new String(game.fonts[6].wrapText(game.strings[titleIdx],  156));
+        itemTexts[1] = new String(game.fonts[6].wrapText(game.strings[bodyIdx],  156));
+        // Half a line is taken off the measured height: a measured 230 with lineHeight 10 gives
+        // 225.
+        pageTotalHeight = game.fonts[6].measureHeight(itemTexts[1].toCharArray()) - (game.fonts[6].lineHeight >> 1);
+        // The text window starts below the title: 6 px top margin, two title lines, then 2 px.
+        // With lineHeight 10 this is 28.
+        pageClipY = 6 +  (game.fonts[6].lineHeight << 1) + 2;
+        // Height of one page, not one line: 11 lines of lineHeight + 1 px. With lineHeight 10 this
+        // is 121.
+        lineHeight = (game.fonts[6].lineHeight + 1) * 11;
+        layoutType = 3;
+        pageScrollY = pageClipY;
+        currentPage = 1;
+        // Rounded up below: 225 / 121 is 1 with remainder 104, so 2 pages.
+        pageCount = pageTotalHeight / lineHeight;
+        if (pageTotalHeight % lineHeight != 0)
+        {
+            pageCount++;
+        }
+        // Page 1 gets the "{ " prefix. Up and Down rebuild the label with "} " on the last page
+        // and "{ } " between. The label is only drawn when there is more than one page.
+        pageLabel = new StringBuffer().append("{ ").append(game.strings[412]).append(Integer.toString(currentPage)).append("/").append(Integer.toString(pageCount)).toString();
+        repaintNeeded = true;
+    }
+
+    // Reinitializes UI for a new screen state. Sets up fonts, layout type,
+    // item strings, animations, and item positions for menus.
+    final void setScreen(int screen, boolean shiftHistory)
+    {
+        releaseResources();
+        System.gc();
+        // The old state goes on history only on a real change. It is never pushed when entering
+        // the main menu, and never when shiftHistory is set, which popScreen uses so going back
+        // does not push again. selected is reset only on a real change, so re-entering the same
+        // screen keeps the cursor.
+        if ( screenState != screen)
+        {
+            if ( screen != 1 && !shiftHistory)
+            {
+                game.history.push(new Integer( screenState));
+            }
+            screenState = screen;
+            selected = 0;
+        }
+        if ( (screen == 1) || (screen == 2))
+        {
+            // releaseResources above always nulls titleAnim, so both sprites are rebuilt every
+            // time screen 1 or 2 is entered. cursorAnim is rebuilt as well, although
+            // releaseResources keeps it.
+            if ( titleAnim == null)
+            {
+                MenuScreen menuS = this;
+                System.gc();
+                menuS.titleAnim = new Sprite( 19, 27, 50);
+                menuS.cursorAnim = new Sprite( 4, 1, 50);
+            }
+            animFrame = 0;
+            // Replays the 4-frame intro (see onTick) and blocks non-negative keys for 500 ms.
+            game.nextState = 1;
+            game.ignoreKeysUntil = (System.currentTimeMillis() +  500);
+        }
+        switch (screen)
+        {
+        case 0:
+            game.boardImage = maxDots.loadImage(13, 51);
+            font = game.fonts[6];
+            itemIds = new int[2];
+            itemIds[0] = 380;
+            itemIds[1] = 381;
+            layoutType = 1;
+            break;
+        case 4:
+            itemCount = 3;
+            menuItems = new Tween[itemCount];
+            menuItems[0] = new Tween( 50, 30);
+            menuItems[1] = new Tween( 88, 69);
+            menuItems[2] = new Tween( 48, 104);
+            toggleImage = maxDots.loadImage(4, 51);
+            game.boardImage = maxDots.loadImage(12, 51);
+            selectorImage = maxDots.loadImage(10, 51);
+            highlightImage = maxDots.loadImage(11, 51);
+            font = game.fonts[6];
+            itemIds = new int[itemCount];
+            System.out.println(new StringBuffer().append("numItems :").append(itemCount).toString());
+            for (int i = 0; i < itemCount; i++)
+            {
+                itemIds[i] = 293 + i;
+            }
+            layoutType = 0;
+            break;
+        case 6:
+            game.boardImage = maxDots.loadImage(13, 51);
+            font = game.fonts[6];
+            itemTexts = new String[4];
+            itemTexts[0] = game.strings[276];
+            for (int i = 0; i < 3; i++)
+            {
+                itemTexts[1 + i] = new String(font.wrapText(game.strings[278 + i],  156));
+            }
+            layoutType = 4;
+            itemCount = 3;
+            break;
+        case 8:
+            game.boardImage = maxDots.loadImage(13, 51);
+            font = game.fonts[6];
+            itemTexts = new String[11];
+            itemTexts[0] = game.strings[279];
+            for (int i = 0; i < 10; i++)
+            {
+                itemTexts[1 + i] = new String(font.wrapText(game.strings[281 + i],  156));
+            }
+            layoutType = 4;
+            itemCount = 10;
+            break;
+        case 1:
+            menuItems = new Tween[6];
+            menuItems[0] = new Tween( 42, 36);
+            menuItems[1] = new Tween( 92, 55);
+            menuItems[2] = new Tween( 42, 72);
+            menuItems[3] = new Tween( 98, 93);
+            menuItems[4] = new Tween( 42, 106);
+            menuItems[5] = new Tween( 100, 120);
+            // The sixth entry (index 5, item browser) exists only once something is unlocked.
+            // Otherwise the backdrop image is loaded instead.
+            itemCount = maxDots.unlockedCount > 0 ? 6 :  5;
+            itemIds = new int[itemCount];
+            if (maxDots.unlockedCount <= 0)
+            {
+                backdropImage = maxDots.loadImage(21, 51);
+            }
+            for (int i = 0; i < itemCount; i++)
+            {
+                itemIds[i] = 272 + i;
+            }
+            System.gc();
+            game.boardImage = maxDots.loadImage(8, 51);
+            // A fresh font with its line height cut by one pixel; only the main menu uses it.
+            font = new BitmapFont( 9, -1);
+            font.lineHeight--;
+            selectorImage = maxDots.loadImage(10, 51);
+            highlightImage = maxDots.loadImage(11, 51);
+            itemStep = 1;
+            layoutMode = 0;
+            layoutType = 0;
+            // Shift binds more loosely than minus, so this is (176 - width) / 2; a 160 px wide
+            // board gives 8. offsetX and offsetY turn the board-relative menuItems positions into
+            // screen positions.
+            offsetX = 176 -  game.boardImage.getWidth() >> 1;
+            offsetY = 220 -  game.boardImage.getHeight() >> 1;
+            break;
+        case 2:
+            menuItems = new Tween[10];
+            menuItems[3] = new Tween( 78, 36);
+            menuItems[6] = new Tween( 28, 85);
+            menuItems[7] = new Tween( 53, 85);
+            menuItems[0] = new Tween( 2, 36);
+            menuItems[1] = new Tween( 28, 36);
+            menuItems[2] = new Tween( 53, 36);
+            menuItems[4] = new Tween( 105, 36);
+            menuItems[5] = new Tween( 2, 85);
+            menuItems[8] = new Tween( 78, 85);
+            menuItems[9] = new Tween( 105, 85);
+            game.boardImage = maxDots.loadImage(16, 51);
+            font = game.fonts[6];
+            selectorImage = maxDots.loadImage(14, 51);
+            highlightImage = maxDots.loadImage(15, 51);
+            overlayAnim = new Sprite( 21, 8, 50);
+            itemIds = new int[10];
+            for (int i = 0; i < 10; i++)
+            {
+                itemIds[i] = 281 + i;
+            }
+            itemCount = 10;
+            // Level select is two rows of 5 (indices 0-4 at y 36, 5-9 at y 85), so up and down
+            // jump a whole row. Up from 2 gives -3, wrapped by +10 to 7; down from 7 gives 12,
+            // wrapped to 2.
+            itemStep = 5;
+            layoutMode = 1;
+            layoutType = 0;
+            offsetX = 176 -  game.boardImage.getWidth() >> 1;
+            offsetY = 220 -  game.boardImage.getHeight() >> 1;
+            selected = 0;
+            break;
+
+            case 3: {
+                font = game.fonts[0];
+                scrollDone = true;
+                lockTime = 0;
+                layoutType = 2;
+                itemCount = 10;
+                if (game.splashImage == null) {
+                    game.splashImage = maxDots.loadImage(5, 51);
+                }
+                game.boardImage = game.splashImage;
+                // selected is the page index 0..9 here, mapped to strings 317..326.
+                wrappedText = font.wrapText(game.strings[317 + selected],  game.screenWidth - 2);
+                int imgH = game.boardImage.getHeight();
+                int textH = font.measureHeight(wrappedText);
+                // Positive when the text is taller than the space above the bottom-anchored image.
+                int hd = textH - ( game.screenHeight - imgH);
+                System.out.println(new StringBuffer().append("h: ").append(hd).toString());
+                scrollItems = new Tween[1];
+                if (hd > 0) {
+                    System.out.println(new StringBuffer().append("hd: ").append(hd).toString());
+                    // Tween coordinates are 8.8 fixed point: x 88 is stored as 22528. Tall text
+                    // starts at the bottom of the visible area, 2 px into the image, and onPaint
+                    // scrolls it up. Short text sits at y 2. Duration 0 parks the tween at its
+                    // start.
+                    scrollItems[0] = new Tween( game.screenWidth >> 1 << 8, ( game.screenHeight - imgH) + 2 << 8);
+                    scrollItems[0].startMove( game.screenWidth >> 1,  ( game.screenHeight - imgH) + 2, 0);
+                } else {
+                    System.out.println(new StringBuffer().append("hs: ").append(hd).toString());
+                    scrollItems[0] = new Tween( game.screenWidth >> 1 << 8, 2 << 8);
+                }
+                break;
+            }
+            case 5:
+                game.boardImage = maxDots.loadImage(13, 51);
+                font = game.fonts[6];
+                itemIds = new int[2];
+                itemIds[0] = 295;
+                itemIds[1] = 297;
+                layoutType = 1;
+                break;
+            case 10:
+                font = game.fonts[6];
+                game.boardImage = maxDots.loadImage(13, 51);
+                itemTexts = new String[6];
+                itemTexts[0] = game.strings[7];
+                itemTexts[1] = game.strings[397];
+                itemTexts[2] = game.strings[420];
+                itemTexts[3] = game.strings[274];
+                itemTexts[4] = game.strings[276];
+                itemTexts[5] = game.strings[398];
+                layoutType = 4;
+                itemCount = 5;
+                selected = 0;
+                break;
+            case 15:
+            case 16:
+                font = game.fonts[6];
+                game.boardImage = maxDots.loadImage(13, 51);
+                itemIds = new int[2];
+                itemIds[0] = 418;
+                itemIds[1] = 411;
+                layoutType = 1;
+                break;
+            case 11:
+                font = game.fonts[6];
+                game.boardImage = maxDots.loadImage(13, 51);
+                itemTexts = new String[3];
+                itemTexts[0] = game.strings[274];
+                for (int i = 0; i < 2; i++) {
+                    itemTexts[1 + i] = new String(font.wrapText(game.strings[293 + i],  156));
+                }
+                layoutType = 4;
+                itemCount = 2;
+                itemStep = 1;
+                break;
+            case 12:
+                game.boardImage = maxDots.loadImage(13, 51);
+                font = game.fonts[6];
+                itemIds = new int[2];
+                itemIds[0] = 398;
+                itemIds[1] = 399;
+                layoutType = 1;
+                break;
+            case 14:
+                font = game.fonts[6];
+                game.boardImage = maxDots.loadImage(13, 51);
+                itemIds = new int[2];
+                itemIds[0] = 418;
+                itemIds[1] = 410;
+                layoutType = 1;
+                break;
+            case 17:
+                game.boardImage = maxDots.loadImage(13, 51);
+                font = game.fonts[6];
+                itemIds = new int[2];
+                itemIds[0] = 420;
+                itemIds[1] = 421;
+                layoutType = 1;
+                break;
+            case 18:
+                game.boardImage = maxDots.loadImage(13, 51);
+                font = game.fonts[6];
+                itemTexts = new String[6];
+                itemTexts[0] = game.strings[280];
+                for (int i = 0; i < 5; i++) {
+                    itemTexts[1 + i] = new String(font.wrapText(game.strings[422 + i],  156));
+                }
+                layoutType = 4;
+                itemCount = 5;
+                break;
+        case 13:
+            if ( maxDots.unlockedCount <= 0)
+            {
+                // Entered with shiftHistory, so screen 13 itself is not pushed. Back from 14
+                // returns to the state pushed on the way into 13.
+                setScreen(14, true);
+                return;
+            }
+            itemCount = maxDots.unlockedCount;
+            font = game.fonts[6];
+            game.boardImage = maxDots.loadImage(13, 51);
+            thumbnails = new Image[maxDots.unlockedCount];
+            itemTexts = new String[ maxDots.unlockedCount * 3];
+            int count=0;
+            // Packs the itemIndexes entries that are not -1 into slots 0..count-1. The arrays are
+            // sized from unlockedCount, so there must be no more such entries than that. Each item
+            // gets three texts: name 404 + 2k, the shared line 403, and 405 + 2k. For k = 2 that
+            // is strings 408, 403, 409 and image 20.
+            for (int i=0; i<maxDots.itemIndexes.length; i++)
+            {
+                if (maxDots.itemIndexes[i] != -1)
+                {
+                    thumbnails[count] = maxDots.loadImage(18 +  maxDots.itemIndexes[i], 51);
+                    itemTexts[3 * count] = new String(font.wrapText(game.strings[404 +  ( maxDots.itemIndexes[i] << 1)],  game.screenWidth - 10));
+                    itemTexts[3 * count + 1] = new String(font.wrapText(game.strings[403],  game.screenWidth - 10));
+                    itemTexts[3 * count + 2] = new String(font.wrapText(game.strings[405 +  ( maxDots.itemIndexes[i] << 1)],  game.screenWidth - 10));
+                    count++;
+                }
+            }
+            subIndex = 0;
+            // savedSelection is stored when an item is opened, so returning from 14, 15 or 16
+            // lands on the same item. Clearing it makes a later entry start at 0.
+            if ( savedSelection != 0)
+            {
+                selected =  savedSelection;
+            }
+            savedSelection = 0;
+            layoutType = 5;
+            break;
+        default:
+            break;
+        }
+    }
+
+    // Pops a screen from history. Back-button handler.
+    final void popScreen()
+    {
+        setScreen(((Integer) game.history.pop()).intValue(), true);
+    }
+
+    // Button handler — debounces by ignoring keys received within 250ms of
+    // the last accepted key event.
+    public final void onKey(int key)
+    {
+        // Read as (key >= 0 && now < ignoreKeysUntil) || currentState == 1. Negative key codes get
+        // past the lockout, and every key is dropped while the intro animation (state 1) runs.
+        if (key >= 0 && System.currentTimeMillis() < game.ignoreKeysUntil || game.currentState == 1)
+        {
+            game.lastKey = 0;
+            busy = false;
+            return;
+        }
+        game.ignoreKeysUntil = -1;
+        // game.boardImage must be loaded here; its height is the bottom image height used when
+        // screen 3 changes page.
+        int h = game.boardImage.getHeight();
+        if (selected < 0)
+        {
+            selected = 0;
+        }
+        boolean playSfx = true;
+        switch (key)
+        {
+        case -6:
+        case 8:
+        case 53:
+            switch (screenState)
+            {
+            case 0:
+                {
+                    // Sets option flag 0, saves, and enters the main menu through start(); busy
+                    // makes onPaint skip the next paint.
+                    maxDots.saveData.flags[0] = true;
+                    game.popup.show(3, true);
+                    maxDots.saveData.save();
+                    start();
+                    busy = true;
+                    return;
+                }
+
+            // setScreen resets selected to 0 whenever the screen changes (showTextPage leaves it
+            // at 3). So once one branch fires, no later test in this chain can match. The test for
+            // 0 must stay first, or it would fire again after another branch.
+            case 1:
+                if (selected == 0)
+                {
+                    setScreen(2, false);
+                    busy = true;
+                }
+                if (selected == 1)
+                {
+                    setScreen(3, false);
+                    busy = true;
+                }
+                if (selected == 2)
+                {
+                    setScreen(4, false);
+                    busy = true;
+                }
+                if (selected == 4)
+                {
+                    setScreen(6, false);
+                    busy = true;
+                }
+                if (selected == 3)
+                {
+                    showTextPage(7, false, 275, 395);
+                    busy = true;
+                }
+                if (selected == 5)
+                {
+                    setScreen(13, false);
+                    busy = true;
+                }
+                break;
+
+            case 2:
+                // Level 0 is always playable; level n needs unlocked[n - 1].
+                if (selected == 0 || maxDots.saveData.unlocked[selected - 1])
+                {
+                    game.popup.start();
+                    game.screenId = 1;
+                    game.levelIndex = selected;
+                }
+                break;
+
+            case 4:
+                switch (selected)
+                {
+                case 0:
+                    game.popup.start();
+                        maxDots.saveData.flags[0] = !maxDots.saveData.flags[0];
+                    game.popup.show(3, true);
+                    maxDots.saveData.save();
+                    break;
+
+                case 1:
+                        maxDots.saveData.flags[1] = !maxDots.saveData.flags[1];
+                    Sound.playSound(200);
+                    maxDots.saveData.save();
+                    break;
+
+                case 2:
+                    setScreen(5, false);
+                    busy = true;
+                    return;
+                }
+                break;
+
+            case 5:
+            {
+                // Clears all save data and saves it, then returns through history to the screen
+                // that opened the confirmation.
+                game.inputState.lastAction = -1;
+                    maxDots.saveData.clear();
+                    maxDots.saveData.save();
+                game.inputState.holdCount = 0;
+                    if (maxDots.saveData.flags[0])
+                    {
+                    game.popup.show(3, true);
+                }
+                else
+                {
+                    game.popup.start();
+                }
+                popScreen();
+                busy = true;
+                return;
+            }
+
+            case 6:
+                if (selected == 0)
+                {
+                    showTextPage(9, false , 278, 382);
+                }
+                else
+                    if (selected == 1)
+                    {
+                        setScreen(8, false);
+                    }
+                    else
+                    {
+                        setScreen(18, false);
+                    }
+                break;
+
+            case 8:
+                // Row n opens title 281 + n with body 383 + n; row 5 (title 286) is remapped in
+                // showTextPage.
+                showTextPage(9, false, 281 + selected, 383 + selected);
+            break;
+
+            case 10:
+                switch (selected)
+                {
+                case 0:
+                    game.ticker.lastTime = System.currentTimeMillis();
+                    game.inSubMenu = false;
+                    maxDots.effectsOff = false;
+                    game.screenId = game.savedState;
+                    game.currentState = game.pendingLevel;
+                    // playSfx only decides whether ticker.paused is set below; each of these
+                    // conditions leaves ticker.paused as it was.
+                    if (game.dialog != null && game.dialog.state != 2)
+                    {
+                        playSfx = false;
+                    }
+                    if (game.puzzleScreen != null && (game.currentState == 6 || game.currentState == 1 || game.currentState == 2 || game.currentState == 0 || game.currentState >= 8))
+                    {
+                        playSfx = false;
+                    }
+                    if (game.inputLocked)
+                    {
+                        playSfx = false;
+                    }
+                    if (game.dialog != null && game.dialog.active)
+                    {
+                        playSfx = false;
+                    }
+                    if (playSfx)
+                    {
+                        game.ticker.paused = true;
+                    }
+                    if (game.overlay == null && game.puzzleScreen != null && game.puzzleScreen.animating == true)
+                    {
+                        // With no overlay and the puzzle animating, puzzleScreen.timeLimit is set
+                        // 5000 ms from now.
+                        game.puzzleScreen.timeLimit = (System.currentTimeMillis() +  5000);
+                    }
+                    selected = 0;
+                    if ( game.screenId == 15)
+                    {
+                        game.boardImage = null;
+                        System.gc();
+                    }
+                    if ( game.pendingPopup != null)
+                    {
+                        game.popup.show(9, true);
+                    }
+                    if (game.screenId == 9 && game.saveTask != null && game.saveTask.status == 2)
+                    {
+                        game.popup.show(3, true);
+                    }
+                    busy = false;
+                    // releaseResources clears game.background, so the reload below must come after
+                    // this call.
+                    releaseResources();
+                    System.gc();
+                    if (game.puzzleScreen != null && game.currentState == 10)
+                    {
+                        if ( game.background == null)
+                        {
+                            game.background = maxDots.loadImage(13, 51);
+                        }
+                    }
+                    return;
+
+                case 1:
+                    {
+                        setScreen(17, false);
+                        busy = false;
+                        return;
+                    }
+
+                case 2:
+                    setScreen(11, false);
+                    break;
+
+                case 3:
+                    setScreen(6, false);
+                    break;
+
+                case 4:
+                    {
+                        game.flushInput();
+                        game.refresh();
+                        setScreen(12, false);
+                        game.commit();
+                    }
+                    break;
+                }
+                break;
+
+            case 11:
+                switch (selected)
+                {
+                case 0:
+                    {
+                        game.popup.start();
+                        maxDots.saveData.flags[0] = !maxDots.saveData.flags[0];
+                        if (game.savedState < 4)
+                        {
+                            game.popup.show(3, true);
+                        }
+                        else
+                        {
+                            game.popup.show(19, false);
+                        }
+                        maxDots.saveData.save();
+                        break;
+                    }
+
+                case 1:
+                    {
+                        maxDots.saveData.flags[1] = !maxDots.saveData.flags[1];
+                        Sound.playSound(200);
+                        maxDots.saveData.save();
+                        break;
+                    }
+                }
+                break;
+
+            case 12:
+                game.inputState.holdCount = 0;
+                game.menuDelay = 100;
+                // For screenId 3 to 14 the saved state is applied before screenId becomes 2.
+                if (game.screenId >= 3 && game.screenId <= 14)
+                {
+                    game.returnScreen = game.savedState;
+                    game.applyPendingState();
+                }
+                game.screenId = 2;
+                game.returnScreen =  game.screenId;
+                maxDots.effectsOff = false;
+                game.refresh();
+                // screenState is set to 1 before setScreen(1), so setScreen sees no change.
+                // Nothing is pushed on history and selected is not reset there, hence the explicit
+                // reset below.
+                screenState = 1;
+                setScreen(screenState , false);
+                game.lastKey = 0;
+                game.popup.show(3, true);
+                selected = 0;
+                game.levelIndex = -1;
+                game.refresh();
+                if (game.inputLocked)
+                {
+                    game.inputLocked = false;
+                }
+                busy = true;
+                game.commit();
+                // Replaces the 500 ms lockout set by setScreen(1) with a 3 s one; negative key
+                // codes still get through.
+                game.ignoreKeysUntil = System.currentTimeMillis() +  3000;
+                return;
+
+            case 13:
+                // Stored before leaving, so setScreen(13) can restore the cursor and screens 15
+                // and 16 can read itemActions for this item.
+                savedSelection = selected;
+                if ( !maxDots.itemAvailable[selected])
+                {
+                    openItemIfUnlocked();
+                    return;
+                }
+                if (subIndex == 0)
+                {
+                    setScreen(15, false);
+                    return;
+                }
+                openItemIfUnlocked();
+                return;
+
+            case 15:
+                game.popup.show( maxDots.itemActions[ savedSelection][0]);
+                break;
+
+            case 16:
+                game.popup.show( maxDots.itemActions[ savedSelection][1]);
+                break;
+
+            case 17:
+                game.inputState.holdCount = 0;
+                game.ticker.lastTime = System.currentTimeMillis();
+                game.inSubMenu = false;
+                maxDots.effectsOff = false;
+                game.screenId = game.savedState;
+                game.currentState = game.pendingLevel;
+                game.returnScreen = game.screenId;
+                game.screenId = 1;
+                // The cursor goes back to the level being restarted.
+                selected =  game.levelIndex;
+                busy = true;
+                return;
+
+            case 18:
+                showTextPage(19, false, 422 + selected, 427 + selected);
+                break;
+
+            default:
+            break;
+            }
+            break;
+
+        case 1:
+        case 50:
+            if ( screenState == 7 || screenState == 9 || screenState == 19)
+            {
+                repaintNeeded = true;
+                if (currentPage > 1)
+                {
+                    // Moves the text down by one page height to show the previous page.
+                    pageScrollY += lineHeight;
+                    currentPage--;
+                    if (currentPage == 1)
+                    {
+                        pageLabel = new StringBuffer().append("{ ").append(game.strings[412]).append(Integer.toString(currentPage)).append("/").append(Integer.toString(pageCount)).toString();
+                    }
+                    else
+                        if (currentPage == pageCount)
+                        {
+                            pageLabel = new StringBuffer().append("} ").append(game.strings[412]).append(Integer.toString(currentPage)).append("/").append(Integer.toString(pageCount)).toString();
+                        }
+                        else
+                        {
+                            pageLabel = new StringBuffer().append("{ } ").append(game.strings[412]).append(Integer.toString(currentPage)).append("/").append(Integer.toString(pageCount)).toString();
+                        }
+                }
+            }
+            else
+                if ( screenState == 13)
+                {
+                    if ( maxDots.itemFlags[selected][0] && maxDots.itemAvailable[selected])
+                    {
+                        // Flips subIndex between 0 and 1. Only an item that is both available and
+                        // flagged has a second action line to move to.
+                        subIndex = ++subIndex % 2;
+                    }
+                }
+                else
+                    if ( screenState == 3)
+                    {
+                        break;
+                    }
+                    else
+                        if ( layoutType == 4)
+                        {
+                            selected--;
+                            if (selected < 0)
+                            {
+                                selected = itemCount - 1;
+                            }
+                        }
+                        else
+                        {
+                            selected -= itemStep;
+                            if ( screenState == 2)
+                            {
+                                if (selected < 0)
+                                {
+                                    selected += itemCount;
+                                }
+                            }
+                            else
+                            {
+                                if (selected < 0)
+                                {
+                                    selected = itemCount - 1;
+                                }
+                            }
+                        }
+            break;
+
+        case 2:
+        case 52:
+            // Left and right do nothing on screen 9 and return before the lockout is renewed.
+            if ( screenState == 9)
+            {
+                return;
+            }
+            if ( screenState == 3)
+            {
+                selected--;
+                if (selected < 0)
+                {
+                    selected = itemCount - 1;
+                }
+                // Pages wrap 0..9 and are rewrapped from strings 317 + selected.
+                wrappedText = font.wrapText(game.strings[317 + selected],  game.screenWidth - 2);
+                int textHeight =  font.measureHeight(wrappedText);
+                int scrollH = textHeight -  ( game.screenHeight - h);
+                if (scrollH > 0)
+                {
+                    // Same start positions as setScreen(3). With duration 0 the tween stands still
+                    // until onPaint begins a new scroll.
+                    scrollItems[0].curY = ( game.screenHeight - h) + 2 << 8;
+                    scrollItems[0].startMove( game.screenWidth >> 1,  ( game.screenHeight - h) + 2, 0);
+                }
+                else
+                {
+                    scrollItems[0].curY = 2 << 8;
+                    scrollItems[0].startMove( game.screenWidth >> 1, 2, 0);
+                }
+            }
+            // Wraps within the unlocked items and moves the highlight back to the first action.
+            if ( screenState == 13)
+            {
+                subIndex = 0;
+                if (--selected < 0)
+                {
+                    selected =  maxDots.unlockedCount - 1;
+                }
+            }
+            // Level select steps by 1 with wrap over 0..9. Other layout-0 screens step by
+            // itemStep.
+            if ( screenState == 2)
+            {
+                selected--;
+                if (selected < 0)
+                {
+                    selected = itemCount - 1;
+                }
+            }
+            else
+                if ( screenState == 3 || screenState == 13 || layoutType == 4)
+                {
+                    break;
+                }
+                else
+                {
+                    selected -= itemStep;
+                    if ( screenState == 2)
+                    {
+                        if (selected < 0)
+                        {
+                            selected += itemCount;
+                        }
+                    }
+                    else
+                    {
+                        if (selected < 0)
+                        {
+                            selected = itemCount - 1;
+                        }
+                    }
+                }
+            break;
+
+        case 5:
+        case 54:
+            {
+                if ( screenState == 9)
+                {
+                    return;
+                }
+                if ( screenState == 3)
+                {
+                    selected++;
+                    if (selected >= itemCount)
+                    {
+                        selected = 0;
+                    }
+                    wrappedText = font.wrapText(game.strings[317 + selected],  game.screenWidth - 2);
+                    int textHeight =  font.measureHeight(wrappedText);
+                    int scrollH = textHeight -  ( game.screenHeight - h);
+                    if (scrollH > 0)
+                    {
+                        scrollItems[0].curY = ( game.screenHeight - h) + 2 << 8;
+                        scrollItems[0].startMove( game.screenWidth >> 1,  ( game.screenHeight - h) + 2, 0);
+                    }
+                    else
+                    {
+                        scrollItems[0].curY = 2 << 8;
+                        scrollItems[0].startMove( game.screenWidth >> 1, 2, 0);
+                    }
+                }
+                if ( screenState == 13)
+                {
+                    subIndex = 0;
+                    if (++selected > ( maxDots.unlockedCount - 1))
+                    {
+                        selected = 0;
+                    }
+                }
+                if ( screenState == 2)
+                {
+                    selected++;
+                    if (selected >= itemCount)
+                    {
+                        selected = 0;
+                    }
+                }
+                else
+                    if ( screenState == 3 || screenState == 13 || layoutType == 4)
+                    {
+                        break;
+                    }
+                    else
+                    {
+                        selected += itemStep;
+                        if (selected >= itemCount)
+                        {
+                            selected -= itemCount;
+                        }
+                    }
+            }
+            break;
+
+        case 6:
+        case 56:
+            if ( screenState == 7 || screenState == 9 || screenState == 19)
+            {
+                repaintNeeded = true;
+                if (currentPage < pageCount)
+                {
+                    pageScrollY -= lineHeight;
+                    currentPage++;
+                    if (currentPage == 1)
+                    {
+                        pageLabel = new StringBuffer().append("{ ").append(game.strings[412]).append(Integer.toString(currentPage)).append("/").append(Integer.toString(pageCount)).toString();
+                    }
+                    else
+                        if (currentPage == pageCount)
+                        {
+                            pageLabel = new StringBuffer().append("} ").append(game.strings[412]).append(Integer.toString(currentPage)).append("/").append(Integer.toString(pageCount)).toString();
+                        }
+                        else
+                        {
+                            pageLabel = new StringBuffer().append("{ } ").append(game.strings[412]).append(Integer.toString(currentPage)).append("/").append(Integer.toString(pageCount)).toString();
+                        }
+                }
+            }
+            else
+                if ( screenState == 13)
+                {
+                    if ( maxDots.itemFlags[selected][0] && maxDots.itemAvailable[selected])
+                    {
+                        subIndex = ++subIndex % 2;
+                    }
+                }
+                else
+                    if ( screenState == 3)
+                    {
+                        break;
+                    }
+                    else
+                        if ( layoutType == 4)
+                        {
+                            // Wraps at itemCount: on a five-row list, row 4 + 1 gives 0.
+                            selected = ++selected % itemCount;
+                        }
+                        else
+                        {
+                            selected += itemStep;
+                            if (selected >= itemCount)
+                            {
+                                selected -= itemCount;
+                            }
+                        }
+            break;
+
+        default:
+            break;
+        }
+        // Only positive codes start the 250 ms lockout. Zero and negative codes leave
+        // ignoreKeysUntil at -1 from above, so the next key is accepted at once.
+        if (key > 0)
+        {
+            game.ignoreKeysUntil = System.currentTimeMillis() +  250;
+        }
+        busy = false;
+    }
+
+    // Tick handler — only advances the startup animation (state 1).
+    public final void onTick(long now)
+    {
+        // A state requested through nextState takes effect on the next tick.
+        if (game.nextState != 0)
+        {
+            game.currentState = game.nextState;
+            game.nextState = 0;
+        }
+        switch (game.currentState)
+        {
+        case 1:
+            // One frame per tick. After frames 0-3, state 2 begins and the key lockout is lifted.
+            animFrame++;
+            if (animFrame >= 4)
+            {
+                game.nextState = 2;
+                game.ignoreKeysUntil = -1;
+            }
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    // Paint handler: renders the current screen based on screenState.
+    public final void onPaint(Graphics g)
+    {
+        // Skips one paint while a state change is pending or after a handler has switched screens;
+        // busy is cleared here.
+        if (game.nextState != 0 || busy)
+        {
+            busy = false;
+            return;
+        }
+        switch (game.currentState)
+        {
+        case 1:
+            // The black clear happens only when inputState.dirty is set. Otherwise each intro
+            // frame is drawn over the last one.
+            if (game.inputState.dirty)
+            {
+                game.inputState.dirty = false;
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 220);
+            }
+            titleAnim.draw(g, 88, 110, animFrame, 0, 3);
+            return;
+
+        case 2:
+            g.setColor(0);
+            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            switch (layoutType)
+            {
+            case 0:
+                {
+                    g.drawImage(game.boardImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
+                    if (layoutMode == 0)
+                    {
+                        for (int i = 0; i < itemCount; i++)
+                        {
+                            if (itemIds != null && i != selected)
+                            {
+                                if ( screenState == 4)
+                                {
+                                    // Unselected labels are centred half a selector width right of
+                                    // the item x; options labels sit 4 px lower.
+                                    this.font.drawText(g, game.strings[itemIds[i]], offsetX + menuItems[i].curX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[i].curY + 4, 17);
+                                }
+                                else
+                                {
+                                    this.font.drawText(g, game.strings[itemIds[i]], offsetX + menuItems[i].curX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[i].curY, 17);
+                                }
+                            }
+                        }
+                    }
+                    // Never below 2, for highlight, selector, overlay and label; the lock cursor
+                    // on screen 2 uses the raw x.
+                    int clampedX = Math.max(menuItems[selected].curX, 2);
+                    if ( screenState == 1 &&  maxDots.unlockedCount <= 0 && backdropImage != null)
+                    {
+                        // Anchor 40 (BOTTOM|RIGHT) puts the backdrop at the board's bottom-right
+                        // corner, one px up.
+                        g.drawImage(backdropImage, 176 - offsetX, 220 - offsetY - 1, 40);
+                    }
+                    g.drawImage(highlightImage, offsetX + clampedX, offsetY + menuItems[selected].curY, 20);
+                    g.drawImage(selectorImage, offsetX + clampedX, offsetY + menuItems[selected].curY, 20);
+                    // overlayAnim is set only while screen 2 is shown, since releaseResources
+                    // clears it on every switch.
+                    if (overlayAnim != null)
+                    {
+                        overlayAnim.draw(g, offsetX + clampedX, offsetY + menuItems[selected].curY, selected, 0, 20);
+                    }
+                    if (itemIds != null)
+                    {
+                        switch (layoutMode)
+                        {
+                        case 0:
+                            // The label is centred in the selector's middle band. For a 40 px tall
+                            // selector, y = top + 4 + 12 + 2 = top + 18.
+                            this.font.drawText(g, game.strings[itemIds[selected]], offsetX + clampedX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[selected].curY + (1 * selectorImage.getHeight() /  10) + (( 6 * selectorImage.getHeight() / 10) >> 1) + 2, 3);
+                            break;
+
+                        case 1:
+                                // Wrapped to the selector width minus a fifth (50 px gives 40).
+                                // For a 40 px tall selector the centre is at top + 20 + 10 - 2 =
+                                // top + 28.
+                                char[] wrappedLabel = this.font.wrapText(game.strings[itemIds[selected]],  selectorImage.getWidth() -  selectorImage.getWidth() / 5);
+                                this.font.drawText(g, new String(wrappedLabel), offsetX + clampedX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[selected].curY + ( selectorImage.getHeight() >> 1) + ( selectorImage.getHeight() >> 2) -  selectorImage.getHeight() / 20, 3);
+                            break;
+                        }
+                    }
+                    if ( screenState == 4 && selected < 2)
+                    {
+                            boolean isOn =  maxDots.saveData.flags[selected];
+                        int toggleFrame = isOn ? 1 :  0;
+                        // toggleImage holds two frames side by side. The clip is one frame wide
+                        // and centred under the selector, and frame 1 shifts the image one frame
+                        // width left. For a 40 px strip: a 20 px window starting 10 px left of
+                        // centre, with frame 1 drawn 20 px further left.
+                        g.setClip(offsetX + clampedX + ( selectorImage.getWidth() >> 1) - (toggleImage.getWidth() >> 2), 0, toggleImage.getWidth() >> 1,  game.screenHeight);
+                        // Anchor 36 is BOTTOM|LEFT. The bottom edge sits h/12 above the selector's
+                        // bottom: for h 48, at top + 44.
+                        g.drawImage(toggleImage, ( offsetX + clampedX + ( selectorImage.getWidth() >> 1) - ( toggleFrame *  (toggleImage.getWidth() >> 1))) - (toggleImage.getWidth() >> 2), offsetY + menuItems[selected].curY + selectorImage.getHeight() - (1 * selectorImage.getHeight() / 12), 36);
+                        g.setClip(0, 0,  game.screenWidth,  game.screenHeight);
+                    }
+                    if ( screenState == 2)
+                    {
+
+                            // Frame 1 for a playable level and 0 for a locked one, by the same
+                            // rule as in onKey. The break leaves the layout switch, skipping the
+                            // frame-0 draw.
+                            if (selected == 0 || maxDots.saveData.unlocked[selected - 1])
+                        {
+                            cursorAnim.draw(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 1, 0, 20);
+                            break;
+                        }
+                        cursorAnim.draw(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 0, 0, 20);
+                    }
+                    break;
+                }
+
+            case 1:
+                g.drawImage(game.boardImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
+                ( game.fonts[5]).drawText(g, game.strings[itemIds[0]],  game.screenWidth >> 1, 6, 1);
+                (game.fonts[6]).drawText(g, new String(game.fonts[6].wrapText(game.strings[itemIds[1]],  game.screenWidth - 19)),  game.screenWidth >> 1,  game.screenHeight >> 1, 3);
+                break;
+
+            case 2:
+                {
+                    g.drawImage(game.boardImage, game.screenWidth >> 1,  game.screenHeight, 33);
+                    int imgH =  game.boardImage.getHeight();
+                    // A level not yet completed shows its number (selected + 1) and string 371
+                    // instead, centred above the image. With screen 220 and image 60 this is y 80,
+                    // stored as 80 << 8. wrappedText is overwritten on every such paint.
+                    if ( !maxDots.saveData.completed[selected])
+                    {
+                        String levelTitle = new StringBuffer().append( game.strings[417]).append(Integer.toString(selected + 1)).toString();
+                        font.drawText(g, levelTitle, 88, 2, 17);
+                        wrappedText = font.wrapText( game.strings[371],  game.screenWidth - 2);
+                        scrollItems[0].curX =  game.screenWidth >> 1 << 8;
+                        scrollItems[0].curY = ( game.screenHeight - imgH) >> 1 << 8;
+                    }
+                    String displayText = new String(wrappedText);
+                    if ( maxDots.saveData.completed[selected])
+                    {
+                        if ( !scrollDone)
+                        {
+                            scrollItems[0].advance(System.currentTimeMillis());
+                        }
+                        int textHeight = font.measureHeight(wrappedText);
+                        int scrollableH = textHeight - ( game.screenHeight - imgH);
+                        // The end of a scroll sets lockTime -1, so the block below runs without
+                        // any wait.
+                        if (scrollItems[0].curY == scrollItems[0].targetY && !scrollDone)
+                        {
+                            scrollDone = true;
+                            lockTime = -1;
+                        }
+                        if (scrollDone && System.currentTimeMillis() > lockTime)
+                        {
+                            // After a scroll that ended above the top, the text jumps back below
+                            // the visible area. On the next paint curY no longer equals targetY,
+                            // so the branch below starts a new 18 s scroll up to minus the text
+                            // height. This repeats while the page is shown.
+                            if (scrollItems[0].curY == scrollItems[0].targetY && scrollItems[0].curY < 0 && scrollableH > 0)
+                            {
+                                scrollItems[0].curY = ( 220 - imgH) + 2 << 8;
+                                lockTime = -1;
+                            }
+                            else
+                                if (scrollableH > 0)
+                                {
+                                    scrollItems[0].startMove( game.screenWidth >> 1, -font.measureHeight(wrappedText), 18000);
+                                    scrollDone = false;
+                                }
+                        }
+                    }
+                    // The clip ends 2 px into the bottom image, so the text is cut off there.
+                    g.setClip(0, 0,  game.screenWidth,  game.screenHeight - imgH + 2);
+                    font.drawText(g, displayText, scrollItems[0].curX >> 8, scrollItems[0].curY >> 8, 17);
+                    g.setClip(0, 0,  game.screenWidth,  game.screenHeight);
+                    (game.fonts[1]).drawText(g, game.strings[400], 2, ( 220 - imgH) + 2, 20);
+                    (game.fonts[1]).drawText(g, game.strings[401], 174, ( 220 - imgH) + 2, 24);
+                    break;
+                }
+
+            case 3:
+                g.drawImage(game.boardImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
+                if ( !textMode)
+                {
+                    game.listSprite.draw(g,  game.screenWidth >> 1, 3, selected, 0, 17);
+                }
+                else
+                {
+                    (game.fonts[5]).drawText(g, itemTexts[0],  game.screenWidth >> 1, 6, 1);
+                }
+                // One-page window, 156 px wide at x 10 and lineHeight tall from pageClipY. Page n
+                // is drawn at pageClipY - (n - 1) * lineHeight.
+                g.setClip(10, pageClipY, 156, lineHeight);
+                font.drawText(g, itemTexts[1], 10, pageScrollY, 20);
+                g.setClip(0, 0, 176, 220);
+                if (pageCount > 1)
+                {
+                    font.drawText(g, pageLabel, 174, 220 - game.buttonSprite.frameHeight - 2, 40);
+                }
+                break;
+
+            case 4:
+                {
+                    g.drawImage(game.boardImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
+                    (game.fonts[5]).drawText(g, itemTexts[0],  game.screenWidth >> 1, 6, 1);
+                    // Centres the list in the area above the soft keys; the shift applies to the
+                    // whole product. frameHeight 18, 5 items and lineHeight 12 give 100 - 30 = 70.
+                    int listTop = ((220 - game.buttonSprite.frameHeight - 2) >> 1) - (itemCount * font.lineHeight >> 1);
+                    // Horizontal offset of the check boxes on screen 11: the width of string 294
+                    // plus 6 px.
+                    int spriteHW = font.measureWidth(game.strings[294]) + 2 + 4;
+                    for (int i = 0; i < itemCount; i++)
+                    {
+                        if (i == selected)
+                        {
+                            if ( screenState == 11)
+                            {
+                                (game.fonts[4]).drawText(g, itemTexts[1 + i],  ( game.screenWidth >> 1) - spriteHW, listTop, 20);
+                                if (selected < 2)
+                                {
+                                    g.setColor(11665408);
+                                    g.drawRect((( game.screenWidth >> 1) + spriteHW) -  font.lineHeight, listTop, font.lineHeight - 2, font.lineHeight - 2);
+                                    if ( maxDots.saveData.flags[selected])
+                                    {
+                                        g.fillRect((( game.screenWidth >> 1) + spriteHW + 2) -  font.lineHeight, listTop + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                (game.fonts[4]).drawText(g, itemTexts[1 + i],  game.screenWidth >> 1, listTop, 17);
+                            }
+                        }
+                        else
+                            if ( screenState == 11)
+                            {
+                                this.font.drawText(g, itemTexts[1 + i],  ( game.screenWidth >> 1) - spriteHW, listTop, 20);
+                                int lh = ((220 - game.buttonSprite.frameHeight - 2) >> 1) - (itemCount * font.lineHeight >> 1);
+                                if (selected != 0)
+                                {
+                                    g.setColor(0);
+                                    g.drawRect((( game.screenWidth >> 1) + spriteHW) -  font.lineHeight, lh, font.lineHeight - 2, font.lineHeight - 2);
+                                    if ( maxDots.saveData.flags[0])
+                                    {
+                                        g.fillRect((( game.screenWidth >> 1) + spriteHW + 2) -  font.lineHeight, lh + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
+                                    }
+                                }
+                                int lh1 = lh + (( game.fonts[0].measureHeight(itemTexts[i].toCharArray())) + 1);
+                                if (selected != 1)
+                                {
+                                    g.setColor(0);
+                                    g.drawRect((( game.screenWidth >> 1) + spriteHW) -  font.lineHeight, lh1, font.lineHeight - 2, font.lineHeight - 2);
+                                    if ( maxDots.saveData.flags[1])
+                                    {
+                                        g.fillRect((( game.screenWidth >> 1) + spriteHW + 2) -  font.lineHeight, lh1 + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                this.font.drawText(g, itemTexts[1 + i],  game.screenWidth >> 1, listTop, 17);
+                            }
+                        // Rows advance by their fonts[0] height plus 1 px, whatever font drew
+                        // them.
+                        listTop += ( game.fonts[0].measureHeight(itemTexts[1 + i].toCharArray())) + 1;
+                    }
+                    break;
+                }
+
+            case 5:
+                {
+                    int colMid =  game.screenWidth >> 1;
+                    int imgY =  game.screenHeight / 6;
+                    g.drawImage(game.boardImage,  game.screenWidth >> 1,  game.screenHeight >> 1, 3);
+                    (game.fonts[5]).drawText(g, game.strings[418], colMid, 6, 1);
+                    g.drawImage(thumbnails[selected], colMid, imgY, 17);
+                    int curY = imgY + (thumbnails[selected].getHeight() >> 1);
+                    if ( maxDots.unlockedCount > 1)
+                    {
+                        // Arrows appear only with more than one item; ticks % 5 pushes them 0..4
+                        // px outward.
+                        game.buttonSprite.draw(g,
+                                colMid + (thumbnails[selected].getWidth() >> 1) + 2 +  (game.ticks % 5),
+                                curY, 5, 0, 6);
+                        game.buttonSprite.draw(g,
+                                colMid - (thumbnails[selected].getWidth() >> 1) - 2 -  (game.ticks % 5),
+                                curY, 4, 0, 10);
+                    }
+                    curY += ( (thumbnails[selected].getHeight() >> 1) + 4);
+                    font.drawText(g, itemTexts[3 * selected], colMid, curY, 17);
+                    curY += (( font.measureHeight(itemTexts[3 * selected].toCharArray()) + 2));
+
+                        BitmapFont fontToUse = font;
+                    for (int i = 0; i < 2; i++)
+                    {
+                        // Line 0 is shown when the item is available, line 1 when
+                        // itemFlags[selected][0] is set.
+                        if ((i == 0 && maxDots.itemAvailable[selected]) || (i == 1 && maxDots.itemFlags[selected][0]))
+                        {
+                            // A line uses fonts[1] when subIndex points at it or when it is the
+                            // only line shown, so a lone action is always highlighted. The font
+                            // field is swapped here and restored after each line.
+                            if (subIndex != i && (i != 1 || maxDots.itemAvailable[selected]) && (i != 0 || maxDots.itemFlags[selected][0]))
+                            {
+                                font = fontToUse;
+                            }
+                            else
+                            {
+                                font = game.fonts[1];
+                            }
+                            font.drawText(g, itemTexts[3 * selected + 1 + i], colMid, curY, 17);
+                            curY += (font.measureHeight(itemTexts[3 * selected + 1 + i].toCharArray()) + 2);
+                                    font = fontToUse;
+                        }
+                    }
+                    break;
+                }
+
+            default:
+                break;
+            }
+            switch ( screenState)
+            {
+            case 0:
+            case 5:
+            case 12:
+            case 15:
+            case 16:
+            case 17:
+                game.drawSoftKeys(g, 3, 2);
+                return;
+
+            case 1:
+                game.drawSoftKeys(g, 3, 0);
+                return;
+
+            case 2:
+            case 4:
+                // Screens 4 and 11 use soft key set 2 while the highlighted flag is on. Screen 11
+                // with the flag off falls through to the final call.
+                if ( screenState == 4 && selected < 2 && maxDots.saveData.flags[selected])
+                {
+                    game.drawSoftKeys(g, 2, 4);
+                    return;
+                }
+                game.drawSoftKeys(g, 3, 4);
+                return;
+
+            case 3:
+            case 9:
+            case 14:
+            case 19:
+                game.drawSoftKeys(g, 4, true);
+                return;
+
+            case 6:
+            case 8:
+            case 18:
+                game.drawSoftKeys(g, 3, 4);
+                return;
+
+            case 7:
+                game.drawSoftKeys(g, 4, true);
+                return;
+
+            case 10:
+                game.drawSoftKeys(g, 3, 4);
+                return;
+
+            case 11:
+                if ( maxDots.saveData.flags[selected])
+                {
+                    game.drawSoftKeys(g, 2, 4);
+                    return;
+                }
+                break;
+
+            case 13:
+                // An item with neither action gets the same soft keys as the text pages.
+                if ( !maxDots.itemFlags[selected][0] && !maxDots.itemAvailable[selected])
+                {
+                    game.drawSoftKeys(g, 4, true);
+                    return;
+                }
+                break;
+
+            default:
+                return;
+            }
+            game.drawSoftKeys(g, 3, 4);
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    // For a flagged item opens screen 16 when the extra unlock is still
+    // missing, otherwise screen 14. Returns true when nothing was opened.
+    private boolean openItemIfUnlocked()
+    {
+        // Callers ignore the result. Screen 16 opens when itemFlags[selected][1] is set and
+        // extraUnlock is off.
+        if ( maxDots.itemFlags[selected][0])
+        {
+            if ( maxDots.itemFlags[selected][1] && !maxDots.extraUnlock)
+            {
+                setScreen(16, false);
+                return false;
+            }
+            setScreen(14, false);
+            return false;
+        }
+        return true;
+    }
+
+    // Frees the images, fonts and texts held by the current screen.
+    public final void releaseResources()
+    {
+        // Also drops game.background and titleAnim; cursorAnim and backdropImage are kept.
+        // Whatever a screen needs must be loaded again after this call.
+        game.boardImage = null;
+        game.background = null;
+        itemIds = null;
+        font = null;
+        toggleImage = null;
+        thumbnails = null;
+        scrollItems = null;
+        itemIds = null;
+        itemTexts = null;
+        titleAnim = null;
+        overlayAnim = null;
+        menuItems = null;
+        selectorImage = null;
+        highlightImage = null;
+        System.gc();
+    }
+}

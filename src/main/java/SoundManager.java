@@ -1,0 +1,85 @@
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+public final class SoundManager extends DotCount implements Screen
+{
+    //=========================================================================
+    // SOUND CODE
+    //=========================================================================
+
+    Vector soundQueue;        // Vector<int[]> -> { soundIndex, isUnique }
+    MaxDots game;
+    Player player;
+    int lastSound;
+    int currentSound;
+    boolean isUnique;
+    boolean playing = false;
+
+    // Constructor
+    public SoundManager(MaxDots game)
+    {
+        this.game = game;
+        this.currentSound = -1;
+
+        new SoundListener(this);
+
+        this.soundQueue = new Vector();
+    }
+
+    // Queues the named sound for playing after any current sound
+    final void queueSound(int soundIndex, boolean unique)
+    {
+        // Queues only while settings.flags[0] is set. Each entry is {soundIndex, 1 if unique else
+        // 0}.
+        if (MaxDots.settings.flags[0])
+        {
+            int[] soundData = new int[2];
+            soundData[0] = soundIndex;
+            soundData[1] = unique ? 1 : 0;
+            soundQueue.addElement(soundData);
+        }
+    }
+
+
+    // Stop the current sound that is playing
+    final void stopSound()
+    {
+        if (playing)
+        {
+            try
+            {
+                player.stop();
+                player.close();
+                player = null;
+                System.gc();
+            }
+            catch (Exception e)
+            {
+                new StringBuffer().append("srop error|").append(e).toString();
+            }
+            // The 250 ms pause runs even when stop or close threw, and the state below is cleared
+            // either way.
+            MaxDots.sleep(250L);
+        }
+        playing = false;
+        currentSound = -1;
+    }
+
+    // Hand the URI to the platform, then exit the MIDlet
+    public final void openUrl(String string)
+    {
+        // The MIDlet is destroyed whether or not platformRequest succeeds.
+        try {
+            ((MIDlet)MaxDots.midlet).platformRequest(string);
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer()
+                    .append("game.parent.platformRequest(uri); threw exception ")
+                    .append(ex.toString()).toString());
+        }
+
+        ((MIDlet)MaxDots.midlet).notifyDestroyed();
+    }
+}
