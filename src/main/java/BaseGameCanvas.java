@@ -11,8 +11,8 @@ abstract class BaseGameCanvas extends GameCanvas implements Screen {
     // Vibrate
     static void vibrate(int duration)
     {
-        // Vibrates only while settings.flags[1] is set.
-        if (MaxDots.settings.flags[1])
+        // Vibrates only while saveData.flags[1] is set.
+        if (MainCanvas.saveData.flags[1])
             Godfather.display.vibrate(duration);
     }
 

@@ -129,7 +129,7 @@ final class BitmapFont {
          in.close();
          byte[] byteBuffer2 = new byte[size];
          System.arraycopy(byteBuffer, 0, byteBuffer2, 0, size);
-         this.glyphImage = GameScreen.loadPaletteImage(byteBuffer2, palette, 0, palette.length);
+         this.glyphImage = MainCanvas.recolorPng(byteBuffer2, palette, 0, palette.length);
          this.spaceWidth = this.maxAdvance >> 1;
       } catch (Exception e) {
          System.out.println(new StringBuffer().append("GraphicFont error :").append(e).toString());

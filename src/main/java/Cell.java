@@ -4,18 +4,18 @@ final class Cell {
     Cell()
     {
         // All five slots and the tween are created up front, so none is null.
-        primary = new levelIndex();
-        secondary = new levelIndex();
-        tertiary = new levelIndex();
-        quaternary = new levelIndex();
-        quinary = new levelIndex();
+        flip = new levelIndex();
+        symbol = new levelIndex();
+        hint = new levelIndex();
+        mark = new levelIndex();
+        shadow = new levelIndex();
         clock = new Tween();
     }
 
-    levelIndex primary;
-    levelIndex secondary;
-    levelIndex tertiary;
-    levelIndex quaternary;
-    levelIndex quinary;
+    levelIndex flip;
+    levelIndex symbol;
+    levelIndex hint;
+    levelIndex mark;
+    levelIndex shadow;
     Tween clock;
 }

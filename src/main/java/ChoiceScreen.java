@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 final class ChoiceScreen implements Screen
 {
-    MaxDots game;
+    MainCanvas game;
 
     // Variables
     int state; // 1: intro screen, 2: question, 3-5: result messages (5: time up), 6: show frame, 7: hide frame
@@ -22,7 +22,7 @@ final class ChoiceScreen implements Screen
     Image images[] = new Image[3];
     int selectedChoice;
 
-    // Strings - we link to the array of strings in MaxDots.java
+    // Strings - we link to the array of strings in MainCanvas.java
     private int messageId; // the index for a given string
     private String choiceTexts[];
     private String questionText;
@@ -37,7 +37,7 @@ final class ChoiceScreen implements Screen
     // Randomizer
     private Random rand;
 
-    ChoiceScreen(MaxDots game)
+    ChoiceScreen(MainCanvas game)
     {
         this.game = game;
         rand = new Random();
@@ -67,8 +67,8 @@ final class ChoiceScreen implements Screen
         this.easyMode = easy;
 
         // Load images
-        game.backgroundImage = MaxDots.loadImage(13, 51);
-        images[0] = MaxDots.loadImage(1, 53);
+        game.background = MainCanvas.loadBinImage(13, 51);
+        images[0] = MainCanvas.loadBinImage(1, 53);
 
         // Randomize order of questions
         this.difficulty = 0;
@@ -120,8 +120,8 @@ final class ChoiceScreen implements Screen
         // Go to screen 1: introduction to quiz
         state = 1;
 
-        game.timeLimit = 20;
-        game.setChoiceMode(true);
+        game.textIndex = 20;
+        game.prepareScroll(true);
     }
 
     // Pick a different order for answer choices
@@ -289,13 +289,13 @@ final class ChoiceScreen implements Screen
 
                 case 6: // show
                 {
-                    game.frameVisible = true;
+                    game.won = true;
                     break;
                 }
 
                 case 7: // hide
                 {
-                    game.frameVisible = false;
+                    game.won = false;
                     break;
                 }
             }
@@ -312,8 +312,8 @@ final class ChoiceScreen implements Screen
         // The intro screen only draws the frame and overlay
         if(state == 1)
         {
-            game.drawFrame(g);
-            game.drawOverlay(g, 3, 1);
+            game.paintScroll(g);
+            game.paintButtons(g, 3, 1);
             return;
         }
         else
@@ -432,7 +432,7 @@ final class ChoiceScreen implements Screen
         game.ticker.draw(g);
 
         // Draw HUD
-        game.drawHud(g, 1, true);
+        game.paintButton(g, 1, true);
     }
 
     public final void dispose()
@@ -441,11 +441,11 @@ final class ChoiceScreen implements Screen
         game.ticker.release();
 
         // Drops the board, the order table, the background and all three choice images.
-        game.boardImage = null;
+        game.cachedImage = null;
         order = null;
 
         // Free background and choice images
-        game.backgroundImage = null;
+        game.background = null;
         for(int i = 0; i < 3; i++) {
             this.images[i] = null;
         }

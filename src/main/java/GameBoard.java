@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 final class GameBoard implements Screen
 {
-    maxDots              game;           //reference to maxDots
+    MainCanvas           game;           //reference to MainCanvas
     Cell[][]             cells;          //array of cell objects, each containing x/y position, flipping, symbol, hint, mark & shadow info
     Tween                cursor;         //cursor position on the board
     Selection            selection;      //remember the two last picked cards
@@ -30,7 +30,7 @@ final class GameBoard implements Screen
 
     private Random random;
 
-    GameBoard(maxDots g) {
+    GameBoard(MainCanvas g) {
         game            = g;
         // Fifteen cells hold seven pairs and one single card, as set up by layoutCards().
         cells           = new Cell[3][5];
@@ -45,18 +45,18 @@ final class GameBoard implements Screen
 
     public final void update(long timestamp)   //called once every cycle by the parent run()
     {
-        // Whatever nextState holds after its case has run becomes currentState. A case that
-        // overwrites nextState therefore redirects the transition.
-        if (game.nextState !=0) {
-            switch (game.nextState) {
+        // Whatever subState holds after its case has run becomes screenType. A case that
+        // overwrites subState therefore redirects the transition.
+        if (game.subState !=0) {
+            switch (game.subState) {
                 case 1:
-                    // Returning early keeps nextState at 3, so the hint state is applied on the
+                    // Returning early keeps subState at 3, so the hint state is applied on the
                     // next cycle instead of this one.
                     if (level > 1) {
                         cursor = new Tween(0, 0);
-                        game.messageIndex = 370;
-                        game.nextState = 3;
-                        game.refresh(true);
+                        game.textIndex = 370;
+                        game.subState = 3;
+                        game.prepareScroll(true);
                         return;
                     }
                     break;
@@ -65,81 +65,81 @@ final class GameBoard implements Screen
                     game.timeout = System.currentTimeMillis() + 2000; //give the user time
                     break;              //to remember the numbers
                 case 3:
-                    cells[cursor.curY][cursor.curX].hint.active = true;
+                    cells[cursor.curY][cursor.curX].hint.visible = true;
                     pendingFlips = 0; //reset flipping counter
                     break;
                 case 4:
                     game.timeout = System.currentTimeMillis() + 2000;
                     if (level == 1) {
-                        game.messageIndex = 5;
-                        game.nextState = 1;
-                        game.sounds.play(40, game.timer.elapsed);
-                        // reset() sets nextState to 1, so after the first round this transition
+                        game.textIndex = 5;
+                        game.subState = 1;
+                        game.gameOverScreen.addPending(40, game.ticker.elapsedMs);
+                        // reset() sets subState to 1, so after the first round this transition
                         // lands in state 1 rather than 4.
                         reset();
-                        game.timer.running = false;
+                        game.ticker.running = false;
                         level++;
                     }
                     else {
-                        game.messageIndex = 379;
-                        game.showResult = true;
+                        game.textIndex = 379;
+                        game.won = true;
                     }
-                    game.refresh(false);
+                    game.prepareScroll(false);
                     break;
                 case 5:
-                    game.timer.running = false;
+                    game.ticker.running = false;
                     layoutCards();
                     shuffleCards();
                     game.timeout = System.currentTimeMillis() + 2000;
-                    game.messageIndex = 4;
-                    game.refresh(false);
+                    game.textIndex = 4;
+                    game.prepareScroll(false);
                     selection.count = 0;
                     break;
                 case 6:
-                    game.messageIndex = 3;
-                    game.refresh(false);
-                    game.showResult = false;
+                    game.textIndex = 3;
+                    game.prepareScroll(false);
+                    game.won = false;
                     break;
                 default:
                     break;
                  }
-                 game.currentState = game.nextState;
-                 game.nextState = 0;
+                 game.screenType = game.subState;
+                 game.subState = 0;
         }
         //object movement
-        switch (game.currentState) {
+        switch (game.screenType) {
             case 2: //if two number tiles revealed then wait for timeout to expire
                 if (game.timeout < System.currentTimeMillis()) {
                     // Both picks must already be filled before state 2 is entered. A match sets
                     // both symbols to -1, so they can never match again and are no longer drawn.
-                    if (cells[selection.picks[0].row][selection.picks[0].column].symbol.frame ==
-                        cells[selection.picks[1].row][selection.picks[1].column].symbol.frame) {
+                    if (cells[selection.picks[0].curY][selection.picks[0].curX].symbol.frame ==
+                        cells[selection.picks[1].curY][selection.picks[1].curX].symbol.frame) {
                         //disable hitting the flipped tiles again
                         for (int i = 0; i < 2; i++) {
-                            int p1 = selection.picks[i].row;
-                            int p2 = selection.picks[i].column;
+                            int p1 = selection.picks[i].curY;
+                            int p2 = selection.picks[i].curX;
                             cells[p1][p2].symbol.frame = -1;
                             if (i == 1)
-                                game.popup.show(4, false);
+                                game.soundPlayer.queueSound(4, false);
                             // Counted once per card, so each pair adds 2.
                             matchedCount++;
-                            cells[p1][p2].mark.active = true;
+                            cells[p1][p2].mark.visible = true;
                         }
                     }
                     else { //no match
-                        game.popup.show(19, false);
+                        game.soundPlayer.queueSound(19, false);
                         // This blocks update() for the whole half second.
-                        BaseGameCanvas.delay(500);    //display the number tiles for an extra half sec
+                        MainCanvas.sleepMillis(500);    //display the number tiles for an extra half sec
                     }
                     // Matched cards flip down too; afterwards only their mark is drawn.
                     for (int i = 0; i < 2; i++) {          //flip down the two revealed number tiles
-                        int p1 = selection.picks[i].row;
-                        int p2 = selection.picks[i].column;
-                        cells[p1][p2].flip.active = false;
-                        cells[p1][p2].hint.active = false;
+                        int p1 = selection.picks[i].curY;
+                        int p2 = selection.picks[i].curX;
+                        cells[p1][p2].flip.visible = false;
+                        cells[p1][p2].hint.visible = false;
                     }
-                    cells[cursor.curY][cursor.curX].hint.active = true;
-                    game.currentState = 3;    //continue with the game
+                    cells[cursor.curY][cursor.curX].hint.visible = true;
+                    game.screenType = 3;    //continue with the game
                 }
                 break;
         }
@@ -169,7 +169,7 @@ final class GameBoard implements Screen
         for (int i = 0; i < 3; i++)//plot the cards
             for (int j = 0; j < 5; j++) {
                 Cell cp = cells[i][j];
-                if (cp.flip.active) {
+                if (cp.flip.visible) {
                     cp.flip.frame++; 
                     if (cp.flip.frame >= (int)cp.flip.maxFrame) {
                         cp.flip.frame = cp.flip.maxFrame - 1;
@@ -182,27 +182,27 @@ final class GameBoard implements Screen
                     }
                 }
                 if (cp.flip.frame>0) { //if tile is (partly) open then draw its shadow and symbol under it
-                    g.drawImage(cp.shadow.image, cp.position.x + (cp.flip.sprite.width >> 1), 
-                    	cp.position.y + cp.flip.sprite.height, 
+                    g.drawImage(cp.shadow.image, cp.clock.curX + (cp.flip.sprite.frameWidth >> 1), 
+                    	cp.clock.curY + cp.flip.sprite.frameHeight, 
                         Graphics.BOTTOM | Graphics.HCENTER);
                     //matched cards have no symbol left
                     if (cp.symbol.frame != -1) {
-                        cp.symbol.sprite.drawFrame(g, cp.position.x + (cp.flip.sprite.width >> 1), cp.position.y,
+                        cp.symbol.sprite.drawFrame(g, cp.clock.curX + (cp.flip.sprite.frameWidth >> 1), cp.clock.curY,
                                                     cp.symbol.frame, 0, Graphics.TOP | Graphics.HCENTER);
                     }
-                    cp.flip.sprite.drawFrame(g, cp.position.x, cp.position.y,
+                    cp.flip.sprite.drawFrame(g, cp.clock.curX, cp.clock.curY,
                                                 cp.flip.frame, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 else
-            		cp.flip.sprite.drawFrame(g, cp.position.x, cp.position.y,
+            		cp.flip.sprite.drawFrame(g, cp.clock.curX, cp.clock.curY,
                                             cp.flip.frame, 0, Graphics.TOP | Graphics.LEFT);
-                if (cp.mark.active) { //correct mark
-                	g.drawImage(cp.mark.image, cp.position.x + (cp.flip.sprite.width >> 1), cp.position.y, 
+                if (cp.mark.visible) { //correct mark
+                	g.drawImage(cp.mark.image, cp.clock.curX + (cp.flip.sprite.frameWidth >> 1), cp.clock.curY, 
                 		Graphics.TOP | Graphics.HCENTER);
     			}
-                if (cp.hint.active) { //draw bottom HINT transparent layer
-                    cp.hint.sprite.drawFrame(g,cp.position.x+(cp.flip.sprite.width >> 1),
-                                         cp.position.y+cp.flip.sprite.height,
+                if (cp.hint.visible) { //draw bottom HINT transparent layer
+                    cp.hint.sprite.drawFrame(g,cp.clock.curX+(cp.flip.sprite.frameWidth >> 1),
+                                         cp.clock.curY+cp.flip.sprite.frameHeight,
                                          cp.hint.frame, 0, Graphics.BOTTOM | Graphics.HCENTER);
                     // Wraps at maxFrame, which layoutCards sets to 4.
                     cp.hint.frame++;
@@ -211,15 +211,15 @@ final class GameBoard implements Screen
                 }
             }
         
-        game.timer.paint(g); //plot current time
+        game.ticker.draw(g); //plot current time
         // 300000 ms is a five-minute limit. The timeout transition is raised here in paint, not in
         // update.
-        if (game.timer.elapsed > 300000 && game.currentState != 6)
-        	game.nextState = 6;
+        if (game.ticker.elapsedMs > 300000 && game.screenType != 6)
+        	game.subState = 6;
         
 	    // The bar shrinks linearly with elapsed time: barWidth 60 at 150000 ms gives 30. A stopped
 	    // timer shows the bar full.
-	    int w_bar = (game.timer.running)?(barWidth - (int)(game.timer.elapsed * barWidth / 300000)):barWidth;
+	    int w_bar = (game.ticker.running)?(barWidth - (int)(game.ticker.elapsedMs * barWidth / 300000)):barWidth;
 	    //places where the progress grid etc should be drawn  (want to have 1px border all around)
 	    int x_bar = 172 - timerIcon.getWidth() - barWidth - 1;
 	    int y_bar = 2 + timerIcon.getHeight() - 7 - 1;
@@ -237,15 +237,15 @@ final class GameBoard implements Screen
 	    g.setClip(0, 0, game.screenWidth, game.screenHeight);
 	    
 	    counterSprite.drawFrame(g, 174-timerIcon.getWidth()-2,
-                                y_bar-2-counterSprite.height+1,
+                                y_bar-2-counterSprite.frameHeight+1,
                                 2, 0, Graphics.TOP | Graphics.RIGHT);
         
-        if (game.currentState == 1 || game.currentState == 5 || game.currentState == 4 ||
-        	game.currentState == 6) {
-			game.paintStatus(g);
-			game.paintMessage(g, 3, 1);
+        if (game.screenType == 1 || game.screenType == 5 || game.screenType == 4 ||
+        	game.screenType == 6) {
+			game.paintScroll(g);
+			game.paintButtons(g, 3, 1);
 		}
-        game.paintHud(g, 1, true);
+        game.paintButton(g, 1, true);
     
     }
     final void shuffleCards () {
@@ -290,34 +290,34 @@ final class GameBoard implements Screen
         	}
         // Five cards and six equal gaps share 176 px. With 30 px cards this gives a 4 px gap and a
         // 34 px column step.
-        int x = (176 - flipAnim.width * 5) / 6;
+        int x = (176 - flipAnim.frameWidth * 5) / 6;
         int top = tileImage.getHeight()-(220-tileImage.getHeight())/2;
-        int y = top + (tileImage.getHeight()-top-flipAnim.height);
-        int delx = x + flipAnim.width;
-        int dely = flipAnim.height+(tileImage.getHeight()-top-flipAnim.height);  //remember cell coordinates, too
+        int y = top + (tileImage.getHeight()-top-flipAnim.frameHeight);
+        int delx = x + flipAnim.frameWidth;
+        int dely = flipAnim.frameHeight+(tileImage.getHeight()-top-flipAnim.frameHeight);  //remember cell coordinates, too
 
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 5; j++) {
-                cells[i][j].position.x = (int)(x + j * delx);
-                cells[i][j].position.y = (int)(y + i * dely);
+                cells[i][j].clock.curX = (int)(x + j * delx);
+                cells[i][j].clock.curY = (int)(y + i * dely);
                 cells[i][j].flip.sprite = flipAnim;
                 cells[i][j].flip.frame = 0;
                 cells[i][j].flip.maxFrame = flipAnim.frameCount;
-                cells[i][j].flip.active = false;
+                cells[i][j].flip.visible = false;
                 cells[i][j].hint.sprite = hintAnim;
                 cells[i][j].hint.frame = 0;
                 cells[i][j].hint.maxFrame = 4;
-                cells[i][j].hint.active = false;
+                cells[i][j].hint.visible = false;
                 cells[i][j].mark.image = markImage;
                 cells[i][j].mark.frame = 0;
                 cells[i][j].mark.maxFrame = 0;
-                cells[i][j].mark.active = false;
+                cells[i][j].mark.visible = false;
                 cells[i][j].symbol.sprite = symbolAnim;
                 cells[i][j].symbol.maxFrame = 0;
-                cells[i][j].symbol.active = false;
+                cells[i][j].symbol.visible = false;
                 cells[i][j].shadow.image = shadowImage;
                 cells[i][j].shadow.maxFrame = 0;
-                cells[i][j].shadow.active = false;
+                cells[i][j].shadow.visible = false;
             }
     }
     /**
@@ -327,8 +327,8 @@ final class GameBoard implements Screen
     final void reset () {
         layoutCards();
         shuffleCards();
-        game.timer.reset();
-        game.nextState = 1; //go into HINT mode for a quick peek
+        game.ticker.reset();
+        game.subState = 1; //go into HINT mode for a quick peek
         pendingFlips = 0;
         selection.count = 0;
         matchedCount = 0;
@@ -341,12 +341,12 @@ final class GameBoard implements Screen
      */
     final void moveCursor(int delx, int dely) {
         Cell cp = cells[cursor.curY][cursor.curX];
-        if (cp.hint.active)
-            cp.hint.active = false;
+        if (cp.hint.visible)
+            cp.hint.visible = false;
         cursor.curX += delx;
         cursor.curY += dely;
         cp = cells[cursor.curY][cursor.curX];
-        cp.hint.active = true;
+        cp.hint.visible = true;
     }
 
 }

@@ -67,9 +67,9 @@ final class GameLevel implements Screen {
     boolean hasLanded;
     private boolean warned;
     
-    GameCanvas game;
+    MainCanvas game;
 
-    GameLevel(GameCanvas game) {
+    GameLevel(MainCanvas game) {
         this.game = game;
     }
     
@@ -79,32 +79,32 @@ final class GameLevel implements Screen {
      * one source image.
      */
     public final void initialize() {
-        bottomImage = GameCanvas.loadRawImage(2);
-        leftImage = GameCanvas.loadRawImage(1);
-        game.yieldFrame();
+        bottomImage = MainCanvas.loadPng(2);
+        leftImage = MainCanvas.loadPng(1);
+        game.tickLoading();
         playerAnim = new SpriteSheet(bottomImage, 58);
         bottomImage = null;
         System.gc();
-        game.yieldFrame();
+        game.tickLoading();
         enemyAnim = new SpriteSheet(leftImage, 57);
         leftImage = null;
         System.gc();
-        game.yieldFrame();
-        backgroundImage = GameCanvas.loadImage(0, 53);
+        game.tickLoading();
+        backgroundImage = MainCanvas.loadBinImage(0, 53);
         itemSprite = new Sprite(0, 26, 50);
-        Image image = GameCanvas.loadImageTinted(0, 50, GameCanvas.colorOf(5));
+        Image image = MainCanvas.loadBinImage(0, 50, MainCanvas.loadPalette(5));
         itemSpriteAlt = new Sprite(image, 26);
         System.gc();
-        Image altImage = GameCanvas.loadImageTinted(0, 50, GameCanvas.colorOf(6));
+        Image altImage = MainCanvas.loadBinImage(0, 50, MainCanvas.loadPalette(6));
         hitSprite = new Sprite(altImage, 26);
         System.gc();
-        frameImage = GameCanvas.loadImage(4, 53);
+        frameImage = MainCanvas.loadBinImage(4, 53);
         barLength = 58;
         burstSprite = new Sprite(6, 5, 50);
-        healthIconImage = GameCanvas.loadImage(6, 53);
-        meterImage = GameCanvas.loadImage(5, 53);
+        healthIconImage = MainCanvas.loadBinImage(6, 53);
+        meterImage = MainCanvas.loadBinImage(5, 53);
         meterSprite = new Sprite(45, 59, 50);
-        game.yieldFrame();
+        game.tickLoading();
         centerX = game.screenWidth >> 1;
         // Shift binds looser than minus, so this is (176 - width) >> 1, centering the frame; a 120
         // px frame gives leftBound 28 and rightBound 148.
@@ -129,9 +129,9 @@ final class GameLevel implements Screen {
             roundSequence[index] = GameTables.dotCount[index];
         }
         phase = 0;
-        game.scorePanel.reset();
-        game.scorePanel.elapsedTime = 0L;
-        game.scorePanel.enabled = true;
+        game.ticker.reset();
+        game.ticker.elapsedMs = 0L;
+        game.ticker.paused = true;
         stunTicks = 0;
         hitTicks = 0;
         roundIndex = 0;
@@ -140,9 +140,9 @@ final class GameLevel implements Screen {
         } else {
             speed = 600;
         }
-        game.yieldFrame();
+        game.tickLoading();
         System.gc();
-        game.setTextVisible(true);
+        game.prepareScroll(true);
         levelEnded = false;
         // The meter image is a strip of five equal cells; a 100 px strip gives digitWidth 20.
         digitWidth = meterImage.getWidth() / 5;
@@ -154,7 +154,7 @@ final class GameLevel implements Screen {
         meterY = 4 + meterImage.getHeight() - 7;
         // Again (frame height - item height) >> 1, which centers items vertically inside the frame
         // below the health icon.
-        burstY = 4 + healthIconImage.getHeight() + 4 + (frameImage.getHeight() - itemSpriteAlt.height >> 1);
+        burstY = 4 + healthIconImage.getHeight() + 4 + (frameImage.getHeight() - itemSpriteAlt.frameHeight >> 1);
         resultSent = false;
         finished = false;
     }
@@ -178,16 +178,16 @@ final class GameLevel implements Screen {
         reachedTarget = false;
         phase = 1;
         burstActive = false;
-        burstSprite.frame = 0;
+        burstSprite.frameIndex = 0;
         // items start off screen to the left, spaced by their spec
-        int offset = 0 - itemSprite.width;
+        int offset = 0 - itemSprite.frameWidth;
         // Spawns spec rows from the first to the last index of the range, inclusive.
-        for (int i = Screen.levelRanges[GameTables.dotCount[roundIndex]][0]; i <= Screen.levelRanges[GameTables.dotCount[roundIndex]][1]; i++) {
+        for (int i = Screen.answerRanges[GameTables.dotCount[roundIndex]][0]; i <= Screen.answerRanges[GameTables.dotCount[roundIndex]][1]; i++) {
             // Column 1 is the gap before an item, in percent of sprite width; gaps accumulate
             // leftward, so a 20 px sprite with gap 150 starts 30 px behind the previous one.
-            offset -= Screen.itemSpecs[i][1] * itemSprite.width / 100;
+            offset -= Screen.textRanges[i][1] * itemSprite.frameWidth / 100;
             ListItem item;
-            (item = new ListItem(offset, 0, Screen.itemSpecs[i][0], 0L)).tween.setTarget(game.screenWidth, 0, speed);
+            (item = new ListItem(offset, 0, Screen.textRanges[i][0], 0L)).clock.setTarget(game.screenWidth, 0, speed);
             items.addElement(item);
         }
         // lastItemIndex marks the trailing item that decides when the wave has passed; removals
@@ -200,7 +200,7 @@ final class GameLevel implements Screen {
      */
     public final void updateLevel(long now) {
     	if (state == 5 && stateTicks == 10 && !resultSent) {
-            game.sounds.play(13, false);
+            game.soundPlayer.queueSound(13, false);
             resultSent = true;
         }
         // Damage is deferred: prevHealthB holds the health to reach, and the bar drops only on the
@@ -209,7 +209,7 @@ final class GameLevel implements Screen {
             if (frameCounter == playerAnim.frames[pendingState].length - 1 && prevHealthB < healthB) {
                 healthB = prevHealthB;
                 if (healthB <= 0)  {
-                	game.scorePanel.visible = false;
+                	game.ticker.running = false;
                 }
             }
         } else if (state >= 5 && state <= 8 && stateTicks == enemyAnim.frames[state].length - 1 && prevHealthA < healthA) {
@@ -237,7 +237,7 @@ final class GameLevel implements Screen {
             }
             this.nextTickTime = System.currentTimeMillis() + 200L;
             if (this.burstActive) {
-                this.burstSprite.frame++;
+                this.burstSprite.frameIndex++;
             }
         }
         if (pendingState == 7) {
@@ -246,7 +246,7 @@ final class GameLevel implements Screen {
             }
         } else {
             if (warning && frameCounter == warnThreshold) {
-                game.sounds.play(18, false);
+                game.soundPlayer.queueSound(18, false);
             }
             // Level won once the enemy is out and both final animations have reached their last
             // frame.
@@ -254,7 +254,7 @@ final class GameLevel implements Screen {
                 // Post-increment compares the old number: level 1 restarts as level 2 and level 2
                 // ends the game as won.
                 if(levelNumber++ < 2) {
-                    game.eventQueue.post(55, game.scorePanel.elapsedTime);
+                    game.gameOverScreen.addPending(55, game.ticker.elapsedMs);
                     // restart the level with the next level number
                     GameLevel level = this;
                     // Repeats initialize's state reset without reloading any images.
@@ -275,9 +275,9 @@ final class GameLevel implements Screen {
                         level.roundSequence[index] = GameTables.dotCount[index];
                     }
                     level.phase = 0;
-                    level.game.scorePanel.reset();
-                    level.game.scorePanel.elapsedTime = 0L;
-                    level.game.scorePanel.enabled = true;
+                    level.game.ticker.reset();
+                    level.game.ticker.elapsedMs = 0L;
+                    level.game.ticker.paused = true;
                     level.stunTicks = 0;
                     level.hitTicks = 0;
                     level.roundIndex = 0;
@@ -287,14 +287,14 @@ final class GameLevel implements Screen {
                         level.speed = 600;
                     }
                     System.gc();
-                    level.game.setTextVisible(true);
+                    level.game.prepareScroll(true);
                     level.levelEnded = false;
                     level.resultSent = false;
                 } else {
                     game.gameState = 14;
-                    game.eventQueue.pending = true;
+                    game.gameOverScreen.active = true;
                     game.won = true;
-                    game.eventQueue.post(60, game.scorePanel.elapsedTime);
+                    game.gameOverScreen.addPending(60, game.ticker.elapsedMs);
                 }
             }
             // Knockout sequence: the player replays animation 6 at ticks 3 and 12, with sounds at
@@ -305,9 +305,9 @@ final class GameLevel implements Screen {
                     pendingState = 6;
                 }
                 if (stateTicks == 1) {
-                    game.sounds.play(14, false);
+                    game.soundPlayer.queueSound(14, false);
                 } else if (stateTicks == 11) {
-                    game.sounds.play(13, false);
+                    game.soundPlayer.queueSound(13, false);
                 }
             }
             if (frameCounter >= playerAnim.frames[pendingState].length) {
@@ -339,11 +339,11 @@ final class GameLevel implements Screen {
             if (!warning && stateTicks == warnThreshold) {
                 if (state != 4) {
                     if (!warned) {
-                        game.sounds.play(17, false);
+                        game.soundPlayer.queueSound(17, false);
                         warned = true;
                     }
                 } else {
-                    game.sounds.play(13, false);
+                    game.soundPlayer.queueSound(13, false);
                 }
             }
             // finished is set only by paintLevel, so the loss waits for a paint after health
@@ -351,13 +351,13 @@ final class GameLevel implements Screen {
             if (healthA <= 0 && (state != 9 || state != 10) && stateTicks >= enemyAnim.frames[state].length - 1 && finished) {
                 game.gameState = 15;
                 if (levelNumber == 1) {
-                    game.eventQueue.post(55, game.scorePanel.elapsedTime);
+                    game.gameOverScreen.addPending(55, game.ticker.elapsedMs);
                 } else {
-                    game.eventQueue.post(60, game.scorePanel.elapsedTime);
+                    game.gameOverScreen.addPending(60, game.ticker.elapsedMs);
                 }
-                game.eventQueue.pending = true;
+                game.gameOverScreen.active = true;
                 game.won = false;
-                game.eventQueue.update(-1L);
+                game.gameOverScreen.update(-1L);
             }
             // A finished enemy animation falls back to the idle loop that matches the current
             // round.
@@ -376,10 +376,10 @@ final class GameLevel implements Screen {
         hasLanded = false;
         for (int index = 0; index < items.size(); index++) {
             ListItem item = (ListItem)items.elementAt(index);
-            item.tween.step();
+            item.clock.step();
             // curX carries 8 fractional bits; shifting by 8 gives pixels. Items past the right
             // edge are dropped.
-            if (item.tween.curX >> 8 > game.screenWidth) {
+            if (item.clock.curX >> 8 > game.screenWidth) {
                 Vector items = this.items;
                 int removeIndex = index;
                 // Steps the index back so the element that slid into this slot is not skipped.
@@ -389,7 +389,7 @@ final class GameLevel implements Screen {
             } else {
                 // An item whose center enters the frame starts blinking, unless this wave has
                 // already reached the target.
-                if (item.state == 0 && (item.tween.curX >> 8) + (itemSprite.width >> 1) > leftBound && !reachedTarget) {
+                if (item.state == 0 && (item.clock.curX >> 8) + (itemSprite.frameWidth >> 1) > leftBound && !reachedTarget) {
                     item.state = 3;
                 }
                 if (!levelEnded && item.state == 3) {
@@ -401,7 +401,7 @@ final class GameLevel implements Screen {
                     }
                     // A blinking item whose center passes the frame's right side counts as a hit
                     // on the player.
-                    if ((item.tween.curX >> 8) + (itemSprite.width >> 1) > rightBound) {
+                    if ((item.clock.curX >> 8) + (itemSprite.frameWidth >> 1) > rightBound) {
                         item.state = 2;
                         reachedTarget = true;
                     }
@@ -412,7 +412,7 @@ final class GameLevel implements Screen {
             ListItem item = (ListItem)items.elementAt(lastItemIndex);
             // The wave resolves once the trailing item is a quarter width past center, or as soon
             // as any item reached the target.
-            if (!levelEnded && phase == 1 && ((item.tween.curX >> 8) - (itemSprite.width >> 2) > centerX || reachedTarget)) {
+            if (!levelEnded && phase == 1 && ((item.clock.curX >> 8) - (itemSprite.frameWidth >> 2) > centerX || reachedTarget)) {
                 if (reachedTarget) {
                     frameCounter = 0;
                     burstActive = true;
@@ -425,7 +425,7 @@ final class GameLevel implements Screen {
                     // The player's 20 point loss is only staged here and applied at the end of the
                     // enemy attack; the enemy attacks after 4 ticks of stun.
                     prevHealthA = healthA - 20;
-                    Vibration.vibrate(500);
+                    BaseGameCanvas.vibrate(500);
                     warning = true;
                     pendingState = 0;
                     stunTicks = 4;
@@ -486,7 +486,7 @@ final class GameLevel implements Screen {
             }
             // The first pass only marks the wave ended; a new wave spawns on a later call, once
             // both fighters are idle.
-            if (burstActive && burstSprite.frame >= burstSprite.frameCount + 1 || phase == 1 && (item.tween.curX >> 8) - (itemSprite.width >> 2) > centerX) {
+            if (burstActive && burstSprite.frameIndex >= burstSprite.lastFrame + 1 || phase == 1 && (item.clock.curX >> 8) - (itemSprite.frameWidth >> 2) > centerX) {
                 if (!levelEnded) {
                     // roundIndex advances only when there was no burst, so a wave that hit the
                     // player is played again.
@@ -527,29 +527,29 @@ final class GameLevel implements Screen {
     public final void paintLevel(Graphics graphics) {
         // The intro uses the canvas's shared screens instead of the arena.
         if (phase == 0) {
-            game.paintAll(graphics);
-            game.drawLayers(graphics, 3, 1);
+            game.paintScroll(graphics);
+            game.paintButtons(graphics, 3, 1);
         } else {
             graphics.setColor(8022626);
             graphics.fillRect(0, backgroundImage.getHeight(), 176, 220 - backgroundImage.getHeight());
             graphics.drawImage(backgroundImage, 0, 0, 20);
-            game.scorePanel.render(graphics);
+            game.ticker.draw(graphics);
             for (int index = 0; index < items.size(); index++) {
                 ListItem item = (ListItem)items.elementAt(index);
                 if (!burstActive) {
                     switch(item.state) {
                         case 0:
-                            itemSprite.draw(graphics, item.tween.curX >> 8, burstY, item.y, 0, 20);
+                            itemSprite.drawFrame(graphics, item.clock.curX >> 8, burstY, item.stage, 0, 20);
                             break;
                         case 1:
-                            itemSpriteAlt.draw(graphics, item.tween.curX >> 8, burstY, item.y, 0, 20);
+                            itemSpriteAlt.drawFrame(graphics, item.clock.curX >> 8, burstY, item.stage, 0, 20);
                             break;
                         case 3:
-                            hitSprite.draw(graphics, item.tween.curX >> 8, burstY, item.y, blinkPhase, 20);
+                            hitSprite.drawFrame(graphics, item.clock.curX >> 8, burstY, item.stage, blinkPhase, 20);
                             break;
                     }
                 } else {
-                    burstSprite.draw(graphics, item.tween.curX >> 8, burstY, burstSprite.frame, 0, 20);
+                    burstSprite.drawFrame(graphics, item.clock.curX >> 8, burstY, burstSprite.frameIndex, 0, 20);
                 }
             }
             if (flipped) {
@@ -578,7 +578,7 @@ final class GameLevel implements Screen {
             graphics.setColor(16777215);
             graphics.drawRect(-1, 4 + healthIconImage.getHeight() + 2 + 1, 178, frameImage.getHeight() - 3);
             graphics.drawImage(frameImage, 88, 4 + healthIconImage.getHeight() + 2, 17);
-            meterSprite.draw(graphics, barLeftX, barY - 2 - meterSprite.height, 1, 0, 20);
+            meterSprite.drawFrame(graphics, barLeftX, barY - 2 - meterSprite.frameHeight, 1, 0, 20);
             graphics.setColor(0);
             graphics.fillRect(barLeftX, barY, barLength, 7);
             graphics.setColor(16777215);
@@ -592,7 +592,7 @@ final class GameLevel implements Screen {
                 finished = true;
             }
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-            meterSprite.draw(graphics, meterLeftX + barLength + 2, meterY - 2 - meterSprite.height, 0, 0, 24);
+            meterSprite.drawFrame(graphics, meterLeftX + barLength + 2, meterY - 2 - meterSprite.frameHeight, 0, 0, 24);
             graphics.setColor(0);
             graphics.fillRect(meterLeftX, meterY, barLength, 7);
             graphics.setColor(16777215);
@@ -601,7 +601,7 @@ final class GameLevel implements Screen {
             graphics.setColor(14424340);
             graphics.fillRect(meterLeftX, meterY, barLength * healthB / 100, 7);
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-            game.drawOverlay(graphics, 1,true);
+            game.paintButton(graphics, 1,true);
         }
     }
 }

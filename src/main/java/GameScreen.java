@@ -72,7 +72,7 @@ final class GameScreen implements Screen {
 	private Vector popups;
 
 	private Random random;
-	private maxDots game;
+	private MainCanvas game;
 	private long lastPopupEnd = -1; // ticker time after which the level may end
 
 	/**
@@ -81,7 +81,7 @@ final class GameScreen implements Screen {
 	 * @param midlet
 	 *            the parent MIDlet
 	 */
-	GameScreen(maxDots midlet) {
+	GameScreen(MainCanvas midlet) {
 		this.game = midlet;
 	}
 
@@ -140,16 +140,16 @@ final class GameScreen implements Screen {
 
 		int x_adjust = 0;
 
-		this.game.tick();
+		this.game.tickLoading();
 
 		if (this.mode == 0) {
-			backgroundImage = maxDots.loadImage(0, 52);
-			markerImage = maxDots.loadImage(11, 52);
-			this.game.tick();
+			backgroundImage = MainCanvas.loadBinImage(0, 52);
+			markerImage = MainCanvas.loadBinImage(11, 52);
+			this.game.tickLoading();
 
-			trackImage = maxDots.loadImage(8, 52);
-			frameImage = maxDots.loadImage(9, 52);
-			this.game.tick();
+			trackImage = MainCanvas.loadBinImage(8, 52);
+			frameImage = MainCanvas.loadBinImage(9, 52);
+			this.game.tickLoading();
 
 			markerPos = new Tween(0, 125);
 			trackPos = new Tween(66, 110);
@@ -159,26 +159,26 @@ final class GameScreen implements Screen {
 			lanePos[1] = new Tween(78, 40);
 			lanePos[0] = new Tween(32, 99);
 
-			Image img = maxDots.loadImage(30, 50);
+			Image img = MainCanvas.loadBinImage(30, 50);
 			lanePanels[0] = new Sprite(img, 36);
-			this.game.tick();
+			this.game.tickLoading();
 			lanePanels[1] = new Sprite(img, 36);
-			this.game.tick();
+			this.game.tickLoading();
 			lanePanels[2] = new Sprite(img, 36);
 			System.gc();
 
-			lanePanels[0].frame = 0;
-			lanePanels[1].frame = 0;
-			lanePanels[2].frame = 0;
+			lanePanels[0].frameIndex = 0;
+			lanePanels[1].frameIndex = 0;
+			lanePanels[2].frameIndex = 0;
 
 			x_adjust = -9; // shifts the target markers left in this layout
 		} else if (this.mode >= 4) {
-			backgroundImage = maxDots.loadImage(0, 52);
-			markerImage = maxDots.loadImage(10, 49);
-			this.game.tick();
+			backgroundImage = MainCanvas.loadBinImage(0, 52);
+			markerImage = MainCanvas.loadBinImage(10, 49);
+			this.game.tickLoading();
 
-			trackImage = maxDots.loadImage(3, 52);
-			frameImage = maxDots.loadImage(4, 52);
+			trackImage = MainCanvas.loadBinImage(3, 52);
+			frameImage = MainCanvas.loadBinImage(4, 52);
 
 			markerPos = new Tween(35, 106);
 			trackPos = new Tween(36, 132);
@@ -188,102 +188,102 @@ final class GameScreen implements Screen {
 			lanePos[1] = new Tween(52, 82);
 			lanePos[0] = new Tween(37, 69);
 
-			this.game.tick();
+			this.game.tickLoading();
 
-			Image img2 = maxDots.loadImage(3, 50);
-			Image img = maxDots.loadImage(2, 50);
+			Image img2 = MainCanvas.loadBinImage(3, 50);
+			Image img = MainCanvas.loadBinImage(2, 50);
 
 			lanePanels[0] = new Sprite(img2, 0);
-			this.game.tick();
+			this.game.tickLoading();
 			lanePanels[1] = new Sprite(img, 2);
-			this.game.tick();
+			this.game.tickLoading();
 			lanePanels[2] = new Sprite(img, 2);
 
-			lanePanels[0].frame = 0;
-			lanePanels[1].frame = 0;
-			lanePanels[2].frame = 0;
+			lanePanels[0].frameIndex = 0;
+			lanePanels[1].frameIndex = 0;
+			lanePanels[2].frameIndex = 0;
 
 		} else {
-			backgroundImage = maxDots.loadImage(3, 49);
-			this.game.tick();
-			markerImage = maxDots.loadImage(0, 49);
-			trackImage = maxDots.loadImage(1, 49);
+			backgroundImage = MainCanvas.loadBinImage(3, 49);
+			this.game.tickLoading();
+			markerImage = MainCanvas.loadBinImage(0, 49);
+			trackImage = MainCanvas.loadBinImage(1, 49);
 
 			trackPos = new Tween(0, 124);
 			markerPos = new Tween(62, 81);
-			this.game.tick();
+			this.game.tickLoading();
 
 			lanePos[2] = new Tween(128, 90);
 			lanePos[1] = new Tween(82, 58);
 			lanePos[0] = new Tween(11, 80);
 
-			Image img2 = maxDots.loadImage(3, 50);
-			Image img = maxDots.loadImage(2, 50);
+			Image img2 = MainCanvas.loadBinImage(3, 50);
+			Image img = MainCanvas.loadBinImage(2, 50);
 
 			lanePanels[0] = new Sprite(img2, 0);
-			this.game.tick();
+			this.game.tickLoading();
 			lanePanels[1] = new Sprite(img2, 0);
-			this.game.tick();
+			this.game.tickLoading();
 			lanePanels[2] = new Sprite(img, 2);
 
-			lanePanels[0].frame = 0;
-			lanePanels[1].frame = 0;
-			lanePanels[2].frame = 0;
+			lanePanels[0].frameIndex = 0;
+			lanePanels[1].frameIndex = 0;
+			lanePanels[2].frameIndex = 0;
 		}
 
-		this.game.tick();
+		this.game.tickLoading();
 		// Slot type 3 marks the bonus lane and indexes this fourth panel.
 		lanePanels[3] = new Sprite(1, 22, 50);
 
-		noteImages[0] = maxDots.loadImage(2, 49);
+		noteImages[0] = MainCanvas.loadBinImage(2, 49);
 		// recoloured copy shown while reloading
 		int customPalette[] = { 0x808000, 0xffff00, 0xff00ff, 0xc0c000,
 				0xffff40 };
-		noteImages[1] = maxDots.loadImage(2, 49, customPalette);
+		noteImages[1] = MainCanvas.loadBinImage(2, 49, customPalette);
 
-		maxDots.loadImage(7, 49);
-		this.coinIcon = maxDots.loadImage(6, 49);
+		MainCanvas.loadBinImage(7, 49);
+		this.coinIcon = MainCanvas.loadBinImage(6, 49);
 		coinCounter = new Sprite(10, 21, 50);
 
-		coinCounter.speed = 300;
-		coinCounter.offsetX = 0;
-		coinCounter.activeFrames = 0;
+		coinCounter.minInterval = 300;
+		coinCounter.resetFrame = 0;
+		coinCounter.mode = 0;
 		firing = false;
 
 		scorePanel = new Sprite(9, 23, 50);
-		scorePanel.speed = 250;
+		scorePanel.minInterval = 250;
 		comboText = new Sprite(8, 25, 50);
 
 		scoreDisplay = new BitmapFont(24, 0);
-		scoreIcon = maxDots.loadImage(5, 49);
+		scoreIcon = MainCanvas.loadBinImage(5, 49);
 
 		for (int i = 0; i < 3; ++i) {
 			// Each target point is the centre of its lane panel, with x shifted by x_adjust.
 			noteTargetPos[i] = new Tween(lanePos[i].curX
-					+ (lanePanels[i].width >> 1) + x_adjust, lanePos[i].curY
-					+ (lanePanels[i].height >> 1));
+					+ (lanePanels[i].frameWidth >> 1) + x_adjust, lanePos[i].curY
+					+ (lanePanels[i].frameHeight >> 1));
 		}
 
 		// Bonus-column assets are needed only where columns beyond 0 exist.
 		if (this.mode != 0) {
-			this.timeIcon = maxDots.loadImage(4, 49);
-			this.bonusIcon = maxDots.loadImage(8, 49);
-			this.bonusCoinIcon = maxDots.loadImage(9, 49);
+			this.timeIcon = MainCanvas.loadBinImage(4, 49);
+			this.bonusIcon = MainCanvas.loadBinImage(8, 49);
+			this.bonusCoinIcon = MainCanvas.loadBinImage(9, 49);
 			bonusEffect = new Sprite(5, 15, 50);
-			bonusEffect.speed = 200;
+			bonusEffect.minInterval = 200;
 		}
-		this.game.tick();
+		this.game.tickLoading();
 
 		// maxOffset is the panel height, so offsets start fully lowered.
-		this.maxOffset = lanePanels[2].height;
+		this.maxOffset = lanePanels[2].frameHeight;
 		this.remaining = 0;
-		this.game.tick();
+		this.game.tickLoading();
 		this.phase = 0;
 		this.lane = 0;
 		this.column = 0;
 
 		for (int i = 0; i < this.ammo.length; ++i) {
-			this.ammo[i] = Screen.ammoDefaults[i];
+			this.ammo[i] = Screen.stageSizes[i];
 			this.reloadEnd[i] = 0;
 			this.reloading[i] = false;
 		}
@@ -296,18 +296,18 @@ final class GameScreen implements Screen {
 		this.random = new Random();
 		this.roundDuration = 2500;
 
-		// The ticker stays paused until the start key sets startTime.
+		// The ticker stays paused until the start key sets lastTickMs.
 		this.game.ticker.reset();
-		this.game.ticker.elapsed = 0;
+		this.game.ticker.elapsedMs = 0;
 		this.game.ticker.paused = true;
-		this.game.ticker.startTime = -1;
+		this.game.ticker.lastTickMs = -1;
 
 		roundEnding = false;
 		showingEffect = false;
 
 		blinkTime = -1;
 		// Input stays locked until the start key clears inputLocked.
-		this.game.lockInput(true);
+		this.game.prepareScroll(true);
 	}
 
 	/** Prepare ten rounds with random lane assignments. */
@@ -323,8 +323,8 @@ final class GameScreen implements Screen {
 			this.laneOffsets[i][1] = this.maxOffset;
 			this.laneOffsets[i][0] = this.maxOffset;
 
-			// Screen.laneTypes sets how many lanes are active in each of the ten rounds.
-			switch (Screen.laneTypes[i]) {
+			// Screen.levelSizes sets how many lanes are active in each of the ten rounds.
+			switch (Screen.levelSizes[i]) {
 			case 1: // one active lane
 				this.laneActive[i][0] = false;
 				this.laneActive[i][1] = false;
@@ -366,14 +366,14 @@ final class GameScreen implements Screen {
 		this.bonusRoundA = this.game.random.nextInt() % 5;
 		// bonusRoundB falls in 5 to 9, in the second half of the ten rounds.
 		this.bonusRoundB = 5 + Math.abs(this.game.random.nextInt() % 5);
-		this.roundDeadline = this.game.ticker.elapsed + this.roundDuration;
+		this.roundDeadline = this.game.ticker.elapsedMs + this.roundDuration;
 	}
 
 	/**
 	 * @see Screen#handleKey
 	 */
 	public final void handleKey(final int keyCode) {
-		final long pressTime = this.game.ticker.elapsed;
+		final long pressTime = this.game.ticker.elapsedMs;
 		Tween popupPos;
 
 		// While in the ready phase, only the start keys act. They start the ticker, prepare the
@@ -384,8 +384,8 @@ final class GameScreen implements Screen {
 			case 8:
 			case 53:
 				this.phase = 1;
-				this.game.ticker.startTime = System.currentTimeMillis();
-				this.game.ticker.started = true;
+				this.game.ticker.lastTickMs = System.currentTimeMillis();
+				this.game.ticker.running = true;
 				this.prepareRound();
 				this.laneSlots[0] = 0;
 				this.laneSlots[1] = 1;
@@ -439,8 +439,8 @@ final class GameScreen implements Screen {
 		case 56:
 			// Ammo is refilled by update once elapsed passes reloadEnd.
 			this.reloading[this.column] = true;
-			this.reloadEnd[this.column] = this.game.ticker.elapsed
-					+ Screen.reloadTimes[this.column];
+			this.reloadEnd[this.column] = this.game.ticker.elapsedMs
+					+ Screen.stageScores[this.column];
 			outOfAmmo = false;
 			break;
 
@@ -480,29 +480,29 @@ final class GameScreen implements Screen {
 				// Column 2 hits every lane.
 				switch (this.column) {
 				case 0:
-					game.soundPlayer.play(6, false);
+					game.soundPlayer.queueSound(6, false);
 					firing = true;
 					coinCounter.repeatCount = 1;
-					coinCounter.startTime = -1;
-					coinCounter.activeFrames = 2;
+					coinCounter.lastTime = -1;
+					coinCounter.mode = 2;
 
 					if (this.laneActive[this.round][this.lane]) {
 						if (this.laneSlots[this.lane] != 3) {
 							if (this.mode != 0) {
 								++this.hitCount;
 								++newScore;
-								this.lanePanels[this.laneSlots[this.lane]].frame = 3;
+								this.lanePanels[this.laneSlots[this.lane]].frameIndex = 3;
 							} else {
 								// In mode 0 a hit only counts once the panel has fully risen
 								// (offset at or below 0).
 								if (this.laneOffsets[this.round][this.lane] <= 0) {
 									++this.hitCount;
 									++newScore;
-									this.lanePanels[this.laneSlots[this.lane]].frame = 2;
+									this.lanePanels[this.laneSlots[this.lane]].frameIndex = 2;
 								}
 							}
 						} else {
-							this.lanePanels[this.laneSlots[this.lane]].frame = 2;
+							this.lanePanels[this.laneSlots[this.lane]].frameIndex = 2;
 						}
 					}
 
@@ -510,7 +510,7 @@ final class GameScreen implements Screen {
 					break;
 
 				case 1:
-					game.soundPlayer.play(5, false);
+					game.soundPlayer.queueSound(5, false);
 
 					if (this.laneActive[this.round][this.lane]) {
 						this.laneActive[round][lane] = false;
@@ -518,9 +518,9 @@ final class GameScreen implements Screen {
 						if (this.laneSlots[lane] != 3) {
 							++this.hitCount;
 							++newScore;
-							this.lanePanels[this.laneSlots[this.lane]].frame = 3;
+							this.lanePanels[this.laneSlots[this.lane]].frameIndex = 3;
 						} else {
-							this.lanePanels[this.laneSlots[lane]].frame = 2;
+							this.lanePanels[this.laneSlots[lane]].frameIndex = 2;
 							failed = true;
 						}
 
@@ -532,9 +532,9 @@ final class GameScreen implements Screen {
 
 								if (this.laneSlots[1] == 3) {
 									failed = true;
-									this.lanePanels[this.laneSlots[1]].frame = 2;
+									this.lanePanels[this.laneSlots[1]].frameIndex = 2;
 								} else {
-									this.lanePanels[this.laneSlots[1]].frame = 3;
+									this.lanePanels[this.laneSlots[1]].frameIndex = 3;
 									++this.hitCount;
 									++newScore;
 								}
@@ -547,9 +547,9 @@ final class GameScreen implements Screen {
 
 								if (this.laneSlots[0] == 3) {
 									failed = true;
-									this.lanePanels[this.laneSlots[0]].frame = 2;
+									this.lanePanels[this.laneSlots[0]].frameIndex = 2;
 								} else {
-									this.lanePanels[this.laneSlots[0]].frame = 3;
+									this.lanePanels[this.laneSlots[0]].frameIndex = 3;
 									++this.hitCount;
 									++newScore;
 								}
@@ -558,9 +558,9 @@ final class GameScreen implements Screen {
 
 								if (this.laneSlots[2] == 3) {
 									failed = true;
-									this.lanePanels[this.laneSlots[2]].frame = 2;
+									this.lanePanels[this.laneSlots[2]].frameIndex = 2;
 								} else {
-									this.lanePanels[this.laneSlots[2]].frame = 3;
+									this.lanePanels[this.laneSlots[2]].frameIndex = 3;
 									++this.hitCount;
 									++newScore;
 								}
@@ -571,17 +571,17 @@ final class GameScreen implements Screen {
 					break;
 
 				case 2:
-					game.soundPlayer.play(7, false);
+					game.soundPlayer.queueSound(7, false);
 
 					for (int i = 0; i < 3; ++i) {
 						if (this.laneActive[this.round][i]) {
 							if (this.laneSlots[i] != 3) {
 								++this.hitCount;
 								++newScore;
-								this.lanePanels[this.laneSlots[i]].frame = 3;
+								this.lanePanels[this.laneSlots[i]].frameIndex = 3;
 							} else {
 								failed = true;
-								this.lanePanels[this.laneSlots[i]].frame = 2;
+								this.lanePanels[this.laneSlots[i]].frameIndex = 2;
 							}
 						}
 
@@ -591,16 +591,16 @@ final class GameScreen implements Screen {
 					// bonusEffect exists only when mode is not 0. Column 2 cannot be reached in
 					// mode 0 because columnCount is 1 there.
 					this.showingEffect = true;
-					this.bonusEffect.frame = 0;
-					this.bonusEffect.startTime = pressTime;
+					this.bonusEffect.frameIndex = 0;
+					this.bonusEffect.lastTime = pressTime;
 					break;
 				}
 
 				if (newScore > 0) {// comboText
 					// Popup positions are 8.8 fixed point: 41984 is 164 << 8. The shift binds
-					// looser than the subtraction, so y is (32 - comboText.height) << 8.
+					// looser than the subtraction, so y is (32 - comboText.frameHeight) << 8.
 					popupPos = new Tween(41984,
-							32 - this.comboText.height << 8);
+							32 - this.comboText.frameHeight << 8);
 					popupPos.startMove(popupPos.curX >> 8, 14, 1000);
 					this.popups.addElement(popupPos);
 
@@ -637,13 +637,13 @@ final class GameScreen implements Screen {
 
 			// end game
 			this.game.gameState = 15;
-			this.game.recorder.modified = true;
+			this.game.gameOverScreen.active = true;
 			this.game.won = false;
-			this.game.recorder.record(-1L);
+			this.game.gameOverScreen.update(-1L);
 			return;
 		}
 
-		long now = this.game.ticker.elapsed;
+		long now = this.game.ticker.elapsedMs;
 
 		// Blink toggles every 500 ms. Setting blinkTime to -1 forces a toggle on the next update.
 		if (now > this.blinkTime) {
@@ -656,7 +656,7 @@ final class GameScreen implements Screen {
 			if (this.reloading[i]) {
 				if (now > this.reloadEnd[i]) {
 					this.reloading[i] = false;
-					this.ammo[i] = Screen.ammoDefaults[i];
+					this.ammo[i] = Screen.stageSizes[i];
 					this.blinkTime = -1;
 				}
 			}
@@ -671,8 +671,8 @@ final class GameScreen implements Screen {
 				// Mode 0 chains into mode 1. Its images are released first so startLevel can load
 				// the new layout. The return keeps the cleared fields from being used this update.
 				case 0:
-					this.game.clearLevel();
-					this.game.recorder.record(0, this.game.ticker.elapsed);
+					this.game.beginLoading();
+					this.game.gameOverScreen.addPending(0, this.game.ticker.elapsedMs);
 
 					this.backgroundImage = null;
 					this.markerImage = null;
@@ -695,11 +695,11 @@ final class GameScreen implements Screen {
 
 					System.gc();
 					this.startLevel(1);
-					this.game.refreshScreen();
+					this.game.endLoading();
 					return;
 
 				case 1:
-					this.game.recorder.record(5, this.game.ticker.elapsed);
+					this.game.gameOverScreen.addPending(5, this.game.ticker.elapsedMs);
 					this.game.won = true;
 					this.game.gameState = 14;
 					break;
@@ -707,8 +707,8 @@ final class GameScreen implements Screen {
 				// Mode 2 chains into mode 3 without reloading images. Both modes use the same
 				// layout branch of startLevel, so this repeats only its state reset.
 				case 2:
-					this.game.clearLevel();
-					this.game.recorder.record(30, this.game.ticker.elapsed);
+					this.game.beginLoading();
+					this.game.gameOverScreen.addPending(30, this.game.ticker.elapsedMs);
 
 					this.mode = 3;
 					this.columnCount = 3;
@@ -718,13 +718,13 @@ final class GameScreen implements Screen {
 					this.popups = new Vector();
 					this.targetHits = 35;
 					this.game.textIndex = 370;
-					this.game.lockInput(true);
+					this.game.prepareScroll(true);
 					for (int i = 0; i < 3; ++i) {
 						this.lastHitTime[i] = 0;
-						this.lanePanels[i].frame = 0;
+						this.lanePanels[i].frameIndex = 0;
 					}
 
-					this.maxOffset = this.lanePanels[2].height;
+					this.maxOffset = this.lanePanels[2].frameHeight;
 					this.remaining = 0;
 
 					this.phase = 0;
@@ -732,14 +732,14 @@ final class GameScreen implements Screen {
 					this.column = 0;
 
 					for (int i = 0; i < this.ammo.length; ++i) {
-						this.ammo[i] = Screen.ammoDefaults[i];
+						this.ammo[i] = Screen.stageSizes[i];
 						this.reloadEnd[i] = 0;
 						this.reloading[i] = false;
 					}
 
 					this.firing = false;
 
-					this.game.tick();
+					this.game.tickLoading();
 
 					this.laneActive = new boolean[10][];
 					this.laneOffsets = new int[10][];
@@ -748,46 +748,46 @@ final class GameScreen implements Screen {
 					this.roundDuration = 2500;
 
 					this.game.ticker.reset();
-					this.game.ticker.elapsed = 0;
+					this.game.ticker.elapsedMs = 0;
 					this.game.ticker.paused = true;
-					this.game.ticker.startTime = -1;
+					this.game.ticker.lastTickMs = -1;
 
 					roundEnding = false;
 					showingEffect = false;
 
 					this.prepareRound();
 					this.blinkTime = -1;
-					this.game.refreshScreen();
+					this.game.endLoading();
 					return;
 
 				case 3:
-					this.game.recorder.record(35, this.game.ticker.elapsed);
+					this.game.gameOverScreen.addPending(35, this.game.ticker.elapsedMs);
 					this.game.won = true;
 					this.game.gameState = 14;
 					break;
 
 				case 4:
-					this.game.clearLevel();
-					this.game.tick();
-					this.game.recorder.record(50, this.game.ticker.elapsed);
+					this.game.beginLoading();
+					this.game.tickLoading();
+					this.game.gameOverScreen.addPending(50, this.game.ticker.elapsedMs);
 
-					this.game.pendingExit = true;
+					this.game.transitionPending = true;
 					break;
 
 				case 5:
-					this.game.clearLevel();
-					this.game.tick();
-					this.game.recorder.record(65, this.game.ticker.elapsed);
+					this.game.beginLoading();
+					this.game.tickLoading();
+					this.game.gameOverScreen.addPending(65, this.game.ticker.elapsedMs);
 
-					this.game.pendingExit = true;
+					this.game.transitionPending = true;
 					break;
 
 				case 6:
-					this.game.clearLevel();
-					this.game.tick();
-					this.game.recorder.record(70, this.game.ticker.elapsed);
+					this.game.beginLoading();
+					this.game.tickLoading();
+					this.game.gameOverScreen.addPending(70, this.game.ticker.elapsedMs);
 
-					this.game.pendingExit = true;
+					this.game.transitionPending = true;
 					break;
 
 				default:
@@ -810,10 +810,10 @@ final class GameScreen implements Screen {
 		}
 
 		if (this.showingEffect) {
-			if (this.bonusEffect.frame < this.bonusEffect.frameCount) {
+			if (this.bonusEffect.frameIndex < this.bonusEffect.lastFrame) {
 				this.bonusEffect.update(now);
 			} else {
-				this.bonusEffect.frame = 0;
+				this.bonusEffect.frameIndex = 0;
 				this.showingEffect = false;
 			}
 		}
@@ -832,16 +832,16 @@ final class GameScreen implements Screen {
 						}
 					} else {
 						if (this.laneSlots[i] != 3) {
-							if ((this.lanePanels[this.laneSlots[i]].frame < 2)
+							if ((this.lanePanels[this.laneSlots[i]].frameIndex < 2)
 									&& (now - this.lastHitTime[i]) > 150) {
-								this.lanePanels[this.laneSlots[i]].frame++;
-								this.lastHitTime[i] = this.game.ticker.elapsed;
+								this.lanePanels[this.laneSlots[i]].frameIndex++;
+								this.lastHitTime[i] = this.game.ticker.elapsedMs;
 							}
 						} else {
-							if (this.lanePanels[this.laneSlots[i]].frame < 2
+							if (this.lanePanels[this.laneSlots[i]].frameIndex < 2
 									&& (now - this.lastHitTime[i]) > 150) {
-								this.lanePanels[this.laneSlots[i]].frame++;
-								this.lastHitTime[i] = this.game.ticker.elapsed;
+								this.lanePanels[this.laneSlots[i]].frameIndex++;
+								this.lastHitTime[i] = this.game.ticker.elapsedMs;
 							}
 						}
 					}
@@ -856,11 +856,11 @@ final class GameScreen implements Screen {
 								this.laneHolding[this.round][i] = false;
 							}
 						} else {
-							if (this.lanePanels[this.laneSlots[i]].frame > 0
+							if (this.lanePanels[this.laneSlots[i]].frameIndex > 0
 									&& (now - this.lastHitTime[i]) > 150) {
-								this.lanePanels[this.laneSlots[i]].frame--;
-								this.lastHitTime[i] = this.game.ticker.elapsed;
-							} else if (this.lanePanels[this.laneSlots[i]].frame == 0
+								this.lanePanels[this.laneSlots[i]].frameIndex--;
+								this.lastHitTime[i] = this.game.ticker.elapsedMs;
+							} else if (this.lanePanels[this.laneSlots[i]].frameIndex == 0
 									&& (now - this.lastHitTime[i]) > 150) {
 								this.laneHolding[this.round][i] = false;
 							}
@@ -878,11 +878,11 @@ final class GameScreen implements Screen {
 							this.laneHolding[this.round][i] = false;
 						}
 					} else {
-						if ((this.lanePanels[this.laneSlots[i]].frame < (this.lanePanels[this.laneSlots[i]].frameTotal - 1))
+						if ((this.lanePanels[this.laneSlots[i]].frameIndex < (this.lanePanels[this.laneSlots[i]].frameCount - 1))
 								&& (now - this.lastHitTime[i]) > 150) {
-							this.lanePanels[this.laneSlots[i]].frame++;
-							this.lastHitTime[i] = this.game.ticker.elapsed;
-						} else if (this.lanePanels[this.laneSlots[i]].frame == (this.lanePanels[this.laneSlots[i]].frameTotal - 1)
+							this.lanePanels[this.laneSlots[i]].frameIndex++;
+							this.lastHitTime[i] = this.game.ticker.elapsedMs;
+						} else if (this.lanePanels[this.laneSlots[i]].frameIndex == (this.lanePanels[this.laneSlots[i]].frameCount - 1)
 								&& (now - this.lastHitTime[i]) > 150) {
 							this.laneHolding[this.round][i] = false;
 						}
@@ -936,9 +936,9 @@ final class GameScreen implements Screen {
 			}
 
 			// Frames are reset after any bonus swap so the bonus panel starts at frame 0 too.
-			this.lanePanels[this.laneSlots[0]].frame = 0;
-			this.lanePanels[this.laneSlots[1]].frame = 0;
-			this.lanePanels[this.laneSlots[2]].frame = 0;
+			this.lanePanels[this.laneSlots[0]].frameIndex = 0;
+			this.lanePanels[this.laneSlots[1]].frameIndex = 0;
+			this.lanePanels[this.laneSlots[2]].frameIndex = 0;
 
 			this.phase = 1;
 			this.roundDeadline = now + this.roundDuration;
@@ -972,7 +972,7 @@ final class GameScreen implements Screen {
 				for (int i = 0; i < 3; ++i) {
 					if (this.laneActive[this.round][i]) {
 						if (this.mode != 0 && this.laneSlots[i] != 3) {
-							this.lanePanels[this.laneSlots[i]].frame = 3;
+							this.lanePanels[this.laneSlots[i]].frameIndex = 3;
 							++miss;
 						}
 					}
@@ -997,7 +997,7 @@ final class GameScreen implements Screen {
 		}
 
 		// score box
-		if (scorePanel.frame > 0) {
+		if (scorePanel.frameIndex > 0) {
 			scorePanel.update(now);
 		}
 
@@ -1005,7 +1005,7 @@ final class GameScreen implements Screen {
 		if (this.firing) {
 			this.coinCounter.update(now);
 
-			if (this.coinCounter.activeFrames == 0) {
+			if (this.coinCounter.mode == 0) {
 				this.firing = false;
 			}
 		}
@@ -1016,8 +1016,8 @@ final class GameScreen implements Screen {
 	 */
 	public final void paint(Graphics g) {
 		if (phase == 0) {
-			this.game.paintBackdrop(g);
-			this.game.paintLayer(g, 3, 1);
+			this.game.paintScroll(g);
+			this.game.paintButtons(g, 3, 1);
 			return;
 		}
 
@@ -1057,13 +1057,13 @@ final class GameScreen implements Screen {
 
 		if (this.showingEffect) {
 			if (this.mode >= 4 && this.mode <= 6) {
-				this.bonusEffect.draw(g, this.game.screenWidth >> 1,
+				this.bonusEffect.drawFrame(g, this.game.screenWidth >> 1,
 						124 + this.markerImage.getHeight(),
-						this.bonusEffect.frame, 0, 33);
+						this.bonusEffect.frameIndex, 0, 33);
 			} else {
-				this.bonusEffect.draw(g, this.game.screenWidth >> 1,
+				this.bonusEffect.drawFrame(g, this.game.screenWidth >> 1,
 						81 + this.markerImage.getHeight(),
-						this.bonusEffect.frame, 0, 33);
+						this.bonusEffect.frameIndex, 0, 33);
 			}
 		}
 
@@ -1090,7 +1090,7 @@ final class GameScreen implements Screen {
 			// taken in 8.8 form, then scaled down by 16 bits. With a 1000 ms reload and 500 ms
 			// left, the ratio is 128 and the angle is 92160 * 128 >> 16 = 180 degrees. The arc
 			// starts at 90 (twelve o'clock) and shrinks to 0 as the reload ends.
-			int fillAngle = (int) ((92160L * (((this.reloadEnd[this.column] - this.game.ticker.elapsed) << 8 << 8) / (Screen.reloadTimes[this.column] << 8))) >> 8 >> 8);
+			int fillAngle = (int) ((92160L * (((this.reloadEnd[this.column] - this.game.ticker.elapsedMs) << 8 << 8) / (Screen.stageScores[this.column] << 8))) >> 8 >> 8);
 			g.setColor(0xff0000);
 			g.drawArc(
 					this.noteTargetPos[this.lane].curX
@@ -1121,14 +1121,14 @@ final class GameScreen implements Screen {
 			g.drawImage(this.coinIcon, 5, this.game.screenHeight - 4,
 					32 | 4);
 
-			this.coinCounter.draw(g,
-					174 - this.game.buttonSprite.width, 216,
-					this.coinCounter.frame, 0, 32 | 8);
+			this.coinCounter.drawFrame(g,
+					174 - this.game.buttonSprite.frameWidth, 216,
+					this.coinCounter.frameIndex, 0, 32 | 8);
 
 			for (int i = 0; i < remaining; ++i) {
-				this.coinCounter.draw(g,
-						174 - this.game.buttonSprite.width,
-						216, this.coinCounter.frame, 1 + i, 32 | 8);
+				this.coinCounter.drawFrame(g,
+						174 - this.game.buttonSprite.frameWidth,
+						216, this.coinCounter.frameIndex, 1 + i, 32 | 8);
 			}
 			break;
 
@@ -1152,12 +1152,12 @@ final class GameScreen implements Screen {
 					32 | 4);
 			this.game.fonts[0].drawText(g, new String("x ")
 					+ Integer.toString(remaining), 174
-					- this.game.buttonSprite.width, this.game.screenHeight - 4,
+					- this.game.buttonSprite.frameWidth, this.game.screenHeight - 4,
 					32 | 8);
 			break;
 		}
 
-		this.game.ticker.paint(g);
+		this.game.ticker.draw(g);
 
 		g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
@@ -1168,7 +1168,7 @@ final class GameScreen implements Screen {
 			msgIndex = 307;
 		} else {
 			// From mode 1 on, the hint alternates between two strings every 10 s of play.
-			msgIndex = 306 + (int) ((this.game.ticker.elapsed / 10000L) % 2);
+			msgIndex = 306 + (int) ((this.game.ticker.elapsedMs / 10000L) % 2);
 		}
 
 		// The blinking out-of-ammo message replaces the hint only when not reloading.
@@ -1181,19 +1181,19 @@ final class GameScreen implements Screen {
 		} else if (this.blinkOn) {
 			this.game.fonts[0].drawText(g, this.game.strings[413],
 					this.game.screenWidth >> 1, this.game.screenHeight - 2
-							- this.coinCounter.height, 32 | 1);
+							- this.coinCounter.frameHeight, 32 | 1);
 
 		}
 
 		// warned lasts one painted frame. The red fill above shows once, then it is cleared here,
 		// so the next failure can count again.
 		if (this.warned) {
-			this.game.soundPlayer.play(6, false);
+			this.game.soundPlayer.queueSound(6, false);
 			this.warned = !this.warned;
 
 			// A fifth miss sets pendingExit, and update ends the game on its next call.
 			if (this.remaining >= 5) {
-				this.game.penalty = 0;
+				this.game.gameOverScreen.pendingScore = 0;
 				this.game.ignoreKeysUntil = System.currentTimeMillis() + 750;
 				this.pendingExit = true; // trigger game end
 			}
@@ -1218,9 +1218,9 @@ final class GameScreen implements Screen {
 					// skipped.
 					this.popupValues.removeElementAt(i);
 					this.popups.removeElementAt(i--);
-					this.lastPopupEnd = this.game.ticker.elapsed + 750;
+					this.lastPopupEnd = this.game.ticker.elapsedMs + 750;
 				} else {
-					this.comboText.draw(g, 166, popupTween.curY >> 8,
+					this.comboText.drawFrame(g, 166, popupTween.curY >> 8,
 							score - 1, 0, 16 | 8);
 				}
 			}
@@ -1228,9 +1228,9 @@ final class GameScreen implements Screen {
 
 		g.drawImage(this.scoreIcon,
 				151 - this.scoreDisplay.maxAdvance, 5, 16 | 8);
-		this.scorePanel.draw(g, 136
+		this.scorePanel.drawFrame(g, 136
 				- this.scoreDisplay.maxAdvance - this.scoreIcon.getWidth(), 10,
-				this.scorePanel.frame, 0, 16 | 8);
+				this.scorePanel.frameIndex, 0, 16 | 8);
 
 		// Lives left out of five, clamped at 0.
 		int rem = 5 - this.remaining;
@@ -1242,11 +1242,11 @@ final class GameScreen implements Screen {
 		this.scoreDisplay.drawText(g, Integer.toString(rem),
 				136 - this.scoreDisplay.maxAdvance
 						- this.scoreIcon.getWidth()
-						- (this.scorePanel.width >> 1) + 1, 10
-						+ (this.scorePanel.width >> 1) + 1, 2 | 1);
+						- (this.scorePanel.frameWidth >> 1) + 1, 10
+						+ (this.scorePanel.frameWidth >> 1) + 1, 2 | 1);
 		this.game.fonts[0].drawText(g, Integer.toString(this.score),
 				166, 5 + (this.scoreIcon.getHeight() >> 1), 2 | 1);
-		this.game.paintLayer(g, 1, true);
+		this.game.paintButton(g, 1, true);
 	}
 
 	/**
@@ -1260,16 +1260,16 @@ final class GameScreen implements Screen {
 	private void paintLane(Graphics g, int laneIndex) {
 		if (this.laneHolding[this.round][laneIndex]) {
 			if (this.mode == 0) {
-				this.lanePanels[this.laneSlots[laneIndex]].draw(g,
+				this.lanePanels[this.laneSlots[laneIndex]].drawFrame(g,
 						this.lanePos[laneIndex].curX,
 						this.lanePos[laneIndex].curY
 								+ this.laneOffsets[this.round][laneIndex],
-						this.lanePanels[this.laneSlots[laneIndex]].frame, 0, 20);
+						this.lanePanels[this.laneSlots[laneIndex]].frameIndex, 0, 20);
 			} else {
-				this.lanePanels[this.laneSlots[laneIndex]].draw(g,
+				this.lanePanels[this.laneSlots[laneIndex]].drawFrame(g,
 						this.lanePos[laneIndex].curX,
 						this.lanePos[laneIndex].curY,
-						this.lanePanels[this.laneSlots[laneIndex]].frame, 0, 20);
+						this.lanePanels[this.laneSlots[laneIndex]].frameIndex, 0, 20);
 			}
 		}
 	}
@@ -1294,8 +1294,8 @@ final class GameScreen implements Screen {
 		this.comboText = null;
 		this.lanePanels = null;
 
-		game.boardImage = null;
+		game.cachedImage = null;
 		game.background = null;
-		this.game.ticker.stop();
+		this.game.ticker.release();
 	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public class Godfather extends MIDlet implements Screen {
     static Display display;
     private static boolean gameStarted = false;
-    static GameCanvas gameCanvas;
+    static MainCanvas gameCanvas;
     private Thread gameThread;
     protected void startApp() {
     	Godfather godfather = this;
@@ -19,7 +19,7 @@ public class Godfather extends MIDlet implements Screen {
             Godfather.gameCanvas.showNotify();
         }
         else {
-            Godfather.gameCanvas = new GameCanvas(godfather);
+            Godfather.gameCanvas = new MainCanvas(godfather);
             Godfather.display = Display.getDisplay(godfather);
             Godfather.display.setCurrent(Godfather.gameCanvas);
             godfather.gameThread = new Thread(gameCanvas);

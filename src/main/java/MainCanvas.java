@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
-final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
+final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 
 	// key sequence on the logo screens that unlocks every level
 	private static int[]	cheatCode				= { KEY_NUM4, KEY_NUM2, KEY_NUM8, KEY_NUM6, KEY_NUM2, KEY_NUM6 };
@@ -24,7 +24,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 	boolean					inSubMenu;
 
 	Random					random;
-	AnimSprite				buttonSprite, listSprite;
+	Sprite					buttonSprite, listSprite;
 
 	int						screenWidth, screenHeight;
 
@@ -66,7 +66,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 	private String			scoreText;
 
 	MemoryGame				puzzleScreen;
-	GameClock				ticker;
+	ScreenTicker			ticker;
 	MenuScreen				menu;
 	SoundManager			soundPlayer;
 	private GameBoard		mazeScreen;
@@ -403,14 +403,14 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 		// tick. Any text drawn with them must come after those screens.
 		fonts[3] = new BitmapFont(3, 0);
 		fonts[1] = new BitmapFont(4, 0, loadPalette(8));
-		listSprite = new AnimSprite(20, 6, 50);
+		listSprite = new Sprite(20, 6, 50);
 
 		fonts[4] = new BitmapFont(10, 0, loadPalette(9));
 		fonts[6] = new BitmapFont(10, 0);
 		fonts[5] = new BitmapFont(60, 0);
 
 		frameCount = 0;
-		buttonSprite = new AnimSprite(7, 19, 50);
+		buttonSprite = new Sprite(7, 19, 50);
 
 		splashImage = loadBinImage(5, 51, null);
 		titleImage = loadBinImage(17, 51, null);
@@ -448,7 +448,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 		strings[395] = text.substring(0, marker) + version + text.substring(marker + 1);
 
 		menu = new MenuScreen(this);
-		ticker = new GameClock(this);
+		ticker = new ScreenTicker(this);
 		gameOverScreen = new ResultPanel(this);
 		lastState = gameState;
 		random = new Random();
@@ -504,7 +504,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 					graphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 					String s;
 					if (!inSubMenu) {
-						listSprite.draw(graphics, 88, 3, menu.selected, 0, Graphics.HCENTER | Graphics.TOP);
+						listSprite.drawFrame(graphics, 88, 3, menu.selected, 0, Graphics.HCENTER | Graphics.TOP);
 						s = strings[6];
 					}
 					else {
@@ -552,11 +552,11 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 						int n;
 						int n2;
 						if (!memoryGame.animating) {
-							// slot is the tile's home cell, row * 4 + column, and picks its region
-							// of pieceImage. Example: slot 6 → source (2 * cellWidth, 1 *
+							// .row is the tile's home cell, row * 4 + column, and picks its region
+							// of pieceImage. Example: tile 6 → source (2 * cellWidth, 1 *
 							// cellHeight).
-							n = memoryGame.tiles[i][j].slot % 4 * memoryGame.cellWidth;
-							n2 = memoryGame.tiles[i][j].slot / 4 * memoryGame.cellHeight;
+							n = memoryGame.tiles[i][j].row % 4 * memoryGame.cellWidth;
+							n2 = memoryGame.tiles[i][j].row / 4 * memoryGame.cellHeight;
 						}
 						else {
 							n = j * memoryGame.cellWidth;
@@ -565,7 +565,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 						// Tiles in their home cell get green borders. A border is drawn only where
 						// the neighbour is not also home, so placed tiles merge into one outlined
 						// area.
-						if (memoryGame.tiles[i][j].slot != (i << 2) + j) {
+						if (memoryGame.tiles[i][j].row != (i << 2) + j) {
 							graphics.setColor(0x0);
 						}
 						else {
@@ -573,23 +573,23 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 						}
 						// The clip limits the draw to one cell and is reset to the full screen
 						// after each tile.
-						graphics.setClip(memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].offset.curX, memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].offset.curY, memoryGame.cellWidth, memoryGame.cellHeight);
+						graphics.setClip(memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX, memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY, memoryGame.cellWidth, memoryGame.cellHeight);
 						if (memoryGame.pieceImage != null) {
-							graphics.drawImage(memoryGame.pieceImage, memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].offset.curX - n, memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].offset.curY - n2, Graphics.LEFT | Graphics.TOP);
+							graphics.drawImage(memoryGame.pieceImage, memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX - n, memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY - n2, Graphics.LEFT | Graphics.TOP);
 						}
-						final int n3 = memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].offset.curX;
-						final int n4 = memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].offset.curY;
+						final int n3 = memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX;
+						final int n4 = memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY;
 						if (!memoryGame.animating) {
-							if (i < 1 || memoryGame.tiles[i - 1][j].slot != (i - 1 << 2) + j) {
+							if (i < 1 || memoryGame.tiles[i - 1][j].row != (i - 1 << 2) + j) {
 								graphics.drawLine(n3, n4, n3 + memoryGame.cellWidth - 1, n4);
 							}
-							if (i + 1 >= memoryGame.tiles.length || memoryGame.tiles[i + 1][j].slot != (i + 1 << 2) + j) {
+							if (i + 1 >= memoryGame.tiles.length || memoryGame.tiles[i + 1][j].row != (i + 1 << 2) + j) {
 								graphics.drawLine(n3, n4 + memoryGame.cellHeight - 1, n3 + memoryGame.cellWidth - 1, n4 + memoryGame.cellHeight - 1);
 							}
-							if (j < 1 || memoryGame.tiles[i][j - 1].slot != (i << 2) + (j - 1)) {
+							if (j < 1 || memoryGame.tiles[i][j - 1].row != (i << 2) + (j - 1)) {
 								graphics.drawLine(n3, n4, n3, n4 + memoryGame.cellHeight - 1);
 							}
-							if (j + 1 >= memoryGame.tiles[i].length || memoryGame.tiles[i][j + 1].slot != (i << 2) + (j + 1)) {
+							if (j + 1 >= memoryGame.tiles[i].length || memoryGame.tiles[i][j + 1].row != (i << 2) + (j + 1)) {
 								graphics.drawLine(n3 + memoryGame.cellWidth - 1, n4, n3 + memoryGame.cellWidth - 1, n4 + memoryGame.cellHeight - 1);
 							}
 						}
@@ -598,27 +598,27 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 				}
 				if (memoryGame.game.screenType == 3 && !memoryGame.animating) {
 					for (int k = 0; k < 4; ++k) {
-						if (memoryGame.canMove[k]) {
+						if (memoryGame.movementMap[k]) {
 							// Direction markers are drawn at the centre of the blank cell for each
 							// move allowed.
 							final int n5 = memoryGame.centerX + memoryGame.blankIndex % 4 * memoryGame.cellWidth + (memoryGame.cellWidth >> 1);
 							final int n6 = memoryGame.centerY + memoryGame.blankIndex / 4 * memoryGame.cellHeight + (memoryGame.cellHeight >> 1);
-							memoryGame.markerSprite.draw(graphics, n5, n6, k, memoryGame.frame, Graphics.HCENTER | Graphics.VCENTER);
+							memoryGame.markerSprite.drawFrame(graphics, n5, n6, k, memoryGame.frame, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				}
 				if (memoryGame.game.screenType != 10 && !memoryGame.isActive) {
-					memoryGame.game.ticker.paint(graphics);
+					memoryGame.game.ticker.draw(graphics);
 				}
 				if (memoryGame.game.screenType == 10) {
 					final char[] wrapText = memoryGame.game.fonts[6].wrapText(memoryGame.game.strings[memoryGame.game.textIndex], memoryGame.game.screenWidth - 16);
 					graphics.drawImage(memoryGame.game.background, 0, 0, Graphics.LEFT | Graphics.TOP);
-					memoryGame.game.listSprite.draw(graphics, 88, 3, memoryGame.game.levelIndex, 0, Graphics.HCENTER | Graphics.TOP);
-					final int n7 = 3 + (memoryGame.game.listSprite.height << 1);
+					memoryGame.game.listSprite.drawFrame(graphics, 88, 3, memoryGame.game.levelIndex, 0, Graphics.HCENTER | Graphics.TOP);
+					final int n7 = 3 + (memoryGame.game.listSprite.frameHeight << 1);
 					memoryGame.game.fonts[6].drawText(graphics, new String(wrapText), memoryGame.game.screenWidth >> 1, n7, Graphics.HCENTER | Graphics.TOP);
 					final int n8 = n7 + memoryGame.game.fonts[6].measureHeight(wrapText);
-					memoryGame.game.fonts[(memoryGame.menuChoice == 0) ? 4 : 6].drawText(graphics, memoryGame.game.strings[329], memoryGame.game.screenWidth >> 1, n8, Graphics.HCENTER | Graphics.TOP);
-					memoryGame.game.fonts[(memoryGame.menuChoice == 1) ? 4 : 6].drawText(graphics, memoryGame.game.strings[328], memoryGame.game.screenWidth >> 1, n8 + memoryGame.game.fonts[6].lineHeight, Graphics.HCENTER | Graphics.TOP);
+					memoryGame.game.fonts[(memoryGame.unusedHeight == 0) ? 4 : 6].drawText(graphics, memoryGame.game.strings[329], memoryGame.game.screenWidth >> 1, n8, Graphics.HCENTER | Graphics.TOP);
+					memoryGame.game.fonts[(memoryGame.unusedHeight == 1) ? 4 : 6].drawText(graphics, memoryGame.game.strings[328], memoryGame.game.screenWidth >> 1, n8 + memoryGame.game.fonts[6].lineHeight, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (memoryGame.game.screenType != 6 && memoryGame.game.screenType != 5) {
 					memoryGame.game.paintButton(graphics, 1, true);
@@ -647,7 +647,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 				break;
 			}
 			case 10: {
-				selectionScreen.paint(graphics);
+				selectionScreen.paintLevel(graphics);
 				break;
 			}
 			case 11:
@@ -697,12 +697,12 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 	}
 
 	public final void paintButton(final Graphics graphics, final int frame, final boolean b) {
-		buttonSprite.draw(graphics, screenWidth - 2, screenHeight - 2, frame, 0, Graphics.BOTTOM | Graphics.RIGHT);
+		buttonSprite.drawFrame(graphics, screenWidth - 2, screenHeight - 2, frame, 0, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void paintButtons(final Graphics graphics, final int n, final int n2) {
-		buttonSprite.draw(graphics, 2, screenHeight - 2, n, 0, Graphics.LEFT | Graphics.BOTTOM);
-		buttonSprite.draw(graphics, screenWidth - 2, screenHeight - 2, n2, 0, Graphics.RIGHT | Graphics.BOTTOM);
+		buttonSprite.drawFrame(graphics, 2, screenHeight - 2, n, 0, Graphics.LEFT | Graphics.BOTTOM);
+		buttonSprite.drawFrame(graphics, screenWidth - 2, screenHeight - 2, n2, 0, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	public final void run() {
@@ -716,7 +716,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 					shown = false;
 					menu.repaintNeeded = true;
 					if (ticker != null) {
-						ticker.lastTime = -1L;
+						ticker.lastTickMs = -1L;
 					}
 					// A return from the background during a game (states 4..14) opens the pause
 					// menu instead of resuming.
@@ -728,7 +728,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 							inSubState = true;
 							savedState = gameState;
 							gameState = 3;
-							ticker.enabled = false;
+							ticker.running = false;
 							menu.setScreen(10, false);
 						}
 					}
@@ -737,8 +737,8 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 							Thread.sleep(1200L);
 						}
 						catch (Exception ex) {}
-						if (saveData.flags[0] && soundPlayer.trackId > -1 && soundPlayer.loop) {
-							soundPlayer.play(soundPlayer.trackId, soundPlayer.loop);
+						if (saveData.flags[0] && soundPlayer.currentSound > -1 && soundPlayer.isUnique) {
+							soundPlayer.queueSound(soundPlayer.currentSound, soundPlayer.isUnique);
 						}
 					}
 				}
@@ -798,19 +798,19 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									// music and opens the pause menu. It saves screenType and
 									// gameState so they can be restored.
 									if (!inSubState) {
-										soundPlayer.stop();
+										soundPlayer.stopSound();
 										savedScreenType = screenType;
 										screenType = 2;
 										inSubState = true;
 										savedState = gameState;
 										gameState = 3;
-										ticker.enabled = false;
+										ticker.running = false;
 										menu.setScreen(10, false);
 									}
 									else if (resumeRequested) {
 										menu.selected = 0;
 										resumeRequested = false;
-										ticker.lastTime = System.currentTimeMillis();
+										ticker.lastTickMs = System.currentTimeMillis();
 										inSubMenu = false;
 										inSubState = false;
 										gameState = savedState;
@@ -819,7 +819,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 										}
 									}
 									else if (menu.screenState == 10) {
-										ticker.lastTime = System.currentTimeMillis();
+										ticker.lastTickMs = System.currentTimeMillis();
 										inSubMenu = false;
 										inSubState = false;
 										gameState = savedState;
@@ -828,7 +828,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 										// its own input or action. Otherwise that screen
 										// re-enables it later.
 										boolean resumeClock = true;
-										if (choiceScreen != null && choiceScreen.stage != 2) {
+										if (choiceScreen != null && choiceScreen.state != 2) {
 											resumeClock = false;
 										}
 										if (puzzleScreen != null && (screenType == 6 || screenType == 1 || screenType == 2 || screenType == 0 || screenType >= 8)) {
@@ -837,11 +837,11 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 										if (inputLocked) {
 											resumeClock = false;
 										}
-										if (choiceScreen != null && choiceScreen.pendingAction) {
+										if (choiceScreen != null && choiceScreen.ready) {
 											resumeClock = false;
 										}
 										if (resumeClock) {
-											ticker.enabled = true;
+											ticker.running = true;
 										}
 										// A puzzle left showing its animating view gets a fresh 5
 										// s limit from now rather than from before the pause.
@@ -852,10 +852,10 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 											cachedImage = null;
 										}
 										if (levelScreen != null) {
-											soundPlayer.play(9, true);
+											soundPlayer.queueSound(9, true);
 										}
 										if (gameState == 9 && tutorialScreen != null && tutorialScreen.phase == 2) {
-											soundPlayer.play(3, true);
+											soundPlayer.queueSound(3, true);
 										}
 										menu.releaseResources();
 										System.gc();
@@ -874,7 +874,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									menu.setScreen(menu.screenState, true);
 									key = 0;
 									lastKey = 0;
-									soundPlayer.play(3, true);
+									soundPlayer.queueSound(3, true);
 								}
 							}
 							dispatch: switch (gameState) {
@@ -925,10 +925,10 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 								}
 								case 5: {
 									final MemoryGame memoryGame = puzzleScreen;
-									final long clock = memoryGame.game.ticker.clock;
+									final long clock = memoryGame.game.ticker.elapsedMs;
 									switch (memoryGame.game.screenType) {
 										case 3: {
-											// direction indexes memoryGame.directions and canMove:
+											// direction indexes memoryGame.directions and movementMap:
 											// 2 = up, 3 = left, 1 = right, 0 = down. Moves are
 											// ignored while the animating view is on.
 											int direction = -1;
@@ -981,7 +981,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 													break;
 												}
 											}
-											if (direction >= 0 && memoryGame.canMove[direction]) {
+											if (direction >= 0 && memoryGame.movementMap[direction]) {
 												final int column = memoryGame.blankIndex % 4;
 												final int row = memoryGame.blankIndex / 4;
 												// The cursor is the tile next to the blank in the
@@ -1017,10 +1017,10 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 												case 53: {
 													memoryGame.deadline = System.currentTimeMillis() + 10000L;
 													memoryGame.game.subState = 9;
-													memoryGame.game.soundPlayer.play(9, true);
+													memoryGame.game.soundPlayer.queueSound(9, true);
 													memoryGame.game.inputLocked = false;
 													memoryGame.isActive = false;
-													memoryGame.game.ticker.clock = 0L;
+													memoryGame.game.ticker.elapsedMs = 0L;
 													break;
 												}
 											}
@@ -1039,27 +1039,27 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 											switch (key) {
 												case 1:
 												case 50: {
-													memoryGame.menuChoice--;
-													if (memoryGame.menuChoice < 0) {
-														memoryGame.menuChoice = 1;
+													memoryGame.unusedHeight--;
+													if (memoryGame.unusedHeight < 0) {
+														memoryGame.unusedHeight = 1;
 													}
 													break;
 												}
 												case 6:
 												case 56: {
-													memoryGame.menuChoice++;
-													// menuChoice cycles between 0 and 1 in both
+													memoryGame.unusedHeight++;
+													// unusedHeight cycles between 0 and 1 in both
 													// directions.
-													memoryGame.menuChoice %= 2;
+													memoryGame.unusedHeight %= 2;
 													break;
 												}
 												case 8:
 												case 53: {
-													switch (memoryGame.menuChoice) {
+													switch (memoryGame.unusedHeight) {
 														case 0: {
 															memoryGame.game.subState = 3;
-															memoryGame.game.ticker.lastTime = System.currentTimeMillis();
-															memoryGame.game.ticker.enabled = true;
+															memoryGame.game.ticker.lastTickMs = System.currentTimeMillis();
+															memoryGame.game.ticker.running = true;
 															memoryGame.game.background = null;
 															break;
 														}
@@ -1083,7 +1083,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 								}
 								case 6: {
 									final StageScreen stage = levelScreen;
-									switch (stage.phase) {
+									switch (stage.stageCommand) {
 										case 1:
 										case 4:
 										case 5:
@@ -1096,11 +1096,11 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 													case -6:
 													case 8:
 													case 53: {
-														if (stage.phase == 1) {
-															stage.game.soundPlayer.play(9, true);
+														if (stage.stageCommand == 1) {
+															stage.game.soundPlayer.queueSound(9, true);
 														}
-														if (stage.phase == 5) {
-															stage.game.soundPlayer.stop();
+														if (stage.stageCommand == 5) {
+															stage.game.soundPlayer.stopSound();
 															if (stage.game.won) {
 																stage.game.gameState = 14;
 																stage.game.gameOverScreen.active = true;
@@ -1113,16 +1113,16 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 														}
 														else {
 															stage.game.beginLoading();
-															if (stage.phase == 6) {
-																stage.setupRound(stage.dialCount);
+															if (stage.stageCommand == 6) {
+																stage.setupStage(stage.cellCount);
 															}
-															else if (stage.phase == 4) {
-																stage.setupRound(stage.dialCount + 1);
+															else if (stage.stageCommand == 4) {
+																stage.setupStage(stage.cellCount + 1);
 															}
 															stage.game.tickLoading();
-															stage.game.ticker.clock = 0L;
-															stage.game.ticker.lastTime = -1L;
-															stage.nextPhase = 2;
+															stage.game.ticker.elapsedMs = 0L;
+															stage.game.ticker.lastTickMs = -1L;
+															stage.pendingCommand = 2;
 														}
 														stage.game.inputLocked = false;
 														break;
@@ -1135,37 +1135,37 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 											switch (key) {
 												case 8:
 												case 53: {
-													stage.targetCells[stage.currentDial].spin = 0;
-													stage.activeCells[stage.currentDial].spin = 0;
+													stage.sprinklesA[stage.cellIndex].stepCount = 0;
+													stage.activeCells[stage.cellIndex].speed = 0;
 													// angles wrap around at 256
 													int diff;
-													if ((diff = Math.abs(stage.playerCells[stage.currentDial].angle - stage.targetCells[stage.currentDial].angle)) > 128) {
+													if ((diff = Math.abs(stage.sprinklesB[stage.cellIndex].startY - stage.sprinklesA[stage.cellIndex].startY)) > 128) {
 														diff = 256 - diff;
 													}
 													final int points = 100 - diff * 100 / 128;
-													stage.totalScore += points;
-													Math.min(stage.totalScore / (stage.currentDial + 1), 99);
+													stage.tickCounter += points;
+													Math.min(stage.tickCounter / (stage.cellIndex + 1), 99);
 													// After the last dial, scoring moves to phase 3 and
 													// the clock stops. Otherwise the next dial starts
 													// spinning, with odd dials spinning the opposite way
 													// from even ones.
-													if (++stage.currentDial >= stage.dialCount) {
-														stage.nextPhase = 3;
-														stage.game.ticker.enabled = false;
+													if (++stage.cellIndex >= stage.cellCount) {
+														stage.pendingCommand = 3;
+														stage.game.ticker.running = false;
 														break;
 													}
 													// With fewer than 5 dials, the finished dial
 													// switches to its cellsB version and the new one to
 													// its cellsA version.
-													if (stage.dialCount < 5) {
-														stage.activeCells[stage.currentDial - 1] = stage.cellsB[stage.currentDial - 1];
-														stage.activeCells[stage.currentDial] = stage.cellsA[stage.currentDial];
+													if (stage.cellCount < 5) {
+														stage.activeCells[stage.cellIndex - 1] = stage.cellsB[stage.cellIndex - 1];
+														stage.activeCells[stage.cellIndex] = stage.cellsA[stage.cellIndex];
 													}
-													if ((stage.currentDial & 1) != 0) {
-														stage.activeCells[stage.currentDial].spin = -1;
+													if ((stage.cellIndex & 1) != 0) {
+														stage.activeCells[stage.cellIndex].speed = -1;
 														break;
 													}
-													stage.activeCells[stage.currentDial].spin = 1;
+													stage.activeCells[stage.cellIndex].speed = 1;
 													break;
 												}
 											}
@@ -1194,28 +1194,28 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 															if (board.level == 1) {
 																// 40 and 45 are the scoreBounds bases that
 																// prepareScroll uses for board levels 1 and 2.
-																board.game.gameOverScreen.addPending(40, board.game.ticker.clock);
+																board.game.gameOverScreen.addPending(40, board.game.ticker.elapsedMs);
 															}
 															else {
-																board.game.gameOverScreen.addPending(45, board.game.ticker.clock);
+																board.game.gameOverScreen.addPending(45, board.game.ticker.elapsedMs);
 															}
 															board.game.gameState = 15;
 															board.game.gameOverScreen.active = true;
 															board.game.gameOverScreen.update(-1L);
 														}
 														else if (++board.level >= 2) {
-															board.game.gameOverScreen.addPending(45, board.game.ticker.clock);
+															board.game.gameOverScreen.addPending(45, board.game.ticker.elapsedMs);
 															board.game.gameState = 14;
 															board.game.gameOverScreen.active = true;
 														}
 														else {
-															board.game.gameOverScreen.addPending(40, board.game.ticker.clock);
+															board.game.gameOverScreen.addPending(40, board.game.ticker.elapsedMs);
 															board.reset();
-															board.game.ticker.enabled = true;
+															board.game.ticker.running = true;
 														}
 													}
 													else {
-														board.game.ticker.enabled = true;
+														board.game.ticker.running = true;
 														board.game.subState = 3;
 														board.game.ignoreKeysUntil = System.currentTimeMillis() + 500L;
 													}
@@ -1266,7 +1266,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 												case 11:
 												case 42: {
 													// Star turns the next flip into a single guess at
-													// targetSymbol, and so does reaching matchedCount
+													// shuffleSeed, and so does reaching matchedCount
 													// 14. A hit goes to subState 4 and a miss to
 													// subState 5.
 													board.pendingFlips = 1;
@@ -1281,30 +1281,30 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 												board.pendingFlips = 1;
 											}
 											// At most two cards are picked per turn. Face-up cards
-											// and cells whose symbolId is -1 can't be picked, and
+											// and cells whose symbol frame is -1 can't be picked, and
 											// the guess flag is dropped when they are tried.
 											if (board.selection.count < 2) {
-												if (cell.card.faceUp) {
+												if (cell.flip.visible) {
 													board.pendingFlips = 0;
 												}
-												else if (cell.symbol.symbolId == -1) {
+												else if (cell.symbol.frame == -1) {
 													board.pendingFlips = 0;
 												}
 												else {
-													cell.card.faceUp = true;
-													board.selection.picks[board.selection.count].column = board.cursor.curX;
-													board.selection.picks[board.selection.count].row = board.cursor.curY;
-													cell.card.flipState = 0;
+													cell.flip.visible = true;
+													board.selection.picks[board.selection.count].curX = board.cursor.curX;
+													board.selection.picks[board.selection.count].curY = board.cursor.curY;
+													cell.flip.frame = 0;
 													if (board.pendingFlips == 1) {
 														board.pendingFlips = 0;
-														if (cell.symbol.symbolId == board.targetSymbol) {
-															board.game.soundPlayer.play(4, false);
+														if (cell.symbol.frame == board.shuffleSeed) {
+															board.game.soundPlayer.queueSound(4, false);
 															board.game.subState = 4;
 															board.matchedCount = 0;
 														}
 														else {
-															board.game.soundPlayer.play(19, false);
-															BaseCanvas.sleep(500);
+															board.game.soundPlayer.queueSound(19, false);
+															sleepMillis(500);
 															board.game.subState = 5;
 															board.matchedCount = 0;
 														}
@@ -1338,12 +1338,12 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 															case 3:
 															case 4: {
 																stage2.phase = 2;
-																stage2.game.soundPlayer.stop();
-																stage2.game.soundPlayer.play(3, true);
+																stage2.game.soundPlayer.stopSound();
+																stage2.game.soundPlayer.queueSound(3, true);
 																// This phase starts with 31 s on the clock.
-																stage2.game.ticker.clock = 31000L;
-																stage2.game.ticker.enabled = true;
-																stage2.game.ticker.lastTime = now;
+																stage2.game.ticker.elapsedMs = 31000L;
+																stage2.game.ticker.running = true;
+																stage2.game.ticker.lastTickMs = now;
 																stage2.game.inputLocked = false;
 																break;
 															}
@@ -1357,33 +1357,33 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 												// Positions are in 1/256 pixel units, so >> 8 gives
 												// pixels. Each press moves the target 17 px and
 												// clamps it against the view and screen edges.
-												stage2.targetX = stage2.playerPos.curX >> 8;
-												stage2.targetY = stage2.playerPos.curY >> 8;
-												stage2.stepY = 0;
-												stage2.stepX = 0;
+												stage2.extraTime = stage2.playerPos.curX >> 8;
+												stage2.bonusCount = stage2.playerPos.curY >> 8;
+												stage2.pendingCount = 0;
+												stage2.pendingScore = 0;
 												switch (key) {
 													case 1:
 													case 50: {
-														stage2.stepY = 17;
-														stage2.targetY = Math.min(stage2.viewHeight - (stage2.playerOffset.curY >> 8), stage2.targetY - stage2.stepY);
+														stage2.pendingCount = 17;
+														stage2.bonusCount = Math.min(stage2.viewHeight - (stage2.playerOffset.curY >> 8), stage2.bonusCount - stage2.pendingCount);
 														break;
 													}
 													case 2:
 													case 52: {
-														stage2.stepX = 17;
-														stage2.targetX = Math.max(0 - (stage2.playerOffset.curX >> 8), stage2.targetX - stage2.stepX);
+														stage2.pendingScore = 17;
+														stage2.extraTime = Math.max(0 - (stage2.playerOffset.curX >> 8), stage2.extraTime - stage2.pendingScore);
 														break;
 													}
 													case 5:
 													case 54: {
-														stage2.stepX = 17;
-														stage2.targetX = Math.min(stage2.viewWidth - (stage2.playerOffset.curX >> 8), stage2.targetX + stage2.stepX);
+														stage2.pendingScore = 17;
+														stage2.extraTime = Math.min(stage2.viewWidth - (stage2.playerOffset.curX >> 8), stage2.extraTime + stage2.pendingScore);
 														break;
 													}
 													case 6:
 													case 56: {
-														stage2.stepY = 17;
-														stage2.targetY = Math.max(0 - (stage2.playerOffset.curY >> 8), stage2.targetY + stage2.stepY);
+														stage2.pendingCount = 17;
+														stage2.bonusCount = Math.max(0 - (stage2.playerOffset.curY >> 8), stage2.bonusCount + stage2.pendingCount);
 														break;
 													}
 													case 8:
@@ -1393,19 +1393,19 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 														break;
 													}
 												}
-												if (stage2.stepX != 0 || stage2.stepY != 0) {
+												if (stage2.pendingScore != 0 || stage2.pendingCount != 0) {
 													final int halfWidth = stage2.playerImages[0].getWidth() >> 1;
 													final int halfHeight = stage2.playerImages[0].getHeight() >> 1;
-													if (stage2.targetX + (stage2.playerOffset.curX >> 8) + halfWidth > stage2.game.screenWidth) {
-														stage2.targetX = stage2.game.screenWidth - (stage2.playerOffset.curX >> 8) - halfWidth - 2;
+													if (stage2.extraTime + (stage2.playerOffset.curX >> 8) + halfWidth > stage2.game.screenWidth) {
+														stage2.extraTime = stage2.game.screenWidth - (stage2.playerOffset.curX >> 8) - halfWidth - 2;
 													}
-													if (stage2.targetY + (stage2.playerOffset.curY >> 8) + halfHeight > stage2.game.screenHeight) {
-														stage2.targetY = stage2.game.screenHeight - (stage2.playerOffset.curY >> 8) - halfHeight - 1;
+													if (stage2.bonusCount + (stage2.playerOffset.curY >> 8) + halfHeight > stage2.game.screenHeight) {
+														stage2.bonusCount = stage2.game.screenHeight - (stage2.playerOffset.curY >> 8) - halfHeight - 1;
 													}
-													if (stage2.targetY + (stage2.playerOffset.curY >> 8) - halfHeight <= 0) {
-														stage2.targetY = 0 - (stage2.playerOffset.curY >> 8) + halfHeight;
+													if (stage2.bonusCount + (stage2.playerOffset.curY >> 8) - halfHeight <= 0) {
+														stage2.bonusCount = 0 - (stage2.playerOffset.curY >> 8) + halfHeight;
 													}
-													stage2.playerPos.startMove(stage2.targetX, stage2.targetY, 1000);
+													stage2.playerPos.startMove(stage2.extraTime, stage2.bonusCount, 1000);
 												}
 												// Fire only shoots when no countdown is running.
 												// Each shot costs one ammo and starts the countdown
@@ -1413,14 +1413,14 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 												if ((key != 8 && key != 53) || stage2.countdownRunning) {
 													break;
 												}
-												stage2.game.soundPlayer.play(6, false);
+												stage2.game.soundPlayer.queueSound(6, false);
 												stage2.phase = 4;
 												stage2.nextMoveTime = now + 500L;
 												--stage2.ammo;
 												stage2.countdownRunning = true;
-												stage2.countdownSprite.stage = 1;
-												stage2.countdownSprite.endTime = -1L;
-												stage2.countdownSprite.repeats = 2;
+												stage2.countdownSprite.mode = 1;
+												stage2.countdownSprite.lastTime = -1L;
+												stage2.countdownSprite.repeatCount = 2;
 												break;
 											}
 											case 2: {
@@ -1473,8 +1473,8 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 											case 8:
 											case 53: {
 												level.phase = 1;
-												level.game.ticker.lastTime = System.currentTimeMillis();
-												level.game.ticker.enabled = true;
+												level.game.ticker.lastTickMs = System.currentTimeMillis();
+												level.game.ticker.running = true;
 												level.spawnItems();
 												level.levelEnded = false;
 												level.game.inputLocked = false;
@@ -1485,8 +1485,8 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									}
 									for (int i = 0; i < level.items.size(); ++i) {
 										final ListItem listItem = (ListItem) level.items.elementAt(i);
-										listItem.pos.step();
-										if (listItem.pos.curX >> 8 > level.game.screenWidth) {
+										listItem.clock.step();
+										if (listItem.clock.curX >> 8 > level.game.screenWidth) {
 											// The item is removed and i is stepped back so the
 											// next item is not skipped.
 											level.items.removeElementAt(i--);
@@ -1496,16 +1496,16 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 											// An item becomes answerable (state 3) once its right
 											// edge passes leftBound, and only until a wrong key
 											// sets reachedTarget.
-											if (listItem.state == 0 && (listItem.pos.curX >> 8) + (level.itemSprite.width >> 1) > level.leftBound && !level.reachedTarget) {
+											if (listItem.state == 0 && (listItem.clock.curX >> 8) + (level.itemSprite.frameWidth >> 1) > level.leftBound && !level.reachedTarget) {
 												listItem.state = 3;
 											}
 											if (!level.levelEnded && listItem.state == 3) {
 												switch (key) {
 													case 1:
 													case 50: {
-														if (listItem.index == 0) {
+														if (listItem.stage == 0) {
 															listItem.state = 1;
-															level.game.soundPlayer.play(12, false);
+															level.game.soundPlayer.queueSound(12, false);
 															break;
 														}
 														listItem.state = 2;
@@ -1514,9 +1514,9 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 													}
 													case 2:
 													case 52: {
-														if (listItem.index == 3) {
+														if (listItem.stage == 3) {
 															listItem.state = 1;
-															level.game.soundPlayer.play(14, false);
+															level.game.soundPlayer.queueSound(14, false);
 															break;
 														}
 														listItem.state = 2;
@@ -1525,9 +1525,9 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 													}
 													case 5:
 													case 54: {
-														if (listItem.index == 1) {
+														if (listItem.stage == 1) {
 															listItem.state = 1;
-															level.game.soundPlayer.play(16, false);
+															level.game.soundPlayer.queueSound(16, false);
 															break;
 														}
 														listItem.state = 2;
@@ -1536,9 +1536,9 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 													}
 													case 6:
 													case 56: {
-														if (listItem.index == 2) {
+														if (listItem.stage == 2) {
 															listItem.state = 1;
-															level.game.soundPlayer.play(15, false);
+															level.game.soundPlayer.queueSound(15, false);
 															break;
 														}
 														listItem.state = 2;
@@ -1547,9 +1547,9 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 													}
 													case 8:
 													case 53: {
-														if (listItem.index == 4) {
+														if (listItem.stage == 4) {
 															listItem.state = 1;
-															level.game.soundPlayer.play(15, false);
+															level.game.soundPlayer.queueSound(15, false);
 															break;
 														}
 														listItem.state = 2;
@@ -1570,14 +1570,14 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 								case 11:
 								case 14: {
 									final ChoiceScreen choice = choiceScreen;
-									switch (choice.stage) {
+									switch (choice.state) {
 										case 1: {
 											switch (key) {
 												case -6:
 												case 8:
 												case 53: {
-													choice.layoutChoices();
-													choice.nextState = 2;
+													choice.pickChoices();
+													choice.pendingState = 2;
 													choice.game.inputLocked = false;
 													break;
 												}
@@ -1588,21 +1588,21 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 											int picked = -1;
 											int correct = -1;
 											int answer = 0;
-											if (choice.alternate) {
-												answer = GameTables.altValues[choice.setIndex][choice.entryIndex];
+											if (choice.easyMode) {
+												answer = GameTables.altValues[choice.difficulty][choice.questionIndex];
 											}
 											else {
-												switch (choice.setIndex) {
+												switch (choice.difficulty) {
 													case 0: {
-														answer = QuizData.setAValues[choice.entryIndex];
+														answer = Screen.questionCounts[choice.questionIndex];
 														break;
 													}
 													case 1: {
-														answer = QuizData.setBValues[choice.entryIndex];
+														answer = Screen.category2Counts[choice.questionIndex];
 														break;
 													}
 													case 2: {
-														answer = QuizData.setCValues[choice.entryIndex];
+														answer = Screen.category3Counts[choice.questionIndex];
 														break;
 													}
 												}
@@ -1610,49 +1610,49 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 											// correct is the slot holding the answer. If the
 											// answer shows up in two slots, the later one wins.
 											for (int k = 0; k < 4; ++k) {
-												if (choice.choices[k] == answer) {
+												if (choice.choiceOrder[k] == answer) {
 													correct = k;
 												}
 											}
 											switch (key) {
 												case 1:
 												case 50: {
-													choice.cursorPos--;
-													if (choice.cursorPos < 0) {
-														choice.cursorPos = 3;
+													choice.selectedChoice--;
+													if (choice.selectedChoice < 0) {
+														choice.selectedChoice = 3;
 													}
 													break;
 												}
 												case 6:
 												case 56: {
-													choice.cursorPos++;
-													choice.cursorPos %= 4;
+													choice.selectedChoice++;
+													choice.selectedChoice %= 4;
 													break;
 												}
 												case 8:
 												case 53: {
-													picked = choice.cursorPos;
+													picked = choice.selectedChoice;
 													break;
 												}
 											}
 											if (picked >= 0) {
-												choice.cursorPos = picked;
+												choice.selectedChoice = picked;
 												if (correct == picked) {
-													choice.nextState = 3;
-													choice.game.soundPlayer.play(4, false);
+													choice.pendingState = 3;
+													choice.game.soundPlayer.queueSound(4, false);
 												}
 												else {
-													choice.game.soundPlayer.play(19, false);
-													choice.nextState = 4;
+													choice.game.soundPlayer.queueSound(19, false);
+													choice.pendingState = 4;
 												}
-												choice.pendingAction = true;
+												choice.ready = true;
 											}
-											else if (choice.game.ticker.idle) {
-												choice.nextState = 5;
-												choice.pendingAction = true;
+											else if (choice.game.ticker.finished) {
+												choice.pendingState = 5;
+												choice.ready = true;
 											}
 											for (int k = 0; k < 4; ++k) {
-												choice.selected[k] = false;
+												choice.chosen[k] = false;
 											}
 											break;
 										}
@@ -1664,14 +1664,14 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 											switch (key) {
 												case 8:
 												case 53: {
-													choice.cursorPos = 0;
-													choice.pendingAction = false;
-													if (choice.stage == 5 || choice.stage == 4) {
-														if (!choice.alternate) {
+													choice.selectedChoice = 0;
+													choice.ready = false;
+													if (choice.state == 5 || choice.state == 4) {
+														if (!choice.easyMode) {
 															// In the main quiz, the 4th wrong or timed-out
 															// answer ends the game. In the alternate quiz,
 															// misses are only counted.
-															if (++choice.counter >= 4) {
+															if (++choice.choiceCount >= 4) {
 																choice.game.gameState = 15;
 																choice.game.gameOverScreen.active = true;
 																choice.game.gameOverScreen.update(-1L);
@@ -1679,22 +1679,22 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 															}
 														}
 														else {
-															choice.counter++;
+															choice.choiceCount++;
 														}
 													}
-													if (choice.stage != 7 && choice.stage != 6) {
-														if (choice.roundIndex >= choice.roundLimit) {
-															if (!choice.alternate) {
-																switch (choice.setIndex) {
+													if (choice.state != 7 && choice.state != 6) {
+														if (choice.questionNumber >= choice.maxQuestions) {
+															if (!choice.easyMode) {
+																switch (choice.difficulty) {
 																	case 0: {
 																		// The bonus grows with the streak, and the
 																		// thresholds rise with the set. Example: set 2 with
 																		// a streak of 5 adds 3.
-																		if (choice.streak >= 5) {
+																		if (choice.answered >= 5) {
 																			choice.game.gameOverScreen.pendingScore += 3;
 																			break;
 																		}
-																		if (choice.streak >= 4) {
+																		if (choice.answered >= 4) {
 																			choice.game.gameOverScreen.pendingScore += 2;
 																			break;
 																		}
@@ -1702,11 +1702,11 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 																		break;
 																	}
 																	case 1: {
-																		if (choice.streak >= 6) {
+																		if (choice.answered >= 6) {
 																			choice.game.gameOverScreen.pendingScore += 3;
 																			break;
 																		}
-																		if (choice.streak >= 5) {
+																		if (choice.answered >= 5) {
 																			choice.game.gameOverScreen.pendingScore += 2;
 																			break;
 																		}
@@ -1714,15 +1714,15 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 																		break;
 																	}
 																	case 2: {
-																		if (choice.streak >= 6) {
+																		if (choice.answered >= 6) {
 																			choice.game.gameOverScreen.pendingScore += 4;
 																			break;
 																		}
-																		if (choice.streak >= 5) {
+																		if (choice.answered >= 5) {
 																			choice.game.gameOverScreen.pendingScore += 3;
 																			break;
 																		}
-																		if (choice.streak >= 4) {
+																		if (choice.answered >= 4) {
 																			choice.game.gameOverScreen.pendingScore += 2;
 																			break;
 																		}
@@ -1738,10 +1738,10 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 																}
 															}
 															else {
-																choice.game.gameOverScreen.pendingScore += GameTables.bonusTable[choice.game.levelIndex][choice.streak];
+																choice.game.gameOverScreen.pendingScore += GameTables.bonusTable[choice.game.levelIndex][choice.answered];
 																// A bonus is flagged only for a minimum streak: 1
 																// for levels 0-1, 2 for levels 2-5 and 3 above that.
-																if ((choice.game.levelIndex <= 1 && choice.streak >= 1) || (choice.game.levelIndex <= 5 && choice.game.levelIndex > 1 && choice.streak >= 2) || (choice.game.levelIndex > 5 && choice.streak >= 3)) {
+																if ((choice.game.levelIndex <= 1 && choice.answered >= 1) || (choice.game.levelIndex <= 5 && choice.game.levelIndex > 1 && choice.answered >= 2) || (choice.game.levelIndex > 5 && choice.answered >= 3)) {
 																	if (!saveData.cleared[choice.game.levelIndex]) {
 																		choice.game.gameOverScreen.bonusAwarded = true;
 																	}
@@ -1751,51 +1751,51 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 																}
 																choice.game.textIndex = -1;
 															}
-															choice.counter = 0;
-															choice.streak = 0;
+															choice.choiceCount = 0;
+															choice.answered = 0;
 															// The alternate quiz ends after one set and the main
 															// quiz after set 2. Otherwise the next set is loaded
 															// and shuffled, and the previous set's image is
 															// dropped first to free memory.
-															if (choice.alternate || ++choice.setIndex > 2) {
+															if (choice.easyMode || ++choice.difficulty > 2) {
 																choice.game.gameState = 15;
 																choice.game.gameOverScreen.active = true;
 																choice.game.won = true;
-																choice.setIndex = 2;
+																choice.difficulty = 2;
 																choice.game.gameOverScreen.update(-1L);
 																break;
 															}
-															choice.roundIndex = 0;
-															switch (choice.setIndex) {
+															choice.questionNumber = 0;
+															switch (choice.difficulty) {
 																case 0: {
-																	choice.itemCount = QuizData.setACodes.length;
+																	choice.questionTotal = Screen.questionIds.length;
 																	break;
 																}
 																case 1: {
-																	choice.itemCount = QuizData.setBCodes.length;
+																	choice.questionTotal = Screen.category2Ids.length;
 																	break;
 																}
 																case 2: {
-																	choice.itemCount = QuizData.setCCodes.length;
+																	choice.questionTotal = Screen.category3Ids.length;
 																	break;
 																}
 															}
-															choice.order = new int[choice.itemCount];
-															for (int l = 0; l < choice.itemCount; ++l) {
+															choice.order = new int[choice.questionTotal];
+															for (int l = 0; l < choice.questionTotal; ++l) {
 																choice.order[l] = l;
 															}
 															choice.shuffleOrder();
-															choice.images[choice.setIndex - 1] = null;
+															choice.images[choice.difficulty - 1] = null;
 															System.gc();
-															choice.images[choice.setIndex] = loadBinImage(1 + choice.setIndex, 53, null);
+															choice.images[choice.difficulty] = loadBinImage(1 + choice.difficulty, 53, null);
 														}
-														choice.layoutChoices();
-														choice.nextState = 2;
+														choice.pickChoices();
+														choice.pendingState = 2;
 														break;
 													}
 													choice.game.gameState = 15;
 													choice.game.gameOverScreen.active = true;
-													if (choice.stage == 6) {
+													if (choice.state == 6) {
 														choice.game.won = true;
 													}
 													choice.game.gameOverScreen.update(-1L);
@@ -1812,22 +1812,22 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									switch (key) {
 										case 8:
 										case 53: {
-											stageSummary.game.beginLoading();
+											stageSummary.screen.beginLoading();
 											stageSummary.finished = true;
-											stageSummary.game.soundPlayer.stop();
+											stageSummary.screen.soundPlayer.stopSound();
 											// Unless the menu is on screen 1, results return to
 											// menu screen 2. levelIndex -1 marks that no level is
 											// active.
-											if (stageSummary.game.menu.screenState != 1) {
-												stageSummary.game.menu.setScreen(2, false);
+											if (stageSummary.screen.menu.screenState != 1) {
+												stageSummary.screen.menu.setScreen(2, false);
 											}
-											stageSummary.game.gameState = 2;
-											stageSummary.game.subState = 2;
-											stageSummary.game.lastKey = 0;
-											stageSummary.game.tickLoading();
-											stageSummary.game.frameDelay = 100L;
-											stageSummary.game.soundPlayer.play(3, true);
-											stageSummary.game.levelIndex = -1;
+											stageSummary.screen.gameState = 2;
+											stageSummary.screen.subState = 2;
+											stageSummary.screen.lastKey = 0;
+											stageSummary.screen.tickLoading();
+											stageSummary.screen.frameDelay = 100L;
+											stageSummary.screen.soundPlayer.queueSound(3, true);
+											stageSummary.screen.levelIndex = -1;
 											stageSummary.messageCode = -1;
 											break;
 										}
@@ -1902,7 +1902,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 							// the game screen.
 							switch (menu.selected) {
 								case 0: {
-									soundPlayer.stop();
+									soundPlayer.stopSound();
 									beginLoading();
 									menu.releaseResources();
 									System.gc();
@@ -1915,7 +1915,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									break;
 								}
 								case 1: {
-									soundPlayer.stop();
+									soundPlayer.stopSound();
 									beginLoading();
 									menu.releaseResources();
 									tickLoading();
@@ -1929,7 +1929,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									break;
 								}
 								case 2: {
-									soundPlayer.stop();
+									soundPlayer.stopSound();
 									beginLoading();
 									menu.releaseResources();
 									System.gc();
@@ -1938,12 +1938,12 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									final StageScreen stage = levelScreen;
 									stage.game.background = loadBinImage(13, 51, null);
 									stage.roundStep = 0;
-									stage.completed = false;
-									stage.setupRound(3);
+									stage.finishing = false;
+									stage.setupStage(3);
 									stage.game.ticker.reset();
 									stage.game.textIndex = GameTables.introTexts[stage.roundStep];
 									stage.game.prepareScroll(true);
-									stage.phase = 1;
+									stage.stageCommand = 1;
 									tickLoading();
 									gameState = 6;
 									screenIndex = 2;
@@ -1951,7 +1951,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									break;
 								}
 								case 3: {
-									soundPlayer.stop();
+									soundPlayer.stopSound();
 									beginLoading();
 									menu.releaseResources();
 									System.gc();
@@ -1964,7 +1964,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									break;
 								}
 								case 4: {
-									soundPlayer.stop();
+									soundPlayer.stopSound();
 									beginLoading();
 									menu.releaseResources();
 									System.gc();
@@ -1976,12 +1976,12 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									board.tileImage = loadBinImage(2, 54, null);
 									board.timerIcon = loadBinImage(3, 54, null);
 									board.game.background = loadBinImage(13, 51, null);
-									board.flipAnim = new AnimSprite(27, 33, 50);
+									board.flipAnim = new Sprite(27, 33, 50);
 									board.shadowImage = loadBinImage(1, 54, null);
 									board.markImage = loadBinImage(0, 54, null);
-									board.hintAnim = new AnimSprite(29, 35, 50);
-									board.symbolAnim = new AnimSprite(28, 34, 50);
-									board.counterSprite = new AnimSprite(45, 59, 50);
+									board.hintAnim = new Sprite(29, 35, 50);
+									board.symbolAnim = new Sprite(28, 34, 50);
+									board.counterSprite = new Sprite(45, 59, 50);
 									board.game.tickLoading();
 									board.layoutCards();
 									board.shuffleCards();
@@ -1998,7 +1998,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									break;
 								}
 								case 5: {
-									soundPlayer.stop();
+									soundPlayer.stopSound();
 									beginLoading();
 									frameDelay = 50L;
 									tickLoading();
@@ -2011,7 +2011,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									break;
 								}
 								case 6: {
-									soundPlayer.stop();
+									soundPlayer.stopSound();
 									beginLoading();
 									menu.releaseResources();
 									System.gc();
@@ -2019,26 +2019,26 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									selectionScreen = new GameLevel(this);
 									selectionScreen.levelNumber = 1;
 									tickLoading();
-									selectionScreen.start();
+									selectionScreen.initialize();
 									gameState = 10;
 									screenIndex = 6;
 									frameDelay = 50L;
 									break;
 								}
 								case 7: {
-									soundPlayer.stop();
+									soundPlayer.stopSound();
 									beginLoading();
 									menu.releaseResources();
 									System.gc();
 									tickLoading();
 									choiceScreen = new ChoiceScreen(this);
 									tickLoading();
-									choiceScreen.start(false);
+									choiceScreen.setup(false);
 									gameState = 11;
 									break;
 								}
 								case 8: {
-									soundPlayer.stop();
+									soundPlayer.stopSound();
 									beginLoading();
 									frameDelay = 50L;
 									tickLoading();
@@ -2051,7 +2051,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 									break;
 								}
 								case 9: {
-									soundPlayer.stop();
+									soundPlayer.stopSound();
 									beginLoading();
 									frameDelay = 50L;
 									tickLoading();
@@ -2139,7 +2139,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 							break;
 						}
 						case 10: {
-							selectionScreen.update(currentTimeMillis);
+							selectionScreen.updateLevel(currentTimeMillis);
 							break;
 						}
 						case 11:
@@ -2171,10 +2171,10 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 					// earlier choiceScreen.
 					if (gameState == 14 && lastState != 3) {
 						beginLoading();
-						soundPlayer.stop();
+						soundPlayer.stopSound();
 						choiceScreen = new ChoiceScreen(this);
 						tickLoading();
-						choiceScreen.start(true);
+						choiceScreen.setup(true);
 					}
 				}
 				lastState = gameState;
@@ -2182,17 +2182,18 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 				// Sound requests are queued as (track, loop flag) and at most one is handled per
 				// frame on this thread. With flags[0] off the request is dropped; while hidden it
 				// is only remembered, for the resume in the shown branch.
-				if (!sound.queue.isEmpty()) {
-					final int[] request = (int[]) sound.queue.firstElement();
-					sound.queue.removeElementAt(0);
+				if (!sound.soundQueue.isEmpty()) {
+					final int[] request = (int[]) sound.soundQueue.firstElement();
+					sound.soundQueue.removeElementAt(0);
 					final int track = request[0];
 					final boolean loop = request[1] != 0;
 					if (saveData.flags[0] && !hidden) {
-						sound.stop();
-						sound.loop = loop;
-						sound.trackId = track;
+						sound.stopSound();
+						sound.isUnique = loop;
+						sound.currentSound = track;
 						try {
 							sound.player = Manager.createPlayer(sound.getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
+							sound.player.addPlayerListener(sound.listener);
 							// In the Mobile Media API a loop count of -1 repeats forever.
 							sound.player.setLoopCount(loop ? -1 : 1);
 							sound.player.prefetch();
@@ -2205,13 +2206,13 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 						}
 					}
 					else if (saveData.flags[0] && hidden) {
-						sound.loop = loop;
-						sound.trackId = track;
+						sound.isUnique = loop;
+						sound.currentSound = track;
 					}
 				}
-				// Repainting is skipped only when the menu shows displayMode 3 on screen type 2
+				// Repainting is skipped only when the menu shows layoutType 3 on screen type 2
 				// and no repaint was asked for.
-				if (screenType != 2 || menu.displayMode != 3 || menu.repaintNeeded) {
+				if (screenType != 2 || menu.layoutType != 3 || menu.repaintNeeded) {
 					repaint();
 					serviceRepaints();
 					menu.repaintNeeded = false;
@@ -2229,7 +2230,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 				}
 			}
 		}
-		this.soundPlayer.stop();
+		this.soundPlayer.stopSound();
 		((MIDlet) MainCanvas.app).notifyDestroyed();
 	}
 
@@ -2329,17 +2330,17 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 				final StageScreen stage = levelScreen;
 				stage.bottomImage = null;
 				stage.game.cachedImage = null;
-				stage.topImage = null;
-				stage.middleImage = null;
-				stage.sprinklesA = null;
+				stage.backgroundImage = null;
+				stage.footerImage = null;
+				stage.exitSprite = null;
 				stage.game.background = null;
 				stage.game.ticker.release();
-				stage.playerCells = null;
-				stage.targetCells = null;
+				stage.sprinklesB = null;
+				stage.sprinklesA = null;
 				for (int i = 0; i < stage.activeCells.length; ++i) {
-					stage.activeCells[i].xTween = null;
-					stage.cellsA[i].xTween = null;
-					stage.cellsB[i].xTween = null;
+					stage.activeCells[i].state = null;
+					stage.cellsA[i].state = null;
+					stage.cellsB[i].state = null;
 				}
 				levelScreen = null;
 				break;
@@ -2366,7 +2367,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 			case 9:
 			case 13: {
 				if (tutorialScreen != null) {
-					tutorialScreen.dispose();
+					tutorialScreen.release();
 					tutorialScreen = null;
 				}
 				if (transitionScreen != null) {
@@ -2388,8 +2389,8 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 				level.frameImage = null;
 				level.playerAnim = null;
 				level.enemyAnim = null;
-				level.rightImage = null;
-				level.topImage = null;
+				level.hitSprite = null;
+				level.healthIconImage = null;
 				level.enemyAnim = null;
 				level.game.background = null;
 				level.game.cachedImage = null;
@@ -2399,23 +2400,23 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 			}
 			case 11: {
 				if (choiceScreen != null) {
-					choiceScreen.release();
+					choiceScreen.dispose();
 					choiceScreen = null;
 				}
 				break;
 			}
 			case 14: {
 				if (choiceScreen != null) {
-					choiceScreen.release();
+					choiceScreen.dispose();
 					choiceScreen = null;
 				}
 				break;
 			}
 			case 15: {
 				final ResultPanel panel = gameOverScreen;
-				panel.game.cachedImage = null;
+				panel.screen.cachedImage = null;
 				panel.rankMessage = null;
-				panel.game.menu.setScreen(panel.game.menu.screenState, true);
+				panel.screen.menu.setScreen(panel.screen.menu.screenState, true);
 				break;
 			}
 			case 16: {
@@ -2435,17 +2436,17 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 			hidden = true;
 			shown = false;
 			if (ticker != null) {
-				ticker.lastTime = -1L;
+				ticker.lastTickMs = -1L;
 			}
-			// stop() happens in the middle, and trackId is put back afterwards so the track can be
-			// restarted when the canvas is shown again.
+			// stopSound() happens in the middle, and currentSound is put back afterwards so the
+			// track can be restarted when the canvas is shown again.
 			if (soundPlayer.playing) {
-				soundPlayer.savedTrack = soundPlayer.trackId;
-				soundPlayer.stop();
-				soundPlayer.trackId = soundPlayer.savedTrack;
+				soundPlayer.lastSound = soundPlayer.currentSound;
+				soundPlayer.stopSound();
+				soundPlayer.currentSound = soundPlayer.lastSound;
 			}
 			else {
-				soundPlayer.savedTrack = -1;
+				soundPlayer.lastSound = -1;
 			}
 			lastKey = 0;
 		}
@@ -2623,7 +2624,7 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 		if (selectionScreen != null) {
 			// On the selection screen, five item rows and the score table scroll below the text
 			// and count toward its length.
-			scrollLength = scrollLength + 5 * (selectionScreen.itemSprite.height + 2) + fonts[0].lineHeight + 6 + fonts[0].measureHeight(scoreText.toCharArray());
+			scrollLength = scrollLength + 5 * (selectionScreen.itemSprite.frameHeight + 2) + fonts[0].lineHeight + 6 + fonts[0].measureHeight(scoreText.toCharArray());
 		}
 		scrollEndTime = System.currentTimeMillis() + 4500L;
 		scrolling = true;
@@ -2676,9 +2677,9 @@ final class MainCanvas extends BaseCanvas implements QuizData, Runnable {
 		if (selectionScreen != null) {
 			int n3 = 20 + fonts[0].measureHeight(scrollText.toCharArray());
 			for (int i = 0; i < 5; ++i) {
-				fonts[0].drawText(graphics, new String(fonts[0].wrapText(strings[309 + i], screenWidth - 16)), 20 + selectionScreen.itemSprite.width, n3 + (selectionScreen.itemSprite.height >> 1) - (scroller.curY >> 8), Graphics.VCENTER | Graphics.LEFT);
-				selectionScreen.itemSprite.draw(graphics, 20, n3 - (scroller.curY >> 8), i, 0, Graphics.TOP | Graphics.LEFT);
-				n3 += selectionScreen.itemSprite.height + 2;
+				fonts[0].drawText(graphics, new String(fonts[0].wrapText(strings[309 + i], screenWidth - 16)), 20 + selectionScreen.itemSprite.frameWidth, n3 + (selectionScreen.itemSprite.frameHeight >> 1) - (scroller.curY >> 8), Graphics.VCENTER | Graphics.LEFT);
+				selectionScreen.itemSprite.drawFrame(graphics, 20, n3 - (scroller.curY >> 8), i, 0, Graphics.TOP | Graphics.LEFT);
+				n3 += selectionScreen.itemSprite.frameHeight + 2;
 			}
 			fonts[0].drawText(graphics, scoreText, 20, n3 - (scroller.curY >> 8), Graphics.TOP | Graphics.LEFT);
 		}

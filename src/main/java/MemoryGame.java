@@ -11,7 +11,7 @@ final class MemoryGame implements Screen
 {
 	boolean		isActive = false;
 	
-	maxDots 		game;		//reference to maxDots
+	MainCanvas 		game;		//reference to MainCanvas
     Tween[] 		directions;	//offsets in table cells to generate a tile random move
     Cursor[][] 		tiles;      //the tiles used for sliding
     Tween 			cursor;		//position of the tile being slid
@@ -33,7 +33,7 @@ final class MemoryGame implements Screen
     long			timeLimit;
 	private long	nextTick;	//time of the next marker frame change
 	int 			level;
-	private boolean[] movementMap;
+	boolean[] movementMap;
 	private int[]   lastValues = {0,0,0,0};
 	private int 	minimum;
 	private int 	matchCount;
@@ -42,7 +42,7 @@ final class MemoryGame implements Screen
 	int centerX;
     int centerY;
 
-	MemoryGame(maxDots g) {
+	MemoryGame(MainCanvas g) {
         game            = g;
         cursor		    = new Tween();
         movementMap     = new boolean[4];
@@ -63,12 +63,12 @@ final class MemoryGame implements Screen
     
     public final void enter()
 	{
-		game.background = maxDots.loadImage(13, 51);
+		game.background = MainCanvas.loadBinImage(13, 51);
 		slideSteps = 18;
-		boardImage = maxDots.loadImage(0, 55);
+		boardImage = MainCanvas.loadBinImage(0, 55);
 		markerSprite = new Sprite(31, 37, 50);
 		frame = 0;
-		game.resetRound();
+		game.tickLoading();
 		int count = 0;
 		for (int i = 0; i < 4; i++)
 			for (int j = 0; j < 4; j++) {
@@ -79,21 +79,21 @@ final class MemoryGame implements Screen
 		tiles[3][3].row = 255;
 		blankIndex = 15;
 		
-		game.timer.reset();
-	    game.timer.elapsed = 0;
-	    game.timer.frozen = true;
-	    game.currentState = 6; //put the updates on hold
-	    pieceImage = maxDots.loadImage(1 + level, 55);
+		game.ticker.reset();
+	    game.ticker.elapsedMs = 0;
+	    game.ticker.paused = true;
+	    game.screenType = 6; //put the updates on hold
+	    pieceImage = MainCanvas.loadBinImage(1 + level, 55);
 	    cellWidth = (int)(pieceImage.getWidth()>>2);
 	    cellHeight = pieceImage.getHeight()>>2;
 	    centerX = 88 - (pieceImage.getWidth() >> 1);
         // Centres the picture between the timer bar at the top and two font lines plus 2 px at the
         // bottom. The shift halves the whole difference.
-        centerY = 2+game.timer.barImage.getHeight()+(220-(2+game.timer.barImage.getHeight()+(game.fonts[0].height<<1)+2)-pieceImage.getHeight()>>1);
-	    game.score = 0;
-		game.messageIndex = 9;
-		game.resetRound();
-        game.refresh(true);
+        centerY = 2+game.ticker.clockImage.getHeight()+(220-(2+game.ticker.clockImage.getHeight()+(game.fonts[0].lineHeight<<1)+2)-pieceImage.getHeight()>>1);
+	    game.gameOverScreen.pendingScore = 0;
+		game.textIndex = 9;
+		game.tickLoading();
+        game.prepareScroll(true);
 		level = 0;
 	}
 	
@@ -105,7 +105,7 @@ final class MemoryGame implements Screen
         // Each call covers fast/8 of the remaining distance: 7/8 while scrambling in state 2, and
         // 4/8 for player moves.
         int fast = 0;
-        if (game.currentState != 2)
+        if (game.screenType != 2)
             fast = 4;
         else
             fast = 7;
@@ -140,11 +140,11 @@ final class MemoryGame implements Screen
     }
 	public final void update(long timestamp)
 	{
-		if (animating && game.timer.elapsed > timeLimit) {
+		if (animating && game.ticker.elapsedMs > timeLimit) {
             animating = false;
         }
-		if (game.nextState != 0) {
-	    	switch (game.nextState) {
+		if (game.subState != 0) {
+	    	switch (game.subState) {
 				case 1:                    //from '1' to restart the round
 		            slideDone = false;
         		    animating = false;
@@ -165,21 +165,21 @@ final class MemoryGame implements Screen
                     }
                     break;
 				case 6:
-                	pieceImage = maxDots.loadImage(1 + level, 55);
+                	pieceImage = MainCanvas.loadBinImage(1 + level, 55);
 	    			cellWidth = (int)(pieceImage.getWidth()>>2);
 	    			cellHeight = pieceImage.getHeight()>>2;
 	    			centerX = 88 - (pieceImage.getWidth() >> 1);
-        			centerY = 2+game.timer.barImage.getHeight()+(220-(2+game.timer.barImage.getHeight()+(game.fonts[0].height<<1)+2)-pieceImage.getHeight()>>1);
+        			centerY = 2+game.ticker.clockImage.getHeight()+(220-(2+game.ticker.clockImage.getHeight()+(game.fonts[0].lineHeight<<1)+2)-pieceImage.getHeight()>>1);
                 	break;
                 case 7:
-                    game.messageIndex = 10;
-                    game.showResult = false;
-                    game.refresh(false);
+                    game.textIndex = 10;
+                    game.won = false;
+                    game.prepareScroll(false);
             }
-	        game.currentState = game.nextState;
-        	game.nextState = 0;
+	        game.screenType = game.subState;
+        	game.subState = 0;
     	}
-		switch (game.currentState) {
+		switch (game.screenType) {
 			case 1: {
                 int i1 = blankIndex % 4;
                 int j1 = (byte)(blankIndex / 4);
@@ -208,7 +208,7 @@ final class MemoryGame implements Screen
                 int j = distances[f];
                 cursor.curX = i1+directions[j].curX;
                 cursor.curY = j1+directions[j].curY;
-                game.nextState = 2; // slide the previous order
+                game.subState = 2; // slide the previous order
                 tiles[i1][j1].column = tiles[cursor.curX][cursor.curY].column + 1;
                 lastDirection = j;
             break;
@@ -222,12 +222,12 @@ final class MemoryGame implements Screen
                 	if(moveCounter<slideSteps) {                	
                      	slideDone = false;
 	    				animating = false;
-	    				game.currentState = 1;
+	    				game.screenType = 1;
 	    				break;
 	    			}
-	    			game.timer.running = true;
-		            game.nextState = 3;
-	    			game.popup.clear();
+	    			game.ticker.running = true;
+		            game.subState = 3;
+	    			game.soundPlayer.stopSound();
         	    }
 			break;
 			case 5:
@@ -250,53 +250,53 @@ final class MemoryGame implements Screen
 	        		if (solved) {
                         //puzzle solved
 	        			deadline = timestamp + 3000;
-	        			game.timer.running = false;
-	            		game.nextState = 8;
+	        			game.ticker.running = false;
+	            		game.subState = 8;
 	            	}
 	            	else {
-	            		game.nextState = 3;
+	            		game.subState = 3;
 	            	}
 	            }
 			break;
 			case 9:
 				if(timestamp>deadline)
-					game.nextState = 1;
+					game.subState = 1;
 			break;
 			case 8:
 				if (timestamp > deadline) {
 					// There are two levels in total.
 					if (++level < 2) {
-						game.sounds.play(10, game.timer.elapsed);
-						game.nextState = 6;
-						game.messageIndex = 261;
-				        game.refresh(false);
+						game.gameOverScreen.addPending(10, game.ticker.elapsedMs);
+						game.subState = 6;
+						game.textIndex = 261;
+				        game.prepareScroll(false);
 	        			slideSteps = 24;
 						moveCounter = 0;
 					}
         			else {
-        				game.showResult = true;
+        				game.won = true;
         				// Whole minutes pick the result message: under 10 gives 11, 10 to 19 gives
         				// 12, 20 to 29 gives 13, and above that 14. For example, 650000 ms is 10
         				// minutes, which gives 12.
-        				int i = (int)(game.timer.elapsed/60000);
+        				int i = (int)(game.ticker.elapsedMs/60000);
         				if(i<=9)
-        					game.messageIndex = 11;
+        					game.textIndex = 11;
            				else if(i<=19)
-        					game.messageIndex = 12;
+        					game.textIndex = 12;
         				else if(i<=29)
-        					game.messageIndex = 13;
+        					game.textIndex = 13;
         				else
-        					game.messageIndex = 14;
-        				game.refresh(false);
-						game.currentState = 5;	        				
-     					game.sounds.play(15, game.timer.elapsed);	        				
+        					game.textIndex = 14;
+        				game.prepareScroll(false);
+						game.screenType = 5;	        				
+     					game.gameOverScreen.addPending(15, game.ticker.elapsedMs);	        				
 	        			game.inputLocked = false;
     	    		}					
 				}
 			break;
 		}
 		// The marker only animates during player input while no slide is running.
-		if (game.currentState==3 && !animating) { //cycle the marker frame every 200 ms
+		if (game.screenType==3 && !animating) { //cycle the marker frame every 200 ms
         	if (timestamp > nextTick) {
        			nextTick = timestamp+200;
 			    frame++;

@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Image;
 //   5 = item carousel
 final class MenuScreen implements Screen
 {
-    private maxDots              game;
+    private MainCanvas              game;
 
     private Sprite titleAnim;              // 4-frame intro animation
     private Sprite cursorAnim;        // lock/unlock marker on the level select
@@ -60,8 +60,8 @@ final class MenuScreen implements Screen
     private int[] itemIds;               // string resource indices per item
     private char[] wrappedText;             // wrapped text of the scrolling page
     private int itemStep;                  // cursor step between items
-    private int offsetX;                  // X draw offset for boardImage center
-    private int offsetY;                  // Y draw offset for boardImage center
+    private int offsetX;                  // X draw offset for cachedImage center
+    private int offsetY;                  // Y draw offset for cachedImage center
     private boolean scrollDone;           // scroll completed
     private long lockTime;             // time after which scrolling may restart
     private Tween[] scrollItems;      // scroll position tween
@@ -70,13 +70,13 @@ final class MenuScreen implements Screen
     private boolean textMode;              // title drawn as text instead of the list sprite
 
     // Opens screen 0 and creates the title animation.
-    MenuScreen( maxDots game)
+    MenuScreen( MainCanvas game)
     {
         this.game = game;
         setScreen(0, false);
         // State 2 draws the menu from the next tick on, without the intro animation that start()
         // requests with state 1.
-        game.nextState = 2;
+        game.subState = 2;
         // Created after setScreen, because setScreen's releaseResources clears titleAnim.
         titleAnim = new Sprite( 19, 27, 50);
         savedSelection = 0;
@@ -85,13 +85,13 @@ final class MenuScreen implements Screen
     // Reloads the shared assets and enters the main menu.
     public final void start()
     {
-        maxDots.clearCache();
-        maxDots.loadAssets();
+        MainCanvas.isSubscriptionEnabled();
+        MainCanvas.loadMoreGames();
         cursorAnim = new Sprite( 4, 1, 50);
         setScreen(1, false);
         selected = 0;
         animFrame = 0;
-        game.nextState = 1;
+        game.subState = 1;
     }
 
     // Multi-page text screen. Wraps title and body, sets up
@@ -106,11 +106,11 @@ final class MenuScreen implements Screen
         {
             if ( screen != 1)
             {
-                game.history.push(new Integer( screenState));
+                game.stateStack.push(new Integer( screenState));
             }
             screenState = screen;
         }
-        game.boardImage = maxDots.loadImage(13, 51);
+        game.cachedImage = MainCanvas.loadBinImage(13, 51);
         font = game.fonts[6];
         // The title comes from listSprite frame selected only on screen 9 with a title other than
         // 278, 280 and 275; every other case draws the title text. Because selected is kept, the
@@ -171,7 +171,7 @@ final class MenuScreen implements Screen
         {
             if ( screen != 1 && !shiftHistory)
             {
-                game.history.push(new Integer( screenState));
+                game.stateStack.push(new Integer( screenState));
             }
             screenState = screen;
             selected = 0;
@@ -190,13 +190,13 @@ final class MenuScreen implements Screen
             }
             animFrame = 0;
             // Replays the 4-frame intro (see onTick) and blocks non-negative keys for 500 ms.
-            game.nextState = 1;
+            game.subState = 1;
             game.ignoreKeysUntil = (System.currentTimeMillis() +  500);
         }
         switch (screen)
         {
         case 0:
-            game.boardImage = maxDots.loadImage(13, 51);
+            game.cachedImage = MainCanvas.loadBinImage(13, 51);
             font = game.fonts[6];
             itemIds = new int[2];
             itemIds[0] = 380;
@@ -209,10 +209,10 @@ final class MenuScreen implements Screen
             menuItems[0] = new Tween( 50, 30);
             menuItems[1] = new Tween( 88, 69);
             menuItems[2] = new Tween( 48, 104);
-            toggleImage = maxDots.loadImage(4, 51);
-            game.boardImage = maxDots.loadImage(12, 51);
-            selectorImage = maxDots.loadImage(10, 51);
-            highlightImage = maxDots.loadImage(11, 51);
+            toggleImage = MainCanvas.loadBinImage(4, 51);
+            game.cachedImage = MainCanvas.loadBinImage(12, 51);
+            selectorImage = MainCanvas.loadBinImage(10, 51);
+            highlightImage = MainCanvas.loadBinImage(11, 51);
             font = game.fonts[6];
             itemIds = new int[itemCount];
             System.out.println(new StringBuffer().append("numItems :").append(itemCount).toString());
@@ -223,7 +223,7 @@ final class MenuScreen implements Screen
             layoutType = 0;
             break;
         case 6:
-            game.boardImage = maxDots.loadImage(13, 51);
+            game.cachedImage = MainCanvas.loadBinImage(13, 51);
             font = game.fonts[6];
             itemTexts = new String[4];
             itemTexts[0] = game.strings[276];
@@ -235,7 +235,7 @@ final class MenuScreen implements Screen
             itemCount = 3;
             break;
         case 8:
-            game.boardImage = maxDots.loadImage(13, 51);
+            game.cachedImage = MainCanvas.loadBinImage(13, 51);
             font = game.fonts[6];
             itemTexts = new String[11];
             itemTexts[0] = game.strings[279];
@@ -256,31 +256,31 @@ final class MenuScreen implements Screen
             menuItems[5] = new Tween( 100, 120);
             // The sixth entry (index 5, item browser) exists only once something is unlocked.
             // Otherwise the backdrop image is loaded instead.
-            itemCount = maxDots.unlockedCount > 0 ? 6 :  5;
+            itemCount = MainCanvas.moreGamesCount > 0 ? 6 :  5;
             itemIds = new int[itemCount];
-            if (maxDots.unlockedCount <= 0)
+            if (MainCanvas.moreGamesCount <= 0)
             {
-                backdropImage = maxDots.loadImage(21, 51);
+                backdropImage = MainCanvas.loadBinImage(21, 51);
             }
             for (int i = 0; i < itemCount; i++)
             {
                 itemIds[i] = 272 + i;
             }
             System.gc();
-            game.boardImage = maxDots.loadImage(8, 51);
+            game.cachedImage = MainCanvas.loadBinImage(8, 51);
             // A fresh font with its line height cut by one pixel; only the main menu uses it.
             font = new BitmapFont( 9, -1);
             font.lineHeight--;
-            selectorImage = maxDots.loadImage(10, 51);
-            highlightImage = maxDots.loadImage(11, 51);
+            selectorImage = MainCanvas.loadBinImage(10, 51);
+            highlightImage = MainCanvas.loadBinImage(11, 51);
             itemStep = 1;
             layoutMode = 0;
             layoutType = 0;
             // Shift binds more loosely than minus, so this is (176 - width) / 2; a 160 px wide
             // board gives 8. offsetX and offsetY turn the board-relative menuItems positions into
             // screen positions.
-            offsetX = 176 -  game.boardImage.getWidth() >> 1;
-            offsetY = 220 -  game.boardImage.getHeight() >> 1;
+            offsetX = 176 -  game.cachedImage.getWidth() >> 1;
+            offsetY = 220 -  game.cachedImage.getHeight() >> 1;
             break;
         case 2:
             menuItems = new Tween[10];
@@ -294,10 +294,10 @@ final class MenuScreen implements Screen
             menuItems[5] = new Tween( 2, 85);
             menuItems[8] = new Tween( 78, 85);
             menuItems[9] = new Tween( 105, 85);
-            game.boardImage = maxDots.loadImage(16, 51);
+            game.cachedImage = MainCanvas.loadBinImage(16, 51);
             font = game.fonts[6];
-            selectorImage = maxDots.loadImage(14, 51);
-            highlightImage = maxDots.loadImage(15, 51);
+            selectorImage = MainCanvas.loadBinImage(14, 51);
+            highlightImage = MainCanvas.loadBinImage(15, 51);
             overlayAnim = new Sprite( 21, 8, 50);
             itemIds = new int[10];
             for (int i = 0; i < 10; i++)
@@ -311,8 +311,8 @@ final class MenuScreen implements Screen
             itemStep = 5;
             layoutMode = 1;
             layoutType = 0;
-            offsetX = 176 -  game.boardImage.getWidth() >> 1;
-            offsetY = 220 -  game.boardImage.getHeight() >> 1;
+            offsetX = 176 -  game.cachedImage.getWidth() >> 1;
+            offsetY = 220 -  game.cachedImage.getHeight() >> 1;
             selected = 0;
             break;
 
@@ -323,12 +323,12 @@ final class MenuScreen implements Screen
                 layoutType = 2;
                 itemCount = 10;
                 if (game.splashImage == null) {
-                    game.splashImage = maxDots.loadImage(5, 51);
+                    game.splashImage = MainCanvas.loadBinImage(5, 51);
                 }
-                game.boardImage = game.splashImage;
+                game.cachedImage = game.splashImage;
                 // selected is the page index 0..9 here, mapped to strings 317..326.
                 wrappedText = font.wrapText(game.strings[317 + selected],  game.screenWidth - 2);
-                int imgH = game.boardImage.getHeight();
+                int imgH = game.cachedImage.getHeight();
                 int textH = font.measureHeight(wrappedText);
                 // Positive when the text is taller than the space above the bottom-anchored image.
                 int hd = textH - ( game.screenHeight - imgH);
@@ -349,7 +349,7 @@ final class MenuScreen implements Screen
                 break;
             }
             case 5:
-                game.boardImage = maxDots.loadImage(13, 51);
+                game.cachedImage = MainCanvas.loadBinImage(13, 51);
                 font = game.fonts[6];
                 itemIds = new int[2];
                 itemIds[0] = 295;
@@ -358,7 +358,7 @@ final class MenuScreen implements Screen
                 break;
             case 10:
                 font = game.fonts[6];
-                game.boardImage = maxDots.loadImage(13, 51);
+                game.cachedImage = MainCanvas.loadBinImage(13, 51);
                 itemTexts = new String[6];
                 itemTexts[0] = game.strings[7];
                 itemTexts[1] = game.strings[397];
@@ -373,7 +373,7 @@ final class MenuScreen implements Screen
             case 15:
             case 16:
                 font = game.fonts[6];
-                game.boardImage = maxDots.loadImage(13, 51);
+                game.cachedImage = MainCanvas.loadBinImage(13, 51);
                 itemIds = new int[2];
                 itemIds[0] = 418;
                 itemIds[1] = 411;
@@ -381,7 +381,7 @@ final class MenuScreen implements Screen
                 break;
             case 11:
                 font = game.fonts[6];
-                game.boardImage = maxDots.loadImage(13, 51);
+                game.cachedImage = MainCanvas.loadBinImage(13, 51);
                 itemTexts = new String[3];
                 itemTexts[0] = game.strings[274];
                 for (int i = 0; i < 2; i++) {
@@ -392,7 +392,7 @@ final class MenuScreen implements Screen
                 itemStep = 1;
                 break;
             case 12:
-                game.boardImage = maxDots.loadImage(13, 51);
+                game.cachedImage = MainCanvas.loadBinImage(13, 51);
                 font = game.fonts[6];
                 itemIds = new int[2];
                 itemIds[0] = 398;
@@ -401,14 +401,14 @@ final class MenuScreen implements Screen
                 break;
             case 14:
                 font = game.fonts[6];
-                game.boardImage = maxDots.loadImage(13, 51);
+                game.cachedImage = MainCanvas.loadBinImage(13, 51);
                 itemIds = new int[2];
                 itemIds[0] = 418;
                 itemIds[1] = 410;
                 layoutType = 1;
                 break;
             case 17:
-                game.boardImage = maxDots.loadImage(13, 51);
+                game.cachedImage = MainCanvas.loadBinImage(13, 51);
                 font = game.fonts[6];
                 itemIds = new int[2];
                 itemIds[0] = 420;
@@ -416,7 +416,7 @@ final class MenuScreen implements Screen
                 layoutType = 1;
                 break;
             case 18:
-                game.boardImage = maxDots.loadImage(13, 51);
+                game.cachedImage = MainCanvas.loadBinImage(13, 51);
                 font = game.fonts[6];
                 itemTexts = new String[6];
                 itemTexts[0] = game.strings[280];
@@ -427,31 +427,31 @@ final class MenuScreen implements Screen
                 itemCount = 5;
                 break;
         case 13:
-            if ( maxDots.unlockedCount <= 0)
+            if ( MainCanvas.moreGamesCount <= 0)
             {
                 // Entered with shiftHistory, so screen 13 itself is not pushed. Back from 14
                 // returns to the state pushed on the way into 13.
                 setScreen(14, true);
                 return;
             }
-            itemCount = maxDots.unlockedCount;
+            itemCount = MainCanvas.moreGamesCount;
             font = game.fonts[6];
-            game.boardImage = maxDots.loadImage(13, 51);
-            thumbnails = new Image[maxDots.unlockedCount];
-            itemTexts = new String[ maxDots.unlockedCount * 3];
+            game.cachedImage = MainCanvas.loadBinImage(13, 51);
+            thumbnails = new Image[MainCanvas.moreGamesCount];
+            itemTexts = new String[ MainCanvas.moreGamesCount * 3];
             int count=0;
-            // Packs the itemIndexes entries that are not -1 into slots 0..count-1. The arrays are
-            // sized from unlockedCount, so there must be no more such entries than that. Each item
+            // Packs the moreGamesTypes entries that are not -1 into slots 0..count-1. The arrays are
+            // sized from moreGamesCount, so there must be no more such entries than that. Each item
             // gets three texts: name 404 + 2k, the shared line 403, and 405 + 2k. For k = 2 that
             // is strings 408, 403, 409 and image 20.
-            for (int i=0; i<maxDots.itemIndexes.length; i++)
+            for (int i=0; i<MainCanvas.moreGamesTypes.length; i++)
             {
-                if (maxDots.itemIndexes[i] != -1)
+                if (MainCanvas.moreGamesTypes[i] != -1)
                 {
-                    thumbnails[count] = maxDots.loadImage(18 +  maxDots.itemIndexes[i], 51);
-                    itemTexts[3 * count] = new String(font.wrapText(game.strings[404 +  ( maxDots.itemIndexes[i] << 1)],  game.screenWidth - 10));
+                    thumbnails[count] = MainCanvas.loadBinImage(18 +  MainCanvas.moreGamesTypes[i], 51);
+                    itemTexts[3 * count] = new String(font.wrapText(game.strings[404 +  ( MainCanvas.moreGamesTypes[i] << 1)],  game.screenWidth - 10));
                     itemTexts[3 * count + 1] = new String(font.wrapText(game.strings[403],  game.screenWidth - 10));
-                    itemTexts[3 * count + 2] = new String(font.wrapText(game.strings[405 +  ( maxDots.itemIndexes[i] << 1)],  game.screenWidth - 10));
+                    itemTexts[3 * count + 2] = new String(font.wrapText(game.strings[405 +  ( MainCanvas.moreGamesTypes[i] << 1)],  game.screenWidth - 10));
                     count++;
                 }
             }
@@ -473,25 +473,25 @@ final class MenuScreen implements Screen
     // Pops a screen from history. Back-button handler.
     final void popScreen()
     {
-        setScreen(((Integer) game.history.pop()).intValue(), true);
+        setScreen(((Integer) game.stateStack.pop()).intValue(), true);
     }
 
     // Button handler — debounces by ignoring keys received within 250ms of
     // the last accepted key event.
     public final void onKey(int key)
     {
-        // Read as (key >= 0 && now < ignoreKeysUntil) || currentState == 1. Negative key codes get
+        // Read as (key >= 0 && now < ignoreKeysUntil) || screenType == 1. Negative key codes get
         // past the lockout, and every key is dropped while the intro animation (state 1) runs.
-        if (key >= 0 && System.currentTimeMillis() < game.ignoreKeysUntil || game.currentState == 1)
+        if (key >= 0 && System.currentTimeMillis() < game.ignoreKeysUntil || game.screenType == 1)
         {
             game.lastKey = 0;
             busy = false;
             return;
         }
         game.ignoreKeysUntil = -1;
-        // game.boardImage must be loaded here; its height is the bottom image height used when
+        // game.cachedImage must be loaded here; its height is the bottom image height used when
         // screen 3 changes page.
-        int h = game.boardImage.getHeight();
+        int h = game.cachedImage.getHeight();
         if (selected < 0)
         {
             selected = 0;
@@ -508,9 +508,9 @@ final class MenuScreen implements Screen
                 {
                     // Sets option flag 0, saves, and enters the main menu through start(); busy
                     // makes onPaint skip the next paint.
-                    maxDots.saveData.flags[0] = true;
-                    game.popup.show(3, true);
-                    maxDots.saveData.save();
+                    MainCanvas.saveData.flags[0] = true;
+                    game.soundPlayer.queueSound(3, true);
+                    MainCanvas.saveData.save();
                     start();
                     busy = true;
                     return;
@@ -554,10 +554,10 @@ final class MenuScreen implements Screen
 
             case 2:
                 // Level 0 is always playable; level n needs unlocked[n - 1].
-                if (selected == 0 || maxDots.saveData.unlocked[selected - 1])
+                if (selected == 0 || MainCanvas.saveData.unlocked[selected - 1])
                 {
-                    game.popup.start();
-                    game.screenId = 1;
+                    game.soundPlayer.stopSound();
+                    game.gameState = 1;
                     game.levelIndex = selected;
                 }
                 break;
@@ -566,16 +566,16 @@ final class MenuScreen implements Screen
                 switch (selected)
                 {
                 case 0:
-                    game.popup.start();
-                        maxDots.saveData.flags[0] = !maxDots.saveData.flags[0];
-                    game.popup.show(3, true);
-                    maxDots.saveData.save();
+                    game.soundPlayer.stopSound();
+                        MainCanvas.saveData.flags[0] = !MainCanvas.saveData.flags[0];
+                    game.soundPlayer.queueSound(3, true);
+                    MainCanvas.saveData.save();
                     break;
 
                 case 1:
-                        maxDots.saveData.flags[1] = !maxDots.saveData.flags[1];
-                    Sound.playSound(200);
-                    maxDots.saveData.save();
+                        MainCanvas.saveData.flags[1] = !MainCanvas.saveData.flags[1];
+                    BaseGameCanvas.vibrate(200);
+                    MainCanvas.saveData.save();
                     break;
 
                 case 2:
@@ -589,17 +589,17 @@ final class MenuScreen implements Screen
             {
                 // Clears all save data and saves it, then returns through history to the screen
                 // that opened the confirmation.
-                game.inputState.lastAction = -1;
-                    maxDots.saveData.clear();
-                    maxDots.saveData.save();
-                game.inputState.holdCount = 0;
-                    if (maxDots.saveData.flags[0])
+                game.gameOverScreen.rankIndex = -1;
+                    MainCanvas.saveData.reset();
+                    MainCanvas.saveData.save();
+                game.gameOverScreen.pendingScore = 0;
+                    if (MainCanvas.saveData.flags[0])
                     {
-                    game.popup.show(3, true);
+                    game.soundPlayer.queueSound(3, true);
                 }
                 else
                 {
-                    game.popup.start();
+                    game.soundPlayer.stopSound();
                 }
                 popScreen();
                 busy = true;
@@ -632,18 +632,18 @@ final class MenuScreen implements Screen
                 switch (selected)
                 {
                 case 0:
-                    game.ticker.lastTime = System.currentTimeMillis();
+                    game.ticker.lastTickMs = System.currentTimeMillis();
                     game.inSubMenu = false;
-                    maxDots.effectsOff = false;
-                    game.screenId = game.savedState;
-                    game.currentState = game.pendingLevel;
-                    // playSfx only decides whether ticker.paused is set below; each of these
-                    // conditions leaves ticker.paused as it was.
-                    if (game.dialog != null && game.dialog.state != 2)
+                    MainCanvas.inSubState = false;
+                    game.gameState = game.savedState;
+                    game.screenType = game.savedScreenType;
+                    // playSfx only decides whether ticker.running is set below; each of these
+                    // conditions leaves ticker.running as it was.
+                    if (game.choiceScreen != null && game.choiceScreen.state != 2)
                     {
                         playSfx = false;
                     }
-                    if (game.puzzleScreen != null && (game.currentState == 6 || game.currentState == 1 || game.currentState == 2 || game.currentState == 0 || game.currentState >= 8))
+                    if (game.puzzleScreen != null && (game.screenType == 6 || game.screenType == 1 || game.screenType == 2 || game.screenType == 0 || game.screenType >= 8))
                     {
                         playSfx = false;
                     }
@@ -651,44 +651,44 @@ final class MenuScreen implements Screen
                     {
                         playSfx = false;
                     }
-                    if (game.dialog != null && game.dialog.active)
+                    if (game.choiceScreen != null && game.choiceScreen.ready)
                     {
                         playSfx = false;
                     }
                     if (playSfx)
                     {
-                        game.ticker.paused = true;
+                        game.ticker.running = true;
                     }
-                    if (game.overlay == null && game.puzzleScreen != null && game.puzzleScreen.animating == true)
+                    if (game.transitionScreen == null && game.puzzleScreen != null && game.puzzleScreen.animating == true)
                     {
                         // With no overlay and the puzzle animating, puzzleScreen.timeLimit is set
                         // 5000 ms from now.
                         game.puzzleScreen.timeLimit = (System.currentTimeMillis() +  5000);
                     }
                     selected = 0;
-                    if ( game.screenId == 15)
+                    if ( game.gameState == 15)
                     {
-                        game.boardImage = null;
+                        game.cachedImage = null;
                         System.gc();
                     }
-                    if ( game.pendingPopup != null)
+                    if ( game.levelScreen != null)
                     {
-                        game.popup.show(9, true);
+                        game.soundPlayer.queueSound(9, true);
                     }
-                    if (game.screenId == 9 && game.saveTask != null && game.saveTask.status == 2)
+                    if (game.gameState == 9 && game.tutorialScreen != null && game.tutorialScreen.phase == 2)
                     {
-                        game.popup.show(3, true);
+                        game.soundPlayer.queueSound(3, true);
                     }
                     busy = false;
                     // releaseResources clears game.background, so the reload below must come after
                     // this call.
                     releaseResources();
                     System.gc();
-                    if (game.puzzleScreen != null && game.currentState == 10)
+                    if (game.puzzleScreen != null && game.screenType == 10)
                     {
                         if ( game.background == null)
                         {
-                            game.background = maxDots.loadImage(13, 51);
+                            game.background = MainCanvas.loadBinImage(13, 51);
                         }
                     }
                     return;
@@ -710,10 +710,10 @@ final class MenuScreen implements Screen
 
                 case 4:
                     {
-                        game.flushInput();
-                        game.refresh();
+                        game.beginLoading();
+                        game.tickLoading();
                         setScreen(12, false);
-                        game.commit();
+                        game.endLoading();
                     }
                     break;
                 }
@@ -724,59 +724,59 @@ final class MenuScreen implements Screen
                 {
                 case 0:
                     {
-                        game.popup.start();
-                        maxDots.saveData.flags[0] = !maxDots.saveData.flags[0];
+                        game.soundPlayer.stopSound();
+                        MainCanvas.saveData.flags[0] = !MainCanvas.saveData.flags[0];
                         if (game.savedState < 4)
                         {
-                            game.popup.show(3, true);
+                            game.soundPlayer.queueSound(3, true);
                         }
                         else
                         {
-                            game.popup.show(19, false);
+                            game.soundPlayer.queueSound(19, false);
                         }
-                        maxDots.saveData.save();
+                        MainCanvas.saveData.save();
                         break;
                     }
 
                 case 1:
                     {
-                        maxDots.saveData.flags[1] = !maxDots.saveData.flags[1];
-                        Sound.playSound(200);
-                        maxDots.saveData.save();
+                        MainCanvas.saveData.flags[1] = !MainCanvas.saveData.flags[1];
+                        BaseGameCanvas.vibrate(200);
+                        MainCanvas.saveData.save();
                         break;
                     }
                 }
                 break;
 
             case 12:
-                game.inputState.holdCount = 0;
-                game.menuDelay = 100;
-                // For screenId 3 to 14 the saved state is applied before screenId becomes 2.
-                if (game.screenId >= 3 && game.screenId <= 14)
+                game.gameOverScreen.pendingScore = 0;
+                game.frameDelay = 100;
+                // For gameState 3 to 14 the saved state is applied before gameState becomes 2.
+                if (game.gameState >= 3 && game.gameState <= 14)
                 {
-                    game.returnScreen = game.savedState;
-                    game.applyPendingState();
+                    game.lastState = game.savedState;
+                    game.clearState();
                 }
-                game.screenId = 2;
-                game.returnScreen =  game.screenId;
-                maxDots.effectsOff = false;
-                game.refresh();
+                game.gameState = 2;
+                game.lastState =  game.gameState;
+                MainCanvas.inSubState = false;
+                game.tickLoading();
                 // screenState is set to 1 before setScreen(1), so setScreen sees no change.
                 // Nothing is pushed on history and selected is not reset there, hence the explicit
                 // reset below.
                 screenState = 1;
                 setScreen(screenState , false);
                 game.lastKey = 0;
-                game.popup.show(3, true);
+                game.soundPlayer.queueSound(3, true);
                 selected = 0;
                 game.levelIndex = -1;
-                game.refresh();
+                game.tickLoading();
                 if (game.inputLocked)
                 {
                     game.inputLocked = false;
                 }
                 busy = true;
-                game.commit();
+                game.endLoading();
                 // Replaces the 500 ms lockout set by setScreen(1) with a 3 s one; negative key
                 // codes still get through.
                 game.ignoreKeysUntil = System.currentTimeMillis() +  3000;
@@ -784,9 +784,9 @@ final class MenuScreen implements Screen
 
             case 13:
                 // Stored before leaving, so setScreen(13) can restore the cursor and screens 15
-                // and 16 can read itemActions for this item.
+                // and 16 can read moreGamesUris for this item.
                 savedSelection = selected;
-                if ( !maxDots.itemAvailable[selected])
+                if ( !MainCanvas.moreGamesEnabled[selected])
                 {
                     openItemIfUnlocked();
                     return;
@@ -800,22 +800,22 @@ final class MenuScreen implements Screen
                 return;
 
             case 15:
-                game.popup.show( maxDots.itemActions[ savedSelection][0]);
+                game.soundPlayer.openUrl( MainCanvas.moreGamesUris[ savedSelection][0]);
                 break;
 
             case 16:
-                game.popup.show( maxDots.itemActions[ savedSelection][1]);
+                game.soundPlayer.openUrl( MainCanvas.moreGamesUris[ savedSelection][1]);
                 break;
 
             case 17:
-                game.inputState.holdCount = 0;
-                game.ticker.lastTime = System.currentTimeMillis();
+                game.gameOverScreen.pendingScore = 0;
+                game.ticker.lastTickMs = System.currentTimeMillis();
                 game.inSubMenu = false;
-                maxDots.effectsOff = false;
-                game.screenId = game.savedState;
-                game.currentState = game.pendingLevel;
-                game.returnScreen = game.screenId;
-                game.screenId = 1;
+                MainCanvas.inSubState = false;
+                game.gameState = game.savedState;
+                game.screenType = game.savedScreenType;
+                game.lastState = game.gameState;
+                game.gameState = 1;
                 // The cursor goes back to the level being restarted.
                 selected =  game.levelIndex;
                 busy = true;
@@ -858,7 +858,7 @@ final class MenuScreen implements Screen
             else
                 if ( screenState == 13)
                 {
-                    if ( maxDots.itemFlags[selected][0] && maxDots.itemAvailable[selected])
+                    if ( MainCanvas.moreGamesShow[selected][0] && MainCanvas.moreGamesEnabled[selected])
                     {
                         // Flips subIndex between 0 and 1. Only an item that is both available and
                         // flagged has a second action line to move to.
@@ -936,7 +936,7 @@ final class MenuScreen implements Screen
                 subIndex = 0;
                 if (--selected < 0)
                 {
-                    selected =  maxDots.unlockedCount - 1;
+                    selected =  MainCanvas.moreGamesCount - 1;
                 }
             }
             // Level select steps by 1 with wrap over 0..9. Other layout-0 screens step by
@@ -1005,7 +1005,7 @@ final class MenuScreen implements Screen
                 if ( screenState == 13)
                 {
                     subIndex = 0;
-                    if (++selected > ( maxDots.unlockedCount - 1))
+                    if (++selected > ( MainCanvas.moreGamesCount - 1))
                     {
                         selected = 0;
                     }
@@ -1061,7 +1061,7 @@ final class MenuScreen implements Screen
             else
                 if ( screenState == 13)
                 {
-                    if ( maxDots.itemFlags[selected][0] && maxDots.itemAvailable[selected])
+                    if ( MainCanvas.moreGamesShow[selected][0] && MainCanvas.moreGamesEnabled[selected])
                     {
                         subIndex = ++subIndex % 2;
                     }
@@ -1102,20 +1102,20 @@ final class MenuScreen implements Screen
     // Tick handler — only advances the startup animation (state 1).
     public final void onTick(long now)
     {
-        // A state requested through nextState takes effect on the next tick.
-        if (game.nextState != 0)
+        // A state requested through subState takes effect on the next tick.
+        if (game.subState != 0)
         {
-            game.currentState = game.nextState;
-            game.nextState = 0;
+            game.screenType = game.subState;
+            game.subState = 0;
         }
-        switch (game.currentState)
+        switch (game.screenType)
         {
         case 1:
             // One frame per tick. After frames 0-3, state 2 begins and the key lockout is lifted.
             animFrame++;
             if (animFrame >= 4)
             {
-                game.nextState = 2;
+                game.subState = 2;
                 game.ignoreKeysUntil = -1;
             }
             return;
@@ -1130,23 +1130,23 @@ final class MenuScreen implements Screen
     {
         // Skips one paint while a state change is pending or after a handler has switched screens;
         // busy is cleared here.
-        if (game.nextState != 0 || busy)
+        if (game.subState != 0 || busy)
         {
             busy = false;
             return;
         }
-        switch (game.currentState)
+        switch (game.screenType)
         {
         case 1:
-            // The black clear happens only when inputState.dirty is set. Otherwise each intro
+            // The black clear happens only when gameOverScreen.finished is set. Otherwise each intro
             // frame is drawn over the last one.
-            if (game.inputState.dirty)
+            if (game.gameOverScreen.finished)
             {
-                game.inputState.dirty = false;
+                game.gameOverScreen.finished = false;
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
             }
-            titleAnim.draw(g, 88, 110, animFrame, 0, 3);
+            titleAnim.drawFrame(g, 88, 110, animFrame, 0, 3);
             return;
 
         case 2:
@@ -1156,7 +1156,7 @@ final class MenuScreen implements Screen
             {
             case 0:
                 {
-                    g.drawImage(game.boardImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
+                    g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
                     if (layoutMode == 0)
                     {
                         for (int i = 0; i < itemCount; i++)
@@ -1179,7 +1179,7 @@ final class MenuScreen implements Screen
                     // Never below 2, for highlight, selector, overlay and label; the lock cursor
                     // on screen 2 uses the raw x.
                     int clampedX = Math.max(menuItems[selected].curX, 2);
-                    if ( screenState == 1 &&  maxDots.unlockedCount <= 0 && backdropImage != null)
+                    if ( screenState == 1 &&  MainCanvas.moreGamesCount <= 0 && backdropImage != null)
                     {
                         // Anchor 40 (BOTTOM|RIGHT) puts the backdrop at the board's bottom-right
                         // corner, one px up.
@@ -1191,7 +1191,7 @@ final class MenuScreen implements Screen
                     // clears it on every switch.
                     if (overlayAnim != null)
                     {
-                        overlayAnim.draw(g, offsetX + clampedX, offsetY + menuItems[selected].curY, selected, 0, 20);
+                        overlayAnim.drawFrame(g, offsetX + clampedX, offsetY + menuItems[selected].curY, selected, 0, 20);
                     }
                     if (itemIds != null)
                     {
@@ -1214,7 +1214,7 @@ final class MenuScreen implements Screen
                     }
                     if ( screenState == 4 && selected < 2)
                     {
-                            boolean isOn =  maxDots.saveData.flags[selected];
+                            boolean isOn =  MainCanvas.saveData.flags[selected];
                         int toggleFrame = isOn ? 1 :  0;
                         // toggleImage holds two frames side by side. The clip is one frame wide
                         // and centred under the selector, and frame 1 shifts the image one frame
@@ -1232,30 +1232,30 @@ final class MenuScreen implements Screen
                             // Frame 1 for a playable level and 0 for a locked one, by the same
                             // rule as in onKey. The break leaves the layout switch, skipping the
                             // frame-0 draw.
-                            if (selected == 0 || maxDots.saveData.unlocked[selected - 1])
+                            if (selected == 0 || MainCanvas.saveData.unlocked[selected - 1])
                         {
-                            cursorAnim.draw(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 1, 0, 20);
+                            cursorAnim.drawFrame(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 1, 0, 20);
                             break;
                         }
-                        cursorAnim.draw(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 0, 0, 20);
+                        cursorAnim.drawFrame(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 0, 0, 20);
                     }
                     break;
                 }
 
             case 1:
-                g.drawImage(game.boardImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
+                g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
                 ( game.fonts[5]).drawText(g, game.strings[itemIds[0]],  game.screenWidth >> 1, 6, 1);
                 (game.fonts[6]).drawText(g, new String(game.fonts[6].wrapText(game.strings[itemIds[1]],  game.screenWidth - 19)),  game.screenWidth >> 1,  game.screenHeight >> 1, 3);
                 break;
 
             case 2:
                 {
-                    g.drawImage(game.boardImage, game.screenWidth >> 1,  game.screenHeight, 33);
-                    int imgH =  game.boardImage.getHeight();
+                    g.drawImage(game.cachedImage, game.screenWidth >> 1,  game.screenHeight, 33);
+                    int imgH =  game.cachedImage.getHeight();
                     // A level not yet completed shows its number (selected + 1) and string 371
                     // instead, centred above the image. With screen 220 and image 60 this is y 80,
                     // stored as 80 << 8. wrappedText is overwritten on every such paint.
-                    if ( !maxDots.saveData.completed[selected])
+                    if ( !MainCanvas.saveData.unlocked[selected])
                     {
                         String levelTitle = new StringBuffer().append( game.strings[417]).append(Integer.toString(selected + 1)).toString();
                         font.drawText(g, levelTitle, 88, 2, 17);
@@ -1264,7 +1264,7 @@ final class MenuScreen implements Screen
                         scrollItems[0].curY = ( game.screenHeight - imgH) >> 1 << 8;
                     }
                     String displayText = new String(wrappedText);
-                    if ( maxDots.saveData.completed[selected])
+                    if ( MainCanvas.saveData.unlocked[selected])
                     {
                         if ( !scrollDone)
                         {
@@ -1308,10 +1308,10 @@ final class MenuScreen implements Screen
                 }
 
             case 3:
-                g.drawImage(game.boardImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
+                g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
                 if ( !textMode)
                 {
-                    game.listSprite.draw(g,  game.screenWidth >> 1, 3, selected, 0, 17);
+                    game.listSprite.drawFrame(g,  game.screenWidth >> 1, 3, selected, 0, 17);
                 }
                 else
                 {
@@ -1330,7 +1330,7 @@ final class MenuScreen implements Screen
 
             case 4:
                 {
-                    g.drawImage(game.boardImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
+                    g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
                     (game.fonts[5]).drawText(g, itemTexts[0],  game.screenWidth >> 1, 6, 1);
                     // Centres the list in the area above the soft keys; the shift applies to the
                     // whole product. frameHeight 18, 5 items and lineHeight 12 give 100 - 30 = 70.
@@ -1349,7 +1349,7 @@ final class MenuScreen implements Screen
                                 {
                                     g.setColor(11665408);
                                     g.drawRect((( game.screenWidth >> 1) + spriteHW) -  font.lineHeight, listTop, font.lineHeight - 2, font.lineHeight - 2);
-                                    if ( maxDots.saveData.flags[selected])
+                                    if ( MainCanvas.saveData.flags[selected])
                                     {
                                         g.fillRect((( game.screenWidth >> 1) + spriteHW + 2) -  font.lineHeight, listTop + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
                                     }
@@ -1369,7 +1369,7 @@ final class MenuScreen implements Screen
                                 {
                                     g.setColor(0);
                                     g.drawRect((( game.screenWidth >> 1) + spriteHW) -  font.lineHeight, lh, font.lineHeight - 2, font.lineHeight - 2);
-                                    if ( maxDots.saveData.flags[0])
+                                    if ( MainCanvas.saveData.flags[0])
                                     {
                                         g.fillRect((( game.screenWidth >> 1) + spriteHW + 2) -  font.lineHeight, lh + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
                                     }
@@ -1379,7 +1379,7 @@ final class MenuScreen implements Screen
                                 {
                                     g.setColor(0);
                                     g.drawRect((( game.screenWidth >> 1) + spriteHW) -  font.lineHeight, lh1, font.lineHeight - 2, font.lineHeight - 2);
-                                    if ( maxDots.saveData.flags[1])
+                                    if ( MainCanvas.saveData.flags[1])
                                     {
                                         g.fillRect((( game.screenWidth >> 1) + spriteHW + 2) -  font.lineHeight, lh1 + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
                                     }
@@ -1400,19 +1400,19 @@ final class MenuScreen implements Screen
                 {
                     int colMid =  game.screenWidth >> 1;
                     int imgY =  game.screenHeight / 6;
-                    g.drawImage(game.boardImage,  game.screenWidth >> 1,  game.screenHeight >> 1, 3);
+                    g.drawImage(game.cachedImage,  game.screenWidth >> 1,  game.screenHeight >> 1, 3);
                     (game.fonts[5]).drawText(g, game.strings[418], colMid, 6, 1);
                     g.drawImage(thumbnails[selected], colMid, imgY, 17);
                     int curY = imgY + (thumbnails[selected].getHeight() >> 1);
-                    if ( maxDots.unlockedCount > 1)
+                    if ( MainCanvas.moreGamesCount > 1)
                     {
-                        // Arrows appear only with more than one item; ticks % 5 pushes them 0..4
+                        // Arrows appear only with more than one item; frameCount % 5 pushes them 0..4
                         // px outward.
-                        game.buttonSprite.draw(g,
-                                colMid + (thumbnails[selected].getWidth() >> 1) + 2 +  (game.ticks % 5),
+                        game.buttonSprite.drawFrame(g,
+                                colMid + (thumbnails[selected].getWidth() >> 1) + 2 +  (game.frameCount % 5),
                                 curY, 5, 0, 6);
-                        game.buttonSprite.draw(g,
-                                colMid - (thumbnails[selected].getWidth() >> 1) - 2 -  (game.ticks % 5),
+                        game.buttonSprite.drawFrame(g,
+                                colMid - (thumbnails[selected].getWidth() >> 1) - 2 -  (game.frameCount % 5),
                                 curY, 4, 0, 10);
                     }
                     curY += ( (thumbnails[selected].getHeight() >> 1) + 4);
@@ -1423,13 +1423,13 @@ final class MenuScreen implements Screen
                     for (int i = 0; i < 2; i++)
                     {
                         // Line 0 is shown when the item is available, line 1 when
-                        // itemFlags[selected][0] is set.
-                        if ((i == 0 && maxDots.itemAvailable[selected]) || (i == 1 && maxDots.itemFlags[selected][0]))
+                        // moreGamesShow[selected][0] is set.
+                        if ((i == 0 && MainCanvas.moreGamesEnabled[selected]) || (i == 1 && MainCanvas.moreGamesShow[selected][0]))
                         {
                             // A line uses fonts[1] when subIndex points at it or when it is the
                             // only line shown, so a lone action is always highlighted. The font
                             // field is swapped here and restored after each line.
-                            if (subIndex != i && (i != 1 || maxDots.itemAvailable[selected]) && (i != 0 || maxDots.itemFlags[selected][0]))
+                            if (subIndex != i && (i != 1 || MainCanvas.moreGamesEnabled[selected]) && (i != 0 || MainCanvas.moreGamesShow[selected][0]))
                             {
                                 font = fontToUse;
                             }
@@ -1456,59 +1456,59 @@ final class MenuScreen implements Screen
             case 15:
             case 16:
             case 17:
-                game.drawSoftKeys(g, 3, 2);
+                game.paintButtons(g, 3, 2);
                 return;
 
             case 1:
-                game.drawSoftKeys(g, 3, 0);
+                game.paintButtons(g, 3, 0);
                 return;
 
             case 2:
             case 4:
                 // Screens 4 and 11 use soft key set 2 while the highlighted flag is on. Screen 11
                 // with the flag off falls through to the final call.
-                if ( screenState == 4 && selected < 2 && maxDots.saveData.flags[selected])
+                if ( screenState == 4 && selected < 2 && MainCanvas.saveData.flags[selected])
                 {
-                    game.drawSoftKeys(g, 2, 4);
+                    game.paintButtons(g, 2, 4);
                     return;
                 }
-                game.drawSoftKeys(g, 3, 4);
+                game.paintButtons(g, 3, 4);
                 return;
 
             case 3:
             case 9:
             case 14:
             case 19:
-                game.drawSoftKeys(g, 4, true);
+                game.paintButton(g, 4, true);
                 return;
 
             case 6:
             case 8:
             case 18:
-                game.drawSoftKeys(g, 3, 4);
+                game.paintButtons(g, 3, 4);
                 return;
 
             case 7:
-                game.drawSoftKeys(g, 4, true);
+                game.paintButton(g, 4, true);
                 return;
 
             case 10:
-                game.drawSoftKeys(g, 3, 4);
+                game.paintButtons(g, 3, 4);
                 return;
 
             case 11:
-                if ( maxDots.saveData.flags[selected])
+                if ( MainCanvas.saveData.flags[selected])
                 {
-                    game.drawSoftKeys(g, 2, 4);
+                    game.paintButtons(g, 2, 4);
                     return;
                 }
                 break;
 
             case 13:
                 // An item with neither action gets the same soft keys as the text pages.
-                if ( !maxDots.itemFlags[selected][0] && !maxDots.itemAvailable[selected])
+                if ( !MainCanvas.moreGamesShow[selected][0] && !MainCanvas.moreGamesEnabled[selected])
                 {
-                    game.drawSoftKeys(g, 4, true);
+                    game.paintButton(g, 4, true);
                     return;
                 }
                 break;
@@ -1516,7 +1516,7 @@ final class MenuScreen implements Screen
             default:
                 return;
             }
-            game.drawSoftKeys(g, 3, 4);
+            game.paintButtons(g, 3, 4);
             return;
 
         default:
@@ -1528,11 +1528,11 @@ final class MenuScreen implements Screen
     // missing, otherwise screen 14. Returns true when nothing was opened.
     private boolean openItemIfUnlocked()
     {
-        // Callers ignore the result. Screen 16 opens when itemFlags[selected][1] is set and
-        // extraUnlock is off.
-        if ( maxDots.itemFlags[selected][0])
+        // Callers ignore the result. Screen 16 opens when moreGamesShow[selected][1] is set and
+        // staticMoreGames is off.
+        if ( MainCanvas.moreGamesShow[selected][0])
         {
-            if ( maxDots.itemFlags[selected][1] && !maxDots.extraUnlock)
+            if ( MainCanvas.moreGamesShow[selected][1] && !MainCanvas.staticMoreGames)
             {
                 setScreen(16, false);
                 return false;
@@ -1548,7 +1548,7 @@ final class MenuScreen implements Screen
     {
         // Also drops game.background and titleAnim; cursorAnim and backdropImage are kept.
         // Whatever a screen needs must be loaded again after this call.
-        game.boardImage = null;
+        game.cachedImage = null;
         game.background = null;
         itemIds = null;
         font = null;

@@ -19,7 +19,7 @@ final class SaveData implements Screen {
     int[] scores;              // 각 미션 최고 점수
     boolean[] flagged;         // 각 미션 플래그 상태
 
-    SaveData(GameScreen host) {
+    SaveData(MainCanvas host) {
         flags = new boolean[2];
         storeName = "prefs";
 

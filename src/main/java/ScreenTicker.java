@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class ScreenTicker implements Screen {
-    private MaxDots game;
+    private MainCanvas game;
     private String timeText;
 
     long elapsedMs;
@@ -13,13 +13,13 @@ final class ScreenTicker implements Screen {
     Image clockImage;
     long lastTickMs;
 
-    ScreenTicker(MaxDots game) {
+    ScreenTicker(MainCanvas game) {
         this.game = game;
     }
 
     final void reset() {
         if (this.clockImage == null) {
-            this.clockImage = MaxDots.loadImage(6, 51);
+            this.clockImage = MainCanvas.loadBinImage(6, 51);
         }
         this.finished = false;
         this.running = false;

@@ -5,13 +5,13 @@ final class Selection
     // Selection class constructor - initializes the two tweens
     Selection()
     {
-        // Both tweens exist from construction, so buffers never holds null.
-        buffers = new Tween[2];
-        buffers[0] = new Tween();
-        buffers[1] = new Tween();
+        // Both tweens exist from construction, so picks never holds null.
+        picks = new Tween[2];
+        picks[0] = new Tween();
+        picks[1] = new Tween();
     }
 
-    int index;
+    int count;
 
-    Tween[] buffers;
+    Tween[] picks;
 }

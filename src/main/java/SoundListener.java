@@ -18,7 +18,7 @@ final class SoundListener implements Screen, PlayerListener
 	{
         if(event == PlayerListener.DEVICE_AVAILABLE)
         {
-        	if(maxDots.saveData.flags[0]&&!maxDots.muted&&owner.wantPlaying)
+        	if(MainCanvas.saveData.flags[0]&&!MainCanvas.hidden&&owner.playing)
         	{
 	        	try
 	        	{

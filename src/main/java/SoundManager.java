@@ -3,27 +3,28 @@ import java.util.Vector;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
-public final class SoundManager extends DotCount implements Screen
+public final class SoundManager implements Screen
 {
     //=========================================================================
     // SOUND CODE
     //=========================================================================
 
     Vector soundQueue;        // Vector<int[]> -> { soundIndex, isUnique }
-    MaxDots game;
+    MainCanvas game;
     Player player;
+    SoundListener listener;
     int lastSound;
     int currentSound;
     boolean isUnique;
     boolean playing = false;
 
     // Constructor
-    public SoundManager(MaxDots game)
+    public SoundManager(MainCanvas game)
     {
         this.game = game;
         this.currentSound = -1;
 
-        new SoundListener(this);
+        listener = new SoundListener(this);
 
         this.soundQueue = new Vector();
     }
@@ -31,9 +32,9 @@ public final class SoundManager extends DotCount implements Screen
     // Queues the named sound for playing after any current sound
     final void queueSound(int soundIndex, boolean unique)
     {
-        // Queues only while settings.flags[0] is set. Each entry is {soundIndex, 1 if unique else
+        // Queues only while saveData.flags[0] is set. Each entry is {soundIndex, 1 if unique else
         // 0}.
-        if (MaxDots.settings.flags[0])
+        if (MainCanvas.saveData.flags[0])
         {
             int[] soundData = new int[2];
             soundData[0] = soundIndex;
@@ -61,7 +62,7 @@ public final class SoundManager extends DotCount implements Screen
             }
             // The 250 ms pause runs even when stop or close threw, and the state below is cleared
             // either way.
-            MaxDots.sleep(250L);
+            MainCanvas.sleepMillis(250L);
         }
         playing = false;
         currentSound = -1;
@@ -72,7 +73,7 @@ public final class SoundManager extends DotCount implements Screen
     {
         // The MIDlet is destroyed whether or not platformRequest succeeds.
         try {
-            ((MIDlet)MaxDots.midlet).platformRequest(string);
+            ((MIDlet)MainCanvas.app).platformRequest(string);
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer()
@@ -80,6 +81,6 @@ public final class SoundManager extends DotCount implements Screen
                     .append(ex.toString()).toString());
         }
 
-        ((MIDlet)MaxDots.midlet).notifyDestroyed();
+        ((MIDlet)MainCanvas.app).notifyDestroyed();
     }
 }

@@ -40,7 +40,7 @@ final class Sprite {
     Sprite(int imageId, int dataId, int frameCount)
     {
         // First set up the image and frame configuration
-        image = MaxDots.loadImage(imageId, 50);
+        image = MainCanvas.loadBinImage(imageId, 50);
         data(dataId);
     }
 
@@ -56,7 +56,7 @@ final class Sprite {
         try
         {
             InputStream is = null;
-            is = ((Object) MaxDots.midlet).getClass().getResourceAsStream(new StringBuffer().append("/").append(sgeIndex).append(".bin").toString());
+            is = ((Object) MainCanvas.app).getClass().getResourceAsStream(new StringBuffer().append("/").append(sgeIndex).append(".bin").toString());
             DataInputStream dis = new DataInputStream(is);
 
             // Layout: four unsigned header bytes (frame width, height, frame count, sequence

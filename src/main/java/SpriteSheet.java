@@ -20,7 +20,7 @@ final class SpriteSheet {
    }
 
    private void loadFrames(int id) {
-      InputStream stream = ((Object)GameScreen.host).getClass()
+      InputStream stream = ((Object)MainCanvas.app).getClass()
          .getResourceAsStream(new StringBuffer().append("/").append(id).append(".bin").toString());
       DataInputStream in = new DataInputStream(stream);
 

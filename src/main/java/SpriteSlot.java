@@ -3,9 +3,9 @@ final class SpriteSlot {
 
     Sprite sprite;           // Reference to the shared sprite resource
     /**
-     * Position, tween and frame are kept per slot, not in the shared sprite.
+     * Speed, frame total, tween and frame are kept per slot, not in the shared sprite.
      */
-    int posX, posY;
+    int speed, frameTotal;
     Tween state = new Tween();
     int frame;
 }

@@ -12,25 +12,25 @@ final class StageScreen implements Screen {
     Image footerImage;
     Image backgroundImage;
     Sprite exitSprite;
-    SpinCell[] cellsA;
-    SpinCell[] cellsB;
-    SpinCell[] activeCells;
+    SpriteSlot[] cellsA;
+    SpriteSlot[] cellsB;
+    SpriteSlot[] activeCells;
     boolean finishing;
     int cellIndex;
     int roundStep;
     int cellCount;
     int tickCounter;
     private int eventCode;
-    SprinkleCell[] sprinklesA;
-    SprinkleCell[] sprinklesB;
+    SlotPair[] sprinklesA;
+    SlotPair[] sprinklesB;
     
     int stageCommand;
     int pendingCommand;
     private Random random;
     
-    GameCanvas game;
+    MainCanvas game;
 
-    StageScreen(GameCanvas game) {
+    StageScreen(MainCanvas game) {
         this.game = game;
         random = new Random();
     }
@@ -41,11 +41,11 @@ final class StageScreen implements Screen {
         if (pendingCommand != 0) {
             switch(pendingCommand) {
                 case 1:
-                    game.textIndex = GameTables.textIds[roundStep];
-                    game.setTextVisible(true);
+                    game.textIndex = GameTables.introTexts[roundStep];
+                    game.prepareScroll(true);
                     break;
                 case 2:
-                    game.resetStage();
+                    game.beginLoading();
                     cellIndex = 0;
                     activeCells[0].speed = 1;
                     for (int i = 0; i < cellCount; i++) {
@@ -56,16 +56,16 @@ final class StageScreen implements Screen {
                         sprinklesB[i].startY = sprinklesB[i].startY & 0xff;
                         // Places the sprinkle on its circle; the radius was shifted left 8 in
                         // setupStage, and the 16-bit shift returns pixels from the center kept in
-                        // tweenY.
-                        sprinklesB[i].tweenX.curX = sprinklesB[i].tweenY.curX + (sprinklesB[i].startX * GameCanvas.cosValue(sprinklesB[i].startY) >> 8 >> 8);
-                        sprinklesB[i].tweenX.curY = sprinklesB[i].tweenY.curY + (sprinklesB[i].startX * GameCanvas.sinValue(sprinklesB[i].startY) >> 8 >> 8);
+                        // yTween.
+                        sprinklesB[i].xTween.curX = sprinklesB[i].yTween.curX + (sprinklesB[i].startX * MainCanvas.mirrorByte(sprinklesB[i].startY) >> 8 >> 8);
+                        sprinklesB[i].xTween.curY = sprinklesB[i].yTween.curY + (sprinklesB[i].startX * MainCanvas.reverseByte(sprinklesB[i].startY) >> 8 >> 8);
                     }
-                    game.yieldFrame();
-                    game.scorePanel.visible = true;
+                    game.tickLoading();
+                    game.ticker.running = true;
                     break;
                 case 3:
                     // The result is judged 2 s after this command, in the switch below.
-                    game.deadline = System.currentTimeMillis() + 2000L;
+                    game.timeout = System.currentTimeMillis() + 2000L;
                     break;
                 case 4:
                     // Four round steps finish the stage as won; the next update runs command 5.
@@ -75,11 +75,11 @@ final class StageScreen implements Screen {
                         pendingCommand = 5;
                         game.won = true;
                         eventCode = 27;
-                        game.setTextVisible(false);
+                        game.prepareScroll(false);
                     } else
                     {
                         finishing = true;
-                        game.textIndex = GameTables.textIds[roundStep];
+                        game.textIndex = GameTables.introTexts[roundStep];
                         // Only 3, 4 or 5 cells set a new code; any other count posts the previous
                         // eventCode.
                         if (cellCount - 3 == 0)
@@ -90,15 +90,15 @@ final class StageScreen implements Screen {
                         else
                         if (cellCount - 3 == 2)
                             eventCode = 24;
-                        game.setTextVisible(true);
+                        game.prepareScroll(true);
                     }
-                    game.eventQueue.post(eventCode, game.scorePanel.elapsedTime);
+                    game.gameOverScreen.addPending(eventCode, game.ticker.elapsedMs);
                     // Elapsed time is reported per step, then restarted.
-                    game.scorePanel.elapsedTime = 0L;
+                    game.ticker.elapsedMs = 0L;
                     break;
                 case 6:
                     game.textIndex = 19;
-                    game.setTextVisible(false);
+                    game.prepareScroll(false);
                     finishing = true;
                     break;
             }
@@ -107,7 +107,7 @@ final class StageScreen implements Screen {
         }
         switch(stageCommand) {
             case 3:
-                if (game.deadline < System.currentTimeMillis()) {
+                if (game.timeout < System.currentTimeMillis()) {
                     int progress;
                     // Average ticks per cell decides the step; 5 cells with 470 ticks gives 94, a
                     // pass. cellCount must be nonzero.
@@ -126,7 +126,7 @@ final class StageScreen implements Screen {
                 if(stageCommand == 6 || stageCommand == 4 ) {
                     // finishing makes the background for the new round step load only once.
                     if(finishing) {
-                        backgroundImage = GameCanvas.loadImage(GameTables.iconIds[roundStep], 56);
+                        backgroundImage = MainCanvas.loadBinImage(GameTables.iconIds[roundStep], 56);
                         finishing = false;
                     }
                 }
@@ -137,14 +137,14 @@ final class StageScreen implements Screen {
     public final void paint(Graphics graphics) {
         long now = System.currentTimeMillis();
         graphics.drawImage(backgroundImage, 0, 0, 20);
-        game.drawOverlay(graphics, 1, true);
+        game.paintButton(graphics, 1, true);
         // The arena is drawn only while a round is in play; other commands show the canvas
         // screens.
         if(stageCommand!= 1 && stageCommand!= 4 && stageCommand!= 6 && stageCommand!= 5) {
             for (int i = 0; i < cellCount; i++) {
 
-                SpinCell cell;
-                (cell = activeCells[i]).sprite.draw(graphics, cell.position.curX, cell.position.curY, cell.frame, 0, 3);
+                SpriteSlot cell;
+                (cell = activeCells[i]).sprite.drawFrame(graphics, cell.state.curX, cell.state.curY, cell.frame, 0, 3);
                 // Frames advance in paint, so spin rate follows paint rate, wrapping in both
                 // directions.
                 if (cell.speed > 0) {
@@ -160,18 +160,18 @@ final class StageScreen implements Screen {
                     }
                 }
                 // Exit sprite frames count down with the cell index and stop at 0.
-                exitSprite.draw(graphics, sprinklesB[i].tweenX.curX, sprinklesB[i].tweenX.curY, Math.max(cellCount - i - 2, 0), 0, 3);
+                exitSprite.drawFrame(graphics, sprinklesB[i].xTween.curX, sprinklesB[i].xTween.curY, Math.max(cellCount - i - 2, 0), 0, 3);
                 // advance the angle and place the sprinkle on its circle around the center
                 sprinklesA[i].startY = sprinklesA[i].startY + sprinklesA[i].stepCount & 0xff;
-                sprinklesA[i].tweenX.curX = sprinklesA[i].tweenY.curX + (sprinklesA[i].startX * GameCanvas.cosValue(sprinklesA[i].startY) >> 8>>8);
-                sprinklesA[i].tweenX.curY = sprinklesA[i].tweenY.curY + (sprinklesA[i].startX * GameCanvas.sinValue(sprinklesA[i].startY) >> 8>>8);
-                graphics.drawImage(footerImage, sprinklesA[i].tweenX.curX, sprinklesA[i].tweenX.curY, 3);
+                sprinklesA[i].xTween.curX = sprinklesA[i].yTween.curX + (sprinklesA[i].startX * MainCanvas.mirrorByte(sprinklesA[i].startY) >> 8>>8);
+                sprinklesA[i].xTween.curY = sprinklesA[i].yTween.curY + (sprinklesA[i].startX * MainCanvas.reverseByte(sprinklesA[i].startY) >> 8>>8);
+                graphics.drawImage(footerImage, sprinklesA[i].xTween.curX, sprinklesA[i].xTween.curY, 3);
             }
             graphics.drawImage(bottomImage, 88, 133, 3);
-            game.scorePanel.render(graphics);
+            game.ticker.draw(graphics);
         }else{
-        	game.paintAll(graphics);
-        	game.drawLayers(graphics, 3, 1);
+        	game.paintScroll(graphics);
+        	game.paintButtons(graphics, 3, 1);
         }
     }
     
@@ -191,42 +191,42 @@ final class StageScreen implements Screen {
             bottomImage = null;
         }
         exitSprite = null;
-        game.hud = null;
+        game.cachedImage = null;
         game.background = null;
         System.gc();
-        sprinklesB = new SprinkleCell[count];
-        activeCells = new SpinCell[count];
-        cellsA = new SpinCell[count];
-        cellsB = new SpinCell[count];
-        sprinklesA = new SprinkleCell[count];
+        sprinklesB = new SlotPair[count];
+        activeCells = new SpriteSlot[count];
+        cellsA = new SpriteSlot[count];
+        cellsB = new SpriteSlot[count];
+        sprinklesA = new SlotPair[count];
         cellCount = count;
         for(int i = 0; i < cellCount; i++)
         {
             System.gc();
-            cellsA[i] = new SpinCell();
-            cellsB[i] = new SpinCell();
+            cellsA[i] = new SpriteSlot();
+            cellsB[i] = new SpriteSlot();
             // Loads the background when i is count - 3, so a count below 3 loads none.
             if(cellCount - i - 1 == 2)
             {
-                backgroundImage = GameCanvas.loadImage(GameTables.iconIds[roundStep], 56);
-                game.background = GameCanvas.loadImage(13, 51);
+                backgroundImage = MainCanvas.loadBinImage(GameTables.iconIds[roundStep], 56);
+                game.background = MainCanvas.loadBinImage(13, 51);
             }
-            game.yieldFrame();
+            game.tickLoading();
             // Five or more cells use set A only; fewer build both sets, and cell 0 always comes
             // from set A.
             if(cellCount >= 5)
             {
                 cellsA[i].sprite = new Sprite(36 + (cellCount - i - 1), 42 + (cellCount - i - 1), 50);
-                cellsA[i].position.curX = 88;
-                cellsA[i].position.curY = 133;
+                cellsA[i].state.curX = 88;
+                cellsA[i].state.curY = 133;
             } else
             {
                 cellsA[i].sprite = new Sprite(36 + (cellCount - i - 1), 42 + (cellCount - i - 1), 50);
                 cellsB[i].sprite = new Sprite(32 + (cellCount - i - 1), 38 + (cellCount - i - 1), 50);
-                cellsA[i].position.curX = 88;
-                cellsA[i].position.curY = 133;
-                cellsB[i].position.curX = 88;
-                cellsB[i].position.curY = 133;
+                cellsA[i].state.curX = 88;
+                cellsA[i].state.curY = 133;
+                cellsB[i].state.curX = 88;
+                cellsB[i].state.curY = 133;
             }
             if(cellCount >= 5)
                 activeCells[i] = cellsA[i];
@@ -238,28 +238,28 @@ final class StageScreen implements Screen {
             activeCells[0] = cellsA[0];
         for(int i = 0; i < cellCount; i++)
         {
-            sprinklesB[i] = new SprinkleCell();
-            sprinklesA[i] = new SprinkleCell();
+            sprinklesB[i] = new SlotPair();
+            sprinklesA[i] = new SlotPair();
             // count must not exceed the length of stepCounts.
             sprinklesB[i].stepCount = GameTables.stepCounts[i];
         }
         int num = cellCount;
         for(int i = 0; i < num; i++)
         {
-            sprinklesB[i].tweenY.curX = 88;
-            sprinklesB[i].tweenY.curY = 133;
+            sprinklesB[i].yTween.curX = 88;
+            sprinklesB[i].yTween.curY = 133;
             // Radii come from the tail of speeds: 3 cells with 5 entries use indices 2 to 4.
             sprinklesB[i].startX = GameTables.speeds[i + (GameTables.speeds.length - num)] << 8;
         }
         for(int i = 0; i < num; i++)
         {
-            sprinklesA[i].tweenY.curX = 88;
-            sprinklesA[i].tweenY.curY = 133;
+            sprinklesA[i].yTween.curX = 88;
+            sprinklesA[i].yTween.curY = 133;
             sprinklesA[i].startX = GameTables.speeds[i + (GameTables.speeds.length - num)] << 8;
             sprinklesA[i].startY = 0;
             sprinklesA[i].stepCount = GameTables.stepCounts[i];
         }
-        game.yieldFrame();
+        game.tickLoading();
         exitSprite = new Sprite(42, 48, 50);
         for(int i = 0; i < num; i++)
         {
@@ -277,8 +277,8 @@ final class StageScreen implements Screen {
             }
         }
 
-        footerImage = GameCanvas.loadImage(3, 56);
-        bottomImage = GameCanvas.loadImage(1, 56);
+        footerImage = MainCanvas.loadBinImage(3, 56);
+        bottomImage = MainCanvas.loadBinImage(1, 56);
         cellIndex = 0;
     }
 }

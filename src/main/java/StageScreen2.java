@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 final class StageScreen2
 implements Screen
 {
-  GameContext game;
+  MainCanvas game;
   int levelType;
   int phase;
   private int hitState;
@@ -70,7 +70,7 @@ implements Screen
   int pendingCount;
   Vector pendingKeys;
 
-  StageScreen2(GameContext ctx)
+  StageScreen2(MainCanvas ctx)
   {
     this.game = ctx;
   }
@@ -86,48 +86,48 @@ implements Screen
     int[] pal = { 8421376, 16776960, 16711935, 12632064, 16777024 };
 
     // hitState indexes this array, and update only ever sets it to 0 or 2.
-    this.playerImages[0] = GameContext.loadImage(2, 49, pal);
-    this.playerImages[1] = GameContext.loadImage(2, 49);
-    this.playerImages[2] = GameContext.loadImage(2, 49);
-    this.barImage = GameContext.loadImage(5, 52);
+    this.playerImages[0] = MainCanvas.loadBinImage(2, 49, pal);
+    this.playerImages[1] = MainCanvas.loadBinImage(2, 49);
+    this.playerImages[2] = MainCanvas.loadBinImage(2, 49);
+    this.barImage = MainCanvas.loadBinImage(5, 52);
     this.catchSprite = new Sprite(9, 23, 50);
-    this.catchSprite.frameDelay = 250;
+    this.catchSprite.minInterval = 250;
 
     this.countdownSprite = new Sprite(10, 21, 50);
-    this.countdownSprite.frameDelay = 300;
-    this.countdownSprite.loops = 0;
-    this.countdownSprite.loopMode = 0;
+    this.countdownSprite.minInterval = 300;
+    this.countdownSprite.resetFrame = 0;
+    this.countdownSprite.mode = 0;
     this.countdownRunning = false;
 
-    GameContext.loadImage(7, 49);
+    MainCanvas.loadBinImage(7, 49);
 
     this.popupSprite = new Sprite(17, 20, 50);
-    this.popupSprite.frameDelay = 100;
+    this.popupSprite.minInterval = 100;
     this.bonusStarted = false;
 
     this.indicatorSprite = new Sprite(18, 7, 50);
-    this.indicatorSprite.frameDelay = 200;
+    this.indicatorSprite.minInterval = 200;
 
     this.completed = 0;
     this.index = 0;
 
-    this.game.hud.reset();
+    this.game.ticker.reset();
     this.counts[1] = (this.counts[0] = 0);
     this.counts[2] = 0;
 
-    this.game.clear();
+    this.game.tickLoading();
     switch (type) {
     case 2:
       this.active = true;
       this.ammo = 6;
       this.phase = 0;
       this.background = null;
-      this.footerImage = GameContext.loadImage(1, 52);
-      this.hudImage = GameContext.loadImage(6, 49);
+      this.footerImage = MainCanvas.loadBinImage(1, 52);
+      this.hudImage = MainCanvas.loadBinImage(6, 49);
       this.showHud = true;
 
       this.decorImages = new Image[1];
-      this.decorImages[0] = GameContext.loadImage(2, 52);
+      this.decorImages[0] = MainCanvas.loadBinImage(2, 52);
 
       // Tables are copied row by row, so per-stage changes never touch them. Decor rows are x, y
       // and an image index, and that index must stay 0 here because only one decor image is
@@ -163,10 +163,10 @@ implements Screen
         this.spritePositions[i][3] = 1;
         this.spritePositions[i][4] = GameTables.spriteTable[i][1];
         this.sprites[i] = new Sprite(GameTables.spriteTable[i][0], GameTables.spriteTable[i][1], 50);
-        this.sprites[i].maxFrame = (GameTables.spriteTable[i][2] - 1);
+        this.sprites[i].lastFrame = (GameTables.spriteTable[i][2] - 1);
         // nextInt() can be negative, so the remainder spans -499..499 and the delay spans
         // 501..1499 ms.
-        this.sprites[i].frameDelay = (1000 + this.game.random.nextInt() % 500);
+        this.sprites[i].minInterval = (1000 + this.game.random.nextInt() % 500);
       }
 
       this.tokens = new Sprite[GameTables.tokenTable.length];
@@ -174,7 +174,7 @@ implements Screen
       for (int i = 0; i < GameTables.tokenTable.length; i++) {
         this.tokenPositions[i] = new int[2];
         this.tokens[i] = new Sprite(GameTables.tokenTable[i][0], GameTables.tokenTable[i][1], 50);
-        this.tokens[i].frameDelay = 500;
+        this.tokens[i].minInterval = 500;
         this.tokenPositions[i][0] = GameTables.tokenTable[i][2];
         this.tokenPositions[i][1] = GameTables.tokenTable[i][3];
       }
@@ -182,8 +182,8 @@ implements Screen
       // Caption width is the measured text plus 102 px. Paint scrolls the caption over that span
       // across 30 s.
       this.textIndex = 291;
-      char[] text = this.game.fonts[0].decode(this.game.strings[this.textIndex], 112);
-      this.textWidth = (this.game.fonts[0].measure(text) + 102);
+      char[] text = this.game.fonts[0].wrapText(this.game.strings[this.textIndex], 112);
+      this.textWidth = (this.game.fonts[0].measureHeight(text) + 102);
       this.caption = new String(text);
 
       break;
@@ -193,8 +193,8 @@ implements Screen
       this.phase = 0;
       this.background = null;
 
-      this.hudImage = GameContext.loadImage(6, 49);
-      this.footerImage = GameContext.loadImage(6, 52);
+      this.hudImage = MainCanvas.loadBinImage(6, 49);
+      this.footerImage = MainCanvas.loadBinImage(6, 52);
       this.showHud = true;
 
       this.decorImages = null;
@@ -220,14 +220,14 @@ implements Screen
         this.spritePositions[i][4] = GameTables.spriteTable2[i][1];
         this.sprites[i] = new Sprite(GameTables.spriteTable2[i][0], GameTables.spriteTable2[i][1], 50);
 
-        this.sprites[i].loopMode = 3;
-        this.sprites[i].frameDelay = 500;
-        this.sprites[i].maxFrame = (GameTables.spriteTable2[i][2] - 1);
+        this.sprites[i].mode = 3;
+        this.sprites[i].minInterval = 500;
+        this.sprites[i].lastFrame = (GameTables.spriteTable2[i][2] - 1);
       }
 
       this.textIndex = 304;
-      char[] text2 = this.game.fonts[0].decode(this.game.strings[this.textIndex], 112);
-      this.textWidth = (this.game.fonts[0].measure(text2) + 102);
+      char[] text2 = this.game.fonts[0].wrapText(this.game.strings[this.textIndex], 112);
+      this.textWidth = (this.game.fonts[0].measureHeight(text2) + 102);
       this.caption = new String(text2);
 
       break;
@@ -240,8 +240,8 @@ implements Screen
       this.phase = 0;
       this.background = null;
 
-      this.hudImage = GameContext.loadImage(6, 49);
-      this.footerImage = GameContext.loadImage(7, 52);
+      this.hudImage = MainCanvas.loadBinImage(6, 49);
+      this.footerImage = MainCanvas.loadBinImage(7, 52);
       this.showHud = true;
 
       this.decorImages = null;
@@ -267,26 +267,26 @@ implements Screen
         this.spritePositions[i][3] = 1;
         this.spritePositions[i][4] = GameTables.spriteTable3[i][1];
         this.sprites[i] = new Sprite(GameTables.spriteTable3[i][0], GameTables.spriteTable3[i][1], 50);
-        this.sprites[i].maxFrame = (GameTables.spriteTable3[i][2] - 1);
+        this.sprites[i].lastFrame = (GameTables.spriteTable3[i][2] - 1);
         // Same idea with a wider spread: the delay spans 1..1999 ms.
-        this.sprites[i].frameDelay = (1000 + this.game.random.nextInt() % 1000);
+        this.sprites[i].minInterval = (1000 + this.game.random.nextInt() % 1000);
       }
       this.spritePositions[1][0] = 11;
       this.spritePositions[1][1] = 56;
 
       this.textIndex = 316;
-      char[] text3 = this.game.fonts[0].decode(this.game.strings[this.textIndex], 122);
-      this.textWidth = (this.game.fonts[0].measure(text3) + 102);
+      char[] text3 = this.game.fonts[0].wrapText(this.game.strings[this.textIndex], 122);
+      this.textWidth = (this.game.fonts[0].measureHeight(text3) + 102);
       this.caption = new String(text3);
     }
 
-    this.game.clear();
+    this.game.tickLoading();
 
     this.pendingKeys = new Vector();
 
     // Bar and target are centred at x 88, half of the 176 px width the clamps use.
     this.targetPos = new Tween(88, 200 + (this.barImage.getHeight() >> 1));
-    this.barPos = new Tween(88, 200 + (this.catchSprite.height >> 2));
+    this.barPos = new Tween(88, 200 + (this.catchSprite.frameHeight >> 2));
     this.playerOffset = new Tween(0, 0);
 
     this.barX = this.barPos.curX;
@@ -309,18 +309,18 @@ implements Screen
     this.hitState = 0;
     switch (type) {
     case 2:
-      this.game.messageId = 265;
+      this.game.textIndex = 265;
       break;
     case 3:
-      this.game.messageId = 303;
+      this.game.textIndex = 303;
       break;
     case 4:
-      this.game.messageId = 303;
+      this.game.textIndex = 303;
     }
 
     // The timer stays hidden until phase 2 ends. The 30000 ms value matches the base paint uses to
     // scroll the caption.
-    this.game.refreshHud(false); this.game.hud.timerVisible = false; this.game.hud.timeLeft = 30000L;
+    this.game.prepareScroll(false); this.game.ticker.paused = false; this.game.ticker.elapsedMs = 30000L;
   }
 
   public final void update(long now)
@@ -338,30 +338,30 @@ implements Screen
       if (now > this.deadline) {
         switch (this.levelType) {
         case 2:
-          this.game.messageId = 300;
-          this.game.messageVisible = true;
+          this.game.textIndex = 300;
+          this.game.won = true;
           this.phase = 6;
           break;
         case 3:
-          this.game.messageId = 302;
-          this.game.messageVisible = true;
+          this.game.textIndex = 302;
+          this.game.won = true;
           this.phase = 6;
           break;
         case 4:
-          this.game.messageId = 315;
-          this.game.messageVisible = true;
+          this.game.textIndex = 315;
+          this.game.won = true;
           this.phase = 6;
         }
 
-        this.game.refreshHud(false);
-        this.game.scoreCounter.value += 5;
+        this.game.prepareScroll(false);
+        this.game.gameOverScreen.pendingScore += 5;
         return;
       }
 
       if ((this.levelType == 4) && (this.lastTickTime + 500L < System.currentTimeMillis()))
       {
-        if (this.sprites[1].frame != this.sprites[1].maxFrame) {
-          this.sprites[1].frame += 1;
+        if (this.sprites[1].frameIndex != this.sprites[1].lastFrame) {
+          this.sprites[1].frameIndex += 1;
           this.spritePositions[1][0] -= 4;
           this.spritePositions[1][1] += 10;
         }
@@ -383,14 +383,14 @@ implements Screen
       this.spritePositions[1][0] += 2;
       this.spritePositions[1][1] -= 3;
 
-      if ((this.finalRound) || (this.sprites[1].frame != 1)) {
-        this.sprites[1].frame += 1;
+      if ((this.finalRound) || (this.sprites[1].frameIndex != 1)) {
+        this.sprites[1].frameIndex += 1;
       } else {
         if (!this.replaced) {
           this.replaced = true;
           this.sprites[1] = new Sprite(24, 29, 50);
         }
-        this.sprites[1].frame = 0;
+        this.sprites[1].frameIndex = 0;
       }
       this.lastTickTime = System.currentTimeMillis();
     }
@@ -399,26 +399,26 @@ implements Screen
     case 2:
       this.catchSprite.update(now);
 
-      if (this.game.hud.timeLeft <= 0L) {
+      if (this.game.ticker.elapsedMs <= 0L) {
         // Leaving phase 2 turns the final imbalance into the jitter duration passed to setTarget.
         // Example: swing 20 gives 400. Type 4 then gets 15 s, the others 30 s.
         this.swing = (300 + Math.abs(this.swing) * 5);
         this.phase = 1;
-        this.game.popups.clear();
+        this.game.soundPlayer.stopSound();
 
         if (this.levelType == 4) {
-          this.game.hud.timeLeft = 15000L;
+          this.game.ticker.elapsedMs = 15000L;
         } else {
-          this.game.hud.timeLeft = 30000L;
+          this.game.ticker.elapsedMs = 30000L;
         }
-        this.game.hud.timerRunning = true;
-        this.game.hud.timerStart = now;
+        this.game.ticker.running = true;
+        this.game.ticker.lastTickMs = now;
       }
 
       this.indicatorSprite.update(now);
       // This works out to 350 - 300 * |swing| / halfBarWidth. Example: halfBarWidth 40 and swing
       // 20 give a 200 ms frame delay. At the bar's edge the delay drops to 50 ms.
-      this.indicatorSprite.frameDelay = (350 - ((Math.abs(this.swing) << 8 << 8) / ((this.barImage.getWidth() >> 1) * 256) * 300 >> 8));
+      this.indicatorSprite.minInterval = (350 - ((Math.abs(this.swing) << 8 << 8) / ((this.barImage.getWidth() >> 1) * 256) * 300 >> 8));
 
       if (now > this.nextSpawnTime) {
         this.nextSpawnTime = (now + 250L);
@@ -450,13 +450,13 @@ implements Screen
             this.phase = 6;
             switch (this.levelType) {
             case 2:
-              this.game.messageId = 299; this.game.refreshHud(false);
+              this.game.textIndex = 299; this.game.prepareScroll(false);
               break;
             case 3:
-              this.game.messageId = 305; this.game.refreshHud(false);
+              this.game.textIndex = 305; this.game.prepareScroll(false);
               break;
             case 4:
-              this.game.messageId = 415; this.game.refreshHud(false);
+              this.game.textIndex = 415; this.game.prepareScroll(false);
             }
 
             // Pins barX to the bar edge on the side given by the sign of swing.
@@ -479,14 +479,14 @@ implements Screen
           case 52:
             this.popupUntil = (now + 500L);
             this.swingDirection = 1;
-            this.popupSprite.frame = 0;
+            this.popupSprite.frameIndex = 0;
             this.barX -= 3;
             break;
           case 5:
           case 54:
             this.swingDirection = 0;
             this.popupUntil = (now + 500L);
-            this.popupSprite.frame = 0;
+            this.popupSprite.frameIndex = 0;
             this.barX += 3;
           }
         }
@@ -502,13 +502,13 @@ implements Screen
           this.barOffset = 0;
           switch (this.levelType) {
           case 2:
-            this.game.messageId = 299; this.game.refreshHud(false);
+            this.game.textIndex = 299; this.game.prepareScroll(false);
             break;
           case 3:
-            this.game.messageId = 305; this.game.refreshHud(false);
+            this.game.textIndex = 305; this.game.prepareScroll(false);
             break;
           case 4:
-            this.game.messageId = 415; this.game.refreshHud(false);
+            this.game.textIndex = 415; this.game.prepareScroll(false);
           }
         }
         this.nextMoveTime = (now + 500L);
@@ -533,19 +533,19 @@ implements Screen
     case 1:
       if (this.ammo <= 0) {
         this.phase = 6;
-        this.game.popups.clear();
-        this.game.messageId = 301;
-        this.game.messageVisible = false;
-        this.game.refreshHud(false);
+        this.game.soundPlayer.stopSound();
+        this.game.textIndex = 301;
+        this.game.won = false;
+        this.game.prepareScroll(false);
       }
       // Integer seconds, so anything under 1000 ms counts as zero. If ammo and time both run out
       // in one update, this later message wins.
-      if (this.game.hud.timeLeft / 1000L <= 0L) {
+      if (this.game.ticker.elapsedMs / 1000L <= 0L) {
         this.phase = 6;
-        this.game.popups.clear();
-        this.game.messageId = 298;
-        this.game.messageVisible = false;
-        this.game.refreshHud(false);
+        this.game.soundPlayer.stopSound();
+        this.game.textIndex = 298;
+        this.game.won = false;
+        this.game.prepareScroll(false);
       }
 
       if (this.swing != 0) {
@@ -559,7 +559,7 @@ implements Screen
         if ((this.playerPos.curY >> 8) + (this.playerOffset.curY >> 8) >= 220) {
           this.playerOffset.curY = (56320 - this.playerPos.curY);
         }
-        if (!this.playerOffset.instant) {
+        if (!this.playerOffset.moving) {
           // nextInt() % 50 may be negative, and the abs below keeps each jitter step in 0..49. An
           // axis whose step would push the player image off screen gets no step.
           int offY = this.game.random.nextInt() % 50;
@@ -586,7 +586,7 @@ implements Screen
       // use index directly.
       int frameIndex = this.index;
       if (this.levelType == 3) {
-        frameIndex = this.sprites[this.index].frame;
+        frameIndex = this.sprites[this.index].frameIndex;
       }
 
       int halfW = 0; int halfH = 0;
@@ -595,8 +595,8 @@ implements Screen
       // the player image, e.g. 10 px either side for a 32 px image. Only the inner box yields
       // hitState 2.
       if ((this.levelType == 4) && (this.index == 0)) {
-        halfW = this.sprites[frameIndex].width >> 3;
-        halfH = this.sprites[frameIndex].height >> 3;
+        halfW = this.sprites[frameIndex].frameWidth >> 3;
+        halfH = this.sprites[frameIndex].frameHeight >> 3;
       } else {
         halfW = 5 * this.playerImages[this.hitState].getWidth() >> 4;
         halfH = 5 * this.playerImages[this.hitState].getHeight() >> 4;
@@ -625,7 +625,7 @@ implements Screen
       this.playerPos.step();
       if (this.countdownRunning) {
         this.countdownSprite.update(now);
-        if (this.countdownSprite.frame == 0) {
+        if (this.countdownSprite.frameIndex == 0) {
           this.countdownRunning = false; return;
         }
       }
@@ -633,7 +633,7 @@ implements Screen
     case 4:
       if (this.countdownRunning) {
         this.countdownSprite.update(now);
-        if (this.countdownSprite.frame == 0) {
+        if (this.countdownSprite.frameIndex == 0) {
           this.countdownRunning = false;
         }
       }
@@ -647,7 +647,7 @@ implements Screen
       if (this.swing != 0) {
         this.playerOffset.step();
 
-        if (!this.playerOffset.instant) {
+        if (!this.playerOffset.moving) {
           int offY = this.game.random.nextInt() % 50;
           int offX = this.game.random.nextInt() % 50;
 
@@ -688,21 +688,21 @@ implements Screen
           {
             this.spritePositions[0][3] = 0;
             this.spritePositions[1][3] = 0;
-            this.sprites[this.waypoints[this.index][2]].frame = 0;
+            this.sprites[this.waypoints[this.index][2]].frameIndex = 0;
             // Starts the token animation tied to the previous waypoint's sprite. That sprite's
             // token column must not be -1 here.
-            this.tokens[this.spritePositions[this.waypoints[(this.index - 1)][2]][2]].startTime = now;
+            this.tokens[this.spritePositions[this.waypoints[(this.index - 1)][2]][2]].lastTime = now;
 
             this.playerOffset.setTarget((this.playerOffset.curX >> 8) - 25, this.playerOffset.curY >> 8, 1000);
           } else if (this.index == 2) {
-            this.sprites[this.waypoints[this.index][2]].frame = 2;
+            this.sprites[this.waypoints[this.index][2]].frameIndex = 2;
           } else if (this.index == 3) {
             this.spritePositions[2][3] = 0;
             this.spritePositions[3][3] = 0;
-            this.tokens[this.spritePositions[this.waypoints[(this.index - 1)][2]][2]].startTime = now;
+            this.tokens[this.spritePositions[this.waypoints[(this.index - 1)][2]][2]].lastTime = now;
             this.deadline = (now + 2000L);
             this.phase = 5;
-            this.game.hud.timerRunning = false;
+            this.game.ticker.running = false;
           }
 
           break;
@@ -710,21 +710,21 @@ implements Screen
           if (this.index == 1) {
             // Restricts the next sprite to frames 3..4, clamps its current frame into that range
             // and changes its loop mode.
-            this.sprites[this.waypoints[this.index][2]].minFrame = 3;
-            this.sprites[this.waypoints[this.index][2]].maxFrame = 4;
-            if (this.sprites[this.waypoints[this.index][2]].frame < 3)
-              this.sprites[this.waypoints[this.index][2]].frame = 3;
-            else if (this.sprites[this.waypoints[this.index][2]].frame > 4) {
-              this.sprites[this.waypoints[this.index][2]].frame = 4;
+            this.sprites[this.waypoints[this.index][2]].firstFrame = 3;
+            this.sprites[this.waypoints[this.index][2]].lastFrame = 4;
+            if (this.sprites[this.waypoints[this.index][2]].frameIndex < 3)
+              this.sprites[this.waypoints[this.index][2]].frameIndex = 3;
+            else if (this.sprites[this.waypoints[this.index][2]].frameIndex > 4) {
+              this.sprites[this.waypoints[this.index][2]].frameIndex = 4;
             }
-            this.sprites[this.waypoints[this.index][2]].loopMode = 1;
+            this.sprites[this.waypoints[this.index][2]].mode = 1;
 
-            this.sprites[this.waypoints[(this.index - 1)][2]].frame = 3;
-            this.sprites[this.waypoints[(this.index - 1)][2]].startTime = now;
+            this.sprites[this.waypoints[(this.index - 1)][2]].frameIndex = 3;
+            this.sprites[this.waypoints[(this.index - 1)][2]].lastTime = now;
             this.spritePositions[this.waypoints[(this.index - 1)][2]][3] = 0;
             this.deadline = (now + 2000L);
             this.phase = 5;
-            this.game.hud.timerRunning = false;
+            this.game.ticker.running = false;
           }
         }
 
@@ -742,14 +742,14 @@ implements Screen
         this.spritePositions[1][1] -= 40;
         this.deadline = (now + 4000L);
         this.phase = 5;
-        this.game.hud.timerRunning = false;
+        this.game.ticker.running = false;
         return;
       }
       this.index = 1;
       this.bonusStarted = true;
 
-      this.sprites[0].frame += 1;
-      this.sprites[1].frame += 1;
+      this.sprites[0].frameIndex += 1;
+      this.sprites[1].frameIndex += 1;
       this.lastTickTime = System.currentTimeMillis();
       this.swing = 0;
       break;
@@ -759,12 +759,12 @@ implements Screen
   public final void paint(Graphics g)
   {
     if ((this.phase == 0) || (this.phase == 6)) {
-      this.game.paintBackground(g);
+      this.game.paintScroll(g);
       if (this.phase == 0) {
-        this.game.drawBanner(g, 3, 1);
+        this.game.paintButtons(g, 3, 1);
         return;
       }
-      this.game.drawOverlay(g, 1, true);
+      this.game.paintButton(g, 1, true);
     } else {
       // Anchors are MIDP Graphics flags: 36 is BOTTOM|LEFT, 20 TOP|LEFT, 3 HCENTER|VCENTER, 33
       // BOTTOM|HCENTER, 40 BOTTOM|RIGHT, 10 RIGHT|VCENTER and 6 LEFT|VCENTER.
@@ -773,17 +773,17 @@ implements Screen
         if ((this.phase == 2) && (this.showHud)) {
           int boxHeight = this.game.fonts[0].lineHeight * 3 + 6 + 5;
           g.setColor(0);
-          g.fillRect(44, this.game.hud.image.getHeight() + 5, 127, boxHeight);
+          g.fillRect(44, this.game.ticker.clockImage.getHeight() + 5, 127, boxHeight);
           g.setColor(16777215);
-          g.drawRect(44, this.game.hud.image.getHeight() + 5, 127, boxHeight);
-          g.setClip(44, this.game.hud.image.getHeight() + 10, 122, this.game.fonts[0].lineHeight * 3 + 4);
+          g.drawRect(44, this.game.ticker.clockImage.getHeight() + 5, 127, boxHeight);
+          g.setClip(44, this.game.ticker.clockImage.getHeight() + 10, 122, this.game.fonts[0].lineHeight * 3 + 4);
 
-          int elapsed = (int)(30000L - this.game.hud.timeLeft);
+          int elapsed = (int)(30000L - this.game.ticker.elapsedMs);
           // The caption rises linearly from 0 to textWidth - boxHeight as 30 s run down. Example:
           // 15 s elapsed puts it halfway.
           int pos = elapsed * (this.textWidth - boxHeight) / 30000;
 
-          this.game.fonts[0].drawString(g, this.caption, 49, this.game.hud.image.getHeight() + 10 + boxHeight - pos, 20);
+          this.game.fonts[0].drawText(g, this.caption, 49, this.game.ticker.clockImage.getHeight() + 10 + boxHeight - pos, 20);
           g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         }
 
@@ -795,19 +795,19 @@ implements Screen
           if (this.spritePositions[i][3] != 0)
             showSprite = true;
           if (showSprite) {
-            this.sprites[i].drawFrame(g, this.spritePositions[i][0], this.spritePositions[i][1], this.sprites[i].frame, 0, 3);
+            this.sprites[i].drawFrame(g, this.spritePositions[i][0], this.spritePositions[i][1], this.sprites[i].frameIndex, 0, 3);
           }
           else if ((this.tokens == null) || (this.spritePositions[i][2] == -1)) {
             if (this.tokens == null) {
-              this.sprites[i].drawFrame(g, this.spritePositions[i][0], this.spritePositions[i][1], this.sprites[i].frame, 0, 3);
-              if (this.sprites[i].frame != this.sprites[i].maxFrame) {
+              this.sprites[i].drawFrame(g, this.spritePositions[i][0], this.spritePositions[i][1], this.sprites[i].frameIndex, 0, 3);
+              if (this.sprites[i].frameIndex != this.sprites[i].lastFrame) {
                 this.sprites[i].update(System.currentTimeMillis());
               }
             }
           }
           else {
-            this.tokens[this.spritePositions[i][2]].drawFrame(g, this.tokenPositions[this.spritePositions[i][2]][0], this.tokenPositions[this.spritePositions[i][2]][1], this.tokens[this.spritePositions[i][2]].frame, 0, 3);
-            if (this.tokens[this.spritePositions[i][2]].frame != this.tokens[this.spritePositions[i][2]].maxFrame) {
+            this.tokens[this.spritePositions[i][2]].drawFrame(g, this.tokenPositions[this.spritePositions[i][2]][0], this.tokenPositions[this.spritePositions[i][2]][1], this.tokens[this.spritePositions[i][2]].frameIndex, 0, 3);
+            if (this.tokens[this.spritePositions[i][2]].frameIndex != this.tokens[this.spritePositions[i][2]].lastFrame) {
               this.tokens[this.spritePositions[i][2]].update(System.currentTimeMillis());
             }
           }
@@ -820,22 +820,22 @@ implements Screen
         if ((this.phase == 2) && (this.showHud)) {
           int boxHeight = this.game.fonts[0].lineHeight * 3 + 6 + 5;
           g.setColor(0);
-          g.fillRect(44, this.game.hud.image.getHeight() + 5, 127, boxHeight);
+          g.fillRect(44, this.game.ticker.clockImage.getHeight() + 5, 127, boxHeight);
           g.setColor(16777215);
-          g.drawRect(44, this.game.hud.image.getHeight() + 5, 127, boxHeight);
-          g.setClip(44, this.game.hud.image.getHeight() + 10, 122, this.game.fonts[0].lineHeight * 3 + 4);
+          g.drawRect(44, this.game.ticker.clockImage.getHeight() + 5, 127, boxHeight);
+          g.setClip(44, this.game.ticker.clockImage.getHeight() + 10, 122, this.game.fonts[0].lineHeight * 3 + 4);
 
-          int elapsed = (int)(30000L - this.game.hud.timeLeft);
+          int elapsed = (int)(30000L - this.game.ticker.elapsedMs);
           int pos = elapsed * (this.textWidth - boxHeight) / 30000;
 
-          this.game.fonts[0].drawString(g, this.caption, 49, this.game.hud.image.getHeight() + 10 + boxHeight - pos, 20);
+          this.game.fonts[0].drawText(g, this.caption, 49, this.game.ticker.clockImage.getHeight() + 10 + boxHeight - pos, 20);
           g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         }
 
         if (this.introOffset < 150) {
-          this.sprites[0].drawFrame(g, 53, this.game.screenHeight + this.introOffset, this.sprites[0].frame, 0, 36);
+          this.sprites[0].drawFrame(g, 53, this.game.screenHeight + this.introOffset, this.sprites[0].frameIndex, 0, 36);
         }
-        this.sprites[1].drawFrame(g, this.spritePositions[1][0], this.spritePositions[1][1], this.sprites[1].frame, 0, 20);
+        this.sprites[1].drawFrame(g, this.spritePositions[1][0], this.spritePositions[1][1], this.sprites[1].frameIndex, 0, 20);
       }
 
       switch (this.phase)
@@ -850,17 +850,17 @@ implements Screen
         // halfBarWidth. Example: bar height 16 and swing at half the bar gives a 3 px drop.
         int barDrop = (3 * this.barImage.getHeight() >> 3 << 8) * ((Math.abs(this.swing) << 8 << 8) / ((this.barImage.getWidth() >> 1) * 256)) >> 8 >> 8;
 
-        this.indicatorSprite.drawFrame(g, this.game.screenWidth >> 1, 220, this.indicatorSprite.frame, 0, 33);
+        this.indicatorSprite.drawFrame(g, this.game.screenWidth >> 1, 220, this.indicatorSprite.frameIndex, 0, 33);
         g.drawImage(this.barImage, 88, 220, 33);
-        this.catchSprite.drawFrame(g, this.barPos.curX, this.barPos.curY + barDrop, this.catchSprite.frame, 0, 3);
+        this.catchSprite.drawFrame(g, this.barPos.curX, this.barPos.curY + barDrop, this.catchSprite.frameIndex, 0, 3);
 
         if (this.popupUntil > System.currentTimeMillis()) {
           if (this.swingDirection == 1) {
-            this.popupSprite.drawFrame(g, this.barPos.curX - (this.catchSprite.width >> 1), this.barPos.curY + barDrop, this.popupSprite.frame, this.swingDirection, 10);
+            this.popupSprite.drawFrame(g, this.barPos.curX - (this.catchSprite.frameWidth >> 1), this.barPos.curY + barDrop, this.popupSprite.frameIndex, this.swingDirection, 10);
           }
           else
           {
-            this.popupSprite.drawFrame(g, this.barPos.curX + (this.catchSprite.width >> 1), this.barPos.curY + barDrop, this.popupSprite.frame, this.swingDirection, 6);
+            this.popupSprite.drawFrame(g, this.barPos.curX + (this.catchSprite.frameWidth >> 1), this.barPos.curY + barDrop, this.popupSprite.frameIndex, this.swingDirection, 6);
           }
 
         }
@@ -871,17 +871,17 @@ implements Screen
         g.drawImage(this.hudImage, 5, this.game.screenHeight - 1, 36);
 
         if (this.ammo > 0) {
-          this.countdownSprite.drawFrame(g, this.game.screenWidth >> 1, this.game.screenHeight - 2, this.countdownSprite.frame, 0, 40);
+          this.countdownSprite.drawFrame(g, this.game.screenWidth >> 1, this.game.screenHeight - 2, this.countdownSprite.frameIndex, 0, 40);
 
           // Draws (ammo - 1) % 6 + 1 pips. Example: ammo 6 shows 6 and ammo 1 shows 1, and the
           // guard keeps it at least 1.
           for (int t = 0; t < (this.ammo - 1) % 6 + 1; t++)
-            this.countdownSprite.drawFrame(g, this.game.screenWidth >> 1, this.game.screenHeight - 2, this.countdownSprite.frame, 1 + t, 40);
+            this.countdownSprite.drawFrame(g, this.game.screenWidth >> 1, this.game.screenHeight - 2, this.countdownSprite.frameIndex, 1 + t, 40);
         }
         break;
       }
-      this.game.drawOverlay(g, 1, true);
-      this.game.hud.paint(g);
+      this.game.paintButton(g, 1, true);
+      this.game.ticker.draw(g);
     }
   }
 
@@ -894,8 +894,8 @@ implements Screen
 
     this.game.background = null;
 
-    this.game.hud.dispose();
-    this.game.stageImage = null;
+    this.game.ticker.release();
+    this.game.cachedImage = null;
 
     if (this.playerImages != null)
     {

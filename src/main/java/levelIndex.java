@@ -4,12 +4,12 @@ final class levelIndex {
 
     Image image;
     Sprite sprite; // Reference to shared sprite instance
-    int posX;
-    int posY;
+    int frame;
+    int maxFrame;
     boolean visible;
 
     /**
-     * Fields start at defaults: null image and sprite, zero position, not visible.
+     * Fields start at defaults: null image and sprite, zero frame and maxFrame, not visible.
      */
     levelIndex()
     {
