@@ -1,0 +1,184 @@
+#!/usr/bin/env python3
+"""Writes every resource the game loads, as plain placeholders, into src/main/resources.
+
+Run from anywhere:  python3 tools/make_resources.py
+Input: tools/strings.txt (446 lines, line i = string i, UTF-8, Latin-1 characters only).
+Formats and constraints: the loaders in MainCanvas (loadBinImage, recolorPng, loadPalette, string
+table), BitmapFont, Sprite, SpriteSheet. Every image is one plain colour (an indexed PNG).
+"""
+import os
+import struct
+import zlib
+
+TOOLS = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(TOOLS, '..', 'src', 'main', 'resources')
+
+# Palettes in /18.bin (0-4 unused, kept empty). 5/6: item sprite tints, 7/8: fonts[0]/[1], 9: fonts[4].
+PALETTES = [[], [], [], [], [], [0x40C0FF], [0xFF4040], [0xFFF0A0], [0xA0E0FF], [0xFFD040]]
+
+# Sprite data /<id>.bin -> (pack 50 image, frameWidth, frameHeight, frames, sequences, colour).
+SPRITES = {
+    0: (3, 40, 40, 4, 1, 0xC08040), 2: (2, 40, 40, 4, 1, 0xA06030), 22: (1, 40, 40, 3, 1, 0xE0C040),
+    36: (30, 40, 40, 3, 1, 0xC08040), 1: (4, 12, 12, 2, 1, 0xFFFFFF), 5: (6, 16, 16, 4, 1, 0xFFA000),
+    6: (20, 120, 24, 10, 1, 0x4070C0), 7: (18, 16, 16, 2, 1, 0xFF6060), 8: (21, 20, 20, 10, 1, 0x80C0FF),
+    15: (5, 24, 12, 3, 1, 0xFFFF80), 19: (7, 16, 14, 6, 1, 0xD0D0D0), 20: (17, 20, 20, 2, 2, 0xFF80FF),
+    21: (10, 16, 24, 3, 7, 0xFFD700), 23: (9, 40, 16, 2, 1, 0x60A0E0), 25: (8, 48, 12, 3, 1, 0xFF8040),
+    26: (0, 16, 16, 5, 2, 0xF0F040), 27: (19, 120, 80, 4, 1, 0x8060C0), 28: (23, 32, 32, 4, 1, 0x60C080),
+    29: (24, 32, 32, 2, 1, 0x80E0A0), 33: (27, 30, 40, 4, 1, 0x2060A0), 34: (28, 20, 20, 8, 1, 0xF0E0A0),
+    35: (29, 30, 6, 4, 1, 0xFFFF00), 37: (31, 16, 16, 4, 3, 0xFF4080), 48: (42, 24, 24, 5, 1, 0x40E0E0),
+    59: (45, 12, 12, 3, 1, 0xFFFFFF)}
+SPRITES.update({38 + k: (32 + k, 24, 24, 2, 1, 0xE08080) for k in range(4)})
+SPRITES.update({42 + k: (36 + k, 24, 24, 2, 1, 0x80E080) for k in range(6)})
+# Free ids for the GameTables-driven StageScreen2 sprites: one shape fits every pairing.
+GENERIC = (24, 24, 6, 2, 0x60C0C0)
+FREE_DATA, FREE_IMAGES = [11, 12, 13, 14, 16, 17, 30, 31, 32], [11, 12, 13, 14, 15, 16, 22, 25, 26, 43, 44]
+# Minimum PLTE entries of recoloured images: pack 50 #0 (palettes 5, 6), pack 49 #2 (5 literal colours).
+PLTE_50_0 = max(len(PALETTES[5]), len(PALETTES[6]))
+
+BG = 0x182838  # dark backgrounds
+# Image packs: entry -> (width, height, colour[, PLTE entries]). Pack 50 is built from SPRITES.
+PACKS = {
+    49: [(52, 10, 0xE08030), (176, 24, 0x806040), (24, 24, 0xE0E040, 5), (176, 220, 0x203050),
+         (14, 14, 0x40E0E0), (20, 14, 0xE0E0E0), (14, 14, 0xFFD700), (1, 1, 0), (14, 14, 0xFF60FF),
+         (8, 8, 0xFFD700), (52, 10, 0xE08030)],
+    51: [(88, 60, 0x3060C0), (88, 60, 0xC03060), (120, 60, 0x30A060), (40, 80, 0x40C040),
+         (40, 16, 0x80FF80), (176, 60, 0x305080), (82, 16, 0x404040), (100, 60, 0x3060C0),
+         (170, 150, 0x405060), (1, 1, 0), (60, 22, 0x802020), (64, 26, 0xE06040), (150, 140, 0x405060),
+         (176, 220, BG), (24, 46, 0x802020), (26, 48, 0xE06040), (134, 136, 0x405060), (80, 40, 0xA08030),
+         (80, 60, 0x606090), (80, 60, 0x609060), (80, 60, 0x906060), (60, 40, 0x304050), (100, 120, 0x503060)],
+    52: [(176, 220, 0x283020), (176, 220, 0x302818), (40, 30, 0x707030), (104, 16, 0x806040),
+         (40, 30, 0xA0A0A0), (120, 16, 0xC0C0C0), (176, 220, 0x182830), (176, 220, 0x301830),
+         (80, 12, 0x806040), (40, 30, 0xA0A0A0), (1, 1, 0), (52, 10, 0xE08030)],
+    53: [(176, 180, 0x3A2A22), (80, 100, 0x506080), (80, 100, 0x508060), (80, 100, 0x805060),
+         (160, 24, 0x604030), (60, 10, 0xE04040), (60, 10, 0x40E040)],
+    54: [(16, 16, 0x40FF40), (30, 6, 0x101010), (30, 80, 0x205030), (16, 16, 0xE0E0E0)],
+    55: [(120, 100, 0x405060), (128, 128, 0x6080A0), (128, 128, 0xA08060)],
+    # 0, 2, 4, 5: backgrounds for GameTables.iconIds; 1: hub; 3: orbiting image.
+    56: [(176, 220, 0x202040), (40, 40, 0xC0A040), (176, 220, 0x204020), (16, 16, 0xFFFFFF),
+         (176, 220, 0x402020), (176, 220, 0x303030)],
+}
+PACKS[50] = [None] * 46
+for img in FREE_IMAGES:
+    PACKS[50][img] = (GENERIC[0] * GENERIC[2], GENERIC[1] * GENERIC[3], GENERIC[4])
+for img, fw, fh, frames, seqs, col in SPRITES.values():
+    PACKS[50][img] = (fw * frames, fh * seqs, col, PLTE_50_0 if img == 0 else 1)
+assert None not in PACKS[50]
+
+# Fonts: id -> (advance, glyph height, colour, palettes laid on it). Glyphs are blocks, 1 px apart.
+FONTS = {3: (6, 8, 0xF0F0F0, []), 4: (6, 8, 0xFFFFFF, [7, 8]), 9: (7, 10, 0xFFE080, []),
+         10: (6, 9, 0xE0E0E0, [9]), 24: (7, 10, 0xFF8080, []), 60: (8, 11, 0xFFFFA0, [])}
+# Enemy /57.bin on /1.png and player /58.bin on /2.png: (size, colour, sequences per layer).
+SHEETS = {57: (1, 64, 120, 0x8040A0, [6, 6, 6, 6, 6, 16, 6, 6, 6, 4, 4]),
+          58: (2, 44, 70, 0x40A040, [4, 6, 6, 6, 6, 6, 3, 4])}
+SOUNDS = [3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19]
+
+
+def chunk(kind, data):
+    return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+
+
+def png(w, h, colour, plte=1, rows=None, trns=b''):
+    """Indexed 8-bit PNG; all pixels index 0 unless rows is given. PLTE padded to plte entries."""
+    rows = rows or [bytes(w)] * h
+    blob = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', struct.pack('>I', colour)[1:] * plte) + (chunk(b'tRNS', trns) if trns else b'')
+            + chunk(b'IDAT', zlib.compress(b''.join(b'\0' + r for r in rows), 9)) + chunk(b'IEND', b''))
+    assert blob.find(b'PLTE') == 37  # createPng/recolorPng patch the first "PLTE" they find
+    return blob
+
+
+def pack(blobs):
+    """u16 count, K+1 24-bit big-endian offsets from the file start, then the blobs."""
+    offs = [2 + 3 * (len(blobs) + 1)]
+    for b in blobs:
+        offs.append(offs[-1] + len(b))
+    assert offs[-1] < 1 << 24
+    return struct.pack('>H', len(blobs)) + b''.join(struct.pack('>I', o)[1:] for o in offs) + b''.join(blobs)
+
+
+def sprite(fw, fh, frames, seqs):
+    """Frame f of sequence s is the cell at (f*fw, s*fh); offsets 0 (stored Y then X)."""
+    return bytes([fw, fh, frames, seqs]) + b''.join(struct.pack('>HHBBBB', f * fw, s * fh, fw, fh, 0, 0)
+                                                    for s in range(seqs) for f in range(frames))
+
+
+def sheet(w, h, layers):
+    """u8, s16 originX, s16 originY, u8 layers; per layer u8 sequences; per sequence one part."""
+    out = struct.pack('>BhhB', 0, w, h, len(layers))
+    for n in layers:
+        out += bytes([n]) + b''.join(b'\1' + struct.pack('>hhhhBB', 0, -2 * (s % 2), 0, 0, w, h) for s in range(n))
+    return out
+
+
+def font(charset, adv, gh, colour, plte):
+    """readUTF charset, baseline, 5 bytes a glyph, then a glyph sheet (16 cells a row)."""
+    cols, rows = 16, (len(charset) + 15) // 16
+    assert (cols - 1) * adv < 256 and (rows - 1) * gh < 256
+    glyphs = b''
+    for i, ch in enumerate(charset):
+        top = gh // 3 if ch.islower() else 0  # lower case drawn shorter
+        glyphs += bytes([i % cols * adv, i // cols * gh + top, adv, gh - top, top])
+    line = bytes([1 if x % adv == adv - 1 else 0 for x in range(cols * adv)])  # index 1 = transparent gap
+    sheet_png = png(cols * adv, rows * gh, colour, max(2, plte), [line] * (rows * gh), b'\xff\x00')
+    name = charset.encode('utf-8')
+    return struct.pack('>H', len(name)) + name + bytes([gh]) + glyphs + sheet_png
+
+
+def load_strings():
+    path = os.path.join(TOOLS, 'strings.txt')
+    if not os.path.exists(path):
+        print('tools/strings.txt missing: using placeholder strings')
+        return ['S%d' % i + (' %' if i == 395 else '') for i in range(446)]
+    with open(path, encoding='utf-8') as f:
+        lines = f.read().split('\n')
+    if lines[-1] == '':
+        lines.pop()
+    lines = [s.rstrip('\r') for s in lines]
+    assert len(lines) == 446 and '%' in lines[395], 'strings.txt: need 446 lines, % in line 395'
+    return lines
+
+
+def string_table(strings):
+    """447 little-endian u16 offsets (from the text start), then the ISO-8859-1 text."""
+    texts = [s.encode('iso-8859-1') for s in strings]
+    offs = [0]
+    for t in texts:
+        offs.append(offs[-1] + len(t))
+    assert offs[-1] < 65536
+    return b''.join(struct.pack('<H', o) for o in offs) + b''.join(texts)
+
+
+MIDI = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 15)
+        + b'\x00\xff\x51\x03\x07\xa1\x20' + b'\x00\x80\x3c\x00' + b'\x60\xff\x2f\x00')  # tempo, note-off, end
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    files = {}
+    strings = load_strings()
+    files['es-co.bin'] = string_table(strings)
+    used = set(''.join(strings)) | set(map(chr, range(33, 127)))
+    charset = ''.join(sorted(used - set(' |')))
+    assert all(32 < ord(c) < 256 for c in charset), 'strings must be printable Latin-1'
+    files['18.bin'] = b''.join(bytes([len(p)]) + b''.join(struct.pack('>I', c)[1:] for c in p) for p in PALETTES)
+    for n, entries in PACKS.items():
+        files['%d.bin' % n] = pack([png(*e) for e in entries])
+    for n, (img, fw, fh, frames, seqs, col) in SPRITES.items():
+        files['%d.bin' % n] = sprite(fw, fh, frames, seqs)
+    for n in FREE_DATA:
+        files['%d.bin' % n] = sprite(*GENERIC[:4])
+    for n, (adv, gh, col, pals) in FONTS.items():
+        files['%d.bin' % n] = font(charset, adv, gh, col, max([len(PALETTES[p]) for p in pals] or [0]))
+    for n, (pngid, w, h, col, layers) in SHEETS.items():
+        files['%d.bin' % n] = sheet(w, h, layers)
+        files['%d.png' % pngid] = png(w, h, col)
+    for n in SOUNDS:
+        files['%d.mid' % n] = MIDI
+    for name, data in sorted(files.items()):
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+    print('wrote %d files to %s' % (len(files), os.path.normpath(OUT)))
+
+
+if __name__ == '__main__':
+    main()
