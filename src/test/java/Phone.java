@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -61,7 +62,13 @@ final class Phone {
 	private void stopCurrent() throws Exception {
 		final MIDlet current = MIDletBridge.getCurrentMIDlet();
 		if (current != null && current.getClass().getName().equals("Godfather")) {
+			// As on a phone, the old MIDlet's game thread is gone before the next one starts: its
+			// run loop ends with notifyDestroyed, which MicroEmulator would apply to the new MIDlet.
+			final Thread thread = (Thread) get(current, "gameThread");
 			MIDletBridge.getMIDletAccess(current).destroyApp(true);
+			if (thread != null) {
+				thread.join(5000);
+			}
 		}
 		waitFor("MIDlet ended", () -> !isGodfather(MIDletBridge.getCurrentMIDlet()), 5000);
 	}
@@ -139,9 +146,11 @@ final class Phone {
 				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 					try {
 						m.setAccessible(true);
-						return m.invoke(target, args);
+						// Through a method handle: after 15 calls Method.invoke would make an accessor
+						// class under the MIDlet's class loader, which cannot load its superclass.
+						return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
 					}
-					catch (Exception e) {
+					catch (Throwable e) {
 						throw new IllegalStateException(path, e);
 					}
 				}
