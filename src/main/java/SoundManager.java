@@ -71,7 +71,7 @@ public final class SoundManager implements Screen
     // Hand the URI to the platform, then exit the MIDlet
     public final void openUrl(String string)
     {
-        // The MIDlet is destroyed whether or not platformRequest succeeds.
+        // The run loop ends, and with it the MIDlet, whether or not platformRequest succeeds.
         try {
             ((MIDlet)MainCanvas.app).platformRequest(string);
         }
@@ -81,6 +81,6 @@ public final class SoundManager implements Screen
                     .append(ex.toString()).toString());
         }
 
-        ((MIDlet)MainCanvas.app).notifyDestroyed();
+        game.running = false;
     }
 }
