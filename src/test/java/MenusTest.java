@@ -17,7 +17,7 @@ public class MenusTest {
 	}
 
 	private static void settle(final Phone phone) {
-		phone.waitFor("keys taken again", () -> ((Number) phone.get("ignoreKeysUntil")).longValue() < 0
+		phone.waitFor("keys taken again", () -> ((Number) phone.get("ignoreKeysUntil")).longValue() < 0 && phone.b("canDraw")
 				&& (phone.i("gameState") != 2 || phone.i("screenType") == 2 && phone.i("subState") == 0), 5000);
 	}
 

@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -64,10 +66,12 @@ final class Phone {
 		if (current != null && current.getClass().getName().equals("Godfather")) {
 			// As on a phone, the old MIDlet's game thread is gone before the next one starts: its
 			// run loop ends with notifyDestroyed, which MicroEmulator would apply to the new MIDlet.
+			// The interrupt frees it from a serviceRepaints that no paint of the old canvas answers.
 			final Thread thread = (Thread) get(current, "gameThread");
 			MIDletBridge.getMIDletAccess(current).destroyApp(true);
-			if (thread != null) {
-				thread.join(5000);
+			for (int i = 0; thread != null && thread.isAlive() && i < 50; i++) {
+				thread.interrupt();
+				thread.join(100);
 			}
 		}
 		waitFor("MIDlet ended", () -> !isGodfather(MIDletBridge.getCurrentMIDlet()), 5000);
@@ -90,8 +94,18 @@ final class Phone {
 		return m != null && m.getClass().getName().equals("Godfather");
 	}
 
-	/** The MIDlet is hidden (pauseApp, as when a call comes in) and shown again (startApp). */
+	/**
+	 * The MIDlet is hidden as when a call comes in (another screen in front of the canvas, then
+	 * pauseApp) and shown again (startApp). Were the canvas still current, MicroEmulator would
+	 * answer startApp's setCurrent(canvas) with a late hideNotify to the canvas itself.
+	 */
 	void hide() {
+		final Display display = Display.getDisplay(midlet);
+		display.setCurrent(new Form(""));
+		waitFor("canvas hidden", () -> b("hidden"), 3000);
+		final boolean[] done = { false };
+		display.callSerially(() -> done[0] = true);
+		waitFor("hideNotify returned", () -> done[0], 3000);
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 	}
 
