@@ -1895,6 +1895,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 						}
 						case 1: {
 							won = false;
+							gameOverScreen.bonusAwarded = false;
 							transitionPending = false;
 							frameDelay = 100L;
 							// menu.selected picks one of ten mini-games. Each stops the music,

@@ -12,8 +12,18 @@ public class FightTest {
 	static final int[] KEY = { QuizTest.UP, 54, QuizTest.DOWN, QuizTest.LEFT, QuizTest.FIRE }, DAMAGE = { 3, 8, 12, 15, 20 };
 
 	@Test
-	public void matchingKeysWinBothLevelsThenTheBonusQuizAddsItsPoints() throws Throwable {
-		final Phone p = QuizTest.start(QuizTest.levelSelect(), 6, 10);
+	public void matchingKeysWinBothLevelsThenTheBonusQuizCountsItsRightAnswers() throws Throwable {
+		// first a quiz lost after its first set, whose bonus flag must not pass to the fight
+		final Phone p = QuizTest.start(QuizTest.levelSelect(), 7, 11);
+		for (int n = 0; n < 10; n++) {
+			QuizTest.answer(p, n < 6);
+			QuizTest.next(p);
+		}
+		assertFalse(p.b("won"));
+		Phone.sleep(500);
+		QuizTest.keys(p, QuizTest.FIRE);
+		p.waitFor("level select", () -> p.i("gameState") == 2 && p.i("menu.screenState") == 2, 5000);
+		QuizTest.start(p, 6, 10);
 		final Object level = p.get("selectionScreen");
 		int health = 100, kind = -1;
 		while (p.i("gameState") == 10) {
@@ -57,15 +67,15 @@ public class FightTest {
 		Phone.sleep(1000);
 		QuizTest.keys(p, QuizTest.FIRE);
 		for (int q = 1; q <= 3; q++) {
-			QuizTest.answer(p, true);
+			QuizTest.answer(p, q < 3);
 			assertEquals(q, p.i("choiceScreen.questionNumber"));
 			QuizTest.next(p);
 		}
 		p.waitFor("results", () -> p.i("gameState") == 15, 5000);
-		// three right add bonusTable[6][3] = 1 and earn the bonus mark
-		assertEquals(8, ((int[]) p.get("saveData.scores"))[6]);
-		assertTrue(((boolean[]) p.get("saveData.cleared"))[6]);
-		assertEquals(256, p.i("gameOverScreen.messageCode"));
+		// two right add bonusTable[6][2] = 0 and earn no bonus mark (level 6 needs three)
+		assertEquals(7, ((int[]) p.get("saveData.scores"))[6]);
+		assertFalse(((boolean[]) p.get("saveData.cleared"))[6]);
+		assertEquals(259, p.i("gameOverScreen.messageCode"));
 	}
 
 	@Test
