@@ -815,7 +815,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										inSubState = false;
 										gameState = savedState;
 										if (transitionScreen == null && puzzleScreen != null && puzzleScreen.animating) {
-											puzzleScreen.timeLimit = System.currentTimeMillis() + 5000L;
+											puzzleScreen.timeLimit = ticker.elapsedMs + 5000L;
 										}
 									}
 									else if (menu.screenState == 10) {
@@ -846,7 +846,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										// A puzzle left showing its animating view gets a fresh 5
 										// s limit from now rather than from before the pause.
 										if (transitionScreen == null && puzzleScreen != null && puzzleScreen.animating) {
-											puzzleScreen.timeLimit = System.currentTimeMillis() + 5000L;
+											puzzleScreen.timeLimit = ticker.elapsedMs + 5000L;
 										}
 										if (gameState == 15) {
 											cachedImage = null;

@@ -662,8 +662,8 @@ final class MenuScreen implements Screen
                     if (game.transitionScreen == null && game.puzzleScreen != null && game.puzzleScreen.animating == true)
                     {
                         // With no overlay and the puzzle animating, puzzleScreen.timeLimit is set
-                        // 5000 ms from now.
-                        game.puzzleScreen.timeLimit = (System.currentTimeMillis() +  5000);
+                        // 5000 ms on from now on the game clock.
+                        game.puzzleScreen.timeLimit = (game.ticker.elapsedMs +  5000);
                     }
                     selected = 0;
                     if ( game.gameState == 15)
