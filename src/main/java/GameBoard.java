@@ -70,6 +70,7 @@ final class GameBoard implements Screen
                     break;
                 case 4:
                     game.timeout = System.currentTimeMillis() + 2000;
+                    game.ticker.running = false;
                     if (level == 1) {
                         game.textIndex = 5;
                         game.subState = 1;
@@ -77,7 +78,6 @@ final class GameBoard implements Screen
                         // reset() sets subState to 1, so after the first round this transition
                         // lands in state 1 rather than 4.
                         reset();
-                        game.ticker.running = false;
                         level++;
                     }
                     else {

@@ -1,0 +1,155 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Array;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 11: GameBoard, the card matching of level 4. */
+public class CardsTest {
+
+	@After
+	public void end() throws Exception {
+		PuzzleTest.stop();
+	}
+
+	/** The card at place a (row a / 5, column a % 5), its part ("symbol", "flip", "mark") and field. */
+	static Object card(final Phone p, final int a, final String part, final String field) throws Exception {
+		return PuzzleTest.f(PuzzleTest.f(Array.get(Array.get(p.get("mazeScreen.cells"), a / 5), a % 5), part), field);
+	}
+
+	static int symbol(final Phone p, final int a) throws Exception {
+		return (Integer) card(p, a, "symbol", "frame");
+	}
+
+	/** Moves the cursor to place a and presses the key there. */
+	static void pick(final Phone p, final int a, final int key) {
+		while (p.i("mazeScreen.cursor.curY") != a / 5) {
+			p.press(p.i("mazeScreen.cursor.curY") < a / 5 ? p.down() : p.up());
+		}
+		while (p.i("mazeScreen.cursor.curX") != a % 5) {
+			p.press(p.i("mazeScreen.cursor.curX") < a % 5 ? p.right() : p.left());
+		}
+		p.press(key);
+	}
+
+	/** Waits for the board to take picks (keys are dropped for 500 ms after a text is closed). */
+	static void turn(final Phone p) {
+		p.waitFor("the player's turn", () -> p.i("screenType") == 3 && p.i("subState") == 0, 6000);
+		Phone.sleep(600);
+	}
+
+	/** From a round's text: FIRE, every pair, then the single card left (a guess without *). */
+	static void playRound(final Phone p) throws Exception {
+		p.press(p.fire());
+		turn(p);
+		for (int a = 0; a < 15; a++) {
+			for (int b = a + 1; b < 15; b++) {
+				if (symbol(p, a) >= 0 && symbol(p, a) == symbol(p, b) && symbol(p, a) != p.i("mazeScreen.shuffleSeed")) {
+					final int before = p.i("mazeScreen.matchedCount");
+					pick(p, a, p.fire());
+					pick(p, b, p.fire());
+					turn(p);
+					assertEquals(before + 2, p.i("mazeScreen.matchedCount"));
+					assertTrue((Boolean) card(p, a, "mark", "visible") && (Boolean) card(p, b, "mark", "visible"));
+				}
+			}
+		}
+		int a = 0;
+		while (symbol(p, a) < 0) {
+			a++;
+		}
+		pick(p, a, p.fire());
+	}
+
+	static int single(final Phone p) throws Exception {
+		int a = 0;
+		while (symbol(p, a) != p.i("mazeScreen.shuffleSeed")) {
+			a++;
+		}
+		return a;
+	}
+
+	@Test
+	public void twoRoundsGoToTheBonusQuizWithPointsByTime() throws Exception {
+		final Phone p = PuzzleTest.level(4);
+		playRound(p);
+		final long late = (Long) p.get("ticker.elapsedMs");
+		p.waitFor("round 2 text", () -> p.i("screenType") == 1 && p.i("mazeScreen.level") == 2, 5000);
+		final int first = p.i("gameOverScreen.pendingScore");
+		assertTrue(first == PuzzleTest.points(p, 40, late) || first == PuzzleTest.points(p, 40, late + 1000));
+		Phone.sleep(600);
+		playRound(p);
+		p.waitFor("won", () -> p.i("screenType") == 4 && p.b("won"), 5000);
+		final long ms = (Long) p.get("ticker.elapsedMs");
+		p.press(p.fire());
+		p.waitFor("bonus quiz", () -> p.i("gameState") == 14, 3000);
+		assertEquals(first + PuzzleTest.points(p, 45, ms), p.i("gameOverScreen.pendingScore"));
+	}
+
+	@Test
+	public void aPairThatDiffersTurnsBackAndAMatchedCardStays() throws Exception {
+		final Phone p = PuzzleTest.level(4);
+		p.press(p.fire());
+		turn(p);
+		int b = 1;
+		while (symbol(p, b) == symbol(p, 0)) {
+			b++;
+		}
+		pick(p, 0, p.fire());
+		pick(p, b, p.fire());
+		assertTrue((Boolean) card(p, b, "flip", "visible"));
+		turn(p);
+		assertFalse((Boolean) card(p, 0, "flip", "visible") || (Boolean) card(p, b, "flip", "visible"));
+		assertEquals(0, p.i("mazeScreen.matchedCount"));
+		b = 1;
+		while (symbol(p, b) != symbol(p, 0)) {
+			b++;
+		}
+		pick(p, 0, p.fire());
+		pick(p, b, p.fire());
+		turn(p);
+		assertEquals(-1, symbol(p, 0));
+		assertEquals(2, p.i("mazeScreen.matchedCount"));
+		pick(p, 0, p.fire());
+		assertEquals(0, p.i("mazeScreen.selection.count"));
+	}
+
+	@Test
+	public void starGuessesTheSingleCardAndAWonRoundOutlastsTheTimeLimit() throws Exception {
+		final Phone p = PuzzleTest.level(4);
+		p.press(p.fire());
+		turn(p);
+		final int single = single(p);
+		pick(p, single == 0 ? 1 : 0, Phone.STAR);
+		p.waitFor("missed", () -> p.i("screenType") == 5 && p.i("textIndex") == 4, 5000);
+		Phone.sleep(600);
+		p.press(p.fire());
+		turn(p);
+		pick(p, single(p), Phone.STAR);
+		p.waitFor("round 2 text", () -> p.i("screenType") == 1 && p.i("mazeScreen.level") == 2, 5000);
+		Phone.sleep(600);
+		p.press(p.fire());
+		turn(p);
+		pick(p, single(p), Phone.STAR);
+		p.waitFor("won", () -> p.i("screenType") == 4 && p.b("won"), 5000);
+		p.set("ticker.elapsedMs", 299900L);
+		Phone.sleep(1500);
+		assertEquals(4, p.i("screenType"));
+		p.press(p.fire());
+		p.waitFor("bonus quiz", () -> p.i("gameState") == 14 && p.b("won"), 3000);
+	}
+
+	@Test
+	public void fiveMinutesEndTheGameInTheResults() throws Exception {
+		final Phone p = PuzzleTest.level(4);
+		p.press(p.fire());
+		turn(p);
+		p.set("ticker.elapsedMs", 299000L);
+		p.waitFor("time out", () -> p.i("screenType") == 6 && p.i("textIndex") == 3, 5000);
+		Phone.sleep(600);
+		p.press(p.fire());
+		p.waitFor("results", () -> p.i("gameState") == 15, 3000);
+		assertFalse(p.b("won"));
+	}
+}

@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Array;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 9: StageScreen, the spinning dials of level 2. */
+public class DialsTest {
+
+	@After
+	public void end() throws Exception {
+		PuzzleTest.stop();
+	}
+
+	/** Angle (0..255) of dial i's orbiter ("sprinklesA") or of its mark ("sprinklesB"). */
+	static int angle(final Phone p, final String set, final int i) {
+		try {
+			return (Integer) PuzzleTest.f(Array.get(p.get("levelScreen." + set), i), "startY");
+		}
+		catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Plays one round from its text: FIRE, then stops each dial once its orbiter is near its mark
+	 * (or once it is far, wrapped past half a turn), checking the points each stop adds.
+	 */
+	static void round(final Phone p, final boolean near) {
+		p.waitFor("round text", () -> p.i("levelScreen.stageCommand") != 2 && p.i("levelScreen.stageCommand") != 3
+				&& p.i("levelScreen.pendingCommand") == 0 && p.i("textIndex") != 292, 10000);
+		Phone.sleep(2200);
+		p.press(p.fire());
+		p.waitFor("dials spinning", () -> p.i("levelScreen.stageCommand") == 2, 5000);
+		for (int i = 0; i < p.i("levelScreen.cellCount"); i++) {
+			final int k = i;
+			p.waitFor("the moment to stop dial " + k, () -> {
+				final int raw = angle(p, "sprinklesB", k) - angle(p, "sprinklesA", k) & 0xff;
+				return near ? Math.min(raw, 256 - raw) <= 5 : raw > 150 && raw < 200;
+			}, 25000);
+			final int before = p.i("levelScreen.tickCounter");
+			p.press(p.fire());
+			int diff = Math.abs(angle(p, "sprinklesB", k) - angle(p, "sprinklesA", k));
+			diff = diff > 128 ? 256 - diff : diff;
+			assertEquals(100 - diff * 100 / 128, p.i("levelScreen.tickCounter") - before);
+		}
+	}
+
+	@Test
+	public void fourPassedStepsGoToTheBonusQuizWithPointsByTime() throws Exception {
+		final Phone p = PuzzleTest.level(2);
+		final int[] bases = { 20, 22, 24, 27 }; // the rows prepareScroll lists for round steps 0..3
+		int pending = 0;
+		while (p.i("gameState") == 6 && !p.b("won")) {
+			final int step = p.i("levelScreen.roundStep");
+			round(p, true);
+			assertEquals(3 + step, p.i("levelScreen.cellCount"));
+			final long ms = (Long) p.get("ticker.elapsedMs");
+			final int sum = p.i("levelScreen.tickCounter");
+			p.waitFor("round judged", () -> p.i("levelScreen.stageCommand") >= 4, 5000);
+			if (sum / (3 + step) >= 93) {
+				pending += PuzzleTest.points(p, bases[step], ms);
+				assertEquals(step + 1, p.i("levelScreen.roundStep"));
+			}
+			assertEquals(pending, p.i("gameOverScreen.pendingScore"));
+		}
+		assertEquals(5, p.i("levelScreen.stageCommand"));
+		Phone.sleep(2200);
+		p.press(p.fire());
+		p.waitFor("bonus quiz", () -> p.i("gameState") == 14, 3000);
+		assertTrue(p.b("won"));
+	}
+
+	@Test
+	public void aFailedRoundReplaysItsDials() throws Exception {
+		final Phone p = PuzzleTest.level(2);
+		round(p, false);
+		p.waitFor("round failed", () -> p.i("levelScreen.stageCommand") == 6, 5000);
+		assertEquals(0, p.i("levelScreen.roundStep"));
+		assertEquals(0, p.i("gameOverScreen.pendingScore"));
+		Phone.sleep(2200);
+		p.press(p.fire());
+		p.waitFor("replay", () -> p.i("levelScreen.stageCommand") == 2, 5000);
+		assertEquals(3, p.i("levelScreen.cellCount"));
+		assertEquals(0, p.i("levelScreen.tickCounter"));
+	}
+}
