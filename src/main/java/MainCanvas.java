@@ -1405,7 +1405,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 													if (stage2.bonusCount + (stage2.playerOffset.curY >> 8) - halfHeight <= 0) {
 														stage2.bonusCount = 0 - (stage2.playerOffset.curY >> 8) + halfHeight;
 													}
-													stage2.playerPos.startMove(stage2.extraTime, stage2.bonusCount, 1000);
+													stage2.playerPos.setTarget(stage2.extraTime, stage2.bonusCount, 1000);
 												}
 												// Fire only shoots when no countdown is running.
 												// Each shot costs one ammo and starts the countdown
