@@ -92,26 +92,27 @@ public class CardsTest {
 		final Phone p = PuzzleTest.level(4);
 		p.press(p.fire());
 		turn(p);
-		int b = 1;
-		while (symbol(p, b) == symbol(p, 0)) {
+		final int a = single(p) == 0 ? 1 : 0; // a card with a pair
+		int b = a + 1;
+		while (symbol(p, b) == symbol(p, a)) {
 			b++;
 		}
-		pick(p, 0, p.fire());
+		pick(p, a, p.fire());
 		pick(p, b, p.fire());
 		assertTrue((Boolean) card(p, b, "flip", "visible"));
 		turn(p);
-		assertFalse((Boolean) card(p, 0, "flip", "visible") || (Boolean) card(p, b, "flip", "visible"));
+		assertFalse((Boolean) card(p, a, "flip", "visible") || (Boolean) card(p, b, "flip", "visible"));
 		assertEquals(0, p.i("mazeScreen.matchedCount"));
-		b = 1;
-		while (symbol(p, b) != symbol(p, 0)) {
+		b = a + 1;
+		while (symbol(p, b) != symbol(p, a)) {
 			b++;
 		}
-		pick(p, 0, p.fire());
+		pick(p, a, p.fire());
 		pick(p, b, p.fire());
 		turn(p);
-		assertEquals(-1, symbol(p, 0));
+		assertEquals(-1, symbol(p, a));
 		assertEquals(2, p.i("mazeScreen.matchedCount"));
-		pick(p, 0, p.fire());
+		pick(p, a, p.fire());
 		assertEquals(0, p.i("mazeScreen.selection.count"));
 	}
 

@@ -33,6 +33,7 @@ public class DialsTest {
 		Phone.sleep(2200);
 		p.press(p.fire());
 		p.waitFor("dials spinning", () -> p.i("levelScreen.stageCommand") == 2, 5000);
+		Phone.sleep(300); // the frame that sets them spinning drops keys (loading)
 		for (int i = 0; i < p.i("levelScreen.cellCount"); i++) {
 			final int k = i;
 			p.waitFor("the moment to stop dial " + k, () -> {

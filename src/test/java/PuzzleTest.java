@@ -2,7 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.util.Arrays;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +14,7 @@ public class PuzzleTest {
 
 	/** Boots with the unlock code typed on the logos and starts level n from the level select. */
 	static Phone level(final int n) throws Exception {
+		stop();
 		final Phone p = Phone.boot();
 		p.press(52, 50, 56, 54, 50, 54);
 		p.waitFor("sound question", () -> p.i("gameState") == 2 && p.i("menu.screenState") == 0, 15000);
@@ -34,19 +36,24 @@ public class PuzzleTest {
 		stop();
 	}
 
-	/** Ends the MIDlet and waits for its game thread, whose last notifyDestroyed would end the next boot's MIDlet. */
+	/**
+	 * Ends a running MIDlet once any loading is over and waits for its game thread: a thread left
+	 * behind calls notifyDestroyed at its end, which MicroEmulator takes as the next boot's MIDlet's.
+	 */
 	static void stop() throws Exception {
-		Thread game = null;
 		for (final Thread t : Thread.getAllStackTraces().keySet()) {
 			for (final StackTraceElement e : t.getStackTrace()) {
 				if (e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run")) {
-					game = t;
+					Phone.sleep(1000);
+					final MIDlet m = MIDletBridge.getCurrentMIDlet();
+					if (m != null && m.getClass().getName().equals("Godfather")) {
+						MIDletBridge.getMIDletAccess(m).destroyApp(true);
+					}
+					t.join(8000);
+					assertFalse("game thread still running", t.isAlive());
+					break;
 				}
 			}
-		}
-		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
-		if (game != null) {
-			game.join(8000);
 		}
 	}
 
