@@ -22,7 +22,7 @@ public class CardsTest {
 		return (Integer) card(p, a, "symbol", "frame");
 	}
 
-	/** Moves the cursor to place a and presses the key there. */
+	/** Moves the cursor to place a and presses the key there (0: none). */
 	static void pick(final Phone p, final int a, final int key) {
 		while (p.i("mazeScreen.cursor.curY") != a / 5) {
 			p.press(p.i("mazeScreen.cursor.curY") < a / 5 ? p.down() : p.up());
@@ -30,7 +30,9 @@ public class CardsTest {
 		while (p.i("mazeScreen.cursor.curX") != a % 5) {
 			p.press(p.i("mazeScreen.cursor.curX") < a % 5 ? p.right() : p.left());
 		}
-		p.press(key);
+		if (key != 0) {
+			p.press(key);
+		}
 	}
 
 	/** Waits for the board to take picks (keys are dropped for 500 ms after a text is closed). */
@@ -39,8 +41,11 @@ public class CardsTest {
 		Phone.sleep(600);
 	}
 
-	/** From a round's text: FIRE, every pair, then the single card left (a guess without *). */
-	static void playRound(final Phone p) throws Exception {
+	/**
+	 * From a round's text: FIRE, every pair, then the single card left (a guess without *).
+	 * Returns the clock just before that last pick.
+	 */
+	static long playRound(final Phone p) throws Exception {
 		p.press(p.fire());
 		turn(p);
 		for (int a = 0; a < 15; a++) {
@@ -59,7 +64,10 @@ public class CardsTest {
 		while (symbol(p, a) < 0) {
 			a++;
 		}
-		pick(p, a, p.fire());
+		pick(p, a, 0);
+		final long ms = (Long) p.get("ticker.elapsedMs");
+		p.press(p.fire());
+		return ms;
 	}
 
 	static int single(final Phone p) throws Exception {
@@ -73,11 +81,10 @@ public class CardsTest {
 	@Test
 	public void twoRoundsGoToTheBonusQuizWithPointsByTime() throws Exception {
 		final Phone p = PuzzleTest.level(4);
-		playRound(p);
-		final long late = (Long) p.get("ticker.elapsedMs");
+		final long ms1 = playRound(p);
 		p.waitFor("round 2 text", () -> p.i("screenType") == 1 && p.i("mazeScreen.level") == 2, 5000);
 		final int first = p.i("gameOverScreen.pendingScore");
-		assertTrue(first == PuzzleTest.points(p, 40, late) || first == PuzzleTest.points(p, 40, late + 1000));
+		assertTrue(first == PuzzleTest.points(p, 40, ms1) || first == PuzzleTest.points(p, 40, ms1 + 1000));
 		Phone.sleep(600);
 		playRound(p);
 		p.waitFor("won", () -> p.i("screenType") == 4 && p.b("won"), 5000);
