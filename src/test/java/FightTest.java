@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 13, the GameLevel fight of level 6: keys against the blinking items, hits, knockout, loss. */
@@ -10,6 +11,12 @@ public class FightTest {
 
 	/** The key that answers each item kind (UP, RIGHT, DOWN, LEFT, FIRE) and a clean wave's damage. */
 	static final int[] KEY = { QuizTest.UP, 54, QuizTest.DOWN, QuizTest.LEFT, QuizTest.FIRE }, DAMAGE = { 3, 8, 12, 15, 20 };
+
+	/** Leaves no MIDlet running for the next test (see stop). */
+	@After
+	public void end() throws Exception {
+		QuizTest.stop();
+	}
 
 	@Test
 	public void matchingKeysWinBothLevelsThenTheBonusQuizCountsItsRightAnswers() throws Throwable {

@@ -4,13 +4,24 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 14, the ChoiceScreen quiz of level 7: answers, misses, time-up, streak bonus per set. */
 public class QuizTest {
 
 	static final int UP = 50, DOWN = 56, LEFT = 52, FIRE = 53;
+
+	/** Leaves no MIDlet running for the next test (see stop). */
+	@After
+	public void end() throws Exception {
+		stop();
+	}
 
 	@Test
 	public void quizWonOverThreeSetsAddsTheStreakBonusOfEachSet() throws Throwable {
@@ -63,6 +74,7 @@ public class QuizTest {
 
 	/** Boots with the unlock code on the logos and opens the level select. */
 	static Phone levelSelect() throws Throwable {
+		stop();
 		final Phone p = Phone.boot();
 		keys(p, 52, 50, 56, 54, 50, 54);
 		p.waitFor("sound question", () -> p.i("gameState") == 2 && p.i("menu.screenState") == 0, 30000);
@@ -128,6 +140,22 @@ public class QuizTest {
 		}
 		catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(name, e);
+		}
+	}
+
+	/**
+	 * Ends the running MIDlet and waits for its game thread, which calls notifyDestroyed once more
+	 * on its way out: run straight after, Phone.boot or restart would have that call end the new
+	 * MIDlet (MicroEmulator destroys whichever MIDlet is current).
+	 */
+	static void stop() throws Exception {
+		final MIDlet m = MIDletBridge.getCurrentMIDlet();
+		if (m != null && m.getClass().getName().equals("Godfather")) {
+			MIDletBridge.getMIDletAccess(m).destroyApp(true);
+		}
+		for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(
+				t -> Arrays.stream(t).anyMatch(f -> f.getClassName().equals("MainCanvas") && f.getMethodName().equals("run"))); i++) {
+			Phone.sleep(50);
 		}
 	}
 

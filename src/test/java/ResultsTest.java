@@ -1,9 +1,16 @@
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 18, the results (ResultPanel): best score, cap, total, rank, bonus mark, saved. */
 public class ResultsTest {
+
+	/** Leaves no MIDlet running for the next test (see stop). */
+	@After
+	public void end() throws Exception {
+		QuizTest.stop();
+	}
 
 	@Test
 	public void resultsKeepTheBestCappedScoreRankTheTotalAndSurviveARestart() throws Throwable {
@@ -44,6 +51,7 @@ public class ResultsTest {
 		assertEquals(259, p.i("gameOverScreen.messageCode"));
 		toLevelSelect(p);
 
+		QuizTest.stop();
 		p.restart();
 		assertEquals(10, scores(p)[6]);
 		assertEquals(10, scores(p)[7]);
@@ -56,6 +64,7 @@ public class ResultsTest {
 
 	@Test
 	public void addPendingLosesAPointForEachTimeLimitPassed() throws Exception {
+		QuizTest.stop();
 		final Phone p = Phone.boot();
 		// level 1 of the fight: 5 points, limits 120, 150, 180 and 240 s
 		assertEquals(5, pending(p, 55, 120000L));
