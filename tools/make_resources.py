@@ -4,7 +4,9 @@
 Run from anywhere:  python3 tools/make_resources.py
 Input: tools/strings.txt (446 lines, line i = string i, UTF-8, Latin-1 characters only).
 Formats and constraints: the loaders in MainCanvas (loadBinImage, recolorPng, loadPalette, string
-table), BitmapFont, Sprite, SpriteSheet. Every image is one plain colour (an indexed PNG).
+table), BitmapFont, Sprite, SpriteSheet. Images are indexed PNGs, each one plain colour but for the
+plain marks that tell the player something (numbers, arrows, outlines, transparency); the font glyphs
+are a pixel font of this generator's own.
 """
 import os
 import struct
@@ -64,12 +66,23 @@ for img, fw, fh, frames, seqs, col in SPRITES.values():
     PACKS[50][img] = (fw * frames, fh * seqs, col, PLTE_50_0 if img == 0 else 1)
 assert None not in PACKS[50]
 
-# Fonts: id -> (advance, glyph height, colour, palettes laid on it). Glyphs are blocks, 1 px apart.
+# Fonts: id -> (advance, glyph height, colour, palettes laid on it). Glyph cells are 1 px apart.
 FONTS = {3: (6, 8, 0xF0F0F0, []), 4: (6, 8, 0xFFFFFF, [7, 8]), 9: (7, 10, 0xFFE080, []),
          10: (6, 9, 0xE0E0E0, [9]), 24: (7, 10, 0xFF8080, []), 60: (8, 11, 0xFFFFA0, [])}
 # Enemy /57.bin on /1.png and player /58.bin on /2.png: (size, colour, sequences per layer).
 SHEETS = {57: (1, 64, 120, 0x8040A0, [6, 6, 6, 6, 6, 16, 6, 6, 6, 4, 4]),
           58: (2, 44, 70, 0x40A040, [4, 6, 6, 6, 6, 6, 3, 4])}
+# The pixel font: 5x7 glyphs for GLYPH_CHARS, 7 rows each, a row's 5 pixels one base-32 digit (left pixel
+# the high bit). Small letters leave row 0 blank. '{' and '}' are the left and right arrows of the menu
+# page labels; the last two are the up and down arrows.
+GLYPH_CHARS = ''.join(map(chr, range(33, 127))) + '\u2191\u2193'
+GLYPHS = ('4444404aaa0000aavavaa4fke5u4op248j3cik8lid44800002488842842224804lel40044v4400000c48000v00000000cc'
+          '01248g0ehjlphe4c4444eeh1248vv2421he26aiv22vgu11he68guhhev124888ehhehheehhf12c0cc0cc00cc0c48248g842'
+          '00v0v008421248eh12404eh1dlleehhvhhhuhhuhhuehgggheuhhhhhuvgguggvvggugggehgnhhfhhhvhhhe44444e72222ic'
+          'hikokihggggggvhrllhhhhhpljhhehhhhheuhhugggehhhliduhhukihfgge11uv444444hhhhhhehhhhha4hhhlllahha4ahh'
+          'hha4444v1248gve88888e0g84210e22222e4ah0000000000v842000000e1fhf0gmphhu00egghe01djhhf00ehvge068u888'
+          '00fhf1e0gmphhh040c44e02062ic0gikoki0c4444e00qlllh00mphhh00ehhhe00uhugg00fhf1100mpggg00fge1u08u8896'
+          '00hhhjd00hhha400hhlla00ha4ah00hhf1e00v248v048v8400000000042v240008l2004el44444444le4')
 SOUNDS = [3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19]
 
 
@@ -77,14 +90,55 @@ def chunk(kind, data):
     return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
 
 
-def png(w, h, colour, plte=1, rows=None, trns=b''):
-    """Indexed 8-bit PNG; all pixels index 0 unless rows is given. PLTE padded to plte entries."""
+def png(w, h, colour, plte=1, rows=None, clear=None):
+    """Indexed 8-bit PNG; all pixels index 0 unless rows is given. PLTE holds colour (one or a list),
+    padded with its last entry to plte entries and past index clear, which is then transparent."""
     rows = rows or [bytes(w)] * h
+    colours = colour if isinstance(colour, list) else [colour]
+    colours = colours + colours[-1:] * (max(plte, (clear or 0) + 1) - len(colours))
+    trns = b'' if clear is None else b'\xff' * clear + b'\x00'
     blob = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-            + chunk(b'PLTE', struct.pack('>I', colour)[1:] * plte) + (chunk(b'tRNS', trns) if trns else b'')
-            + chunk(b'IDAT', zlib.compress(b''.join(b'\0' + r for r in rows), 9)) + chunk(b'IEND', b''))
+            + chunk(b'PLTE', b''.join(struct.pack('>I', c)[1:] for c in colours))
+            + (chunk(b'tRNS', trns) if trns else b'')
+            + chunk(b'IDAT', zlib.compress(b''.join(b'\0' + bytes(r) for r in rows), 9)) + chunk(b'IEND', b''))
     assert blob.find(b'PLTE') == 37  # createPng/recolorPng patch the first "PLTE" they find
     return blob
+
+
+def canvas(w, h, fill):
+    return [bytearray([fill]) * w for _ in range(h)]
+
+
+def rect(c, x, y, w, h, ink, inside=None):
+    """Fills a rectangle with ink; with inside given, a 1 px border of ink around inside."""
+    for r in range(y, y + h):
+        for q in range(x, x + w):
+            edge = r in (y, y + h - 1) or q in (x, x + w - 1)
+            c[r][q] = ink if inside is None or edge else inside
+
+
+def ring(c, x, y, w, h, r0, r1, ink):
+    """Paints the pixels of the w x h cell at (x, y) whose centres lie r0..r1 from the cell's centre."""
+    for r in range(h):
+        for q in range(w):
+            if r0 <= ((q - (w - 1) / 2) ** 2 + (r - (h - 1) / 2) ** 2) ** 0.5 <= r1:
+                c[y + r][x + q] = ink
+
+
+def text(c, x, y, s, ink, scale=1):
+    """Draws s in the pixel font with its top-left at (x, y), 6 px a character at scale 1."""
+    for ch in s:
+        i = GLYPH_CHARS.index(ch) * 7
+        for r, bits in enumerate(GLYPHS[i:i + 7]):
+            for q in range(5):
+                if int(bits, 32) >> (4 - q) & 1:
+                    rect(c, x + q * scale, y + r * scale, scale, scale, ink)
+        x += 6 * scale
+
+
+def centred(c, x, y, w, h, s, ink, scale=1):
+    """text() centred in the w x h cell at (x, y)."""
+    text(c, x + (w - (6 * len(s) - 1) * scale) // 2, y + (h - 7 * scale) // 2, s, ink, scale)
 
 
 def pack(blobs):
@@ -111,15 +165,18 @@ def sheet(w, h, layers):
 
 
 def font(charset, adv, gh, colour, plte):
-    """readUTF charset, baseline, 5 bytes a glyph, then a glyph sheet (16 cells a row)."""
+    """readUTF charset, baseline, 5 bytes a glyph, then a glyph sheet (16 cells a row): each cell the
+    pixel font's glyph in index 0 on transparent index 1, its last column the gap."""
     cols, rows = 16, (len(charset) + 15) // 16
     assert (cols - 1) * adv < 256 and (rows - 1) * gh < 256
     glyphs = b''
+    sheet_rows = canvas(cols * adv, rows * gh, 1)
     for i, ch in enumerate(charset):
-        top = gh // 3 if ch.islower() else 0  # lower case drawn shorter
-        glyphs += bytes([i % cols * adv, i // cols * gh + top, adv, gh - top, top])
-    line = bytes([1 if x % adv == adv - 1 else 0 for x in range(cols * adv)])  # index 1 = transparent gap
-    sheet_png = png(cols * adv, rows * gh, colour, max(2, plte), [line] * (rows * gh), b'\xff\x00')
+        x, y, top = i % cols * adv, i // cols * gh, gh // 3
+        text(sheet_rows, x + (adv - 6) // 2, y + top - 1, ch, 0)  # small letters' row 1 at the top they show from
+        top = top if ch.islower() else 0  # lower case drawn shorter
+        glyphs += bytes([x, y + top, adv, gh - top, top])
+    sheet_png = png(cols * adv, rows * gh, colour, plte, sheet_rows, 1)
     name = charset.encode('utf-8')
     return struct.pack('>H', len(name)) + name + bytes([gh]) + glyphs + sheet_png
 
