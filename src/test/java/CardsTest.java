@@ -1,24 +1,16 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
-
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 11: GameBoard, the card matching of level 4. */
 public class CardsTest {
 
-	@After
-	public void end() throws Exception {
-		PuzzleTest.stop();
-	}
-
 	/** The card at place a (row a / 5, column a % 5), its part ("symbol", "flip", "mark") and field. */
-	static Object card(final Phone p, final int a, final String part, final String field) throws Exception {
-		return PuzzleTest.f(PuzzleTest.f(Array.get(Array.get(p.get("mazeScreen.cells"), a / 5), a % 5), part), field);
+	static Object card(final Phone p, final int a, final String part, final String field) {
+		return p.get("mazeScreen.cells." + a / 5 + "." + a % 5 + "." + part + "." + field);
 	}
 
-	static int symbol(final Phone p, final int a) throws Exception {
+	static int symbol(final Phone p, final int a) {
 		return (Integer) card(p, a, "symbol", "frame");
 	}
 
@@ -35,17 +27,16 @@ public class CardsTest {
 		}
 	}
 
-	/** Waits for the board to take picks (keys are dropped for 500 ms after a text is closed). */
+	/** Waits for the board to take picks (its keys' lockout after a text is closed is over). */
 	static void turn(final Phone p) {
-		p.waitFor("the player's turn", () -> p.i("screenType") == 3 && p.i("subState") == 0, 6000);
-		Phone.sleep(600);
+		p.waitFor("the player's turn", () -> p.i("screenType") == 3 && p.i("subState") == 0 && p.ready(), 6000);
 	}
 
 	/**
 	 * From a round's text: FIRE, every pair, then the single card left (a guess without *).
 	 * Returns the clock just before that last pick.
 	 */
-	static long playRound(final Phone p) throws Exception {
+	static long playRound(final Phone p) {
 		p.press(p.fire());
 		turn(p);
 		for (int a = 0; a < 15; a++) {
@@ -70,7 +61,7 @@ public class CardsTest {
 		return ms;
 	}
 
-	static int single(final Phone p) throws Exception {
+	static int single(final Phone p) {
 		int a = 0;
 		while (symbol(p, a) != p.i("mazeScreen.shuffleSeed")) {
 			a++;
@@ -80,12 +71,11 @@ public class CardsTest {
 
 	@Test
 	public void twoRoundsGoToTheBonusQuizWithPointsByTime() throws Exception {
-		final Phone p = PuzzleTest.level(4);
+		final Phone p = Phone.level(4);
 		final long ms1 = playRound(p);
 		p.waitFor("round 2 text", () -> p.i("screenType") == 1 && p.i("mazeScreen.level") == 2, 5000);
 		final int first = p.i("gameOverScreen.pendingScore");
 		assertTrue(first == PuzzleTest.points(p, 40, ms1) || first == PuzzleTest.points(p, 40, ms1 + 1000));
-		Phone.sleep(600);
 		playRound(p);
 		p.waitFor("won", () -> p.i("screenType") == 4 && p.b("won"), 5000);
 		final long ms = (Long) p.get("ticker.elapsedMs");
@@ -96,7 +86,7 @@ public class CardsTest {
 
 	@Test
 	public void aPairThatDiffersTurnsBackAndAMatchedCardStays() throws Exception {
-		final Phone p = PuzzleTest.level(4);
+		final Phone p = Phone.level(4);
 		p.press(p.fire());
 		turn(p);
 		final int a = single(p) == 0 ? 1 : 0; // a card with a pair
@@ -125,18 +115,16 @@ public class CardsTest {
 
 	@Test
 	public void starGuessesTheSingleCardAndAWonRoundOutlastsTheTimeLimit() throws Exception {
-		final Phone p = PuzzleTest.level(4);
+		final Phone p = Phone.level(4);
 		p.press(p.fire());
 		turn(p);
 		final int single = single(p);
 		pick(p, single == 0 ? 1 : 0, Phone.STAR);
 		p.waitFor("missed", () -> p.i("screenType") == 5 && p.i("textIndex") == 4, 5000);
-		Phone.sleep(600);
 		p.press(p.fire());
 		turn(p);
 		pick(p, single(p), Phone.STAR);
 		p.waitFor("round 2 text", () -> p.i("screenType") == 1 && p.i("mazeScreen.level") == 2, 5000);
-		Phone.sleep(600);
 		p.press(p.fire());
 		turn(p);
 		pick(p, single(p), Phone.STAR);
@@ -150,12 +138,11 @@ public class CardsTest {
 
 	@Test
 	public void fiveMinutesEndTheGameInTheResults() throws Exception {
-		final Phone p = PuzzleTest.level(4);
+		final Phone p = Phone.level(4);
 		p.press(p.fire());
 		turn(p);
 		p.set("ticker.elapsedMs", 299000L);
 		p.waitFor("time out", () -> p.i("screenType") == 6 && p.i("textIndex") == 3, 5000);
-		Phone.sleep(600);
 		p.press(p.fire());
 		p.waitFor("results", () -> p.i("gameState") == 15, 3000);
 		assertFalse(p.b("won"));

@@ -1,26 +1,19 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
-
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 9: StageScreen, the spinning dials of level 2. */
 public class DialsTest {
 
-	@After
-	public void end() throws Exception {
-		PuzzleTest.stop();
-	}
-
 	/** Angle (0..255) of dial i's orbiter ("sprinklesA") or of its mark ("sprinklesB"). */
 	static int angle(final Phone p, final String set, final int i) {
-		try {
-			return (Integer) PuzzleTest.f(Array.get(p.get("levelScreen." + set), i), "startY");
-		}
-		catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return p.i("levelScreen." + set + "." + i + ".startY");
+	}
+
+	/** FIRE on a text once the game takes it (after its timeout). */
+	static void confirm(final Phone p) {
+		p.waitFor("timeout over", () -> ((Number) p.get("timeout")).longValue() < System.currentTimeMillis(), 5000);
+		p.press(p.fire());
 	}
 
 	/**
@@ -30,10 +23,8 @@ public class DialsTest {
 	static void round(final Phone p, final boolean near) {
 		p.waitFor("round text", () -> p.i("levelScreen.stageCommand") != 2 && p.i("levelScreen.stageCommand") != 3
 				&& p.i("levelScreen.pendingCommand") == 0 && p.i("textIndex") != 292, 10000);
-		Phone.sleep(2200);
-		p.press(p.fire());
-		p.waitFor("dials spinning", () -> p.i("levelScreen.stageCommand") == 2, 5000);
-		Phone.sleep(300); // the frame that sets them spinning drops keys (loading)
+		confirm(p);
+		p.waitFor("dials spinning", () -> p.i("levelScreen.stageCommand") == 2 && p.ready(), 5000);
 		for (int i = 0; i < p.i("levelScreen.cellCount"); i++) {
 			final int k = i;
 			p.waitFor("the moment to stop dial " + k, () -> {
@@ -50,7 +41,7 @@ public class DialsTest {
 
 	@Test
 	public void fourPassedStepsGoToTheBonusQuizWithPointsByTime() throws Exception {
-		final Phone p = PuzzleTest.level(2);
+		final Phone p = Phone.level(2);
 		final int[] bases = { 20, 22, 24, 27 }; // the rows prepareScroll lists for round steps 0..3
 		int pending = 0;
 		while (p.i("gameState") == 6 && !p.b("won")) {
@@ -67,21 +58,19 @@ public class DialsTest {
 			assertEquals(pending, p.i("gameOverScreen.pendingScore"));
 		}
 		assertEquals(5, p.i("levelScreen.stageCommand"));
-		Phone.sleep(2200);
-		p.press(p.fire());
+		confirm(p);
 		p.waitFor("bonus quiz", () -> p.i("gameState") == 14, 3000);
 		assertTrue(p.b("won"));
 	}
 
 	@Test
 	public void aFailedRoundReplaysItsDials() throws Exception {
-		final Phone p = PuzzleTest.level(2);
+		final Phone p = Phone.level(2);
 		round(p, false);
 		p.waitFor("round failed", () -> p.i("levelScreen.stageCommand") == 6, 5000);
 		assertEquals(0, p.i("levelScreen.roundStep"));
 		assertEquals(0, p.i("gameOverScreen.pendingScore"));
-		Phone.sleep(2200);
-		p.press(p.fire());
+		confirm(p);
 		p.waitFor("replay", () -> p.i("levelScreen.stageCommand") == 2, 5000);
 		assertEquals(3, p.i("levelScreen.cellCount"));
 		assertEquals(0, p.i("levelScreen.tickCounter"));

@@ -24,7 +24,7 @@ public class MoreGamesTest {
 	}
 
 	private static Phone moreGames() throws Exception {
-		final Phone phone = Phone.mainMenu();
+		final Phone phone = Phone.mainMenu(false);
 		MenusTest.to(phone, 13, phone.up(), phone.fire());
 		synchronized (requests) {
 			requests.clear();
@@ -63,10 +63,10 @@ public class MoreGamesTest {
 		}
 		assertFalse("wapstatic is not plain static", phone.b("staticMoreGames"));
 		for (int i = 1; i <= codes.length; i++) {
-			MenusTest.keys(phone, phone.right());
+			phone.press(phone.right());
 			assertEquals(i % codes.length, phone.i("menu.selected"));
 		}
-		MenusTest.keys(phone, phone.left());
+		phone.press(phone.left());
 		assertEquals(codes.length - 1, phone.i("menu.selected"));
 	}
 
@@ -81,11 +81,11 @@ public class MoreGamesTest {
 	@Test
 	public void secondLineOpensTheCatalogOfTheSameProduct() throws Exception {
 		final Phone phone = moreGames();
-		MenusTest.keys(phone, phone.right());
+		phone.press(phone.right());
 		MenusTest.to(phone, 15, phone.fire());
 		MenusTest.to(phone, 13, Phone.RIGHT_SOFT);
 		assertEquals("back on the same product", 1, phone.i("menu.selected"));
-		MenusTest.keys(phone, phone.down());
+		phone.press(phone.down());
 		assertEquals(1, phone.i("menu.subIndex"));
 		MenusTest.to(phone, 16, phone.fire());
 		phone.press(phone.fire());

@@ -18,19 +18,16 @@ public class OptionsTest {
 		return (boolean[]) phone.get("saveData.flags");
 	}
 
-	private static Phone soundQuestion(final Phone phone) {
-		phone.waitFor("sound question", () -> phone.i("gameState") == 2 && phone.i("menu.screenState") == 0, 15000);
-		return phone;
-	}
-
 	@Test
 	public void soundQuestionSetsMusicSavesItAndOpensTheMenuWithItsIntro() throws Exception {
-		final Phone phone = soundQuestion(Phone.boot());
+		final Phone phone = Phone.boot();
+		phone.toSoundQuestion();
 		MenusTest.to(phone, 1, phone.fire());
 		assertTrue("FIRE: music on", flags(phone)[0]);
 		assertEquals("the intro ran", 4, phone.i("menu.animFrame"));
 		phone.restart();
-		assertTrue("saved", flags(soundQuestion(phone))[0]);
+		assertTrue("saved", flags(phone)[0]);
+		phone.toSoundQuestion();
 		MenusTest.to(phone, 1, Phone.RIGHT_SOFT);
 		assertFalse("BACK: music off", flags(phone)[0]);
 		assertEquals(4, phone.i("menu.animFrame"));
@@ -40,8 +37,8 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void optionsToggleMusicAndVibrationAndResetProgress() throws Exception {
-		final Phone phone = MenusTest.unlocked();
+	public void optionsToggleMusicAndVibrationAndResetProgressForGood() throws Exception {
+		final Phone phone = Phone.mainMenu(true);
 		final List<Object> vibrations = new ArrayList<>();
 		final Device device = DeviceFactory.getDevice();
 		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { Device.class }, (p, m, a) -> {
@@ -73,6 +70,9 @@ public class OptionsTest {
 				assertFalse("reset clears unlocks", b);
 			}
 			assertTrue("reset keeps the options", flags(phone)[0]);
+			phone.restart();
+			assertFalse("the reset is saved", ((boolean[]) phone.get("saveData.unlocked"))[0]);
+			assertTrue(flags(phone)[0]);
 		}
 		finally {
 			DeviceFactory.setDevice(device);
@@ -80,8 +80,8 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void progressAndOptionsComeBackAfterRestartAndResetIsSaved() throws Exception {
-		final Phone phone = MenusTest.unlocked();
+	public void progressAndOptionsComeBackAfterRestart() throws Exception {
+		final Phone phone = Phone.mainMenu(true);
 		MenusTest.to(phone, 4, phone.down(), phone.down(), phone.fire());
 		MenusTest.to(phone, 4, phone.down(), phone.fire());
 		phone.restart();
@@ -90,22 +90,16 @@ public class OptionsTest {
 		for (final boolean b : (boolean[]) phone.get("saveData.unlocked")) {
 			assertTrue("unlocks kept", b);
 		}
-		MenusTest.to(soundQuestion(phone), 1, phone.fire());
-		MenusTest.to(phone, 5, phone.down(), phone.down(), phone.fire(), phone.down(), phone.down(), phone.fire());
-		MenusTest.to(phone, 4, phone.fire());
-		phone.restart();
-		assertFalse(((boolean[]) phone.get("saveData.unlocked"))[0]);
-		assertTrue("options kept", flags(phone)[1]);
 	}
 
 	@Test
 	public void musicPlaysStopsWhenHiddenAndStartsAgainWhenShown() throws Exception {
-		final Phone phone = Phone.mainMenu();
+		final Phone phone = Phone.mainMenu(false);
 		phone.waitFor("music", () -> phone.b("soundPlayer.playing"), 3000);
 		final Player player = (Player) phone.get("soundPlayer.player");
 		assertEquals(Player.STARTED, player.getState());
 		assertEquals(3, phone.i("soundPlayer.currentSound"));
-		assertTrue("listener attached", ((List<?>) MenusTest.of(player, "vListeners")).contains(phone.get("soundPlayer.listener")));
+		assertTrue("listener attached", ((List<?>) Phone.get(player, "vListeners")).contains(phone.get("soundPlayer.listener")));
 		phone.hide();
 		assertFalse(phone.b("soundPlayer.playing"));
 		assertEquals(Player.CLOSED, player.getState());

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -23,7 +24,13 @@ final class Phone {
 
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42, POUND = 35;
 
+	/** The unlock code, typed on the logos. */
+	static final int[] CODE = { 52, 50, 56, 54, 50, 54 };
+
 	private static boolean emulatorStarted;
+
+	/** The game thread of the last MIDlet started, ended before the next one starts. */
+	private static Thread gameThread;
 
 	private MIDlet midlet;
 	private Object canvas;
@@ -45,13 +52,42 @@ final class Phone {
 		return phone;
 	}
 
-	/** Boots and answers the sound question with FIRE (music on): the main menu is showing. */
-	static Phone mainMenu() throws Exception {
+	/**
+	 * Boots; types the unlock code on the first logo when code is set; lets the logos' timers run
+	 * out (StartTest waits them out); answers the sound question with FIRE (music on): the main menu.
+	 */
+	static Phone mainMenu(final boolean code) throws Exception {
 		final Phone phone = boot();
-		phone.waitFor("sound question", () -> phone.i("gameState") == 2 && phone.i("menu.screenState") == 0, 15000);
+		if (code) {
+			phone.press(CODE);
+		}
+		phone.toSoundQuestion();
 		phone.press(phone.fire());
 		phone.waitFor("main menu", () -> phone.i("menu.screenState") == 1, 3000);
 		return phone;
+	}
+
+	/** The level select (with the unlock code unless n is 0), then level n started and taking keys. */
+	static Phone level(final int n) throws Exception {
+		final Phone phone = mainMenu(n > 0);
+		phone.press(phone.fire());
+		for (int i = 0; i < n; i++) {
+			phone.press(phone.right());
+		}
+		phone.press(phone.fire());
+		phone.waitFor("level " + n, () -> phone.i("gameState") > 3 && phone.ready(), 15000);
+		return phone;
+	}
+
+	/** Lets the timer of each logo run out until the sound question shows. */
+	void toSoundQuestion() {
+		waitFor("sound question", () -> {
+			final int state = i("gameState");
+			if ((state == 19 || state == 16 || state == 0) && get("logoImage") != null) {
+				set("timeout", 0L);
+			}
+			return state == 2 && i("menu.screenState") == 0;
+		}, 15000);
 	}
 
 	/** Ends the MIDlet and starts it again from the .jad; the record stores stay. */
@@ -61,18 +97,22 @@ final class Phone {
 		attach();
 	}
 
+	/**
+	 * Ends the running MIDlet, and its game thread before anything else starts, as on a phone:
+	 * the thread's run loop ends with notifyDestroyed, which MicroEmulator would apply to the next
+	 * MIDlet. The interrupt frees it from a serviceRepaints that no paint of the old canvas answers.
+	 */
 	private void stopCurrent() throws Exception {
 		final MIDlet current = MIDletBridge.getCurrentMIDlet();
-		if (current != null && current.getClass().getName().equals("Godfather")) {
-			// As on a phone, the old MIDlet's game thread is gone before the next one starts: its
-			// run loop ends with notifyDestroyed, which MicroEmulator would apply to the new MIDlet.
-			// The interrupt frees it from a serviceRepaints that no paint of the old canvas answers.
-			final Thread thread = (Thread) get(current, "gameThread");
+		if (isGodfather(current)) {
 			MIDletBridge.getMIDletAccess(current).destroyApp(true);
-			for (int i = 0; thread != null && thread.isAlive() && i < 50; i++) {
-				thread.interrupt();
-				thread.join(100);
-			}
+		}
+		for (int i = 0; gameThread != null && gameThread.isAlive() && i < 200; i++) {
+			gameThread.interrupt();
+			gameThread.join(100);
+		}
+		if (gameThread != null && gameThread.isAlive()) {
+			throw new AssertionError("the last MIDlet's game thread still runs");
 		}
 		waitFor("MIDlet ended", () -> !isGodfather(MIDletBridge.getCurrentMIDlet()), 5000);
 	}
@@ -87,6 +127,8 @@ final class Phone {
 		midlet = MIDletBridge.getCurrentMIDlet();
 		waitFor("canvas made", () -> get(midlet.getClass(), "gameCanvas") != null, 10000);
 		canvas = get(midlet.getClass(), "gameCanvas");
+		waitFor("game thread", () -> get(midlet, "gameThread") != null, 5000);
+		gameThread = (Thread) get(midlet, "gameThread");
 		waitFor("first logo", () -> i("gameState") != 17, 5000);
 	}
 
@@ -141,13 +183,27 @@ final class Phone {
 		return (Integer) call("getKeyCode", gameAction);
 	}
 
-	/** Releases each key in turn and waits until the run loop has taken it and drawn a frame. */
+	/**
+	 * Releases each key in turn as a user would, once the game takes keys (see ready), and waits
+	 * until the run loop has taken it, drawn a frame and takes keys again.
+	 */
 	void press(final int... keys) {
 		for (final int key : keys) {
+			waitFor("keys taken", this::ready, 15000);
 			call("keyReleased", key);
-			waitFor("key " + key + " taken", () -> i("lastKey") == 0, 3000);
+			waitFor("key " + key + " taken", () -> i("lastKey") == 0, 5000);
 			sleep(150);
 		}
+		waitFor("keys taken again", this::ready, 15000);
+	}
+
+	/**
+	 * The game takes keys: no lockout (ignoreKeysUntil), no loading screen (canDraw), no menu
+	 * intro or slide; or its run loop has ended.
+	 */
+	boolean ready() {
+		return !b("running") || ((Number) get("ignoreKeysUntil")).longValue() < 0 && b("canDraw")
+				&& (i("gameState") != 2 || i("screenType") == 2 && i("subState") == 0);
 	}
 
 	/** Calls a method of the canvas, or of an object reached from it ("menu.setScreen"). */
@@ -186,7 +242,7 @@ final class Phone {
 		return (Boolean) get(path);
 	}
 
-	/** Sets a field reached from the canvas (used only to let a long timer run out). */
+	/** Sets a field reached from the canvas: lets a long timer run out or hands a game's end to ResultPanel. */
 	void set(final String path, final Object value) {
 		final int dot = path.lastIndexOf('.');
 		final Object owner = dot < 0 ? canvas : get(path.substring(0, dot));
@@ -198,15 +254,32 @@ final class Phone {
 		}
 	}
 
-	private static Object get(Object o, final String path) {
+	/** A field reached from o (a class for its static fields), or an element where a name is a number. */
+	static Object get(Object o, final String path) {
 		for (final String name : path.split("\\.")) {
 			if (o == null) {
 				return null;
 			}
 			final boolean isClass = o instanceof Class;
-			o = field(isClass ? (Class<?>) o : o.getClass(), isClass ? null : o, name);
+			o = Character.isDigit(name.charAt(0)) ? Array.get(o, Integer.parseInt(name)) : field(isClass ? (Class<?>) o : o.getClass(), isClass ? null : o, name);
 		}
 		return o;
+	}
+
+	/** An int field reached from o. */
+	static int i(final Object o, final String path) {
+		return ((Number) get(o, path)).intValue();
+	}
+
+	/** A static field of a game class as the MIDlet's class loader has it, e.g. "GameTables.scoreBounds". */
+	Object table(final String path) {
+		final int dot = path.indexOf('.');
+		try {
+			return get(canvas.getClass().getClassLoader().loadClass(path.substring(0, dot)), path.substring(dot + 1));
+		}
+		catch (ClassNotFoundException e) {
+			throw new IllegalStateException(path, e);
+		}
 	}
 
 	private static Object field(final Class<?> c, final Object owner, final String name) {

@@ -1,79 +1,13 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-
-import javax.microedition.midlet.MIDlet;
-
-import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
-/** Job 8: MemoryGame, the sliding puzzle of level 1 (helpers here serve DialsTest and CardsTest too). */
+/** Job 8: MemoryGame, the sliding puzzle of level 1 (points serves DialsTest and CardsTest too). */
 public class PuzzleTest {
 
-	/** Boots with the unlock code typed on the logos and starts level n from the level select. */
-	static Phone level(final int n) throws Exception {
-		stop();
-		final Phone p = Phone.boot();
-		p.press(52, 50, 56, 54, 50, 54);
-		p.waitFor("sound question", () -> p.i("gameState") == 2 && p.i("menu.screenState") == 0, 15000);
-		p.press(p.fire());
-		p.waitFor("main menu", () -> p.i("menu.screenState") == 1 && p.i("screenType") != 1, 10000);
-		slow(p, p.fire());
-		p.waitFor("level select", () -> p.i("menu.screenState") == 2, 3000);
-		for (int i = 0; i < n; i++) {
-			slow(p, p.right());
-		}
-		slow(p, p.fire());
-		p.waitFor("level " + n, () -> p.i("gameState") > 3 && p.b("inputLocked"), 15000);
-		Phone.sleep(600);
-		return p;
-	}
-
-	@After
-	public void end() throws Exception {
-		stop();
-	}
-
-	/**
-	 * Ends a running MIDlet once any loading is over and waits for its game thread: a thread left
-	 * behind calls notifyDestroyed at its end, which MicroEmulator takes as the next boot's MIDlet's.
-	 */
-	static void stop() throws Exception {
-		for (final Thread t : Thread.getAllStackTraces().keySet()) {
-			for (final StackTraceElement e : t.getStackTrace()) {
-				if (e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run")) {
-					Phone.sleep(1000);
-					final MIDlet m = MIDletBridge.getCurrentMIDlet();
-					if (m != null && m.getClass().getName().equals("Godfather")) {
-						MIDletBridge.getMIDletAccess(m).destroyApp(true);
-					}
-					t.join(8000);
-					assertFalse("game thread still running", t.isAlive());
-					break;
-				}
-			}
-		}
-	}
-
-	/** A key after the 250-500 ms in which the game drops keys that follow a menu key. */
-	static void slow(final Phone p, final int key) {
-		Phone.sleep(600);
-		p.press(key);
-	}
-
-	static Object f(final Object o, final String name) throws Exception {
-		final Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** The points a row of GameTables.scoreBounds gives for a time: the top score, less one a limit passed. */
-	static int points(final Phone p, final int base, final long ms) throws Exception {
-		final Field table = p.get("ticker").getClass().getClassLoader().loadClass("GameTables").getField("scoreBounds");
-		table.setAccessible(true);
-		final int[] b = (int[]) table.get(null);
+	static int points(final Phone p, final int base, final long ms) {
+		final int[] b = (int[]) p.table("GameTables.scoreBounds");
 		int t = b[base];
 		for (int i = 1; ms > b[base + i] && t > 1; i++) {
 			t--;
@@ -82,10 +16,10 @@ public class PuzzleTest {
 	}
 
 	/** The board as a player sees it: the tile number in each cell, 15 for the blank. */
-	static int[] board(final Phone p) throws Exception {
+	static int[] board(final Phone p) {
 		final int[] b = new int[16];
 		for (int i = 0; i < 16; i++) {
-			final int t = (Integer) f(Array.get(Array.get(p.get("puzzleScreen.tiles"), i / 4), i % 4), "row");
+			final int t = p.i("puzzleScreen.tiles." + i / 4 + "." + i % 4 + ".row");
 			b[i] = t == 255 ? 15 : t;
 		}
 		return b;
@@ -142,7 +76,7 @@ public class PuzzleTest {
 	}
 
 	/** Solves the picture on show with the arrow keys, each slide waited out. */
-	static void solve(final Phone p) throws Exception {
+	static void solve(final Phone p) {
 		final int[] b = board(p);
 		final int[] path = new int[80];
 		for (int bound = distance(b); !search(b, blank(b), 0, bound, -1, path); bound++) {
@@ -156,13 +90,14 @@ public class PuzzleTest {
 	/** From the intro: FIRE, FIRE again on the next screen, then the scramble. */
 	static void scramble(final Phone p) {
 		p.press(p.fire());
-		slow(p, p.fire());
+		p.waitFor("next screen", () -> p.i("screenType") == 9, 5000);
+		p.press(p.fire());
 		p.waitFor("scrambled", () -> p.i("screenType") == 3, 25000);
 	}
 
 	@Test
 	public void twoPicturesSolvedGoToTheBonusQuizWithPointsByTime() throws Exception {
-		final Phone p = level(1);
+		final Phone p = Phone.level(1);
 		scramble(p);
 		assertNotEquals(0, distance(board(p)));
 		solve(p);
@@ -180,7 +115,7 @@ public class PuzzleTest {
 
 	@Test
 	public void onlyATileNextToTheBlankSlides() throws Exception {
-		final Phone p = level(1);
+		final Phone p = Phone.level(1);
 		scramble(p);
 		// the blank goes right to the edge, then down to the corner; one more step each way is refused
 		for (final int d : new int[] { 2, 0 }) {
@@ -203,7 +138,7 @@ public class PuzzleTest {
 
 	@Test
 	public void peekLastsFiveSecondsAlsoAfterAPauseAndPoundMenuResumesOrGivesUp() throws Exception {
-		final Phone p = level(1);
+		final Phone p = Phone.level(1);
 		scramble(p);
 		final int[] b = board(p);
 		p.press(Phone.STAR);
@@ -216,7 +151,7 @@ public class PuzzleTest {
 			p.press(Phone.STAR);
 			p.press(Phone.RIGHT_SOFT);
 			p.waitFor("pause menu", () -> p.i("gameState") == 3, 3000);
-			slow(p, resume);
+			p.press(resume);
 			p.waitFor("back in the game", () -> p.i("gameState") == 5, 3000);
 			p.waitFor("peek over after the pause", () -> !p.b("puzzleScreen.animating"), 9000);
 		}

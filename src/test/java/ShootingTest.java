@@ -8,58 +8,15 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 10 (levels 0 and 3: GameScreen modes 0 then 1, 2 then 3) and the rules of the
- * GameScreen modes: hits and misses, ammo and reload per column, the bonus lane, five misses, and
+ * Jobs 7 and 10 (levels 0 and 3: GameScreen modes 0 then 1, 2 then 3; level 0 won without the
+ * unlock code makes level 1 playable, for good) and the rules of the GameScreen modes: hits and misses, ammo and reload per column, the bonus lane, five misses, and
  * the time-to-points table that prepareScroll shows and ResultPanel.addPending applies.
  */
 public class ShootingTest {
 
-	/** Boots, types the unlock code on the logos, and starts level n from the level select. */
-	static Phone startLevel(final int n) throws Exception {
-		final Phone p = unlockedBoot(2);
-		menuKey(p, p.fire());
-		for (int i = 0; i < 20 && p.i("menu.screenState") != 2; ++i) {
-			menuKey(p, p.fire()); // taken once the main menu's intro is over
-		}
-		while (p.i("menu.selected") != n) {
-			menuKey(p, p.right());
-		}
-		menuKey(p, p.fire());
-		p.waitFor("level " + n, () -> p.get("transitionScreen") != null && p.i("gameState") != 1 && p.b("canDraw"), 10000);
-		return p;
-	}
-
-	private static Phone unlockedBoot(final int tries) throws Exception {
-		final Phone p = Phone.boot();
-		try {
-			for (final int key : new int[] { 52, 50, 56, 54, 50, 54 }) {
-				p.call("keyReleased", key);
-				p.waitFor("logo took " + key, () -> p.i("lastKey") == 0, 8000);
-			}
-			p.waitFor("sound question", () -> p.i("gameState") == 2 && p.i("menu.screenState") == 0, 15000);
-		}
-		catch (AssertionError e) {
-			// the last test's game thread, ending late, can take this MIDlet down with it (harness)
-			if (tries > 1 && p.destroyed()) {
-				return unlockedBoot(tries - 1);
-			}
-			throw e;
-		}
-		return p;
-	}
-
-	/** A key on the menu once it takes keys again (its lockout and any intro or slide over). */
-	static void menuKey(final Phone p, final int key) {
-		p.waitFor("menu ready", () -> ((Number) p.get("ignoreKeysUntil")).longValue() < 0 && p.i("screenType") == 2 && p.i("subState") == 0, 5000);
-		p.press(key);
-	}
-
-	/** FIRE on the intro text until the mode starts. */
+	/** FIRE on the intro text: the mode starts. */
 	static void start(final Phone p) {
-		for (int i = 0; i < 20 && g(p, "phase") == 0; ++i) {
-			p.press(p.fire());
-			Phone.sleep(200);
-		}
+		p.press(p.fire());
 		assertNotEquals(0, g(p, "phase"));
 	}
 
@@ -214,8 +171,8 @@ public class ShootingTest {
 	}
 
 	@Test
-	public void levelZeroPlaysModeZeroThenModeOneToTheBonusQuiz() throws Exception {
-		final Phone p = startLevel(0);
+	public void levelZeroPlaysModeZeroThenModeOneAndItsWinUnlocksLevelOneForGood() throws Exception {
+		final Phone p = Phone.level(0); // no unlock code typed
 		assertEquals(4, p.i("gameState"));
 		assertEquals(0, g(p, "mode"));
 		final String table0 = (String) p.get("scoreText");
@@ -229,20 +186,36 @@ public class ShootingTest {
 		}, 0, 90000);
 		p.set("ticker.elapsedMs", 45000L); // as if the player had taken 45 s
 		p.waitFor("mode 1", () -> g(p, "mode") == 1 && p.b("canDraw"), 5000);
-		assertEquals(tablePoints(table0, 46000), p.i("gameOverScreen.pendingScore"));
-		assertEquals(3, p.i("gameOverScreen.pendingScore"));
+		final int modeZero = p.i("gameOverScreen.pendingScore");
+		assertEquals(tablePoints(table0, 46000), modeZero);
 		final String table1 = (String) p.get("scoreText");
 		assertNotEquals(table0, table1);
 		assertEquals(2, g(p, "columnCount"));
 		final long played = win(p, 1, () -> false);
 		p.waitFor("bonus quiz", () -> p.i("gameState") == 14, 5000);
 		assertTrue(p.b("won"));
-		assertPoints(table1, played, p.i("gameOverScreen.pendingScore") - 3);
+		assertPoints(table1, played, p.i("gameOverScreen.pendingScore") - modeZero);
+		// the bonus quiz answered as it comes; the results unlock level 1, which then starts
+		final boolean[] unlocked = (boolean[]) p.get("saveData.unlocked");
+		assertFalse(unlocked[0]);
+		while (p.i("gameState") == 14) {
+			p.press(p.fire());
+		}
+		p.waitFor("results", () -> p.i("gameState") == 15, 5000);
+		assertTrue(unlocked[0]);
+		p.press(p.fire());
+		while (p.i("menu.selected") != 1) {
+			p.press(p.right());
+		}
+		p.press(p.fire());
+		p.waitFor("level 1", () -> p.i("gameState") == 5, 15000);
+		p.restart();
+		assertTrue("saved", ((boolean[]) p.get("saveData.unlocked"))[0]);
 	}
 
 	@Test
 	public void levelThreePlaysModeTwoThenModeThreeAndFiveMissesEndIt() throws Exception {
-		final Phone p = startLevel(3);
+		final Phone p = Phone.level(3);
 		assertEquals(7, p.i("gameState"));
 		assertEquals(2, g(p, "mode"));
 		final String table2 = (String) p.get("scoreText");
@@ -261,7 +234,7 @@ public class ShootingTest {
 
 	@Test
 	public void shotsHitActiveLanesAndSpendAmmoThatDownReloadsPerColumn() throws Exception {
-		final Phone p = startLevel(3);
+		final Phone p = Phone.level(3);
 		start(p);
 		p.waitFor("a round of one lane, not the bonus", () -> g(p, "phase") == 1 && bonusLane(p) < 0 && g(p, "round") < 3, 10000);
 		int target = 0;
@@ -326,7 +299,7 @@ public class ShootingTest {
 
 	@Test
 	public void lanesLeftToTimeOutAndAShotAtTheBonusCountAsMisses() throws Exception {
-		final Phone p = startLevel(3);
+		final Phone p = Phone.level(3);
 		start(p);
 		// the first round let alone: each active lane but the bonus is a miss when its time is up
 		final boolean[] up = active(p);

@@ -1,6 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -17,7 +17,7 @@ public class StageTwoTest {
 
 	/** Starts level, wins its GameScreen mode with keys, and waits for the StageScreen2 banner. */
 	static Phone stage(final int level, final int mode, final int type) throws Exception {
-		final Phone p = ShootingTest.startLevel(level);
+		final Phone p = Phone.level(level);
 		assertEquals(mode, ShootingTest.g(p, "mode"));
 		final String table = (String) p.get("scoreText");
 		final long played = ShootingTest.win(p, mode, () -> p.i("gameState") != 9);
@@ -30,15 +30,9 @@ public class StageTwoTest {
 		return p;
 	}
 
-	/** FIRE once keys are taken again (they are dropped for 750 ms after a game's end). */
-	static void fire(final Phone p) {
-		p.waitFor("keys taken", () -> ((Number) p.get("ignoreKeysUntil")).longValue() < 0, 3000);
-		p.press(p.fire());
-	}
-
 	/** FIRE on the banner; the bar kept near its mark with LEFT and RIGHT, then its clock let run out. */
 	static void balance(final Phone p) {
-		fire(p);
+		p.press(p.fire());
 		assertEquals(2, s(p, "phase"));
 		assertTrue(p.i("ticker.elapsedMs") > 25000);
 		final long end = System.currentTimeMillis() + 3000;
@@ -51,13 +45,10 @@ public class StageTwoTest {
 	}
 
 	/** The point the aim must reach: the current waypoint off its sprite (type 3 picks it by the sprite's frame). */
-	static int[] target(final Phone p) throws Exception {
+	static int[] target(final Phone p) {
 		int row = s(p, "index");
 		if (s(p, "levelType") == 3) {
-			final Object sprite = ((Object[]) p.get("tutorialScreen.sprites"))[row];
-			final Field frame = sprite.getClass().getDeclaredField("frameIndex");
-			frame.setAccessible(true);
-			row = frame.getInt(sprite);
+			row = p.i("tutorialScreen.sprites." + row + ".frameIndex");
 		}
 		final int[] way = ((int[][]) p.get("tutorialScreen.waypoints"))[row];
 		final int[] at = ((int[][]) p.get("tutorialScreen.spritePositions"))[way[2]];
@@ -65,7 +56,7 @@ public class StageTwoTest {
 	}
 
 	/** Moves the aim with the arrows and fires while it is on the target, until done holds. */
-	static void aimAndFire(final Phone p, final java.util.function.BooleanSupplier done) throws Exception {
+	static void aimAndFire(final Phone p, final BooleanSupplier done) {
 		final long end = System.currentTimeMillis() + 25000;
 		while (!done.getAsBoolean()) {
 			assertTrue("a target hit in time", System.currentTimeMillis() < end);
@@ -108,13 +99,13 @@ public class StageTwoTest {
 		balance(p);
 		assertTrue(p.i("ticker.elapsedMs") > 25000);
 		final int pending = p.i("gameOverScreen.pendingScore");
-		aimAndFire(p, () -> s(p, "index") == 1);
-		assertEquals(5, s(p, "ammo"));
-		// the countdown between shots: FIRE while it runs spends nothing
-		if (p.b("tutorialScreen.countdownRunning")) {
-			p.press(p.fire());
-			assertEquals(5, s(p, "ammo"));
+		// a shot starts the countdown, and FIRE again at once (the next frame) spends nothing
+		aimAndFire(p, () -> s(p, "hitState") == 2 && !p.b("tutorialScreen.countdownRunning"));
+		for (int shots = 0; shots < 2; shots++) {
+			p.call("keyReleased", p.fire());
+			p.waitFor("FIRE taken", () -> p.i("lastKey") == 0, 3000);
 		}
+		assertEquals(5, s(p, "ammo"));
 		aimAndFire(p, () -> s(p, "phase") >= 5);
 		assertWon(p, 300, pending);
 		p.press(p.fire());
@@ -153,8 +144,12 @@ public class StageTwoTest {
 
 	@Test
 	public void barLeftToDriftEndsTheStageInTheResults() throws Exception {
-		final Phone p = stage(5, 4, 2);
-		fire(p);
+		// mode 4, played to its end by the test of level 5, is won at once here: its hits made up
+		final Phone p = Phone.level(5);
+		ShootingTest.start(p);
+		p.set("transitionScreen.score", ShootingTest.g(p, "targetHits"));
+		p.waitFor("banner", () -> p.get("tutorialScreen") != null && p.ready(), 10000);
+		p.press(p.fire());
 		p.waitFor("bar off its mark", () -> s(p, "phase") == 6, 20000);
 		assertEquals(299, p.i("textIndex"));
 		p.press(p.fire());
