@@ -20,7 +20,7 @@ PALETTES = [[], [], [], [], [], [0x40C0FF], [0xFF4040], [0xFFF0A0], [0xA0E0FF], 
 
 # Sprite data /<id>.bin -> (pack 50 image, frameWidth, frameHeight, frames, sequences, colour).
 SPRITES = {
-    0: (3, 40, 40, 4, 1, 0xC08040), 2: (2, 40, 40, 4, 1, 0xA06030), 22: (1, 40, 40, 3, 1, 0xE0C040),
+    0: (3, 40, 40, 4, 1, 0xC08040), 2: (2, 40, 40, 4, 1, 0xA06030), 22: (1, 40, 40, 3, 1, 0x60E060),
     36: (30, 40, 40, 3, 1, 0xC08040), 1: (4, 12, 12, 2, 1, 0xFFFFFF), 5: (6, 16, 16, 4, 1, 0xFFA000),
     6: (20, 120, 24, 10, 1, 0x4070C0), 7: (18, 16, 16, 2, 1, 0xFF6060), 8: (21, 20, 20, 10, 1, 0x80C0FF),
     15: (5, 24, 12, 3, 1, 0xFFFF80), 19: (7, 16, 14, 6, 1, 0xD0D0D0), 20: (17, 20, 20, 2, 2, 0xFF80FF),
@@ -141,6 +141,75 @@ def centred(c, x, y, w, h, s, ink, scale=1):
     text(c, x + (w - (6 * len(s) - 1) * scale) // 2, y + (h - 7 * scale) // 2, s, ink, scale)
 
 
+def paint(w, h, colours, draw, fill=None):
+    """An indexed PNG drawn by draw(canvas) on index fill, by default the transparent index that
+    follows colours."""
+    clear = len(colours)
+    c = canvas(w, h, clear if fill is None else fill)
+    draw(c)
+    return png(w, h, colours, 1, c, clear)
+
+
+def over(p, n, colours, draw, fill=None):
+    """Entry n of pack p, at its size, drawn by draw(canvas, w, h)."""
+    w, h = PACKS[p][n][:2]
+    PACKS[p][n] = paint(w, h, colours, lambda c: draw(c, w, h), fill)
+
+
+def frames(n, colours, draw):
+    """Pack 50's image for sprite data /n, each frame cell drawn by draw(canvas, x, y, frame, sequence)."""
+    img, fw, fh, nf, ns = SPRITES[n][:5]
+    PACKS[50][img] = paint(fw * nf, fh * ns, colours,
+                           lambda c: [draw(c, f * fw, s * fh, f, s) for s in range(ns) for f in range(nf)])
+
+
+def shades(col, n):
+    """n shades from col most of the way to white."""
+    return [sum((ch + (255 - ch) * k * 3 // (5 * n - 5)) << b for b in (16, 8, 0) for ch in [col >> b & 255])
+            for k in range(n)]
+
+
+def marks():
+    """Plain marks where a picture tells the player something; every size and frame stays."""
+    # Fight items: the key each asks for, tinted by palettes 5 and 6 (GameLevel, MainCanvas key checks).
+    frames(26, [SPRITES[26][5]], lambda c, x, y, f, s: centred(c, x, y, 16, 16, '\u2191}\u2193{'[f], 0, 2)
+           if f < 4 else ring(c, x, y, 16, 16, 0, 4, 0))
+    over(53, 4, [0xC0A060], lambda c, w, h: (rect(c, 0, 0, w, h, 0, 1), rect(c, 1, 1, w - 2, h - 2, 0, 1)))
+    # Cards: the back, then the face with a window where the symbol sits; eight numbered symbols.
+    frames(33, [0x2060A0, 0xF0F0E0], lambda c, x, y, f, s: rect(c, x, y, 30, 40, 1, 0) if f == 0 else
+           (rect(c, x, y, 30, 40, 1), rect(c, x + 5, y, 20, 20, 2)))
+    frames(34, [0xE03030, 0xF08020, 0xF0E040, 0x40C040, 0x40E0E0, 0x9050E0, 0xF070C0, 0xA06030, 0],
+           lambda c, x, y, f, s: (rect(c, x, y, 20, 20, f), centred(c, x, y, 20, 20, str(f + 1), 8, 2)))
+    # Sliding puzzle: each 32 px tile its own shade and number.
+    for n in 1, 2:
+        over(55, n, shades(PACKS[55][n][2], 16) + [0], lambda c, w, h: [
+            (rect(c, k % 4 * 32, k // 4 * 32, 32, 32, k), centred(c, k % 4 * 32, k // 4 * 32, 32, 32, str(k + 1), 16, 2))
+            for k in range(16)])
+    # Ammo: sequence 0 an outline, sequence s the s-th pip.
+    frames(21, [0x806000, 0xFFD700], lambda c, x, y, f, s: rect(c, x, y, 16, 24, 0, 2) if s == 0 else
+           rect(c, x + 2 + (s - 1) % 2 * 7, y + 2 + (s - 1) // 2 * 7, 5, 6, 1))
+    # StageScreen2: type 2 targets (waypointTable's sprites 0 and 2); type 4's first hit point,
+    # GameTables.waypointTable3[0] (30, -60) off spriteTable3[0] at (53, 220), marked on its scene.
+    for n in 11, 13:
+        PACKS[50][n] = PACKS[50][n][:2] + (0xFF8000,)
+    over(52, 7, [PACKS[52][7][2], 0xFF8000], lambda c, w, h: (ring(c, 75, 152, 17, 17, 0, 1.5, 1),
+         ring(c, 75, 152, 17, 17, 5, 7, 1)), 0)
+    # Crosshair: a ring and cross in the five entries the reloading palette replaces, centre clear.
+    over(49, 2, [0xFF4040] * 5, lambda c, w, h: (ring(c, 0, 0, w, h, 9, 11.5, 1), rect(c, 11, 0, 2, 7, 2),
+         rect(c, 11, 17, 2, 7, 2), rect(c, 0, 11, 7, 2, 2), rect(c, 17, 11, 7, 2, 2)))
+    # Balance bar: a notch at its centre where the indicator /7 shows.
+    over(52, 5, [PACKS[52][5][2]], lambda c, w, h: rect(c, (w - SPRITES[7][1]) // 2, 0, SPRITES[7][1], h, 1), 0)
+    # Dials: a centre dot for the hub; each dial's ring, the current one bright; small target marks.
+    over(56, 1, [0xFFFFFF], lambda c, w, h: rect(c, w // 2 - 1, h // 2 - 1, 2, 2, 0))
+    for n, col, count in (38, 0x607080, 4), (42, 0xFFFF60, 6):
+        for k in range(count):
+            frames(n + k, [col], lambda c, x, y, f, s: ring(c, x, y, 24, 24, 1 + 2 * k, 2 + 2 * k, 0))
+    frames(48, [SPRITES[48][5]], lambda c, x, y, f, s: rect(c, x + 8, y + 8, 8, 8, 0))
+    # Options toggle: off and on halves; level select: locked and playable frames.
+    over(51, 4, [0x804040, 0x40C040], lambda c, w, h: rect(c, w // 2, 0, w // 2, h, 1), 0)
+    frames(1, [0xC03030, 0x40E040], lambda c, x, y, f, s: rect(c, x, y, 12, 12, f))
+
+
 def pack(blobs):
     """u16 count, K+1 24-bit big-endian offsets from the file start, then the blobs."""
     offs = [2 + 3 * (len(blobs) + 1)]
@@ -214,12 +283,13 @@ def main():
     files = {}
     strings = load_strings()
     files['es-co.bin'] = string_table(strings)
+    marks()
     used = set(''.join(strings)) | set(map(chr, range(33, 127)))
     charset = ''.join(sorted(used - set(' |')))
     assert all(32 < ord(c) < 256 for c in charset), 'strings must be printable Latin-1'
     files['18.bin'] = b''.join(bytes([len(p)]) + b''.join(struct.pack('>I', c)[1:] for c in p) for p in PALETTES)
     for n, entries in PACKS.items():
-        files['%d.bin' % n] = pack([png(*e) for e in entries])
+        files['%d.bin' % n] = pack([e if isinstance(e, bytes) else png(*e) for e in entries])
     for n, (img, fw, fh, frames, seqs, col) in SPRITES.items():
         files['%d.bin' % n] = sprite(fw, fh, frames, seqs)
     for n in FREE_DATA:
