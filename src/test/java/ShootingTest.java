@@ -9,8 +9,9 @@ import org.junit.Test;
 
 /**
  * Jobs 7 and 10 (levels 0 and 3: GameScreen modes 0 then 1, 2 then 3; level 0 won without the
- * unlock code makes level 1 playable, for good) and the rules of the GameScreen modes: hits and misses, ammo and reload per column, the bonus lane, five misses, and
- * the time-to-points table that prepareScroll shows and ResultPanel.addPending applies.
+ * unlock code makes level 1 playable, for good) and the rules of the GameScreen modes: hits and
+ * misses, ammo and reload per column, the bonus lane, five misses, and the time-to-points table
+ * that prepareScroll shows and ResultPanel.addPending applies.
  */
 public class ShootingTest {
 
