@@ -34,13 +34,13 @@ SPRITES.update({42 + k: (36 + k, 24, 24, 2, 1, 0x80E080) for k in range(6)})
 # Free ids for the GameTables-driven StageScreen2 sprites: one shape fits every pairing.
 GENERIC = (24, 24, 6, 2, 0x60C0C0)
 FREE_DATA, FREE_IMAGES = [11, 12, 13, 14, 16, 17, 30, 31, 32], [11, 12, 13, 14, 15, 16, 22, 25, 26, 43, 44]
-# Minimum PLTE entries of recoloured images: pack 50 #0 (palettes 5, 6), pack 49 #2 (5 literal colours).
+# Ink entries of pack 50 #0, recoloured by palettes 5 and 6 (marks(); pack 49 #2's five are written there).
 PLTE_50_0 = max(len(PALETTES[5]), len(PALETTES[6]))
 
 BG = 0x182838  # dark backgrounds
 # Image packs: entry -> (width, height, colour[, PLTE entries]). Pack 50 is built from SPRITES.
 PACKS = {
-    49: [(52, 10, 0xE08030), (176, 24, 0x806040), (24, 24, 0xE0E040, 5), (176, 220, 0x203050),
+    49: [(52, 10, 0xE08030), (176, 24, 0x806040), (24, 24, 0xE0E040), (176, 220, 0x203050),
          (14, 14, 0x40E0E0), (20, 14, 0xE0E0E0), (14, 14, 0xFFD700), (1, 1, 0), (14, 14, 0xFF60FF),
          (8, 8, 0xFFD700), (52, 10, 0xE08030)],
     51: [(88, 60, 0x3060C0), (88, 60, 0xC03060), (120, 60, 0x30A060), (40, 80, 0x40C040),
@@ -63,7 +63,7 @@ PACKS[50] = [None] * 46
 for img in FREE_IMAGES:
     PACKS[50][img] = (GENERIC[0] * GENERIC[2], GENERIC[1] * GENERIC[3], GENERIC[4])
 for img, fw, fh, frames, seqs, col in SPRITES.values():
-    PACKS[50][img] = (fw * frames, fh * seqs, col, PLTE_50_0 if img == 0 else 1)
+    PACKS[50][img] = (fw * frames, fh * seqs, col)
 assert None not in PACKS[50]
 
 # Fonts: id -> (advance, glyph height, colour, palettes laid on it). Glyph cells are 1 px apart.
@@ -172,7 +172,7 @@ def shades(col, n):
 def marks():
     """Plain marks where a picture tells the player something; every size and frame stays."""
     # Fight items: the key each asks for, tinted by palettes 5 and 6 (GameLevel, MainCanvas key checks).
-    frames(26, [SPRITES[26][5]], lambda c, x, y, f, s: centred(c, x, y, 16, 16, '\u2191}\u2193{'[f], 0, 2)
+    frames(26, [SPRITES[26][5]] * PLTE_50_0, lambda c, x, y, f, s: centred(c, x, y, 16, 16, '\u2191}\u2193{'[f], 0, 2)
            if f < 4 else ring(c, x, y, 16, 16, 0, 4, 0))
     over(53, 4, [0xC0A060], lambda c, w, h: (rect(c, 0, 0, w, h, 0, 1), rect(c, 1, 1, w - 2, h - 2, 0, 1)))
     # Cards: the back, then the face with a window where the symbol sits; eight numbered symbols.
