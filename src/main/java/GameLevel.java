@@ -430,8 +430,8 @@ final class GameLevel implements Screen {
                     pendingState = 0;
                     stunTicks = 4;
                     warnThreshold = 4;
-                    healthA = Math.max(healthA, 0);
-                    if (healthA == 0) {
+                    prevHealthA = Math.max(prevHealthA, 0);
+                    if (prevHealthA == 0) {
                         nextStateA = 8;
                     }
                 } else {
@@ -477,7 +477,7 @@ final class GameLevel implements Screen {
                             warnThreshold = 5;
                             break;
                     }
-                    healthB = Math.max(healthB, 0);
+                    prevHealthB = Math.max(prevHealthB, 0);
                 }
             }
             // Items resume moving only when both fighters are idle again.

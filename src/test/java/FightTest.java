@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 13, the GameLevel fight of level 6: keys against the blinking items, hits, knockout, loss. */
+/** Job 13, the GameLevel fight of level 6: keys against the blinking items, hits, knockout, death blow, loss. */
 public class FightTest {
 
 	/** The key that answers each item kind (2, 6, 8, 4, 5: up, right, down, left, fire) and a clean wave's damage. */
@@ -15,6 +15,7 @@ public class FightTest {
 		final Phone p = QuizTest.started(6);
 		final Object level = p.get("selectionScreen");
 		int health = 100, kind = -1;
+		boolean knockout = false;
 		while (p.i("gameState") == 10) {
 			final int enemy = Phone.i(level, "state");
 			if (enemy < 5) {
@@ -24,13 +25,15 @@ public class FightTest {
 			}
 			final int healthB = Phone.i(level, "healthB");
 			if (healthB < health) {
-				assertEquals(DAMAGE[kind], health - healthB);
+				// the last blow takes what is left, down to 0
+				assertEquals(Math.min(DAMAGE[kind], health), health - healthB);
 				health = healthB;
 				if (health < 20) {
 					// the last wave of a level that has taken over two minutes
 					p.set("ticker.elapsedMs", 125000L);
 				}
 			}
+			knockout |= enemy == 5 && Phone.i(level, "pendingState") == 6;
 			final Object item = blinking(level);
 			if (item != null) {
 				p.press(KEY[Phone.i(item, "stage")]);
@@ -42,6 +45,7 @@ public class FightTest {
 				assertEquals(100, Phone.i(level, "healthA"));
 				assertEquals(100, Phone.i(level, "healthB"));
 				assertEquals(4, p.i("gameOverScreen.pendingScore"));
+				assertTrue("the knockout blows", knockout);
 				health = 100;
 				p.press(p.fire());
 			}
@@ -78,6 +82,8 @@ public class FightTest {
 			p.waitFor("hit to " + h, () -> Phone.i(level, "healthA") == h, 20000);
 			assertEquals(100, Phone.i(level, "healthB"));
 		}
+		// the fifth hit takes the last 20: the enemy's death blow (state 8) ends the fight
+		p.waitFor("death blow", () -> Phone.i(level, "state") == 8, 20000);
 		p.waitFor("results", () -> p.i("gameState") == 15, 25000);
 		assertFalse(p.b("won"));
 		assertEquals(0, ((int[]) p.get("saveData.scores"))[6]);
