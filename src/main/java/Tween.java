@@ -39,6 +39,7 @@ final class Tween {
         if (ms <= 0) {
             curX = targetX;
             curY = targetY;
+            remainingTime = -1;
         }
     }
 
@@ -78,8 +79,8 @@ final class Tween {
             } else {
                 curY = Math.max(curY - vy, targetY);
             }
-            // moving clears as soon as either axis reaches its target.
-            if (curX == targetX || curY == targetY) {
+            // moving clears once both axes reach their target.
+            if (curX == targetX && curY == targetY) {
                 moving = false;
             }
         } else {

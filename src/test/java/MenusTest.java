@@ -111,6 +111,16 @@ public class MenusTest {
 		phone.waitFor("the long first page scrolls up", () -> phone.i("menu.scrollItems.0.curY") < y - (20 << 8), 8000);
 	}
 
+	/** A page turned parks its text with a move of no time (startMove 0); the next frame's advance ends it there. */
+	@Test
+	public void aMoveOfNoTimeEndsAtItsTarget() {
+		final Tween text = new Tween(88 << 8, 0);
+		text.startMove(88, 2, 0);
+		text.advance(1000L);
+		assertEquals(2 << 8, text.curY);
+		assertFalse(text.moving);
+	}
+
 	@Test
 	public void aboutShowsTheJadVersionOnPages() throws Exception {
 		final Phone phone = Phone.mainMenu(false);

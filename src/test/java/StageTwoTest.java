@@ -157,4 +157,17 @@ public class StageTwoTest {
 		assertFalse(p.b("won"));
 		assertEquals(0, ((int[]) p.get("saveData.scores"))[5]);
 	}
+
+	/** The aim's shake (Tween.setTarget and step) takes a new target only once both axes reach the last one. */
+	@Test
+	public void aMoveAlongOneAxisGoesOnUntilItsTarget() {
+		final Tween aim = new Tween(0, 0);
+		aim.setTarget(10, 0, 256);
+		aim.step();
+		assertTrue("y is there, x is not", aim.moving);
+		while (aim.moving) {
+			aim.step();
+		}
+		assertEquals(10 << 8, aim.curX);
+	}
 }
