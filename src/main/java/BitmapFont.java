@@ -209,6 +209,9 @@ final class BitmapFont {
                      g.clipRect(tx, ty + yo, advance, this.glyphHeights[ci]);
                      g.drawImage(this.glyphImage, tx - this.offsetX[ci], ty + yo - this.offsetY[ci], 20);
                   }
+               } else {
+                  // A character missing from the charset takes glyph 0's width, as it is measured.
+                  advance = this.advances[0];
                }
             } else {
                // Once a glyph starts at or past the clip's right edge, the rest of that line is

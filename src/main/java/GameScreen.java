@@ -330,7 +330,7 @@ final class GameScreen implements Screen {
 				this.laneActive[i][1] = false;
 				this.laneActive[i][2] = false;
 
-				int activeLane = Math.abs(this.random.nextInt()) % 3;
+				int activeLane = Math.abs(this.random.nextInt() % 3);
 				this.laneActive[i][activeLane] = true;
 				break;
 
@@ -363,7 +363,7 @@ final class GameScreen implements Screen {
 			System.arraycopy(this.laneActive[i], 0, this.laneHolding[i], 0, 3);
 		}
 
-		this.bonusRoundA = this.game.random.nextInt() % 5;
+		this.bonusRoundA = Math.abs(this.game.random.nextInt() % 5);
 		// bonusRoundB falls in 5 to 9, in the second half of the ten rounds.
 		this.bonusRoundB = 5 + Math.abs(this.game.random.nextInt() % 5);
 		this.roundDeadline = this.game.ticker.elapsedMs + this.roundDuration;

@@ -262,6 +262,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 			for (int j = 0; j < array.length; ++j) {
 				array[j] = (dataInputStream.readUnsignedByte() << 16 | dataInputStream.readUnsignedByte() << 8 | dataInputStream.readUnsignedByte());
 			}
+			dataInputStream.close();
 			return array;
 		}
 		catch (Exception ex) {
@@ -1365,7 +1366,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 													case 1:
 													case 50: {
 														stage2.pendingCount = 17;
-														stage2.bonusCount = Math.min(stage2.viewHeight - (stage2.playerOffset.curY >> 8), stage2.bonusCount - stage2.pendingCount);
+														stage2.bonusCount = Math.max(0 - (stage2.playerOffset.curY >> 8), stage2.bonusCount - stage2.pendingCount);
 														break;
 													}
 													case 2:
@@ -1383,7 +1384,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 													case 6:
 													case 56: {
 														stage2.pendingCount = 17;
-														stage2.bonusCount = Math.max(0 - (stage2.playerOffset.curY >> 8), stage2.bonusCount + stage2.pendingCount);
+														stage2.bonusCount = Math.min(stage2.viewHeight - (stage2.playerOffset.curY >> 8), stage2.bonusCount + stage2.pendingCount);
 														break;
 													}
 													case 8:

@@ -195,7 +195,7 @@ final class MemoryGame implements Screen
                         	continue;
 	                    	distances[matchCount] = k;
     	                    matchCount++;
-        	                lastValues[k] = tiles[i2][l].column;
+        	                lastValues[k] = tiles[l][i2].column;
             	            if (lastValues[k] < minimum) {
                 	            minimum = lastValues[k];
                     	        distances[0] = k;
@@ -204,12 +204,12 @@ final class MemoryGame implements Screen
 	                    }
     	            }
 
-				int f = (matchCount != 1) ? (Math.abs(random.nextInt()) % matchCount) : 0;
+				int f = (matchCount != 1) ? Math.abs(random.nextInt() % matchCount) : 0;
                 int j = distances[f];
                 cursor.curX = i1+directions[j].curX;
                 cursor.curY = j1+directions[j].curY;
                 game.subState = 2; // slide the previous order
-                tiles[i1][j1].column = tiles[cursor.curX][cursor.curY].column + 1;
+                tiles[j1][i1].column = tiles[cursor.curY][cursor.curX].column + 1;
                 lastDirection = j;
             break;
 			}

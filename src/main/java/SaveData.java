@@ -48,6 +48,7 @@ final class SaveData implements Screen {
     final boolean save() {
         // Record layout: 2 booleans, 2 ints, then for each mission boolean, boolean, int, boolean.
         // That is 80 bytes. load reads fields in this exact order, so changing one changes both.
+        RecordStore store = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -64,7 +65,7 @@ final class SaveData implements Screen {
             }
 
             byte[] data = baos.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             // The first save adds the record. A new store's first record ID is 1, so later saves
             // overwrite record 1.
             if (store.getNumRecords() == 0) {
@@ -75,17 +76,24 @@ final class SaveData implements Screen {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            // A store left open by a failed save or load is closed; a null store has none to close.
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
             return false;
         }
     }
 
     // RecordStore에서 저장 데이터를 읽어 복원
     final boolean load() {
+        RecordStore store = null;
         try {
             // Opens without creating the store, so a missing store throws and load returns false.
             // If a read fails partway, fields read before the failure keep their new values.
-            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(storeName, false);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             }
             byte[] data = store.getRecord(1);
@@ -107,6 +115,11 @@ final class SaveData implements Screen {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            // A store left open by a failed save or load is closed; a null store has none to close.
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
             return false;
         }
     }

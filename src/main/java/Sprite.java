@@ -104,6 +104,7 @@ final class Sprite {
             resetFrame = index;
             mode = 2; // Default: loop
             step = 1; // Forward
+            dis.close();
             return;
         }
         catch (Exception ex)

@@ -51,6 +51,7 @@ final class SpriteSheet {
                }
             }
          }
+         in.close();
       } catch (Exception e) {
       }
    }
