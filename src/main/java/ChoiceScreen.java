@@ -47,14 +47,14 @@ final class ChoiceScreen implements Screen
     final void shuffleOrder()
     {
         // Makes order.length random pair swaps. Indices come from the low two bytes of one random
-        // value, taken modulo length.
+        // value, taken modulo length minus one, so order needs at least two entries.
         for (int i = 0; i < order.length; i++)
         {
             int value = Math.abs(rand.nextInt());
             int index1 = value & 0xFF;
             int index2 = (value >> 8) & 0xFF;
-            index1 = index1 % order.length;
-            index2 = index2 % order.length;
+            index1 = index1 % (order.length - 1);
+            index2 = index2 % (order.length - 1);
             int temp = order[index1];
             order[index1] = order[index2];
             order[index2] = temp;
