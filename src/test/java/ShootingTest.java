@@ -134,8 +134,13 @@ public class ShootingTest {
 	static long win(final Phone p, final int mode, final BooleanSupplier over) {
 		final AtomicLong played = new AtomicLong();
 		shoot(p, () -> {
-			if (p.get("transitionScreen") == null || g(p, "mode") != mode || over.getAsBoolean()) {
-				return true;
+			try {
+				if (p.get("transitionScreen") == null || g(p, "mode") != mode || over.getAsBoolean()) {
+					return true;
+				}
+			}
+			catch (NullPointerException e) {
+				return true; // the screen ended between the reads
 			}
 			played.set(p.i("ticker.elapsedMs"));
 			return false;
