@@ -4,18 +4,18 @@ final class Cell {
     Cell()
     {
         // All five slots and the tween are created up front, so none is null.
-        flip = new levelIndex();
-        symbol = new levelIndex();
-        hint = new levelIndex();
-        mark = new levelIndex();
-        shadow = new levelIndex();
-        clock = new Tween();
+        flip = new CellLayer();
+        symbol = new CellLayer();
+        hint = new CellLayer();
+        mark = new CellLayer();
+        shadow = new CellLayer();
+        tween = new Tween();
     }
 
-    levelIndex flip;
-    levelIndex symbol;
-    levelIndex hint;
-    levelIndex mark;
-    levelIndex shadow;
-    Tween clock;
+    CellLayer flip;
+    CellLayer symbol;
+    CellLayer hint;
+    CellLayer mark;
+    CellLayer shadow;
+    Tween tween;
 }

@@ -10,7 +10,7 @@ final class ChoiceScreen implements Screen
     // Variables
     int state; // 1: intro screen, 2: question, 3-5: result messages (5: time up), 6: show frame, 7: hide frame
     int pendingState;
-    private int phase; // index of the header string shown with a result message
+    private int headerId; // index of the header string shown with a result message
     boolean chosen[];
     int choiceOrder[]; // 0-1-2-3
     int questionIndex;
@@ -219,8 +219,7 @@ final class ChoiceScreen implements Screen
                         // choiceOrder[0] = 2, slot 1 shows strings[32].
                         String s1 = new StringBuffer().append(Integer.toString(i + 1)).append(") ").append(this.game.strings[(thisQuestion + this.choiceOrder[i]) + 1]).toString(); // "1) Answer1", "2) Answer2"
 
-                        char[] c1 = this.game.fonts[0].wrapText(s1, this.game.screenWidth - 40);
-                        this.choiceTexts[i] = new String(c1);
+                        this.choiceTexts[i] = new String(this.game.fonts[0].wrapText(s1, this.game.screenWidth - 40));
                     }
                     break;
                 }
@@ -231,7 +230,7 @@ final class ChoiceScreen implements Screen
                     game.ticker.running = false;
 
                     // Set message
-                    this.phase = 2;
+                    this.headerId = 2;
                     this.answered++; // number of correct answers across game
 
                     // After maxQuestions the result shows a closing message, chosen per difficulty
@@ -264,13 +263,13 @@ final class ChoiceScreen implements Screen
                     // Set top message
                     if(pendingState == 4)
                     {
-                        // phase selects the header string: 0 for time up, 1 for wrong, 2 for
+                        // headerId selects the header string: 0 for time up, 1 for wrong, 2 for
                         // right.
-                        this.phase = 1;
+                        this.headerId = 1;
                     }
                     else
                     {
-                        this.phase = 0;
+                        this.headerId = 0;
                     }
 
                     // Get message from the table
@@ -341,9 +340,8 @@ final class ChoiceScreen implements Screen
                 case 2: /* draw question and answers */
                     int xpos = 0;
                     int ypos = 0;
-                    String s = game.strings[445];
                     // The header is string 445 followed by the question number.
-                    String s1 = new StringBuffer().append(s).append(Integer.toString(questionNumber)).toString();
+                    String s1 = new StringBuffer().append(game.strings[445]).append(Integer.toString(questionNumber)).toString();
 
                     // Top message background
                     g.setColor(0x7B0000);
@@ -408,7 +406,7 @@ final class ChoiceScreen implements Screen
                     g.drawRect(88, 25, 166, game.fonts[0].lineHeight + 2);
 
                     // Show message at top
-                    game.fonts[0].drawText(g, game.strings[phase], 166, 27, 24);
+                    game.fonts[0].drawText(g, game.strings[headerId], 166, 27, 24);
 
                     // Top of the message area
                     y = 27 + game.fonts[0].lineHeight + 2 + 10;

@@ -1,7 +1,7 @@
 final class Cursor {
-   int column;   // 현재 열 인덱스
-   int row;      // 현재 행 인덱스
-   Tween tween;  // 커서 이동 Tween
+   int column;   // current column index
+   int row;      // current row index
+   Tween tween;  // tween that moves the cursor
 
    /**
     * The no-arg Tween leaves every field zero, including lastTime.

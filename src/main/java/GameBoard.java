@@ -182,27 +182,27 @@ final class GameBoard implements Screen
                     }
                 }
                 if (cp.flip.frame>0) { //if tile is (partly) open then draw its shadow and symbol under it
-                    g.drawImage(cp.shadow.image, cp.clock.curX + (cp.flip.sprite.frameWidth >> 1), 
-                    	cp.clock.curY + cp.flip.sprite.frameHeight, 
+                    g.drawImage(cp.shadow.image, cp.tween.curX + (cp.flip.sprite.frameWidth >> 1), 
+                    	cp.tween.curY + cp.flip.sprite.frameHeight, 
                         Graphics.BOTTOM | Graphics.HCENTER);
                     //matched cards have no symbol left
                     if (cp.symbol.frame != -1) {
-                        cp.symbol.sprite.drawFrame(g, cp.clock.curX + (cp.flip.sprite.frameWidth >> 1), cp.clock.curY,
+                        cp.symbol.sprite.drawFrame(g, cp.tween.curX + (cp.flip.sprite.frameWidth >> 1), cp.tween.curY,
                                                     cp.symbol.frame, 0, Graphics.TOP | Graphics.HCENTER);
                     }
-                    cp.flip.sprite.drawFrame(g, cp.clock.curX, cp.clock.curY,
+                    cp.flip.sprite.drawFrame(g, cp.tween.curX, cp.tween.curY,
                                                 cp.flip.frame, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 else
-            		cp.flip.sprite.drawFrame(g, cp.clock.curX, cp.clock.curY,
+            		cp.flip.sprite.drawFrame(g, cp.tween.curX, cp.tween.curY,
                                             cp.flip.frame, 0, Graphics.TOP | Graphics.LEFT);
                 if (cp.mark.visible) { //correct mark
-                	g.drawImage(cp.mark.image, cp.clock.curX + (cp.flip.sprite.frameWidth >> 1), cp.clock.curY, 
+                	g.drawImage(cp.mark.image, cp.tween.curX + (cp.flip.sprite.frameWidth >> 1), cp.tween.curY, 
                 		Graphics.TOP | Graphics.HCENTER);
     			}
                 if (cp.hint.visible) { //draw bottom HINT transparent layer
-                    cp.hint.sprite.drawFrame(g,cp.clock.curX+(cp.flip.sprite.frameWidth >> 1),
-                                         cp.clock.curY+cp.flip.sprite.frameHeight,
+                    cp.hint.sprite.drawFrame(g,cp.tween.curX+(cp.flip.sprite.frameWidth >> 1),
+                                         cp.tween.curY+cp.flip.sprite.frameHeight,
                                          cp.hint.frame, 0, Graphics.BOTTOM | Graphics.HCENTER);
                     // Wraps at maxFrame, which layoutCards sets to 4.
                     cp.hint.frame++;
@@ -298,8 +298,8 @@ final class GameBoard implements Screen
 
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 5; j++) {
-                cells[i][j].clock.curX = (int)(x + j * delx);
-                cells[i][j].clock.curY = (int)(y + i * dely);
+                cells[i][j].tween.curX = (int)(x + j * delx);
+                cells[i][j].tween.curY = (int)(y + i * dely);
                 cells[i][j].flip.sprite = flipAnim;
                 cells[i][j].flip.frame = 0;
                 cells[i][j].flip.maxFrame = flipAnim.frameCount;

@@ -8,30 +8,30 @@ import javax.microedition.lcdui.Image;
  * hits, and two health bars track each side.
  */
 final class GameLevel implements Screen {
-    int frameCounter;
-    int stateTicks;
+    int playerFrame;
+    int enemyFrame;
     int pendingState;
     int state;
-    boolean reachedTarget;
+    boolean missed;
     private boolean burstActive;
-    private boolean flipped;
-    boolean levelEnded;
-    private boolean warning;
-    boolean resultSent;
-    private int warnThreshold;
+    private boolean enemyOnTop;
+    boolean waveEnded;
+    private boolean playerHit;
+    boolean koSoundPlayed;
+    private int impactFrame;
     int barLength;
     int lastItemIndex;
     int levelNumber;
-    int digitWidth;
+    int iconCellWidth;
     boolean finished;
-    private int nextStateA;
-    private int nextStateB;
-    int stunTicks;
-    int hitTicks;
+    private int nextEnemyState;
+    private int nextPlayerState;
+    int enemyStateDelay;
+    int playerStateDelay;
     int healthA;
     int healthB;
-    int prevHealthA;
-    int prevHealthB;
+    int targetHealthA;
+    int targetHealthB;
     
     private int blinkPhase;
     int phase;
@@ -42,29 +42,29 @@ final class GameLevel implements Screen {
     
     Sprite burstSprite;
     Sprite itemSprite;
-    Sprite itemSpriteAlt;
-    Sprite hitSprite;
+    Sprite answeredItemSprite;
+    Sprite activeItemSprite;
     Sprite meterSprite;
-    Image bottomImage;
-    Image leftImage;
+    Image playerSheetImage;
+    Image enemySheetImage;
     Image backgroundImage;
-    Image healthIconImage;
-    Image meterImage;
+    Image playerIconImage;
+    Image enemyIconImage;
     Image frameImage;
     SpriteSheet playerAnim;
     SpriteSheet enemyAnim;
     int centerX;
     int roundIndex;
     private int currentRound;
-    int meterLeftX;
-    int meterY;
-    int barLeftX;
-    int barY;
-    int burstY;
+    int enemyBarX;
+    int enemyBarY;
+    int playerBarX;
+    int playerBarY;
+    int itemY;
     int leftBound;
     int rightBound;
     int[] roundSequence;
-    boolean hasLanded;
+    boolean itemAnswerable;
     private boolean warned;
     
     MainCanvas game;
@@ -79,30 +79,28 @@ final class GameLevel implements Screen {
      * one source image.
      */
     public final void initialize() {
-        bottomImage = MainCanvas.loadPng(2);
-        leftImage = MainCanvas.loadPng(1);
+        playerSheetImage = MainCanvas.loadPng(2);
+        enemySheetImage = MainCanvas.loadPng(1);
         game.tickLoading();
-        playerAnim = new SpriteSheet(bottomImage, 58);
-        bottomImage = null;
+        playerAnim = new SpriteSheet(playerSheetImage, 58);
+        playerSheetImage = null;
         System.gc();
         game.tickLoading();
-        enemyAnim = new SpriteSheet(leftImage, 57);
-        leftImage = null;
+        enemyAnim = new SpriteSheet(enemySheetImage, 57);
+        enemySheetImage = null;
         System.gc();
         game.tickLoading();
         backgroundImage = MainCanvas.loadBinImage(0, 53);
         itemSprite = new Sprite(0, 26, 50);
-        Image image = MainCanvas.loadBinImage(0, 50, MainCanvas.loadPalette(5));
-        itemSpriteAlt = new Sprite(image, 26);
+        answeredItemSprite = new Sprite(MainCanvas.loadBinImage(0, 50, MainCanvas.loadPalette(5)), 26);
         System.gc();
-        Image altImage = MainCanvas.loadBinImage(0, 50, MainCanvas.loadPalette(6));
-        hitSprite = new Sprite(altImage, 26);
+        activeItemSprite = new Sprite(MainCanvas.loadBinImage(0, 50, MainCanvas.loadPalette(6)), 26);
         System.gc();
         frameImage = MainCanvas.loadBinImage(4, 53);
         barLength = 58;
         burstSprite = new Sprite(6, 5, 50);
-        healthIconImage = MainCanvas.loadBinImage(6, 53);
-        meterImage = MainCanvas.loadBinImage(5, 53);
+        playerIconImage = MainCanvas.loadBinImage(6, 53);
+        enemyIconImage = MainCanvas.loadBinImage(5, 53);
         meterSprite = new Sprite(45, 59, 50);
         game.tickLoading();
         centerX = game.screenWidth >> 1;
@@ -114,13 +112,13 @@ final class GameLevel implements Screen {
         // resolving them.
         pendingState = 7;
         state = 9;
-        frameCounter = 0;
-        stateTicks = 0;
-        reachedTarget = false;
+        playerFrame = 0;
+        enemyFrame = 0;
+        missed = false;
         healthA = 100;
         healthB = 100;
-        prevHealthA = healthA;
-        prevHealthB = healthB;
+        targetHealthA = healthA;
+        targetHealthB = healthB;
         nextTickTime = System.currentTimeMillis() + 200L;
         game.textIndex = 254;
         // spawnItems indexes this by roundIndex, so roundIndex must stay below its length.
@@ -132,8 +130,8 @@ final class GameLevel implements Screen {
         game.ticker.reset();
         game.ticker.elapsedMs = 0L;
         game.ticker.paused = true;
-        stunTicks = 0;
-        hitTicks = 0;
+        enemyStateDelay = 0;
+        playerStateDelay = 0;
         roundIndex = 0;
         if (levelNumber == 1) {
             speed = 400;
@@ -143,19 +141,19 @@ final class GameLevel implements Screen {
         game.tickLoading();
         System.gc();
         game.prepareScroll(true);
-        levelEnded = false;
-        // The meter image is a strip of five equal cells; a 100 px strip gives digitWidth 20.
-        digitWidth = meterImage.getWidth() / 5;
-        barLeftX = 4 + digitWidth + 4;
-        barY = 210;
-        // Right-aligns the enemy bar against the meter cell; with digitWidth 20 and barLength 58
+        waveEnded = false;
+        // The meter image is a strip of five equal cells; a 100 px strip gives iconCellWidth 20.
+        iconCellWidth = enemyIconImage.getWidth() / 5;
+        playerBarX = 4 + iconCellWidth + 4;
+        playerBarY = 210;
+        // Right-aligns the enemy bar against the meter cell; with iconCellWidth 20 and barLength 58
         // this is 172 - 20 - 58 - 3 = 91.
-        meterLeftX = 172 - digitWidth - barLength - 2 - 1;
-        meterY = 4 + meterImage.getHeight() - 7;
+        enemyBarX = 172 - iconCellWidth - barLength - 2 - 1;
+        enemyBarY = 4 + enemyIconImage.getHeight() - 7;
         // Again (frame height - item height) >> 1, which centers items vertically inside the frame
         // below the health icon.
-        burstY = 4 + healthIconImage.getHeight() + 4 + (frameImage.getHeight() - itemSpriteAlt.frameHeight >> 1);
-        resultSent = false;
+        itemY = 4 + playerIconImage.getHeight() + 4 + (frameImage.getHeight() - answeredItemSprite.frameHeight >> 1);
+        koSoundPlayed = false;
         finished = false;
     }
     
@@ -166,16 +164,16 @@ final class GameLevel implements Screen {
     final void spawnItems() {
         currentRound = roundSequence[roundIndex];
         if (currentRound == 4) {
-            flipped = false;
+            enemyOnTop = false;
             state = 10;
         } else {
-            flipped = true;
+            enemyOnTop = true;
             state = 9;
         }
         pendingState = 7;
-        frameCounter = 0;
-        stateTicks = 0;
-        reachedTarget = false;
+        playerFrame = 0;
+        enemyFrame = 0;
+        missed = false;
         phase = 1;
         burstActive = false;
         burstSprite.frameIndex = 0;
@@ -186,8 +184,8 @@ final class GameLevel implements Screen {
             // Column 1 is the gap before an item, in percent of sprite width; gaps accumulate
             // leftward, so a 20 px sprite with gap 150 starts 30 px behind the previous one.
             offset -= Screen.textRanges[i][1] * itemSprite.frameWidth / 100;
-            ListItem item;
-            (item = new ListItem(offset, 0, Screen.textRanges[i][0], 0L)).clock.setTarget(game.screenWidth, 0, speed);
+            ListItem item = new ListItem(offset, 0, Screen.textRanges[i][0], 0L);
+            item.tween.setTarget(game.screenWidth, 0, speed);
             items.addElement(item);
         }
         // lastItemIndex marks the trailing item that decides when the wave has passed; removals
@@ -199,40 +197,40 @@ final class GameLevel implements Screen {
      * Runs every frame, but animation counters only advance on a 200 ms tick.
      */
     public final void updateLevel(long now) {
-    	if (state == 5 && stateTicks == 10 && !resultSent) {
+    	if (state == 5 && enemyFrame == 10 && !koSoundPlayed) {
             game.soundPlayer.queueSound(13, false);
-            resultSent = true;
+            koSoundPlayed = true;
         }
-        // Damage is deferred: prevHealthB holds the health to reach, and the bar drops only on the
+        // Damage is deferred: targetHealthB holds the health to reach, and the bar drops only on the
         // last frame of the player's attack, when the blow lands.
         if (pendingState >= 1 && pendingState <= 6) {
-            if (frameCounter == playerAnim.frames[pendingState].length - 1 && prevHealthB < healthB) {
-                healthB = prevHealthB;
+            if (playerFrame == playerAnim.frames[pendingState].length - 1 && targetHealthB < healthB) {
+                healthB = targetHealthB;
                 if (healthB <= 0)  {
                 	game.ticker.running = false;
                 }
             }
-        } else if (state >= 5 && state <= 8 && stateTicks == enemyAnim.frames[state].length - 1 && prevHealthA < healthA) {
-            healthA = prevHealthA;
+        } else if (state >= 5 && state <= 8 && enemyFrame == enemyAnim.frames[state].length - 1 && targetHealthA < healthA) {
+            healthA = targetHealthA;
         }
 
         if(System.currentTimeMillis() > this.nextTickTime) {
-            stateTicks++;
-            frameCounter++;
-            // stunTicks and hitTicks count ticks before the queued nextStateA or nextStateB takes
+            enemyFrame++;
+            playerFrame++;
+            // enemyStateDelay and playerStateDelay count ticks before the queued nextEnemyState or nextPlayerState takes
             // over, restarting that animation.
-            if(this.stunTicks > 0) {
-                this.stunTicks--;
-                if(this.stunTicks == 0) {
-                    this.state = this.nextStateA;
-                    this.stateTicks = 0;
+            if(this.enemyStateDelay > 0) {
+                this.enemyStateDelay--;
+                if(this.enemyStateDelay == 0) {
+                    this.state = this.nextEnemyState;
+                    this.enemyFrame = 0;
                 }
             }
-            if(this.hitTicks > 0) {
-                this.hitTicks--;
-                if(this.hitTicks == 0) {
-                    this.pendingState = this.nextStateB;
-                    this.frameCounter = 0;
+            if(this.playerStateDelay > 0) {
+                this.playerStateDelay--;
+                if(this.playerStateDelay == 0) {
+                    this.pendingState = this.nextPlayerState;
+                    this.playerFrame = 0;
                 }
             }
             this.nextTickTime = System.currentTimeMillis() + 200L;
@@ -241,55 +239,54 @@ final class GameLevel implements Screen {
             }
         }
         if (pendingState == 7) {
-            if (frameCounter >= playerAnim.frames[pendingState].length) {
-                frameCounter = 0;
+            if (playerFrame >= playerAnim.frames[pendingState].length) {
+                playerFrame = 0;
             }
         } else {
-            if (warning && frameCounter == warnThreshold) {
+            if (playerHit && playerFrame == impactFrame) {
                 game.soundPlayer.queueSound(18, false);
             }
             // Level won once the enemy is out and both final animations have reached their last
             // frame.
-            if (healthB <= 0 && state == 5 && stateTicks == enemyAnim.frames[state].length - 1 && frameCounter == playerAnim.frames[pendingState].length - 1) {
+            if (healthB <= 0 && state == 5 && enemyFrame == enemyAnim.frames[state].length - 1 && playerFrame == playerAnim.frames[pendingState].length - 1) {
                 // Post-increment compares the old number: level 1 restarts as level 2 and level 2
                 // ends the game as won.
                 if(levelNumber++ < 2) {
                     game.gameOverScreen.addPending(55, game.ticker.elapsedMs);
                     // restart the level with the next level number
-                    GameLevel level = this;
                     // Repeats initialize's state reset without reloading any images.
                     this.items.removeAllElements();
-                    level.barLength = 58;
-                    level.centerX = level.game.screenWidth >> 1;
-                    level.pendingState = 7;
-                    level.state = 9;
-                    level.frameCounter = 0;
-                    level.stateTicks = 0;
-                    level.reachedTarget = false;
-                    level.healthA = 100;
-                    level.healthB = 100;
-                    level.nextTickTime = System.currentTimeMillis() + 200L;
-                    level.game.textIndex = 254;
-                    level.roundSequence = new int[GameTables.dotCount.length];
+                    barLength = 58;
+                    centerX = game.screenWidth >> 1;
+                    pendingState = 7;
+                    state = 9;
+                    playerFrame = 0;
+                    enemyFrame = 0;
+                    missed = false;
+                    healthA = 100;
+                    healthB = 100;
+                    nextTickTime = System.currentTimeMillis() + 200L;
+                    game.textIndex = 254;
+                    roundSequence = new int[GameTables.dotCount.length];
                     for (int index = 0; index < GameTables.dotCount.length; index++) {
-                        level.roundSequence[index] = GameTables.dotCount[index];
+                        roundSequence[index] = GameTables.dotCount[index];
                     }
-                    level.phase = 0;
-                    level.game.ticker.reset();
-                    level.game.ticker.elapsedMs = 0L;
-                    level.game.ticker.paused = true;
-                    level.stunTicks = 0;
-                    level.hitTicks = 0;
-                    level.roundIndex = 0;
-                    if (level.levelNumber == 1) {
-                        level.speed = 400;
+                    phase = 0;
+                    game.ticker.reset();
+                    game.ticker.elapsedMs = 0L;
+                    game.ticker.paused = true;
+                    enemyStateDelay = 0;
+                    playerStateDelay = 0;
+                    roundIndex = 0;
+                    if (levelNumber == 1) {
+                        speed = 400;
                     } else {
-                        level.speed = 600;
+                        speed = 600;
                     }
                     System.gc();
-                    level.game.prepareScroll(true);
-                    level.levelEnded = false;
-                    level.resultSent = false;
+                    game.prepareScroll(true);
+                    waveEnded = false;
+                    koSoundPlayed = false;
                 } else {
                     game.gameState = 14;
                     game.gameOverScreen.active = true;
@@ -300,43 +297,43 @@ final class GameLevel implements Screen {
             // Knockout sequence: the player replays animation 6 at ticks 3 and 12, with sounds at
             // ticks 1 and 11.
             if (healthB == 0 && state == 5) {
-                if (stateTicks == 3 || stateTicks == 12) {
-                    frameCounter = 0;
+                if (enemyFrame == 3 || enemyFrame == 12) {
+                    playerFrame = 0;
                     pendingState = 6;
                 }
-                if (stateTicks == 1) {
+                if (enemyFrame == 1) {
                     game.soundPlayer.queueSound(14, false);
-                } else if (stateTicks == 11) {
+                } else if (enemyFrame == 11) {
                     game.soundPlayer.queueSound(13, false);
                 }
             }
-            if (frameCounter >= playerAnim.frames[pendingState].length) {
+            if (playerFrame >= playerAnim.frames[pendingState].length) {
                 // Attack 4 chains into 5 while the enemy survives; otherwise it freezes on its
                 // last frame and sends the enemy into state 5.
                 if (pendingState == 4) {
                     if (healthB > 0) {
-                        frameCounter = 0;
+                        playerFrame = 0;
                         pendingState = 5;
                     } else {
                         if (state != 5) {
                             state = 5;
-                            stateTicks = 0;
+                            enemyFrame = 0;
                         }
-                        frameCounter = playerAnim.frames[pendingState].length - 1;
+                        playerFrame = playerAnim.frames[pendingState].length - 1;
                     }
                 } else if (pendingState == 6) {
                     pendingState = 4;
-                    frameCounter = playerAnim.frames[pendingState].length - 1;
+                    playerFrame = playerAnim.frames[pendingState].length - 1;
                 } else {
-                    frameCounter = 0;
+                    playerFrame = 0;
                     pendingState = 7;
                 }
             }
         }
         if (state != 9 && state != 10) {
-            // warned lets the warning sound play once per enemy animation; it is cleared when that
+            // warned lets the playerHit sound play once per enemy animation; it is cleared when that
             // animation ends.
-            if (!warning && stateTicks == warnThreshold) {
+            if (!playerHit && enemyFrame == impactFrame) {
                 if (state != 4) {
                     if (!warned) {
                         game.soundPlayer.queueSound(17, false);
@@ -348,7 +345,7 @@ final class GameLevel implements Screen {
             }
             // finished is set only by paintLevel, so the loss waits for a paint after health
             // reaches zero.
-            if (healthA <= 0 && (state != 9 || state != 10) && stateTicks >= enemyAnim.frames[state].length - 1 && finished) {
+            if (healthA <= 0 && (state != 9 || state != 10) && enemyFrame >= enemyAnim.frames[state].length - 1 && finished) {
                 game.gameState = 15;
                 if (levelNumber == 1) {
                     game.gameOverScreen.addPending(55, game.ticker.elapsedMs);
@@ -361,8 +358,8 @@ final class GameLevel implements Screen {
             }
             // A finished enemy animation falls back to the idle loop that matches the current
             // round.
-            if (stateTicks >= enemyAnim.frames[state].length) {
-                stateTicks = 0;
+            if (enemyFrame >= enemyAnim.frames[state].length) {
+                enemyFrame = 0;
                 warned = false;
                 if (currentRound == 4) {
                     state = 10;
@@ -370,30 +367,27 @@ final class GameLevel implements Screen {
                     state = 9;
                 }
             }
-        } else if (stateTicks >= enemyAnim.frames[state].length) {
-            stateTicks = 0;
+        } else if (enemyFrame >= enemyAnim.frames[state].length) {
+            enemyFrame = 0;
         }
-        hasLanded = false;
+        itemAnswerable = false;
         for (int index = 0; index < items.size(); index++) {
             ListItem item = (ListItem)items.elementAt(index);
-            item.clock.step();
+            item.tween.step();
             // curX carries 8 fractional bits; shifting by 8 gives pixels. Items past the right
             // edge are dropped.
-            if (item.clock.curX >> 8 > game.screenWidth) {
-                Vector items = this.items;
-                int removeIndex = index;
+            if (item.tween.curX >> 8 > game.screenWidth) {
                 // Steps the index back so the element that slid into this slot is not skipped.
-                index = removeIndex - 1;
-                items.removeElementAt(removeIndex);
+                items.removeElementAt(index--);
                 lastItemIndex--;
             } else {
                 // An item whose center enters the frame starts blinking, unless this wave has
                 // already reached the target.
-                if (item.state == 0 && (item.clock.curX >> 8) + (itemSprite.frameWidth >> 1) > leftBound && !reachedTarget) {
+                if (item.state == 0 && (item.tween.curX >> 8) + (itemSprite.frameWidth >> 1) > leftBound && !missed) {
                     item.state = 3;
                 }
-                if (!levelEnded && item.state == 3) {
-                    hasLanded = true;
+                if (!waveEnded && item.state == 3) {
+                    itemAnswerable = true;
                     if (System.currentTimeMillis() > this.nextBlinkTime) {
                         blinkPhase++;
                         blinkPhase %= 2;
@@ -401,9 +395,9 @@ final class GameLevel implements Screen {
                     }
                     // A blinking item whose center passes the frame's right side counts as a hit
                     // on the player.
-                    if ((item.clock.curX >> 8) + (itemSprite.frameWidth >> 1) > rightBound) {
+                    if ((item.tween.curX >> 8) + (itemSprite.frameWidth >> 1) > rightBound) {
                         item.state = 2;
-                        reachedTarget = true;
+                        missed = true;
                     }
                 }
             }
@@ -412,72 +406,72 @@ final class GameLevel implements Screen {
             ListItem item = (ListItem)items.elementAt(lastItemIndex);
             // The wave resolves once the trailing item is a quarter width past center, or as soon
             // as any item reached the target.
-            if (!levelEnded && phase == 1 && ((item.clock.curX >> 8) - (itemSprite.frameWidth >> 2) > centerX || reachedTarget)) {
-                if (reachedTarget) {
-                    frameCounter = 0;
+            if (!waveEnded && phase == 1 && ((item.tween.curX >> 8) - (itemSprite.frameWidth >> 2) > centerX || missed)) {
+                if (missed) {
+                    playerFrame = 0;
                     burstActive = true;
                     phase = 2;
                     if (state == 10) {
-                        nextStateA = 7;
+                        nextEnemyState = 7;
                     } else {
-                        nextStateA = 6;
+                        nextEnemyState = 6;
                     }
                     // The player's 20 point loss is only staged here and applied at the end of the
                     // enemy attack; the enemy attacks after 4 ticks of stun.
-                    prevHealthA = healthA - 20;
+                    targetHealthA = healthA - 20;
                     BaseGameCanvas.vibrate(500);
-                    warning = true;
+                    playerHit = true;
                     pendingState = 0;
-                    stunTicks = 4;
-                    warnThreshold = 4;
-                    prevHealthA = Math.max(prevHealthA, 0);
-                    if (prevHealthA == 0) {
-                        nextStateA = 8;
+                    enemyStateDelay = 4;
+                    impactFrame = 4;
+                    targetHealthA = Math.max(targetHealthA, 0);
+                    if (targetHealthA == 0) {
+                        nextEnemyState = 8;
                     }
                 } else {
-                    warning = false;
+                    playerHit = false;
                     phase = 2;
-                    stateTicks = 0;
+                    enemyFrame = 0;
                     // A clean wave lets the player attack; the round sets the damage (3, 8, 12,
                     // 15, 20) and the delay before the follow-up animation.
                     switch(currentRound) {
                         case 0:
-                            prevHealthB = healthB - 3;
+                            targetHealthB = healthB - 3;
                             state = 0;
-                            nextStateB = 1;
-                            hitTicks = 3;
-                            warnThreshold = 3;
+                            nextPlayerState = 1;
+                            playerStateDelay = 3;
+                            impactFrame = 3;
                             break;
                         case 1:
-                            prevHealthB = healthB - 8;
+                            targetHealthB = healthB - 8;
                             state = 1;
-                            nextStateB = 1;
-                            hitTicks = 4;
-                            warnThreshold = 4;
+                            nextPlayerState = 1;
+                            playerStateDelay = 4;
+                            impactFrame = 4;
                             break;
                         case 2:
-                            prevHealthB = healthB - 12;
+                            targetHealthB = healthB - 12;
                             state = 2;
-                            nextStateB = 2;
-                            hitTicks = 1;
-                            warnThreshold = 3;
+                            nextPlayerState = 2;
+                            playerStateDelay = 1;
+                            impactFrame = 3;
                             break;
                         case 3:
-                            prevHealthB = healthB - 15;
+                            targetHealthB = healthB - 15;
                             state = 3;
-                            nextStateB = 3;
-                            hitTicks = 1;
-                            warnThreshold = 3;
+                            nextPlayerState = 3;
+                            playerStateDelay = 1;
+                            impactFrame = 3;
                             break;
                         case 4:
-                            prevHealthB = healthB - 20;
+                            targetHealthB = healthB - 20;
                             state = 4;
-                            nextStateB = 4;
-                            hitTicks = 5;
-                            warnThreshold = 5;
+                            nextPlayerState = 4;
+                            playerStateDelay = 5;
+                            impactFrame = 5;
                             break;
                     }
-                    prevHealthB = Math.max(prevHealthB, 0);
+                    targetHealthB = Math.max(targetHealthB, 0);
                 }
             }
             // Items resume moving only when both fighters are idle again.
@@ -486,41 +480,41 @@ final class GameLevel implements Screen {
             }
             // The first pass only marks the wave ended; a new wave spawns on a later call, once
             // both fighters are idle.
-            if (burstActive && burstSprite.frameIndex >= burstSprite.lastFrame + 1 || phase == 1 && (item.clock.curX >> 8) - (itemSprite.frameWidth >> 2) > centerX) {
-                if (!levelEnded) {
+            if (burstActive && burstSprite.frameIndex >= burstSprite.lastFrame + 1 || phase == 1 && (item.tween.curX >> 8) - (itemSprite.frameWidth >> 2) > centerX) {
+                if (!waveEnded) {
                     // roundIndex advances only when there was no burst, so a wave that hit the
                     // player is played again.
                     if (!burstActive) {
                         roundIndex++;
                     }
-                    if (reachedTarget) {
+                    if (missed) {
                         items.removeAllElements();
                     }
-                    levelEnded = true;
+                    waveEnded = true;
                     return;
                 }
                 if ((state == 9 || state == 10) && pendingState == 7) {
                     spawnItems();
-                    levelEnded = false;
+                    waveEnded = false;
                 }
             }
             return;
         }
         // Same end-of-wave handling when every item has already left the screen.
-        if (!levelEnded) {
+        if (!waveEnded) {
             if (!burstActive) {
                 roundIndex++;
             }
-            if (reachedTarget) {
+            if (missed) {
                 items.removeAllElements();
             }
-            levelEnded = true;
+            waveEnded = true;
             return;
         }
         // phase 0 is the intro, so no wave spawns until phase has left 0.
         if ((state == 9 || state == 10) && pendingState == 7 && phase != 0) {
             spawnItems();
-            levelEnded = false;
+            waveEnded = false;
         }
     }
     
@@ -539,67 +533,67 @@ final class GameLevel implements Screen {
                 if (!burstActive) {
                     switch(item.state) {
                         case 0:
-                            itemSprite.drawFrame(graphics, item.clock.curX >> 8, burstY, item.stage, 0, 20);
+                            itemSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, item.stage, 0, 20);
                             break;
                         case 1:
-                            itemSpriteAlt.drawFrame(graphics, item.clock.curX >> 8, burstY, item.stage, 0, 20);
+                            answeredItemSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, item.stage, 0, 20);
                             break;
                         case 3:
-                            hitSprite.drawFrame(graphics, item.clock.curX >> 8, burstY, item.stage, blinkPhase, 20);
+                            activeItemSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, item.stage, blinkPhase, 20);
                             break;
                     }
                 } else {
-                    burstSprite.drawFrame(graphics, item.clock.curX >> 8, burstY, burstSprite.frameIndex, 0, 20);
+                    burstSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, burstSprite.frameIndex, 0, 20);
                 }
             }
-            if (flipped) {
+            if (enemyOnTop) {
                 // Anchor 33 is BOTTOM|HCENTER, so both fighters stand centered on the bottom edge.
-                playerAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, frameCounter, pendingState, 33);
-                enemyAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, stateTicks, state, 33);
+                playerAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, playerFrame, pendingState, 33);
+                enemyAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, enemyFrame, state, 33);
             } else {
-                enemyAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, stateTicks, state, 33);
-                playerAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, frameCounter, pendingState, 33);
+                enemyAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, enemyFrame, state, 33);
+                playerAnim.drawFrame(graphics, game.screenWidth >> 1, game.screenHeight, playerFrame, pendingState, 33);
             }
-            graphics.setClip(172 - digitWidth, 4, digitWidth, meterImage.getHeight());
+            graphics.setClip(172 - iconCellWidth, 4, iconCellWidth, enemyIconImage.getHeight());
             // The clip shows one cell of the strip; cell = max(3 - health/20, 0), so 100 shows
             // cell 0, 50 shows cell 1 and 0 to 19 show cell 3.
             int emptyMeter = Math.max(3 - healthB / 20, 0);
-            graphics.drawImage(meterImage, 172 + meterImage.getWidth() / 5 * (4 - emptyMeter), 4, 24);
+            graphics.drawImage(enemyIconImage, 172 + enemyIconImage.getWidth() / 5 * (4 - emptyMeter), 4, 24);
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(16777215);
-            graphics.drawRect(172 - meterImage.getWidth() / 5, 3, meterImage.getWidth() / 5 + 2, meterImage.getHeight() + 1);
-            graphics.setClip(4, 216 - healthIconImage.getHeight(), digitWidth, healthIconImage.getHeight());
+            graphics.drawRect(172 - enemyIconImage.getWidth() / 5, 3, enemyIconImage.getWidth() / 5 + 2, enemyIconImage.getHeight() + 1);
+            graphics.setClip(4, 216 - playerIconImage.getHeight(), iconCellWidth, playerIconImage.getHeight());
             // Same cell choice for the player icon, anchored BOTTOM|RIGHT inside a clip at x 4;
             // health 40 shows cell 1.
             int emptyHealth = Math.max(3 - healthA / 20, 0);
-            graphics.drawImage(healthIconImage, 4 + healthIconImage.getWidth() / 5 * (5 - emptyHealth), 216, 40);
+            graphics.drawImage(playerIconImage, 4 + playerIconImage.getWidth() / 5 * (5 - emptyHealth), 216, 40);
             graphics.setClip(0, 0, 176, 220);
-            graphics.drawRect(3, 216 - healthIconImage.getHeight(), meterImage.getWidth() / 5 + 1, meterImage.getHeight() + 1);
+            graphics.drawRect(3, 216 - playerIconImage.getHeight(), enemyIconImage.getWidth() / 5 + 1, enemyIconImage.getHeight() + 1);
             graphics.setColor(16777215);
-            graphics.drawRect(-1, 4 + healthIconImage.getHeight() + 2 + 1, 178, frameImage.getHeight() - 3);
-            graphics.drawImage(frameImage, 88, 4 + healthIconImage.getHeight() + 2, 17);
-            meterSprite.drawFrame(graphics, barLeftX, barY - 2 - meterSprite.frameHeight, 1, 0, 20);
+            graphics.drawRect(-1, 4 + playerIconImage.getHeight() + 2 + 1, 178, frameImage.getHeight() - 3);
+            graphics.drawImage(frameImage, 88, 4 + playerIconImage.getHeight() + 2, 17);
+            meterSprite.drawFrame(graphics, playerBarX, playerBarY - 2 - meterSprite.frameHeight, 1, 0, 20);
             graphics.setColor(0);
-            graphics.fillRect(barLeftX, barY, barLength, 7);
+            graphics.fillRect(playerBarX, playerBarY, barLength, 7);
             graphics.setColor(16777215);
-            graphics.drawRect(barLeftX - 1, barY - 1, barLength + 1, 8);
+            graphics.drawRect(playerBarX - 1, playerBarY - 1, barLength + 1, 8);
             // Fill width scales with health; 58 px at 50 health is 29 px.
-            graphics.setClip(barLeftX, barY, barLength * healthA / 100, 7);
+            graphics.setClip(playerBarX, playerBarY, barLength * healthA / 100, 7);
             graphics.setColor(14424340);
-            graphics.fillRect(barLeftX, barY, barLength * healthA / 100, 7);
+            graphics.fillRect(playerBarX, playerBarY, barLength * healthA / 100, 7);
             if (healthA <= 0) {
                 // Arms the loss check in updateLevel once the player's bar has been drawn empty.
                 finished = true;
             }
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-            meterSprite.drawFrame(graphics, meterLeftX + barLength + 2, meterY - 2 - meterSprite.frameHeight, 0, 0, 24);
+            meterSprite.drawFrame(graphics, enemyBarX + barLength + 2, enemyBarY - 2 - meterSprite.frameHeight, 0, 0, 24);
             graphics.setColor(0);
-            graphics.fillRect(meterLeftX, meterY, barLength, 7);
+            graphics.fillRect(enemyBarX, enemyBarY, barLength, 7);
             graphics.setColor(16777215);
-            graphics.drawRect(meterLeftX - 1, meterY - 1, barLength + 1, 8);
-            graphics.setClip(meterLeftX, meterY, barLength * healthB / 100, 7);
+            graphics.drawRect(enemyBarX - 1, enemyBarY - 1, barLength + 1, 8);
+            graphics.setClip(enemyBarX, enemyBarY, barLength * healthB / 100, 7);
             graphics.setColor(14424340);
-            graphics.fillRect(meterLeftX, meterY, barLength * healthB / 100, 7);
+            graphics.fillRect(enemyBarX, enemyBarY, barLength * healthB / 100, 7);
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
             game.paintButton(graphics, 1,true);
         }

@@ -11,7 +11,6 @@ public class Godfather extends MIDlet implements Screen {
     static MainCanvas gameCanvas;
     private Thread gameThread;
     protected void startApp() {
-    	Godfather godfather = this;
         // startApp also runs again after pauseApp, so only the first call builds the canvas and
         // starts its thread; later calls just show the canvas again.
         if(gameStarted) {
@@ -19,11 +18,11 @@ public class Godfather extends MIDlet implements Screen {
             Godfather.gameCanvas.showNotify();
         }
         else {
-            Godfather.gameCanvas = new MainCanvas(godfather);
-            Godfather.display = Display.getDisplay(godfather);
+            Godfather.gameCanvas = new MainCanvas(this);
+            Godfather.display = Display.getDisplay(this);
             Godfather.display.setCurrent(Godfather.gameCanvas);
-            godfather.gameThread = new Thread(gameCanvas);
-            godfather.gameThread.start();
+            gameThread = new Thread(gameCanvas);
+            gameThread.start();
         }
         Godfather.gameStarted = true;
     }

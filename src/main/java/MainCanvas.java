@@ -1358,33 +1358,33 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 												// Positions are in 1/256 pixel units, so >> 8 gives
 												// pixels. Each press moves the target 17 px and
 												// clamps it against the view and screen edges.
-												stage2.extraTime = stage2.playerPos.curX >> 8;
-												stage2.bonusCount = stage2.playerPos.curY >> 8;
-												stage2.pendingCount = 0;
-												stage2.pendingScore = 0;
+												stage2.targetX = stage2.playerPos.curX >> 8;
+												stage2.targetY = stage2.playerPos.curY >> 8;
+												stage2.stepY = 0;
+												stage2.stepX = 0;
 												switch (key) {
 													case 1:
 													case 50: {
-														stage2.pendingCount = 17;
-														stage2.bonusCount = Math.max(0 - (stage2.playerOffset.curY >> 8), stage2.bonusCount - stage2.pendingCount);
+														stage2.stepY = 17;
+														stage2.targetY = Math.max(0 - (stage2.playerOffset.curY >> 8), stage2.targetY - stage2.stepY);
 														break;
 													}
 													case 2:
 													case 52: {
-														stage2.pendingScore = 17;
-														stage2.extraTime = Math.max(0 - (stage2.playerOffset.curX >> 8), stage2.extraTime - stage2.pendingScore);
+														stage2.stepX = 17;
+														stage2.targetX = Math.max(0 - (stage2.playerOffset.curX >> 8), stage2.targetX - stage2.stepX);
 														break;
 													}
 													case 5:
 													case 54: {
-														stage2.pendingScore = 17;
-														stage2.extraTime = Math.min(stage2.viewWidth - (stage2.playerOffset.curX >> 8), stage2.extraTime + stage2.pendingScore);
+														stage2.stepX = 17;
+														stage2.targetX = Math.min(stage2.viewWidth - (stage2.playerOffset.curX >> 8), stage2.targetX + stage2.stepX);
 														break;
 													}
 													case 6:
 													case 56: {
-														stage2.pendingCount = 17;
-														stage2.bonusCount = Math.min(stage2.viewHeight - (stage2.playerOffset.curY >> 8), stage2.bonusCount + stage2.pendingCount);
+														stage2.stepY = 17;
+														stage2.targetY = Math.min(stage2.viewHeight - (stage2.playerOffset.curY >> 8), stage2.targetY + stage2.stepY);
 														break;
 													}
 													case 8:
@@ -1394,19 +1394,19 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 														break;
 													}
 												}
-												if (stage2.pendingScore != 0 || stage2.pendingCount != 0) {
+												if (stage2.stepX != 0 || stage2.stepY != 0) {
 													final int halfWidth = stage2.playerImages[0].getWidth() >> 1;
 													final int halfHeight = stage2.playerImages[0].getHeight() >> 1;
-													if (stage2.extraTime + (stage2.playerOffset.curX >> 8) + halfWidth > stage2.game.screenWidth) {
-														stage2.extraTime = stage2.game.screenWidth - (stage2.playerOffset.curX >> 8) - halfWidth - 2;
+													if (stage2.targetX + (stage2.playerOffset.curX >> 8) + halfWidth > stage2.game.screenWidth) {
+														stage2.targetX = stage2.game.screenWidth - (stage2.playerOffset.curX >> 8) - halfWidth - 2;
 													}
-													if (stage2.bonusCount + (stage2.playerOffset.curY >> 8) + halfHeight > stage2.game.screenHeight) {
-														stage2.bonusCount = stage2.game.screenHeight - (stage2.playerOffset.curY >> 8) - halfHeight - 1;
+													if (stage2.targetY + (stage2.playerOffset.curY >> 8) + halfHeight > stage2.game.screenHeight) {
+														stage2.targetY = stage2.game.screenHeight - (stage2.playerOffset.curY >> 8) - halfHeight - 1;
 													}
-													if (stage2.bonusCount + (stage2.playerOffset.curY >> 8) - halfHeight <= 0) {
-														stage2.bonusCount = 0 - (stage2.playerOffset.curY >> 8) + halfHeight;
+													if (stage2.targetY + (stage2.playerOffset.curY >> 8) - halfHeight <= 0) {
+														stage2.targetY = 0 - (stage2.playerOffset.curY >> 8) + halfHeight;
 													}
-													stage2.playerPos.setTarget(stage2.extraTime, stage2.bonusCount, 1000);
+													stage2.playerPos.setTarget(stage2.targetX, stage2.targetY, 1000);
 												}
 												// Fire only shoots when no countdown is running.
 												// Each shot costs one ammo and starts the countdown
@@ -1477,7 +1477,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 												level.game.ticker.lastTickMs = System.currentTimeMillis();
 												level.game.ticker.running = true;
 												level.spawnItems();
-												level.levelEnded = false;
+												level.waveEnded = false;
 												level.game.inputLocked = false;
 												break;
 											}
@@ -1486,8 +1486,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									}
 									for (int i = 0; i < level.items.size(); ++i) {
 										final ListItem listItem = (ListItem) level.items.elementAt(i);
-										listItem.clock.step();
-										if (listItem.clock.curX >> 8 > level.game.screenWidth) {
+										listItem.tween.step();
+										if (listItem.tween.curX >> 8 > level.game.screenWidth) {
 											// The item is removed and i is stepped back so the
 											// next item is not skipped.
 											level.items.removeElementAt(i--);
@@ -1497,10 +1497,10 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 											// An item becomes answerable (state 3) once its right
 											// edge passes leftBound, and only until a wrong key
 											// sets reachedTarget.
-											if (listItem.state == 0 && (listItem.clock.curX >> 8) + (level.itemSprite.frameWidth >> 1) > level.leftBound && !level.reachedTarget) {
+											if (listItem.state == 0 && (listItem.tween.curX >> 8) + (level.itemSprite.frameWidth >> 1) > level.leftBound && !level.missed) {
 												listItem.state = 3;
 											}
-											if (!level.levelEnded && listItem.state == 3) {
+											if (!level.waveEnded && listItem.state == 3) {
 												switch (key) {
 													case 1:
 													case 50: {
@@ -1510,7 +1510,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 															break;
 														}
 														listItem.state = 2;
-														level.reachedTarget = true;
+														level.missed = true;
 														break;
 													}
 													case 2:
@@ -1521,7 +1521,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 															break;
 														}
 														listItem.state = 2;
-														level.reachedTarget = true;
+														level.missed = true;
 														break;
 													}
 													case 5:
@@ -1532,7 +1532,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 															break;
 														}
 														listItem.state = 2;
-														level.reachedTarget = true;
+														level.missed = true;
 														break;
 													}
 													case 6:
@@ -1543,7 +1543,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 															break;
 														}
 														listItem.state = 2;
-														level.reachedTarget = true;
+														level.missed = true;
 														break;
 													}
 													case 8:
@@ -1554,7 +1554,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 															break;
 														}
 														listItem.state = 2;
-														level.reachedTarget = true;
+														level.missed = true;
 														break;
 													}
 												}
@@ -1563,8 +1563,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									}
 									// Any direction or fire key pressed before hasLanded also sets
 									// reachedTarget.
-									if (!level.hasLanded && (key == 1 || key == 6 || key == 5 || key == 2 || key == 8 || key == 50 || key == 56 || key == 54 || key == 52 || key == 53)) {
-										level.reachedTarget = true;
+									if (!level.itemAnswerable && (key == 1 || key == 6 || key == 5 || key == 2 || key == 8 || key == 50 || key == 56 || key == 54 || key == 52 || key == 53)) {
+										level.missed = true;
 									}
 									break;
 								}
@@ -2380,19 +2380,19 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 			}
 			case 10: {
 				final GameLevel level = selectionScreen;
-				level.bottomImage = null;
-				level.leftImage = null;
+				level.playerSheetImage = null;
+				level.enemySheetImage = null;
 				level.backgroundImage = null;
 				level.itemSprite = null;
-				level.itemSpriteAlt = null;
-				level.meterImage = null;
+				level.answeredItemSprite = null;
+				level.enemyIconImage = null;
 				level.meterSprite = null;
 				level.burstSprite = null;
 				level.frameImage = null;
 				level.playerAnim = null;
 				level.enemyAnim = null;
-				level.hitSprite = null;
-				level.healthIconImage = null;
+				level.activeItemSprite = null;
+				level.playerIconImage = null;
 				level.enemyAnim = null;
 				level.game.background = null;
 				level.game.cachedImage = null;

@@ -1,6 +1,4 @@
-// ========================================
-// INTERFACE - Constants and game data
-// ========================================
+// Constants and game data
 interface Screen extends GameTables {
 
     /**

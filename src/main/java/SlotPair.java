@@ -1,4 +1,4 @@
-// Tween 두 개와 정수 값 세 개를 묶는 구조체
+// Holds two tweens and three int values
 final class SlotPair {
    Tween xTween;
    Tween yTween;

@@ -28,10 +28,10 @@ implements Screen
   int ammo;
   private int textIndex;
   private int completed;
-  private int textWidth;
+  private int captionHeight;
   private int introOffset;
-  int extraTime;
-  int bonusCount;
+  int targetX;
+  int targetY;
   private int swingDirection;
   private long deadline;
   private int[] counts = new int[3];
@@ -56,23 +56,23 @@ implements Screen
   private boolean finalRound;
   private boolean replaced;
   private boolean active;
-  private boolean showHud;
+  private boolean showCaption;
   boolean countdownRunning;
   Tween playerPos;
   private Tween targetPos;
   private Tween barPos;
   Tween playerOffset;
   long nextMoveTime;
-  private long nextSpawnTime;
+  private long nextDriftTime;
   private long lastTickTime;
   private long popupUntil;
-  int pendingScore;
-  int pendingCount;
+  int stepX;
+  int stepY;
   Vector pendingKeys;
 
-  StageScreen2(MainCanvas ctx)
+  StageScreen2(MainCanvas game)
   {
-    this.game = ctx;
+    this.game = game;
   }
 
   /**
@@ -124,7 +124,7 @@ implements Screen
       this.background = null;
       this.footerImage = MainCanvas.loadBinImage(1, 52);
       this.hudImage = MainCanvas.loadBinImage(6, 49);
-      this.showHud = true;
+      this.showCaption = true;
 
       this.decorImages = new Image[1];
       this.decorImages[0] = MainCanvas.loadBinImage(2, 52);
@@ -179,11 +179,11 @@ implements Screen
         this.tokenPositions[i][1] = GameTables.tokenTable[i][3];
       }
 
-      // Caption width is the measured text plus 102 px. Paint scrolls the caption over that span
+      // Caption height is the measured text plus 102 px. Paint scrolls the caption over that span
       // across 30 s.
       this.textIndex = 291;
       char[] text = this.game.fonts[0].wrapText(this.game.strings[this.textIndex], 112);
-      this.textWidth = (this.game.fonts[0].measureHeight(text) + 102);
+      this.captionHeight = (this.game.fonts[0].measureHeight(text) + 102);
       this.caption = new String(text);
 
       break;
@@ -195,7 +195,7 @@ implements Screen
 
       this.hudImage = MainCanvas.loadBinImage(6, 49);
       this.footerImage = MainCanvas.loadBinImage(6, 52);
-      this.showHud = true;
+      this.showCaption = true;
 
       this.decorImages = null;
       this.decorPositions = null;
@@ -227,7 +227,7 @@ implements Screen
 
       this.textIndex = 304;
       char[] text2 = this.game.fonts[0].wrapText(this.game.strings[this.textIndex], 112);
-      this.textWidth = (this.game.fonts[0].measureHeight(text2) + 102);
+      this.captionHeight = (this.game.fonts[0].measureHeight(text2) + 102);
       this.caption = new String(text2);
 
       break;
@@ -242,7 +242,7 @@ implements Screen
 
       this.hudImage = MainCanvas.loadBinImage(6, 49);
       this.footerImage = MainCanvas.loadBinImage(7, 52);
-      this.showHud = true;
+      this.showCaption = true;
 
       this.decorImages = null;
       this.decorPositions = null;
@@ -276,7 +276,7 @@ implements Screen
 
       this.textIndex = 316;
       char[] text3 = this.game.fonts[0].wrapText(this.game.strings[this.textIndex], 122);
-      this.textWidth = (this.game.fonts[0].measureHeight(text3) + 102);
+      this.captionHeight = (this.game.fonts[0].measureHeight(text3) + 102);
       this.caption = new String(text3);
     }
 
@@ -420,8 +420,8 @@ implements Screen
       // 20 give a 200 ms frame delay. At the bar's edge the delay drops to 50 ms.
       this.indicatorSprite.minInterval = (350 - ((Math.abs(this.swing) << 8 << 8) / ((this.barImage.getWidth() >> 1) * 256) * 300 >> 8));
 
-      if (now > this.nextSpawnTime) {
-        this.nextSpawnTime = (now + 250L);
+      if (now > this.nextDriftTime) {
+        this.nextDriftTime = (now + 250L);
 
         if (this.barOffset == 0) {
           int min = 2; int max = 5;
@@ -584,9 +584,9 @@ implements Screen
 
       // Type 3 picks its waypoint from the current frame of the sprite at index. The other types
       // use index directly.
-      int frameIndex = this.index;
+      int row = this.index;
       if (this.levelType == 3) {
-        frameIndex = this.sprites[this.index].frameIndex;
+        row = this.sprites[this.index].frameIndex;
       }
 
       int halfW = 0; int halfH = 0;
@@ -595,22 +595,22 @@ implements Screen
       // the player image, e.g. 10 px either side for a 32 px image. Only the inner box yields
       // hitState 2.
       if ((this.levelType == 4) && (this.index == 0)) {
-        halfW = this.sprites[frameIndex].frameWidth >> 3;
-        halfH = this.sprites[frameIndex].frameHeight >> 3;
+        halfW = this.sprites[row].frameWidth >> 3;
+        halfH = this.sprites[row].frameHeight >> 3;
       } else {
         halfW = 5 * this.playerImages[this.hitState].getWidth() >> 4;
         halfH = 5 * this.playerImages[this.hitState].getHeight() >> 4;
       }
 
       int hit;
-      if (((this.playerPos.curX >> 8) + (this.playerOffset.curX >> 8) >= this.spritePositions[this.waypoints[frameIndex][2]][0] + this.waypoints[frameIndex][0] - halfW) && ((this.playerPos.curX >> 8) + (this.playerOffset.curX >> 8) <= this.spritePositions[this.waypoints[frameIndex][2]][0] + this.waypoints[frameIndex][0] + halfW) && ((this.playerPos.curY >> 8) + (this.playerOffset.curY >> 8) >= this.spritePositions[this.waypoints[frameIndex][2]][1] + this.waypoints[frameIndex][1] - halfH) && ((this.playerPos.curY >> 8) + (this.playerOffset.curY >> 8) <= this.spritePositions[this.waypoints[frameIndex][2]][1] + this.waypoints[frameIndex][1] + halfH))
+      if (((this.playerPos.curX >> 8) + (this.playerOffset.curX >> 8) >= this.spritePositions[this.waypoints[row][2]][0] + this.waypoints[row][0] - halfW) && ((this.playerPos.curX >> 8) + (this.playerOffset.curX >> 8) <= this.spritePositions[this.waypoints[row][2]][0] + this.waypoints[row][0] + halfW) && ((this.playerPos.curY >> 8) + (this.playerOffset.curY >> 8) >= this.spritePositions[this.waypoints[row][2]][1] + this.waypoints[row][1] - halfH) && ((this.playerPos.curY >> 8) + (this.playerOffset.curY >> 8) <= this.spritePositions[this.waypoints[row][2]][1] + this.waypoints[row][1] + halfH))
       {
         hit = 2;
       } else {
-        if (((this.playerPos.curX >> 8) + (this.playerOffset.curX >> 8) >= this.spritePositions[this.waypoints[frameIndex][2]][0] + this.waypoints[frameIndex][0] - (this.playerImages[this.hitState].getWidth() >> 1)) && ((this.playerPos.curX >> 8) + (this.playerOffset.curX >> 8) <= this.spritePositions[this.waypoints[frameIndex][2]][0] + this.waypoints[frameIndex][0] + (this.playerImages[this.hitState].getWidth() >> 1)) && ((this.playerPos.curY >> 8) + (this.playerOffset.curY >> 8) >= this.spritePositions[this.waypoints[frameIndex][2]][1] + this.waypoints[frameIndex][1] - (this.playerImages[this.hitState].getHeight() >> 1)))
+        if (((this.playerPos.curX >> 8) + (this.playerOffset.curX >> 8) >= this.spritePositions[this.waypoints[row][2]][0] + this.waypoints[row][0] - (this.playerImages[this.hitState].getWidth() >> 1)) && ((this.playerPos.curX >> 8) + (this.playerOffset.curX >> 8) <= this.spritePositions[this.waypoints[row][2]][0] + this.waypoints[row][0] + (this.playerImages[this.hitState].getWidth() >> 1)) && ((this.playerPos.curY >> 8) + (this.playerOffset.curY >> 8) >= this.spritePositions[this.waypoints[row][2]][1] + this.waypoints[row][1] - (this.playerImages[this.hitState].getHeight() >> 1)))
         {
           int playerY = (this.playerPos.curY >> 8) + (this.playerOffset.curY >> 8);
-          int limitY = this.spritePositions[this.waypoints[frameIndex][2]][1] + this.waypoints[frameIndex][1] + (this.playerImages[this.hitState].getHeight() >> 1);
+          int limitY = this.spritePositions[this.waypoints[row][2]][1] + this.waypoints[row][1] + (this.playerImages[this.hitState].getHeight() >> 1);
         }
 
         hit = 0;
@@ -770,7 +770,7 @@ implements Screen
       // BOTTOM|HCENTER, 40 BOTTOM|RIGHT, 10 RIGHT|VCENTER and 6 LEFT|VCENTER.
       g.drawImage(this.footerImage, 0, 220, 36);
       if (this.levelType != 4) {
-        if ((this.phase == 2) && (this.showHud)) {
+        if ((this.phase == 2) && (this.showCaption)) {
           int boxHeight = this.game.fonts[0].lineHeight * 3 + 6 + 5;
           g.setColor(0);
           g.fillRect(44, this.game.ticker.clockImage.getHeight() + 5, 127, boxHeight);
@@ -779,9 +779,9 @@ implements Screen
           g.setClip(44, this.game.ticker.clockImage.getHeight() + 10, 122, this.game.fonts[0].lineHeight * 3 + 4);
 
           int elapsed = (int)(30000L - this.game.ticker.elapsedMs);
-          // The caption rises linearly from 0 to textWidth - boxHeight as 30 s run down. Example:
+          // The caption rises linearly from 0 to captionHeight - boxHeight as 30 s run down. Example:
           // 15 s elapsed puts it halfway.
-          int pos = elapsed * (this.textWidth - boxHeight) / 30000;
+          int pos = elapsed * (this.captionHeight - boxHeight) / 30000;
 
           this.game.fonts[0].drawText(g, this.caption, 49, this.game.ticker.clockImage.getHeight() + 10 + boxHeight - pos, 20);
           g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -791,10 +791,7 @@ implements Screen
         // last frame. Without tokens (types 3 and 4), hidden sprites keep drawing and advancing to
         // their last frame, and with tokens an index of -1 draws nothing.
         for (int i = 0; i < this.spritePositions.length; i++) {
-          boolean showSprite = false;
-          if (this.spritePositions[i][3] != 0)
-            showSprite = true;
-          if (showSprite) {
+          if (this.spritePositions[i][3] != 0) {
             this.sprites[i].drawFrame(g, this.spritePositions[i][0], this.spritePositions[i][1], this.sprites[i].frameIndex, 0, 3);
           }
           else if ((this.tokens == null) || (this.spritePositions[i][2] == -1)) {
@@ -817,7 +814,7 @@ implements Screen
             g.drawImage(this.decorImages[this.decorPositions[i][2]], this.decorPositions[i][0], this.decorPositions[i][1], 20);  }
       }
       else {
-        if ((this.phase == 2) && (this.showHud)) {
+        if ((this.phase == 2) && (this.showCaption)) {
           int boxHeight = this.game.fonts[0].lineHeight * 3 + 6 + 5;
           g.setColor(0);
           g.fillRect(44, this.game.ticker.clockImage.getHeight() + 5, 127, boxHeight);
@@ -826,7 +823,7 @@ implements Screen
           g.setClip(44, this.game.ticker.clockImage.getHeight() + 10, 122, this.game.fonts[0].lineHeight * 3 + 4);
 
           int elapsed = (int)(30000L - this.game.ticker.elapsedMs);
-          int pos = elapsed * (this.textWidth - boxHeight) / 30000;
+          int pos = elapsed * (this.captionHeight - boxHeight) / 30000;
 
           this.game.fonts[0].drawText(g, this.caption, 49, this.game.ticker.clockImage.getHeight() + 10 + boxHeight - pos, 20);
           g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);

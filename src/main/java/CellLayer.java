@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-final class levelIndex {
+final class CellLayer {
 
     Image image;
     Sprite sprite; // Reference to shared sprite instance
@@ -11,7 +11,7 @@ final class levelIndex {
     /**
      * Fields start at defaults: null image and sprite, zero frame and maxFrame, not visible.
      */
-    levelIndex()
+    CellLayer()
     {
     }
 }
