@@ -50,7 +50,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 	int						screenIndex, levelIndex;
 	String[]				strings					= new String[446];
 	private String			statusText;
-	private int				textY;
+	private int				blockTop;
 
 	int						lastKey;
 	long					timeout, frameDelay, ignoreKeysUntil;
@@ -69,13 +69,13 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 	ScreenTicker			ticker;
 	MenuScreen				menu;
 	SoundManager			soundPlayer;
-	private GameBoard		mazeScreen;
-	StageScreen				levelScreen;
+	private GameBoard		cardsScreen;
+	StageScreen				dialsScreen;
 	ChoiceScreen			choiceScreen;
-	private GameLevel		selectionScreen;
+	private GameLevel		fightScreen;
 	ResultPanel				gameOverScreen;
-	GameScreen				transitionScreen;
-	StageScreen2			tutorialScreen;
+	GameScreen				gameScreen;
+	StageScreen2			stageTwoScreen;
 
 	Stack					stateStack;
 
@@ -86,7 +86,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 	public static int[]			moreGamesTypes;
 
 	private long			scrollEndTime;
-	private boolean			scrolling;
+	private boolean			scrollWaiting;
 	private Tween			scroller;
 	private String			scrollText;
 	private int				scrollLength;
@@ -109,137 +109,135 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 		return reverseByte(0xFF & 64 - n);
 	}
 
-	public static Image loadPng(final int value) {
+	public static Image loadPng(final int imageId) {
 		Image image = null;
 		// Collects garbage first to free memory for the decode. Returns null if the file can't be
 		// read.
 		System.gc();
 		try {
-			System.out.println("Creating image /" + value + ".png");
-			image = Image.createImage("/" + value + ".png");
+			System.out.println("Creating image /" + imageId + ".png");
+			image = Image.createImage("/" + imageId + ".png");
 		}
 		catch (IOException ex) {
-			System.out.println("Error creating image " + ex.getMessage() + "/" + value + ".png");
+			System.out.println("Error creating image " + ex.getMessage() + "/" + imageId + ".png");
 		}
 		return image;
 	}
 
-	public static Image loadBinImage(final int n, final int n2) {
-		return loadBinImage(n, n2, null);
+	public static Image loadBinImage(final int entry, final int fileId) {
+		return loadBinImage(entry, fileId, null);
 	}
 
-	public static Image loadBinImage(final int n, final int n2, final int[] array) {
+	public static Image loadBinImage(final int entry, final int fileId, final int[] palette) {
 		try {
-			final InputStream resourceAsStream = app.getClass().getResourceAsStream("/" + n2 + ".bin");
-			final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+			final DataInputStream dataInputStream = new DataInputStream(app.getClass().getResourceAsStream("/" + fileId + ".bin"));
 			dataInputStream.readUnsignedShort();
-			dataInputStream.skipBytes(n * 3);
-			// Each index entry is a 24-bit big-endian offset built from a short and a byte. Entry
-			// n sits at byte 2 + 3n after the 2-byte header, and the resource's bytes run from
+			dataInputStream.skipBytes(entry * 3);
+			// Each index entry is a 24-bit big-endian offset built from a short and a byte. Index
+			// entry n sits at byte 2 + 3n after the 2-byte header, and the resource's bytes run from
 			// entry n up to entry n+1.
-			final int n3 = dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte();
-			final int n4 = dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte();
+			final int start = dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte();
+			final int end = dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte();
 			// After reading two entries the stream sits at 2 + 3n + 6, so this skip lands on the
-			// resource's start offset. Offsets count from the start of the file. Example: with n =
+			// resource's start offset. Offsets count from the start of the file. Example: with entry =
 			// 1 the stream is at 11, and a start offset of 40 skips 29 bytes.
-			dataInputStream.skipBytes(n3 - (2 + n * 3 + 6));
+			dataInputStream.skipBytes(start - (2 + entry * 3 + 6));
 			// The resource length is the gap between consecutive index entries, so entry n+1 must
 			// never be smaller than entry n.
-			final byte[] array2 = new byte[n4 - n3];
-			dataInputStream.readFully(array2);
+			final byte[] data = new byte[end - start];
+			dataInputStream.readFully(data);
 			dataInputStream.close();
 			System.gc();
-			if (array != null && array.length > 0) {
-				return recolorPng(array2, array, 0, array.length);
+			if (palette != null && palette.length > 0) {
+				return recolorPng(data, palette, 0, palette.length);
 			}
-			return createPng(array2);
+			return createPng(data);
 		}
 		catch (Exception ex) {
-			System.out.println("createImage error " + ex.getMessage() + "/" + n2 + ".bin");
+			System.out.println("createImage error " + ex.getMessage() + "/" + fileId + ".bin");
 			return null;
 		}
 	}
 
 	// overwrites the PLTE chunk entries with the given RGB colours
-	public static Image recolorPng(final byte[] array, final int[] array2, final int n, final int n2) {
-		int n3 = 0;
-		for (int i = 0; i < array.length - 4; ++i) {
-			if (array[i] == 80 && array[i + 1] == 76 && array[i + 2] == 84 && array[i + 3] == 69) {
+	public static Image recolorPng(final byte[] png, final int[] colors, final int n, final int count) {
+		int chunkStart = 0;
+		for (int i = 0; i < png.length - 4; ++i) {
+			if (png[i] == 80 && png[i + 1] == 76 && png[i + 2] == 84 && png[i + 3] == 69) {
 				// i is the "PLTE" type tag, so i - 4 is the chunk's length field. Palette entries
 				// start 8 bytes later.
-				n3 = i - 4;
+				chunkStart = i - 4;
 				break;
 			}
 		}
-		final int n4 = n3 + 8;
-		// Each palette entry is 3 bytes R, G, B taken from a 0xRRGGBB int. The input array is
-		// changed in place, and n2 must not exceed the entries in the chunk or in array2.
-		for (int j = 0; j < n2; ++j) {
-			final int n5 = n4 + 3 * j;
-			final int n6 = array2[j];
-			array[n5 + 0] = (byte) (n6 >> 16);
-			array[n5 + 1] = (byte) (n6 >> 8);
-			array[n5 + 2] = (byte) n6;
+		final int entriesStart = chunkStart + 8;
+		// Each palette entry is 3 bytes R, G, B taken from a 0xRRGGBB int. The input png is
+		// changed in place, and count must not exceed the entries in the chunk or in colors.
+		for (int j = 0; j < count; ++j) {
+			final int pos = entriesStart + 3 * j;
+			final int rgb = colors[j];
+			png[pos + 0] = (byte) (rgb >> 16);
+			png[pos + 1] = (byte) (rgb >> 8);
+			png[pos + 2] = (byte) rgb;
 		}
-		return createPng(array);
+		return createPng(png);
 	}
 
 	// recomputes the CRC of the PLTE chunk before decoding the PNG
-	private static Image createPng(final byte[] array) {
+	private static Image createPng(final byte[] png) {
 		try {
-			int n = 0;
-			for (int i = 0; i < array.length - 4; ++i) {
-				if (array[i] == 80 && array[i + 1] == 76 && array[i + 2] == 84 && array[i + 3] == 69) {
-					n = i - 4;
+			int chunkStart = 0;
+			for (int i = 0; i < png.length - 4; ++i) {
+				if (png[i] == 80 && png[i + 1] == 76 && png[i + 2] == 84 && png[i + 3] == 69) {
+					chunkStart = i - 4;
 					break;
 				}
 			}
 			// 0 means no palette chunk was found, since the PNG signature and header chunk always
 			// come before PLTE. The bytes are then decoded unchanged.
-			if (n > 0) {
+			if (chunkStart > 0) {
 				// A PNG chunk is a 4-byte big-endian data length, then the 4-byte type, then the
-				// data and a 4-byte CRC. n points at the length field, 4 bytes before the "PLTE"
-				// tag.
-				final int n2 = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
-				final int n3 = n + 8;
+				// data and a 4-byte CRC. chunkStart points at the length field, 4 bytes before the
+				// "PLTE" tag.
+				final int dataLength = ((png[chunkStart] & 0xFF) << 24 | (png[chunkStart + 1] & 0xFF) << 16 | (png[chunkStart + 2] & 0xFF) << 8 | (png[chunkStart + 3] & 0xFF));
+				final int dataStart = chunkStart + 8;
 				// The CRC lives right after the data, at the chunk start + 8 + length. It covers
 				// the type tag plus the data, so length + 4 bytes.
-				int n4 = n3 + n2;
-				int n5 = n2 + 4;
+				int crcPos = dataStart + dataLength;
+				int crcLength = dataLength + 4;
 				// The table is built once on first use and shared by every later call. It is the
 				// standard PNG CRC-32 table for the reflected polynomial 0xEDB88320.
 				if (MainCanvas.crcTable == null) {
 					MainCanvas.crcTable = new int[256];
 					for (int k = 0; k < 256; ++k) {
-						int n7 = k;
-						for (int n8 = 8; n8 > 0; --n8) {
-							if ((n7 & 0x1) == 0x1) {
-								n7 = (n7 >>> 1 ^ 0xEDB88320);
+						int c = k;
+						for (int bit = 8; bit > 0; --bit) {
+							if ((c & 0x1) == 0x1) {
+								c = (c >>> 1 ^ 0xEDB88320);
 							}
 							else {
-								n7 >>>= 1;
+								c >>>= 1;
 							}
 						}
-						MainCanvas.crcTable[k] = n7;
+						MainCanvas.crcTable[k] = c;
 					}
 				}
-				final byte[] array2 = array;
 				// The CRC starts at the type tag, 4 bytes before the data. The register starts at
 				// all ones and is complemented at the end, as PNG requires.
-				int n9 = n3 - 4;
-				int n11 = -1;
-				while (n5-- != 0) {
-					n11 = (MainCanvas.crcTable[(n11 ^ array2[n9++]) & 0xFF]) ^ (n11 >>> 8);
+				int pos = dataStart - 4;
+				int crc = -1;
+				while (crcLength-- != 0) {
+					crc = (MainCanvas.crcTable[(crc ^ png[pos++]) & 0xFF]) ^ (crc >>> 8);
 				}
-				final int n12 = ~n11;
+				final int finalCrc = ~crc;
 				// The recomputed CRC is written back big-endian over the old one. Without it, a
 				// palette patched by recolorPng would fail the decoder's checksum test.
-				array[n4++] = (byte) (n12 >> 24);
-				array[n4++] = (byte) (n12 >> 16);
-				array[n4++] = (byte) (n12 >> 8);
-				array[n4] = (byte) n12;
+				png[crcPos++] = (byte) (finalCrc >> 24);
+				png[crcPos++] = (byte) (finalCrc >> 16);
+				png[crcPos++] = (byte) (finalCrc >> 8);
+				png[crcPos] = (byte) finalCrc;
 			}
-			return Image.createImage(array, 0, array.length);
+			return Image.createImage(png, 0, png.length);
 		}
 		catch (Exception ex) {
 			System.out.println("PNG_createImage error 2! " + ex);
@@ -249,21 +247,21 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 
 	/**
 	 * "/18.bin" holds palettes back to back. Each is a one-byte colour count followed by that many
-	 * RGB triples, so a palette has at most 255 colours. Palette n is reached by skipping the n
-	 * before it.
+	 * RGB triples, so a palette has at most 255 colours. Palette index is reached by skipping the
+	 * palettes before it.
 	 */
-	static int[] loadPalette(final int n) {
+	static int[] loadPalette(final int index) {
 		try {
 			final DataInputStream dataInputStream = new DataInputStream(app.getClass().getResourceAsStream("/18.bin"));
-			for (int i = 0; i < n; ++i) {
+			for (int i = 0; i < index; ++i) {
 				dataInputStream.skipBytes(dataInputStream.readUnsignedByte() * 3);
 			}
-			final int[] array = new int[dataInputStream.readUnsignedByte()];
-			for (int j = 0; j < array.length; ++j) {
-				array[j] = (dataInputStream.readUnsignedByte() << 16 | dataInputStream.readUnsignedByte() << 8 | dataInputStream.readUnsignedByte());
+			final int[] palette = new int[dataInputStream.readUnsignedByte()];
+			for (int j = 0; j < palette.length; ++j) {
+				palette[j] = (dataInputStream.readUnsignedByte() << 16 | dataInputStream.readUnsignedByte() << 8 | dataInputStream.readUnsignedByte());
 			}
 			dataInputStream.close();
-			return array;
+			return palette;
 		}
 		catch (Exception ex) {
 			// Any read error returns null, and so does asking for a palette past the end. The
@@ -290,25 +288,25 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 	public static void loadMoreGames() {
 		staticMoreGames = false;
 		try {
-			final String s;
+			final String impl;
 			// MG_Impl must be "wapstatic", "wap" or "static", and anything else leaves zero
 			// entries. staticMoreGames is set only for plain "static".
-			if ((s = ((MIDlet) app).getAppProperty("MG_Impl")) == null) {
+			if ((impl = app.getAppProperty("MG_Impl")) == null) {
 				MainCanvas.moreGamesCount = 0;
 				return;
 			}
 			boolean wap_MG;
 			boolean static_MG;
-			if (s.compareTo("wapstatic") == 0) {
+			if (impl.compareTo("wapstatic") == 0) {
 				wap_MG = true;
 				static_MG = true;
 			}
-			else if (s.compareTo("wap") == 0) {
+			else if (impl.compareTo("wap") == 0) {
 				wap_MG = true;
 				static_MG = false;
 			}
 			else {
-				if (s.compareTo("static") != 0) {
+				if (impl.compareTo("static") != 0) {
 					MainCanvas.moreGamesCount = 0;
 					return;
 				}
@@ -316,10 +314,10 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 				static_MG = true;
 				MainCanvas.staticMoreGames = true;
 			}
-			final String appProperty = ((MIDlet) MainCanvas.app).getAppProperty("MG_PRODUCTS");
+			final String productsProperty = MainCanvas.app.getAppProperty("MG_PRODUCTS");
 			MainCanvas.moreGamesCount = 0;
-			if (appProperty != null) {
-				final String products = appProperty.trim();
+			if (productsProperty != null) {
+				final String products = productsProperty.trim();
 				// The product count is commas + 1, e.g. "TET,SIM" → 2. Codes are not trimmed one
 				// by one, so a space after a comma makes the code unknown.
 				if (products.length() > 0) {
@@ -336,54 +334,54 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 					MainCanvas.moreGamesEnabled = new boolean[MainCanvas.moreGamesCount];
 					MainCanvas.moreGamesShow = new boolean[MainCanvas.moreGamesCount][2];
 					MainCanvas.moreGamesTypes = new int[MainCanvas.moreGamesCount];
-					int n = 0;
-					int n2 = 0;
-					int n3 = 0;
+					int codeStart = 0;
+					int typeIndex = 0;
+					int row = 0;
 					for (int j = 0; j < products.length(); ++j) {
 						if (products.charAt(j) == ',' || j + 1 == products.length()) {
-							String s3;
+							String code;
 							if (products.charAt(j) == ',') {
-								s3 = products.substring(n, j);
+								code = products.substring(codeStart, j);
 							}
 							else {
-								s3 = products.substring(n);
+								code = products.substring(codeStart);
 							}
-							System.out.println(s3);
-							if (s3.compareTo("TET") == 0) {
-								MainCanvas.moreGamesTypes[n2] = 0;
+							System.out.println(code);
+							if (code.compareTo("TET") == 0) {
+								MainCanvas.moreGamesTypes[typeIndex] = 0;
 							}
-							else if (s3.compareTo("SIM") == 0) {
-								MainCanvas.moreGamesTypes[n2] = 1;
+							else if (code.compareTo("SIM") == 0) {
+								MainCanvas.moreGamesTypes[typeIndex] = 1;
 							}
 							else {
 								// Unknown codes lower moreGamesCount without using a row, so rows
 								// 0..count-1 hold the known products in order. moreGamesTypes is
 								// indexed by code position instead.
-								if (s3.compareTo("SMC") != 0) {
-									MainCanvas.moreGamesTypes[n2] = -1;
-									n2++;
+								if (code.compareTo("SMC") != 0) {
+									MainCanvas.moreGamesTypes[typeIndex] = -1;
+									typeIndex++;
 									MainCanvas.moreGamesCount--;
-									n = j + 1;
+									codeStart = j + 1;
 									continue;
 								}
-								MainCanvas.moreGamesTypes[n2] = 2;
+								MainCanvas.moreGamesTypes[typeIndex] = 2;
 							}
-							n2++;
+							typeIndex++;
 							final String buyUri;
-							if ((buyUri = ((MIDlet) MainCanvas.app).getAppProperty("MG_BUYURI_" + s3)) != null) {
-								MainCanvas.moreGamesUris[n3][0] = buyUri.trim();
+							if ((buyUri = MainCanvas.app.getAppProperty("MG_BUYURI_" + code)) != null) {
+								MainCanvas.moreGamesUris[row][0] = buyUri.trim();
 							}
-							MainCanvas.moreGamesEnabled[n3] = (MainCanvas.moreGamesUris[n3][0] != null && MainCanvas.moreGamesUris[n3][0].length() > 0 && wap_MG);
+							MainCanvas.moreGamesEnabled[row] = (MainCanvas.moreGamesUris[row][0] != null && MainCanvas.moreGamesUris[row][0].length() > 0 && wap_MG);
 							final String catUri;
-							if ((catUri = ((MIDlet) MainCanvas.app).getAppProperty("MG_CATURI_" + s3)) != null) {
-								MainCanvas.moreGamesUris[n3][1] = catUri.trim();
+							if ((catUri = MainCanvas.app.getAppProperty("MG_CATURI_" + code)) != null) {
+								MainCanvas.moreGamesUris[row][1] = catUri.trim();
 							}
 							// Slot 0 shows in any static mode, or in wap mode when a catalog URI
 							// exists. Slot 1 needs wap mode and a catalog URI.
-							MainCanvas.moreGamesShow[n3][0] = (static_MG || (MainCanvas.moreGamesUris[n3][1] != null && MainCanvas.moreGamesUris[n3][1].length() > 0 && wap_MG));
-							MainCanvas.moreGamesShow[n3][1] = (wap_MG && MainCanvas.moreGamesUris[n3][1] != null && MainCanvas.moreGamesUris[n3][1].length() > 0);
-							n = j + 1;
-							n3++;
+							MainCanvas.moreGamesShow[row][0] = (static_MG || (MainCanvas.moreGamesUris[row][1] != null && MainCanvas.moreGamesUris[row][1].length() > 0 && wap_MG));
+							MainCanvas.moreGamesShow[row][1] = (wap_MG && MainCanvas.moreGamesUris[row][1] != null && MainCanvas.moreGamesUris[row][1].length() > 0);
+							codeStart = j + 1;
+							row++;
 						}
 					}
 				}
@@ -442,7 +440,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 		}
 		catch (IOException ex) {}
 		final String text = strings[395];
-		final String version = ((MIDlet) app).getAppProperty("MIDlet-Version");
+		final String version = app.getAppProperty("MIDlet-Version");
 		// strings[395] must contain a '%', which is replaced by the MIDlet-Version property. A
 		// missing property is inserted as "null" by string concatenation.
 		final int marker = text.indexOf('%');
@@ -479,8 +477,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 				}
 				else if (gameState == 16) {
 					if (logoImage != null) {
-						graphics.drawImage(logoImage, 88, textY, Graphics.HCENTER | Graphics.TOP);
-						fonts[0].drawText(graphics, statusText, 88, textY + logoImage.getHeight() + 2, Graphics.HCENTER | Graphics.TOP);
+						graphics.drawImage(logoImage, 88, blockTop, Graphics.HCENTER | Graphics.TOP);
+						fonts[0].drawText(graphics, statusText, 88, blockTop + logoImage.getHeight() + 2, Graphics.HCENTER | Graphics.TOP);
 						break;
 					}
 				}
@@ -513,8 +511,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 						s = strings[263];
 					}
 					paintButtons(graphics, 3, 2);
-					final String s2 = new String(fonts[2].wrapText(s, screenWidth - 19));
-					fonts[2].drawText(graphics, s2, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+					fonts[2].drawText(graphics, new String(fonts[2].wrapText(s, screenWidth - 19)), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
 				menu.onPaint(graphics);
@@ -522,8 +519,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 			}
 			case 4:
 			case 7: {
-				if (transitionScreen != null) {
-					transitionScreen.paint(graphics);
+				if (gameScreen != null) {
+					gameScreen.paint(graphics);
 				}
 				break;
 			}
@@ -550,18 +547,18 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 				}
 				for (int i = 0; i < 4; ++i) {
 					for (int j = 0; j < 4; ++j) {
-						int n;
-						int n2;
+						int srcX;
+						int srcY;
 						if (!memoryGame.animating) {
 							// .row is the tile's home cell, row * 4 + column, and picks its region
 							// of pieceImage. Example: tile 6 → source (2 * cellWidth, 1 *
 							// cellHeight).
-							n = memoryGame.tiles[i][j].row % 4 * memoryGame.cellWidth;
-							n2 = memoryGame.tiles[i][j].row / 4 * memoryGame.cellHeight;
+							srcX = memoryGame.tiles[i][j].row % 4 * memoryGame.cellWidth;
+							srcY = memoryGame.tiles[i][j].row / 4 * memoryGame.cellHeight;
 						}
 						else {
-							n = j * memoryGame.cellWidth;
-							n2 = i * memoryGame.cellHeight;
+							srcX = j * memoryGame.cellWidth;
+							srcY = i * memoryGame.cellHeight;
 						}
 						// Tiles in their home cell get green borders. A border is drawn only where
 						// the neighbour is not also home, so placed tiles merge into one outlined
@@ -576,22 +573,22 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 						// after each tile.
 						graphics.setClip(memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX, memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY, memoryGame.cellWidth, memoryGame.cellHeight);
 						if (memoryGame.pieceImage != null) {
-							graphics.drawImage(memoryGame.pieceImage, memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX - n, memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY - n2, Graphics.LEFT | Graphics.TOP);
+							graphics.drawImage(memoryGame.pieceImage, memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX - srcX, memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY - srcY, Graphics.LEFT | Graphics.TOP);
 						}
-						final int n3 = memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX;
-						final int n4 = memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY;
+						final int cellX = memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX;
+						final int cellY = memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY;
 						if (!memoryGame.animating) {
 							if (i < 1 || memoryGame.tiles[i - 1][j].row != (i - 1 << 2) + j) {
-								graphics.drawLine(n3, n4, n3 + memoryGame.cellWidth - 1, n4);
+								graphics.drawLine(cellX, cellY, cellX + memoryGame.cellWidth - 1, cellY);
 							}
 							if (i + 1 >= memoryGame.tiles.length || memoryGame.tiles[i + 1][j].row != (i + 1 << 2) + j) {
-								graphics.drawLine(n3, n4 + memoryGame.cellHeight - 1, n3 + memoryGame.cellWidth - 1, n4 + memoryGame.cellHeight - 1);
+								graphics.drawLine(cellX, cellY + memoryGame.cellHeight - 1, cellX + memoryGame.cellWidth - 1, cellY + memoryGame.cellHeight - 1);
 							}
 							if (j < 1 || memoryGame.tiles[i][j - 1].row != (i << 2) + (j - 1)) {
-								graphics.drawLine(n3, n4, n3, n4 + memoryGame.cellHeight - 1);
+								graphics.drawLine(cellX, cellY, cellX, cellY + memoryGame.cellHeight - 1);
 							}
 							if (j + 1 >= memoryGame.tiles[i].length || memoryGame.tiles[i][j + 1].row != (i << 2) + (j + 1)) {
-								graphics.drawLine(n3 + memoryGame.cellWidth - 1, n4, n3 + memoryGame.cellWidth - 1, n4 + memoryGame.cellHeight - 1);
+								graphics.drawLine(cellX + memoryGame.cellWidth - 1, cellY, cellX + memoryGame.cellWidth - 1, cellY + memoryGame.cellHeight - 1);
 							}
 						}
 						graphics.setClip(0, 0, memoryGame.game.screenWidth, memoryGame.game.screenHeight);
@@ -602,9 +599,9 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 						if (memoryGame.movementMap[k]) {
 							// Direction markers are drawn at the centre of the blank cell for each
 							// move allowed.
-							final int n5 = memoryGame.centerX + memoryGame.blankIndex % 4 * memoryGame.cellWidth + (memoryGame.cellWidth >> 1);
-							final int n6 = memoryGame.centerY + memoryGame.blankIndex / 4 * memoryGame.cellHeight + (memoryGame.cellHeight >> 1);
-							memoryGame.markerSprite.drawFrame(graphics, n5, n6, k, memoryGame.frame, Graphics.HCENTER | Graphics.VCENTER);
+							final int markerX = memoryGame.centerX + memoryGame.blankIndex % 4 * memoryGame.cellWidth + (memoryGame.cellWidth >> 1);
+							final int markerY = memoryGame.centerY + memoryGame.blankIndex / 4 * memoryGame.cellHeight + (memoryGame.cellHeight >> 1);
+							memoryGame.markerSprite.drawFrame(graphics, markerX, markerY, k, memoryGame.frame, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				}
@@ -612,14 +609,14 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 					memoryGame.game.ticker.draw(graphics);
 				}
 				if (memoryGame.game.screenType == 10) {
-					final char[] wrapText = memoryGame.game.fonts[6].wrapText(memoryGame.game.strings[memoryGame.game.textIndex], memoryGame.game.screenWidth - 16);
+					final char[] wrapped = memoryGame.game.fonts[6].wrapText(memoryGame.game.strings[memoryGame.game.textIndex], memoryGame.game.screenWidth - 16);
 					graphics.drawImage(memoryGame.game.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 					memoryGame.game.listSprite.drawFrame(graphics, 88, 3, memoryGame.game.levelIndex, 0, Graphics.HCENTER | Graphics.TOP);
-					final int n7 = 3 + (memoryGame.game.listSprite.frameHeight << 1);
-					memoryGame.game.fonts[6].drawText(graphics, new String(wrapText), memoryGame.game.screenWidth >> 1, n7, Graphics.HCENTER | Graphics.TOP);
-					final int n8 = n7 + memoryGame.game.fonts[6].measureHeight(wrapText);
-					memoryGame.game.fonts[(memoryGame.unusedHeight == 0) ? 4 : 6].drawText(graphics, memoryGame.game.strings[329], memoryGame.game.screenWidth >> 1, n8, Graphics.HCENTER | Graphics.TOP);
-					memoryGame.game.fonts[(memoryGame.unusedHeight == 1) ? 4 : 6].drawText(graphics, memoryGame.game.strings[328], memoryGame.game.screenWidth >> 1, n8 + memoryGame.game.fonts[6].lineHeight, Graphics.HCENTER | Graphics.TOP);
+					final int textTop = 3 + (memoryGame.game.listSprite.frameHeight << 1);
+					memoryGame.game.fonts[6].drawText(graphics, new String(wrapped), memoryGame.game.screenWidth >> 1, textTop, Graphics.HCENTER | Graphics.TOP);
+					final int optionY = textTop + memoryGame.game.fonts[6].measureHeight(wrapped);
+					memoryGame.game.fonts[(memoryGame.unusedHeight == 0) ? 4 : 6].drawText(graphics, memoryGame.game.strings[329], memoryGame.game.screenWidth >> 1, optionY, Graphics.HCENTER | Graphics.TOP);
+					memoryGame.game.fonts[(memoryGame.unusedHeight == 1) ? 4 : 6].drawText(graphics, memoryGame.game.strings[328], memoryGame.game.screenWidth >> 1, optionY + memoryGame.game.fonts[6].lineHeight, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (memoryGame.game.screenType != 6 && memoryGame.game.screenType != 5) {
 					memoryGame.game.paintButton(graphics, 1, true);
@@ -630,25 +627,25 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 				break;
 			}
 			case 6: {
-				levelScreen.paint(graphics);
+				dialsScreen.paint(graphics);
 				break;
 			}
 			case 8: {
-				mazeScreen.paint(graphics);
+				cardsScreen.paint(graphics);
 				break;
 			}
 			case 9:
 			case 13: {
-				if (transitionScreen != null) {
-					transitionScreen.paint(graphics);
+				if (gameScreen != null) {
+					gameScreen.paint(graphics);
 				}
-				if (tutorialScreen != null) {
-					tutorialScreen.paint(graphics);
+				if (stageTwoScreen != null) {
+					stageTwoScreen.paint(graphics);
 				}
 				break;
 			}
 			case 10: {
-				selectionScreen.paintLevel(graphics);
+				fightScreen.paintLevel(graphics);
 				break;
 			}
 			case 11:
@@ -743,7 +740,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 						}
 					}
 				}
-				final long currentTimeMillis = System.currentTimeMillis();
+				final long frameStart = System.currentTimeMillis();
 				keyHandling: {
 					// While ignoreKeysUntil is non-negative, every key is ignored. It is set 750
 					// ms after a back/pause key and 500 ms after showNotify, and it is cleared
@@ -752,7 +749,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 						int key = lastKey;
 						// On the state 0 logo screen, fire-like keys are swallowed so they cannot
 						// skip it.
-						if (gameState == 0 && (key == -6 || key == 53)) {
+						if (gameState == 0 && (key == -6 || key == KEY_NUM5)) {
 							lastKey = 0;
 						}
 						else if (key != 0) {
@@ -815,7 +812,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										inSubMenu = false;
 										inSubState = false;
 										gameState = savedState;
-										if (transitionScreen == null && puzzleScreen != null && puzzleScreen.animating) {
+										if (gameScreen == null && puzzleScreen != null && puzzleScreen.animating) {
 											puzzleScreen.timeLimit = ticker.elapsedMs + 5000L;
 										}
 									}
@@ -846,16 +843,16 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										}
 										// A puzzle left showing its animating view gets a fresh 5
 										// s limit from now rather than from before the pause.
-										if (transitionScreen == null && puzzleScreen != null && puzzleScreen.animating) {
+										if (gameScreen == null && puzzleScreen != null && puzzleScreen.animating) {
 											puzzleScreen.timeLimit = ticker.elapsedMs + 5000L;
 										}
 										if (gameState == 15) {
 											cachedImage = null;
 										}
-										if (levelScreen != null) {
+										if (dialsScreen != null) {
 											soundPlayer.queueSound(9, true);
 										}
-										if (gameState == 9 && tutorialScreen != null && tutorialScreen.phase == 2) {
+										if (gameState == 9 && stageTwoScreen != null && stageTwoScreen.phase == 2) {
 											soundPlayer.queueSound(3, true);
 										}
 										menu.releaseResources();
@@ -887,8 +884,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									if (menu.screenState == 1) {
 										switch (key) {
 											case -6:
-											case 8:
-											case 53: {
+											case FIRE:
+											case KEY_NUM5: {
 												// Fire on screen 1 inside the sub menu ends the main
 												// loop, which leads to notifyDestroyed. Outside it,
 												// fire leaves the paused game for the menu and frees
@@ -921,7 +918,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 								}
 								case 4:
 								case 7: {
-									transitionScreen.handleKey(key);
+									gameScreen.handleKey(key);
 									break;
 								}
 								case 5: {
@@ -934,36 +931,36 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 											// ignored while the animating view is on.
 											int direction = -1;
 											switch (key) {
-												case 1:
-												case 50: {
+												case UP:
+												case KEY_NUM2: {
 													if (!memoryGame.animating) {
 														direction = 2;
 													}
 													break;
 												}
-												case 2:
-												case 52: {
+												case LEFT:
+												case KEY_NUM4: {
 													if (!memoryGame.animating) {
 														direction = 3;
 													}
 													break;
 												}
-												case 5:
-												case 54: {
+												case RIGHT:
+												case KEY_NUM6: {
 													if (!memoryGame.animating) {
 														direction = 1;
 													}
 													break;
 												}
-												case 6:
-												case 56: {
+												case DOWN:
+												case KEY_NUM8: {
 													if (!memoryGame.animating) {
 														direction = 0;
 													}
 													break;
 												}
-												case 11:
-												case 42: {
+												case GAME_C:
+												case KEY_STAR: {
 													// While animating, paintState draws each cell from
 													// its own position, so the image shows unscrambled.
 													// Toggling also gives a 5 s limit measured on the
@@ -972,8 +969,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 													memoryGame.timeLimit = clock + 5000L;
 													break;
 												}
-												case 12:
-												case 35: {
+												case GAME_D:
+												case KEY_POUND: {
 													memoryGame.game.textIndex = 327;
 													memoryGame.game.subState = 10;
 													if (memoryGame.game.background == null) {
@@ -999,8 +996,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										case 7: {
 											switch (key) {
 												case -6:
-												case 8:
-												case 53: {
+												case FIRE:
+												case KEY_NUM5: {
 													if (memoryGame.game.won) {
 														memoryGame.game.gameState = 14;
 														memoryGame.game.gameOverScreen.active = true;
@@ -1014,8 +1011,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										case 6: {
 											switch (key) {
 												case -6:
-												case 8:
-												case 53: {
+												case FIRE:
+												case KEY_NUM5: {
 													memoryGame.deadline = System.currentTimeMillis() + 10000L;
 													memoryGame.game.subState = 9;
 													memoryGame.game.soundPlayer.queueSound(9, true);
@@ -1030,7 +1027,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										case 9: {
 											// This screen stays up until the deadline passes on
 											// the game clock or fire is pressed.
-											if (clock <= memoryGame.deadline && key != 8 && key != 53) {
+											if (clock <= memoryGame.deadline && key != FIRE && key != KEY_NUM5) {
 												break;
 											}
 											memoryGame.game.subState = 1;
@@ -1038,24 +1035,24 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										}
 										case 10: {
 											switch (key) {
-												case 1:
-												case 50: {
+												case UP:
+												case KEY_NUM2: {
 													memoryGame.unusedHeight--;
 													if (memoryGame.unusedHeight < 0) {
 														memoryGame.unusedHeight = 1;
 													}
 													break;
 												}
-												case 6:
-												case 56: {
+												case DOWN:
+												case KEY_NUM8: {
 													memoryGame.unusedHeight++;
 													// unusedHeight cycles between 0 and 1 in both
 													// directions.
 													memoryGame.unusedHeight %= 2;
 													break;
 												}
-												case 8:
-												case 53: {
+												case FIRE:
+												case KEY_NUM5: {
 													switch (memoryGame.unusedHeight) {
 														case 0: {
 															memoryGame.game.subState = 3;
@@ -1083,7 +1080,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									break;
 								}
 								case 6: {
-									final StageScreen stage = levelScreen;
+									final StageScreen stage = dialsScreen;
 									switch (stage.stageCommand) {
 										case 1:
 										case 4:
@@ -1095,8 +1092,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 											if (stage.game.timeout < System.currentTimeMillis()) {
 												switch (key) {
 													case -6:
-													case 8:
-													case 53: {
+													case FIRE:
+													case KEY_NUM5: {
 														if (stage.stageCommand == 1) {
 															stage.game.soundPlayer.queueSound(9, true);
 														}
@@ -1134,8 +1131,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										}
 										case 2: {
 											switch (key) {
-												case 8:
-												case 53: {
+												case FIRE:
+												case KEY_NUM5: {
 													stage.sprinklesA[stage.cellIndex].stepCount = 0;
 													stage.activeCells[stage.cellIndex].speed = 0;
 													// angles wrap around at 256
@@ -1176,7 +1173,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									break;
 								}
 								case 8: {
-									final GameBoard board = mazeScreen;
+									final GameBoard board = cardsScreen;
 									switch (board.game.screenType) {
 										case 1:
 										case 4:
@@ -1184,8 +1181,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										case 6: {
 											switch (key) {
 												case -6:
-												case 8:
-												case 53: {
+												case FIRE:
+												case KEY_NUM5: {
 													// Screen types 1 and 5 just resume play, with a 500
 													// ms key lock. For the others, a loss ends the run,
 													// a win on level 1 rebuilds the board as level 2,
@@ -1228,22 +1225,22 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										}
 										case 3: {
 											switch (key) {
-												case 1:
-												case 50: {
+												case UP:
+												case KEY_NUM2: {
 													if (board.cursor.curY - 1 >= 0) {
 														board.moveCursor(0, -1);
 													}
 													break dispatch;
 												}
-												case 2:
-												case 52: {
+												case LEFT:
+												case KEY_NUM4: {
 													if (board.cursor.curX - 1 >= 0) {
 														board.moveCursor(-1, 0);
 													}
 													break dispatch;
 												}
-												case 5:
-												case 54: {
+												case RIGHT:
+												case KEY_NUM6: {
 													// The card grid is 5 columns by 3 rows. Direction
 													// keys only move the cursor and leave through break
 													// dispatch, so only fire and star go on to flip a
@@ -1253,19 +1250,19 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 													}
 													break dispatch;
 												}
-												case 6:
-												case 56: {
+												case DOWN:
+												case KEY_NUM8: {
 													if (board.cursor.curY + 1 < 3) {
 														board.moveCursor(0, 1);
 													}
 													break dispatch;
 												}
-												case 8:
-												case 53: {
+												case FIRE:
+												case KEY_NUM5: {
 													break;
 												}
-												case 11:
-												case 42: {
+												case GAME_C:
+												case KEY_STAR: {
 													// Star turns the next flip into a single guess at
 													// shuffleSeed, and so does reaching matchedCount
 													// 14. A hit goes to subState 4 and a miss to
@@ -1322,18 +1319,18 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 								}
 								case 9:
 								case 13: {
-									if (transitionScreen != null) {
-										transitionScreen.handleKey(key);
+									if (gameScreen != null) {
+										gameScreen.handleKey(key);
 									}
-									if (tutorialScreen != null && !transitionPending) {
-										final StageScreen2 stage2 = tutorialScreen;
+									if (stageTwoScreen != null && !transitionPending) {
+										final StageScreen2 stage2 = stageTwoScreen;
 										final long now = System.currentTimeMillis();
 										switch (stage2.phase) {
 											case 0: {
 												switch (key) {
 													case -6:
-													case 8:
-													case 53: {
+													case FIRE:
+													case KEY_NUM5: {
 														switch (stage2.levelType) {
 															case 2:
 															case 3:
@@ -1363,32 +1360,32 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 												stage2.stepY = 0;
 												stage2.stepX = 0;
 												switch (key) {
-													case 1:
-													case 50: {
+													case UP:
+													case KEY_NUM2: {
 														stage2.stepY = 17;
 														stage2.targetY = Math.max(0 - (stage2.playerOffset.curY >> 8), stage2.targetY - stage2.stepY);
 														break;
 													}
-													case 2:
-													case 52: {
+													case LEFT:
+													case KEY_NUM4: {
 														stage2.stepX = 17;
 														stage2.targetX = Math.max(0 - (stage2.playerOffset.curX >> 8), stage2.targetX - stage2.stepX);
 														break;
 													}
-													case 5:
-													case 54: {
+													case RIGHT:
+													case KEY_NUM6: {
 														stage2.stepX = 17;
 														stage2.targetX = Math.min(stage2.viewWidth - (stage2.playerOffset.curX >> 8), stage2.targetX + stage2.stepX);
 														break;
 													}
-													case 6:
-													case 56: {
+													case DOWN:
+													case KEY_NUM8: {
 														stage2.stepY = 17;
 														stage2.targetY = Math.min(stage2.viewHeight - (stage2.playerOffset.curY >> 8), stage2.targetY + stage2.stepY);
 														break;
 													}
-													case 8:
-													case 53: {
+													case FIRE:
+													case KEY_NUM5: {
 														stage2.phase = 4;
 														stage2.nextMoveTime = now + 500L;
 														break;
@@ -1411,7 +1408,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 												// Fire only shoots when no countdown is running.
 												// Each shot costs one ammo and starts the countdown
 												// sprite for 2 repeats.
-												if ((key != 8 && key != 53) || stage2.countdownRunning) {
+												if ((key != FIRE && key != KEY_NUM5) || stage2.countdownRunning) {
 													break;
 												}
 												stage2.game.soundPlayer.queueSound(6, false);
@@ -1432,8 +1429,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 											}
 											case 6: {
 												switch (key) {
-													case 8:
-													case 53: {
+													case FIRE:
+													case KEY_NUM5: {
 														// Winning level index 9 goes straight to results.
 														// Other wins go to state 14, which starts the bonus
 														// quiz below.
@@ -1467,12 +1464,12 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									break;
 								}
 								case 10: {
-									final GameLevel level = selectionScreen;
+									final GameLevel level = fightScreen;
 									if (level.phase == 0) {
 										switch (key) {
 											case -6:
-											case 8:
-											case 53: {
+											case FIRE:
+											case KEY_NUM5: {
 												level.phase = 1;
 												level.game.ticker.lastTickMs = System.currentTimeMillis();
 												level.game.ticker.running = true;
@@ -1502,8 +1499,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 											}
 											if (!level.waveEnded && listItem.state == 3) {
 												switch (key) {
-													case 1:
-													case 50: {
+													case UP:
+													case KEY_NUM2: {
 														if (listItem.stage == 0) {
 															listItem.state = 1;
 															level.game.soundPlayer.queueSound(12, false);
@@ -1513,8 +1510,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 														level.missed = true;
 														break;
 													}
-													case 2:
-													case 52: {
+													case LEFT:
+													case KEY_NUM4: {
 														if (listItem.stage == 3) {
 															listItem.state = 1;
 															level.game.soundPlayer.queueSound(14, false);
@@ -1524,8 +1521,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 														level.missed = true;
 														break;
 													}
-													case 5:
-													case 54: {
+													case RIGHT:
+													case KEY_NUM6: {
 														if (listItem.stage == 1) {
 															listItem.state = 1;
 															level.game.soundPlayer.queueSound(16, false);
@@ -1535,8 +1532,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 														level.missed = true;
 														break;
 													}
-													case 6:
-													case 56: {
+													case DOWN:
+													case KEY_NUM8: {
 														if (listItem.stage == 2) {
 															listItem.state = 1;
 															level.game.soundPlayer.queueSound(15, false);
@@ -1546,8 +1543,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 														level.missed = true;
 														break;
 													}
-													case 8:
-													case 53: {
+													case FIRE:
+													case KEY_NUM5: {
 														if (listItem.stage == 4) {
 															listItem.state = 1;
 															level.game.soundPlayer.queueSound(15, false);
@@ -1563,7 +1560,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									}
 									// Any direction or fire key pressed before hasLanded also sets
 									// reachedTarget.
-									if (!level.itemAnswerable && (key == 1 || key == 6 || key == 5 || key == 2 || key == 8 || key == 50 || key == 56 || key == 54 || key == 52 || key == 53)) {
+									if (!level.itemAnswerable && (key == UP || key == DOWN || key == RIGHT || key == LEFT || key == FIRE || key == KEY_NUM2 || key == KEY_NUM8 || key == KEY_NUM6 || key == KEY_NUM4 || key == KEY_NUM5)) {
 										level.missed = true;
 									}
 									break;
@@ -1575,8 +1572,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										case 1: {
 											switch (key) {
 												case -6:
-												case 8:
-												case 53: {
+												case FIRE:
+												case KEY_NUM5: {
 													choice.pickChoices();
 													choice.pendingState = 2;
 													choice.game.inputLocked = false;
@@ -1616,22 +1613,22 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 												}
 											}
 											switch (key) {
-												case 1:
-												case 50: {
+												case UP:
+												case KEY_NUM2: {
 													choice.selectedChoice--;
 													if (choice.selectedChoice < 0) {
 														choice.selectedChoice = 3;
 													}
 													break;
 												}
-												case 6:
-												case 56: {
+												case DOWN:
+												case KEY_NUM8: {
 													choice.selectedChoice++;
 													choice.selectedChoice %= 4;
 													break;
 												}
-												case 8:
-												case 53: {
+												case FIRE:
+												case KEY_NUM5: {
 													picked = choice.selectedChoice;
 													break;
 												}
@@ -1663,8 +1660,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										case 6:
 										case 7: {
 											switch (key) {
-												case 8:
-												case 53: {
+												case FIRE:
+												case KEY_NUM5: {
 													choice.selectedChoice = 0;
 													choice.ready = false;
 													if (choice.state == 5 || choice.state == 4) {
@@ -1811,8 +1808,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 								case 15: {
 									final ResultPanel stageSummary = gameOverScreen;
 									switch (key) {
-										case 8:
-										case 53: {
+										case FIRE:
+										case KEY_NUM5: {
 											stageSummary.screen.beginLoading();
 											stageSummary.finished = true;
 											stageSummary.screen.soundPlayer.stopSound();
@@ -1839,7 +1836,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 						}
 					}
 				}
-				if (ignoreKeysUntil >= 0L && currentTimeMillis > ignoreKeysUntil) {
+				if (ignoreKeysUntil >= 0L && frameStart > ignoreKeysUntil) {
 					ignoreKeysUntil = -1L;
 				}
 				lastKey = 0;
@@ -1862,7 +1859,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									// (220 - logo - 2 - text) / 2. It centres the logo and text
 									// block vertically; example: a 100 px logo and 30 px text give
 									// 44.
-									textY = 220 - logoImage.getHeight() - 2 - fonts[0].measureHeight(statusText.toCharArray()) >> 1;
+									blockTop = 220 - logoImage.getHeight() - 2 - fonts[0].measureHeight(statusText.toCharArray()) >> 1;
 									logoY = 110 - logoImage.getHeight();
 									timeout = System.currentTimeMillis() + 3000L;
 								}
@@ -1909,8 +1906,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									menu.releaseResources();
 									System.gc();
 									tickLoading();
-									transitionScreen = new GameScreen(this);
-									transitionScreen.startLevel(0);
+									gameScreen = new GameScreen(this);
+									gameScreen.startLevel(0);
 									tickLoading();
 									gameState = 4;
 									screenIndex = 0;
@@ -1936,8 +1933,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									menu.releaseResources();
 									System.gc();
 									tickLoading();
-									levelScreen = new StageScreen(this);
-									final StageScreen stage = levelScreen;
+									dialsScreen = new StageScreen(this);
+									final StageScreen stage = dialsScreen;
 									stage.game.background = loadBinImage(13, 51, null);
 									stage.roundStep = 0;
 									stage.finishing = false;
@@ -1958,9 +1955,9 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									menu.releaseResources();
 									System.gc();
 									tickLoading();
-									transitionScreen = new GameScreen(this);
+									gameScreen = new GameScreen(this);
 									tickLoading();
-									transitionScreen.startLevel(2);
+									gameScreen.startLevel(2);
 									gameState = 7;
 									screenIndex = 3;
 									break;
@@ -1971,10 +1968,10 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									menu.releaseResources();
 									System.gc();
 									tickLoading();
-									mazeScreen = new GameBoard(this);
-									mazeScreen.level = 1;
+									cardsScreen = new GameBoard(this);
+									cardsScreen.level = 1;
 									tickLoading();
-									final GameBoard board = mazeScreen;
+									final GameBoard board = cardsScreen;
 									board.tileImage = loadBinImage(2, 54, null);
 									board.timerIcon = loadBinImage(3, 54, null);
 									board.game.background = loadBinImage(13, 51, null);
@@ -2005,9 +2002,9 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									frameDelay = 50L;
 									tickLoading();
 									menu.releaseResources();
-									transitionScreen = new GameScreen(this);
+									gameScreen = new GameScreen(this);
 									tickLoading();
-									transitionScreen.startLevel(4);
+									gameScreen.startLevel(4);
 									gameState = 9;
 									screenIndex = 5;
 									break;
@@ -2018,10 +2015,10 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									menu.releaseResources();
 									System.gc();
 									tickLoading();
-									selectionScreen = new GameLevel(this);
-									selectionScreen.levelNumber = 1;
+									fightScreen = new GameLevel(this);
+									fightScreen.levelNumber = 1;
 									tickLoading();
-									selectionScreen.initialize();
+									fightScreen.initialize();
 									gameState = 10;
 									screenIndex = 6;
 									frameDelay = 50L;
@@ -2045,9 +2042,9 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									frameDelay = 50L;
 									tickLoading();
 									menu.releaseResources();
-									transitionScreen = new GameScreen(this);
+									gameScreen = new GameScreen(this);
 									tickLoading();
-									transitionScreen.startLevel(5);
+									gameScreen.startLevel(5);
 									gameState = 9;
 									screenIndex = 8;
 									break;
@@ -2058,9 +2055,9 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									frameDelay = 50L;
 									tickLoading();
 									menu.releaseResources();
-									transitionScreen = new GameScreen(this);
+									gameScreen = new GameScreen(this);
 									tickLoading();
-									transitionScreen.startLevel(6);
+									gameScreen.startLevel(6);
 									gameState = 9;
 									break;
 								}
@@ -2073,7 +2070,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 							break;
 						}
 						case 2: {
-							menu.onTick(currentTimeMillis);
+							menu.onTick(frameStart);
 							break;
 						}
 						case 3: {
@@ -2081,24 +2078,24 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 								resumeRequested = true;
 								break;
 							}
-							menu.onTick(currentTimeMillis);
+							menu.onTick(frameStart);
 							break;
 						}
 						case 4:
 						case 7: {
-							transitionScreen.update(currentTimeMillis);
+							gameScreen.update(frameStart);
 							break;
 						}
 						case 5: {
-							puzzleScreen.update(currentTimeMillis);
+							puzzleScreen.update(frameStart);
 							break;
 						}
 						case 6: {
-							levelScreen.update(currentTimeMillis);
+							dialsScreen.update(frameStart);
 							break;
 						}
 						case 8: {
-							mazeScreen.update(currentTimeMillis);
+							cardsScreen.update(frameStart);
 							break;
 						}
 						case 9:
@@ -2108,49 +2105,49 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 							if (transitionPending) {
 								tickLoading();
 								transitionPending = false;
-								final int mode = transitionScreen.mode;
-								transitionScreen.dispose();
-								transitionScreen = null;
+								final int mode = gameScreen.mode;
+								gameScreen.dispose();
+								gameScreen = null;
 								System.gc();
 								switch (mode) {
 									case 4: {
-										tutorialScreen = new StageScreen2(this);
-										tutorialScreen.startLevel(2);
+										stageTwoScreen = new StageScreen2(this);
+										stageTwoScreen.startLevel(2);
 										break;
 									}
 									case 5: {
-										tutorialScreen = new StageScreen2(this);
-										tutorialScreen.startLevel(3);
+										stageTwoScreen = new StageScreen2(this);
+										stageTwoScreen.startLevel(3);
 										tickLoading();
 										break;
 									}
 									case 6: {
-										tutorialScreen = new StageScreen2(this);
-										tutorialScreen.startLevel(4);
+										stageTwoScreen = new StageScreen2(this);
+										stageTwoScreen.startLevel(4);
 										break;
 									}
 								}
 								lastKey = 0;
 							}
-							if (transitionScreen != null) {
-								transitionScreen.update(currentTimeMillis);
+							if (gameScreen != null) {
+								gameScreen.update(frameStart);
 							}
-							if (tutorialScreen != null) {
-								tutorialScreen.update(currentTimeMillis);
+							if (stageTwoScreen != null) {
+								stageTwoScreen.update(frameStart);
 							}
 							break;
 						}
 						case 10: {
-							selectionScreen.updateLevel(currentTimeMillis);
+							fightScreen.updateLevel(frameStart);
 							break;
 						}
 						case 11:
 						case 14: {
-							choiceScreen.update(currentTimeMillis);
+							choiceScreen.update(frameStart);
 							break;
 						}
 						case 15: {
-							gameOverScreen.update(currentTimeMillis);
+							gameOverScreen.update(frameStart);
 							break;
 						}
 						case 17: {
@@ -2227,18 +2224,18 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 				}
 				// Each frame sleeps for whatever is left of frameDelay: 100 ms on menus, 125 ms
 				// for the dial game, 50 ms for some others.
-				if (System.currentTimeMillis() - currentTimeMillis < frameDelay) {
-					sleepMillis(frameDelay - (System.currentTimeMillis() - currentTimeMillis));
+				if (System.currentTimeMillis() - frameStart < frameDelay) {
+					sleepMillis(frameDelay - (System.currentTimeMillis() - frameStart));
 				}
 			}
 		}
 		this.soundPlayer.stopSound();
-		((MIDlet) MainCanvas.app).notifyDestroyed();
+		MainCanvas.app.notifyDestroyed();
 	}
 
-	static void sleepMillis(final long n) {
+	static void sleepMillis(final long millis) {
 		try {
-			Thread.sleep(n);
+			Thread.sleep(millis);
 		}
 		catch (Exception ex) {}
 	}
@@ -2265,7 +2262,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 	final void tickLoading() {
 		if (!canDraw) {
 			lastKey = 0;
-			boolean b = false;
+			boolean dotsChanged = false;
 			if (System.currentTimeMillis() > nextDotTime) {
 				++dotCount;
 				if (dotCount >= maxDots) {
@@ -2276,9 +2273,9 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 					loadingDots = loadingDots + " .";
 				}
 				nextDotTime = System.currentTimeMillis() + 40L;
-				b = true;
+				dotsChanged = true;
 			}
-			if (b) {
+			if (dotsChanged) {
 				refresh();
 			}
 		}
@@ -2313,8 +2310,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 				break;
 			}
 			case 4: {
-				transitionScreen.dispose();
-				transitionScreen = null;
+				gameScreen.dispose();
+				gameScreen = null;
 				break;
 			}
 			case 5: {
@@ -2329,7 +2326,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 				break;
 			}
 			case 6: {
-				final StageScreen stage = levelScreen;
+				final StageScreen stage = dialsScreen;
 				stage.bottomImage = null;
 				stage.game.cachedImage = null;
 				stage.backgroundImage = null;
@@ -2344,16 +2341,16 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 					stage.cellsA[i].state = null;
 					stage.cellsB[i].state = null;
 				}
-				levelScreen = null;
+				dialsScreen = null;
 				break;
 			}
 			case 7: {
-				transitionScreen.dispose();
-				transitionScreen = null;
+				gameScreen.dispose();
+				gameScreen = null;
 				break;
 			}
 			case 8: {
-				final GameBoard board = mazeScreen;
+				final GameBoard board = cardsScreen;
 				board.game.ticker.release();
 				board.tileImage = null;
 				board.game.cachedImage = null;
@@ -2363,23 +2360,23 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 				board.game.background = null;
 				board.symbolAnim = null;
 				board.shadowImage = null;
-				mazeScreen = null;
+				cardsScreen = null;
 				break;
 			}
 			case 9:
 			case 13: {
-				if (tutorialScreen != null) {
-					tutorialScreen.release();
-					tutorialScreen = null;
+				if (stageTwoScreen != null) {
+					stageTwoScreen.release();
+					stageTwoScreen = null;
 				}
-				if (transitionScreen != null) {
-					transitionScreen.dispose();
-					transitionScreen = null;
+				if (gameScreen != null) {
+					gameScreen.dispose();
+					gameScreen = null;
 				}
 				break;
 			}
 			case 10: {
-				final GameLevel level = selectionScreen;
+				final GameLevel level = fightScreen;
 				level.playerSheetImage = null;
 				level.enemySheetImage = null;
 				level.backgroundImage = null;
@@ -2397,7 +2394,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 				level.game.background = null;
 				level.game.cachedImage = null;
 				level.game.ticker.release();
-				selectionScreen = null;
+				fightScreen = null;
 				break;
 			}
 			case 11: {
@@ -2464,13 +2461,12 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 		}
 	}
 
-	public final void keyPressed(final int n) {}
+	public final void keyPressed(final int keyCode) {}
 
-	public final void keyReleased(final int lastKey) {
-		// The parameter shadows the field, so this.lastKey is the stored key. cheatIndex only
-		// moves forward on a match and is never reset on a miss, so other keys may come between
-		// the code's keys.
-		if ((gameState == 19 || gameState == 0 || gameState == 16) && !cheatUnlocked && lastKey == MainCanvas.cheatCode[cheatIndex]) {
+	public final void keyReleased(final int keyCode) {
+		// cheatIndex only moves forward on a match and is never reset on a miss, so other keys
+		// may come between the code's keys.
+		if ((gameState == 19 || gameState == 0 || gameState == 16) && !cheatUnlocked && keyCode == MainCanvas.cheatCode[cheatIndex]) {
 			cheatIndex++;
 			if (cheatIndex == MainCanvas.cheatCode.length) {
 				cheatUnlocked = true;
@@ -2482,13 +2478,13 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 		// Game actions from the MIDP Canvas are stored in place of raw codes: UP=1, LEFT=2,
 		// RIGHT=5, DOWN=6, FIRE=8, GAME_C=11, GAME_D=12. Raw -6, -7 and -11 stay raw unless they
 		// map to FIRE, so the back/pause handling in run still sees them.
-		if (getGameAction(lastKey) == FIRE || (lastKey != -6 && lastKey != -7 && lastKey != -11)) {
-			this.lastKey = getGameAction(lastKey);
+		if (getGameAction(keyCode) == FIRE || (keyCode != -6 && keyCode != -7 && keyCode != -11)) {
+			this.lastKey = getGameAction(keyCode);
 		}
 		// Keys with no game action fall back to the raw code, such as KEY_NUM2 = 50, KEY_STAR = 42
-		// and KEY_POUND = 35. This is why the handlers test pairs like 1/50.
+		// and KEY_POUND = 35. This is why the handlers test pairs like UP/KEY_NUM2.
 		if (this.lastKey == 0) {
-			this.lastKey = lastKey;
+			this.lastKey = keyCode;
 		}
 		// Keys released while the loading screen shows are discarded.
 		if (!canDraw) {
@@ -2499,137 +2495,137 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 	/**
 	 * Milliseconds as m:ss, e.g. 65000 → "1:05".
 	 */
-	private String formatTime(final long n) {
-		final int n2 = (int) (n / 1000L);
-		final int n3 = n2 / 60;
-		final int n4 = n2 % 60;
-		return Integer.toString(n3) + ":" + ((n4 <= 9) ? "0" : "") + Integer.toString(n4);
+	private String formatTime(final long millis) {
+		final int totalSeconds = (int) (millis / 1000L);
+		final int minutes = totalSeconds / 60;
+		final int seconds = totalSeconds % 60;
+		return Integer.toString(minutes) + ":" + ((seconds <= 9) ? "0" : "") + Integer.toString(seconds);
 	}
 
-	final void prepareScroll(final boolean b) {
+	final void prepareScroll(final boolean levelIntro) {
 		inputLocked = true;
 		// textIndex 20 appends the level name strings[435 + levelIndex], so levelIndex must be
 		// 0..9 here.
-		String string = strings[textIndex];
+		String text = strings[textIndex];
 		tickLoading();
-		if (b) {
+		if (levelIntro) {
 			if (textIndex == 20) {
-				string = string + "||" + strings[435 + levelIndex] + "||" + strings[314];
+				text = text + "||" + strings[435 + levelIndex] + "||" + strings[314];
 			}
 			else {
-				// n is the base of the current game in scoreBounds. scoreBounds[n] is the top
-				// score and is followed by time limits in ms. Exactly one game screen must exist,
-				// or n stays -1.
-				int n = -1;
+				// boundsBase is the base of the current game in scoreBounds. scoreBounds[boundsBase]
+				// is the top score and is followed by time limits in ms. Exactly one game screen
+				// must exist, or boundsBase stays -1.
+				int boundsBase = -1;
 				scoreText = "";
-				if (transitionScreen != null) {
-					if (transitionScreen.mode == 0) {
-						n = 0;
+				if (gameScreen != null) {
+					if (gameScreen.mode == 0) {
+						boundsBase = 0;
 					}
-					else if (transitionScreen.mode == 1) {
-						n = 5;
+					else if (gameScreen.mode == 1) {
+						boundsBase = 5;
 					}
-					else if (transitionScreen.mode == 2) {
-						n = 30;
+					else if (gameScreen.mode == 2) {
+						boundsBase = 30;
 					}
-					else if (transitionScreen.mode == 3) {
-						n = 35;
+					else if (gameScreen.mode == 3) {
+						boundsBase = 35;
 					}
-					else if (transitionScreen.mode == 4) {
-						n = 50;
+					else if (gameScreen.mode == 4) {
+						boundsBase = 50;
 					}
-					else if (transitionScreen.mode == 5) {
-						n = 65;
+					else if (gameScreen.mode == 5) {
+						boundsBase = 65;
 					}
-					else if (transitionScreen.mode == 6) {
-						n = 70;
+					else if (gameScreen.mode == 6) {
+						boundsBase = 70;
 					}
 				}
 				else if (puzzleScreen != null) {
 					if (puzzleScreen.level == 0) {
-						n = 10;
+						boundsBase = 10;
 					}
 					else if (puzzleScreen.level == 1) {
-						n = 15;
+						boundsBase = 15;
 					}
 				}
-				else if (levelScreen != null) {
-					if (levelScreen.roundStep == 0) {
-						n = 20;
+				else if (dialsScreen != null) {
+					if (dialsScreen.roundStep == 0) {
+						boundsBase = 20;
 					}
-					else if (levelScreen.roundStep == 1) {
-						n = 22;
+					else if (dialsScreen.roundStep == 1) {
+						boundsBase = 22;
 					}
-					else if (levelScreen.roundStep == 2) {
-						n = 24;
+					else if (dialsScreen.roundStep == 2) {
+						boundsBase = 24;
 					}
-					else if (levelScreen.roundStep == 3) {
-						n = 27;
-					}
-				}
-				else if (mazeScreen != null) {
-					if (mazeScreen.level == 1) {
-						n = 40;
-					}
-					else if (mazeScreen.level == 2) {
-						n = 45;
+					else if (dialsScreen.roundStep == 3) {
+						boundsBase = 27;
 					}
 				}
-				else if (selectionScreen != null) {
-					if (selectionScreen.levelNumber == 1) {
-						n = 55;
+				else if (cardsScreen != null) {
+					if (cardsScreen.level == 1) {
+						boundsBase = 40;
 					}
-					else if (selectionScreen.levelNumber == 2) {
-						n = 60;
+					else if (cardsScreen.level == 2) {
+						boundsBase = 45;
 					}
 				}
-				int n2 = GameTables.scoreBounds[n];
-				scoreText = strings[432] + formatTime(GameTables.scoreBounds[n + 1]) + " = " + Integer.toString(n2) + strings[433];
-				n2--;
-				int n4;
-				// The rows cover the time ranges from limit n+i plus 1 s up to limit n+i+1, with
-				// one point less per row. Example: a top score of 4 gives 4, 3 and 2 up to the
+				else if (fightScreen != null) {
+					if (fightScreen.levelNumber == 1) {
+						boundsBase = 55;
+					}
+					else if (fightScreen.levelNumber == 2) {
+						boundsBase = 60;
+					}
+				}
+				int points = GameTables.scoreBounds[boundsBase];
+				scoreText = strings[432] + formatTime(GameTables.scoreBounds[boundsBase + 1]) + " = " + Integer.toString(points) + strings[433];
+				points--;
+				int rowCount;
+				// The rows cover the time ranges from limit boundsBase+i plus 1 s up to limit
+				// boundsBase+i+1, with one point less per row. Example: a top score of 4 gives 4, 3 and 2 up to the
 				// third limit and 1 beyond it.
-				if (transitionScreen != null && transitionScreen.mode > 1) {
-					n4 = 3;
+				if (gameScreen != null && gameScreen.mode > 1) {
+					rowCount = 3;
 				}
 				else {
-					n4 = GameTables.scoreBounds[n] - 1;
+					rowCount = GameTables.scoreBounds[boundsBase] - 1;
 				}
-				System.out.println("numScoreBounds = " + n4);
-				for (int i = 1; i < n4; ++i) {
+				System.out.println("numScoreBounds = " + rowCount);
+				for (int i = 1; i < rowCount; ++i) {
 					scoreText += "|";
-					scoreText = scoreText + strings[432] + formatTime(GameTables.scoreBounds[n + i] + 1000) + "-" + formatTime(GameTables.scoreBounds[n + i + 1]) + " = " + Integer.toString(n2) + strings[433];
-					n2--;
+					scoreText = scoreText + strings[432] + formatTime(GameTables.scoreBounds[boundsBase + i] + 1000) + "-" + formatTime(GameTables.scoreBounds[boundsBase + i + 1]) + " = " + Integer.toString(points) + strings[433];
+					points--;
 				}
 				scoreText += "|";
-				if (transitionScreen != null && transitionScreen.mode > 1) {
-					scoreText = scoreText + strings[432] + formatTime(GameTables.scoreBounds[n + n4] + 1000) + "+" + " = " + Integer.toString(n2) + strings[433];
+				if (gameScreen != null && gameScreen.mode > 1) {
+					scoreText = scoreText + strings[432] + formatTime(GameTables.scoreBounds[boundsBase + rowCount] + 1000) + "+" + " = " + Integer.toString(points) + strings[433];
 				}
 				else {
-					scoreText = scoreText + strings[432] + formatTime(GameTables.scoreBounds[n + n4] + 1000) + "+" + " = " + Integer.toString(n2) + strings[434];
+					scoreText = scoreText + strings[432] + formatTime(GameTables.scoreBounds[boundsBase + rowCount] + 1000) + "+" + " = " + Integer.toString(points) + strings[434];
 				}
-				if (selectionScreen != null) {
+				if (fightScreen != null) {
 					scoreText = scoreText + "||" + strings[314];
 					scoreText = new String(fonts[0].wrapText(scoreText, screenWidth - 16));
 				}
 				else {
-					string = string + "||" + scoreText + "||" + strings[314];
+					text = text + "||" + scoreText + "||" + strings[314];
 				}
 			}
 		}
 		tickLoading();
 		scroller = new Tween(0, 0);
-		final char[] wrapText = fonts[0].wrapText(string, screenWidth - 40);
-		scrollText = new String(wrapText);
-		scrollLength = fonts[0].measureHeight(wrapText);
-		if (selectionScreen != null) {
-			// On the selection screen, five item rows and the score table scroll below the text
+		final char[] wrapped = fonts[0].wrapText(text, screenWidth - 40);
+		scrollText = new String(wrapped);
+		scrollLength = fonts[0].measureHeight(wrapped);
+		if (fightScreen != null) {
+			// On the fight screen, five item rows and the score table scroll below the text
 			// and count toward its length.
-			scrollLength = scrollLength + 5 * (selectionScreen.itemSprite.frameHeight + 2) + fonts[0].lineHeight + 6 + fonts[0].measureHeight(scoreText.toCharArray());
+			scrollLength = scrollLength + 5 * (fightScreen.itemSprite.frameHeight + 2) + fonts[0].lineHeight + 6 + fonts[0].measureHeight(scoreText.toCharArray());
 		}
 		scrollEndTime = System.currentTimeMillis() + 4500L;
-		scrolling = true;
+		scrollWaiting = true;
 	}
 
 	final void paintScroll(final Graphics graphics) {
@@ -2643,20 +2639,19 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 		// The shift binds looser than the +, so this is (lineHeight + 1) * 4 + 20, a box four
 		// lines tall.
 		final int height = (fonts[0].lineHeight + 1 << 2) + 20;
-		if (scrolling) {
+		if (scrollWaiting) {
 			if (System.currentTimeMillis() > scrollEndTime) {
-				scrolling = false;
+				scrollWaiting = false;
 				// After 4.5 s at the top, text longer than four lines scrolls up (lines - 4) *
 				// (lineHeight + 1) px over (lines - 4) * 4.5 s. It then waits 4.5 s and jumps back
 				// to the top.
 				if ((scroller.curY >> 8) == 0 && scrollLength >= fonts[0].lineHeight + 1 << 2) {
-					final int n = scrollLength / fonts[0].lineHeight;
-					final int n2 = (n - 4) * (fonts[0].lineHeight + 1);
-					scroller.startMove(0, n2, (long) ((n - 4) * 4500));
+					final int lineCount = scrollLength / fonts[0].lineHeight;
+					scroller.startMove(0, (lineCount - 4) * (fonts[0].lineHeight + 1), (lineCount - 4) * 4500);
 				}
 				else {
 					scroller.curY = 0;
-					scrolling = true;
+					scrollWaiting = true;
 					scrollEndTime = System.currentTimeMillis() + 4500L;
 				}
 			}
@@ -2664,7 +2659,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 		else {
 			scroller.advance(System.currentTimeMillis());
 			if (scroller.curY == scroller.targetY) {
-				scrolling = true;
+				scrollWaiting = true;
 				scrollEndTime = System.currentTimeMillis() + 4500L;
 			}
 		}
@@ -2676,14 +2671,14 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 		graphics.drawRect(10, 10, width, height);
 		graphics.setClip(10, 20, width, height - 20);
 		fonts[0].drawText(graphics, scrollText, 20, 20 - (scroller.curY >> 8), Graphics.TOP | Graphics.LEFT);
-		if (selectionScreen != null) {
-			int n3 = 20 + fonts[0].measureHeight(scrollText.toCharArray());
+		if (fightScreen != null) {
+			int rowY = 20 + fonts[0].measureHeight(scrollText.toCharArray());
 			for (int i = 0; i < 5; ++i) {
-				fonts[0].drawText(graphics, new String(fonts[0].wrapText(strings[309 + i], screenWidth - 16)), 20 + selectionScreen.itemSprite.frameWidth, n3 + (selectionScreen.itemSprite.frameHeight >> 1) - (scroller.curY >> 8), Graphics.VCENTER | Graphics.LEFT);
-				selectionScreen.itemSprite.drawFrame(graphics, 20, n3 - (scroller.curY >> 8), i, 0, Graphics.TOP | Graphics.LEFT);
-				n3 += selectionScreen.itemSprite.frameHeight + 2;
+				fonts[0].drawText(graphics, new String(fonts[0].wrapText(strings[309 + i], screenWidth - 16)), 20 + fightScreen.itemSprite.frameWidth, rowY + (fightScreen.itemSprite.frameHeight >> 1) - (scroller.curY >> 8), Graphics.VCENTER | Graphics.LEFT);
+				fightScreen.itemSprite.drawFrame(graphics, 20, rowY - (scroller.curY >> 8), i, 0, Graphics.TOP | Graphics.LEFT);
+				rowY += fightScreen.itemSprite.frameHeight + 2;
 			}
-			fonts[0].drawText(graphics, scoreText, 20, n3 - (scroller.curY >> 8), Graphics.TOP | Graphics.LEFT);
+			fonts[0].drawText(graphics, scoreText, 20, rowY - (scroller.curY >> 8), Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}

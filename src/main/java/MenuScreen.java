@@ -659,7 +659,7 @@ final class MenuScreen implements Screen
                     {
                         game.ticker.running = true;
                     }
-                    if (game.transitionScreen == null && game.puzzleScreen != null && game.puzzleScreen.animating == true)
+                    if (game.gameScreen == null && game.puzzleScreen != null && game.puzzleScreen.animating == true)
                     {
                         // With no overlay and the puzzle animating, puzzleScreen.timeLimit is set
                         // 5000 ms on from now on the game clock.
@@ -671,11 +671,11 @@ final class MenuScreen implements Screen
                         game.cachedImage = null;
                         System.gc();
                     }
-                    if ( game.levelScreen != null)
+                    if ( game.dialsScreen != null)
                     {
                         game.soundPlayer.queueSound(9, true);
                     }
-                    if (game.gameState == 9 && game.tutorialScreen != null && game.tutorialScreen.phase == 2)
+                    if (game.gameState == 9 && game.stageTwoScreen != null && game.stageTwoScreen.phase == 2)
                     {
                         game.soundPlayer.queueSound(3, true);
                     }

@@ -7,7 +7,7 @@ public class CardsTest {
 
 	/** The card at place a (row a / 5, column a % 5), its part ("symbol", "flip", "mark") and field. */
 	static Object card(final Phone p, final int a, final String part, final String field) {
-		return p.get("mazeScreen.cells." + a / 5 + "." + a % 5 + "." + part + "." + field);
+		return p.get("cardsScreen.cells." + a / 5 + "." + a % 5 + "." + part + "." + field);
 	}
 
 	static int symbol(final Phone p, final int a) {
@@ -16,11 +16,11 @@ public class CardsTest {
 
 	/** Moves the cursor to place a and presses the key there (0: none). */
 	static void pick(final Phone p, final int a, final int key) {
-		while (p.i("mazeScreen.cursor.curY") != a / 5) {
-			p.press(p.i("mazeScreen.cursor.curY") < a / 5 ? p.down() : p.up());
+		while (p.i("cardsScreen.cursor.curY") != a / 5) {
+			p.press(p.i("cardsScreen.cursor.curY") < a / 5 ? p.down() : p.up());
 		}
-		while (p.i("mazeScreen.cursor.curX") != a % 5) {
-			p.press(p.i("mazeScreen.cursor.curX") < a % 5 ? p.right() : p.left());
+		while (p.i("cardsScreen.cursor.curX") != a % 5) {
+			p.press(p.i("cardsScreen.cursor.curX") < a % 5 ? p.right() : p.left());
 		}
 		if (key != 0) {
 			p.press(key);
@@ -41,12 +41,12 @@ public class CardsTest {
 		turn(p);
 		for (int a = 0; a < 15; a++) {
 			for (int b = a + 1; b < 15; b++) {
-				if (symbol(p, a) >= 0 && symbol(p, a) == symbol(p, b) && symbol(p, a) != p.i("mazeScreen.shuffleSeed")) {
-					final int before = p.i("mazeScreen.matchedCount");
+				if (symbol(p, a) >= 0 && symbol(p, a) == symbol(p, b) && symbol(p, a) != p.i("cardsScreen.shuffleSeed")) {
+					final int before = p.i("cardsScreen.matchedCount");
 					pick(p, a, p.fire());
 					pick(p, b, p.fire());
 					turn(p);
-					assertEquals(before + 2, p.i("mazeScreen.matchedCount"));
+					assertEquals(before + 2, p.i("cardsScreen.matchedCount"));
 					assertTrue((Boolean) card(p, a, "mark", "visible") && (Boolean) card(p, b, "mark", "visible"));
 				}
 			}
@@ -63,7 +63,7 @@ public class CardsTest {
 
 	static int single(final Phone p) {
 		int a = 0;
-		while (symbol(p, a) != p.i("mazeScreen.shuffleSeed")) {
+		while (symbol(p, a) != p.i("cardsScreen.shuffleSeed")) {
 			a++;
 		}
 		return a;
@@ -73,7 +73,7 @@ public class CardsTest {
 	public void twoRoundsGoToTheBonusQuizWithPointsByTime() throws Exception {
 		final Phone p = Phone.level(4);
 		final long ms1 = playRound(p);
-		p.waitFor("round 2 text", () -> p.i("screenType") == 1 && p.i("mazeScreen.level") == 2, 5000);
+		p.waitFor("round 2 text", () -> p.i("screenType") == 1 && p.i("cardsScreen.level") == 2, 5000);
 		final int first = p.i("gameOverScreen.pendingScore");
 		assertTrue(first == PuzzleTest.points(p, 40, ms1) || first == PuzzleTest.points(p, 40, ms1 + 1000));
 		playRound(p);
@@ -99,7 +99,7 @@ public class CardsTest {
 		assertTrue((Boolean) card(p, b, "flip", "visible"));
 		turn(p);
 		assertFalse((Boolean) card(p, a, "flip", "visible") || (Boolean) card(p, b, "flip", "visible"));
-		assertEquals(0, p.i("mazeScreen.matchedCount"));
+		assertEquals(0, p.i("cardsScreen.matchedCount"));
 		b = a + 1;
 		while (symbol(p, b) != symbol(p, a)) {
 			b++;
@@ -108,9 +108,9 @@ public class CardsTest {
 		pick(p, b, p.fire());
 		turn(p);
 		assertEquals(-1, symbol(p, a));
-		assertEquals(2, p.i("mazeScreen.matchedCount"));
+		assertEquals(2, p.i("cardsScreen.matchedCount"));
 		pick(p, a, p.fire());
-		assertEquals(0, p.i("mazeScreen.selection.count"));
+		assertEquals(0, p.i("cardsScreen.selection.count"));
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class CardsTest {
 		p.press(p.fire());
 		turn(p);
 		pick(p, single(p), Phone.STAR);
-		p.waitFor("round 2 text", () -> p.i("screenType") == 1 && p.i("mazeScreen.level") == 2, 5000);
+		p.waitFor("round 2 text", () -> p.i("screenType") == 1 && p.i("cardsScreen.level") == 2, 5000);
 		p.press(p.fire());
 		turn(p);
 		pick(p, single(p), Phone.STAR);

@@ -7,7 +7,7 @@ public class DialsTest {
 
 	/** Angle (0..255) of dial i's orbiter ("sprinklesA") or of its mark ("sprinklesB"). */
 	static int angle(final Phone p, final String set, final int i) {
-		return p.i("levelScreen." + set + "." + i + ".startY");
+		return p.i("dialsScreen." + set + "." + i + ".startY");
 	}
 
 	/** FIRE on a text once the game takes it (after its timeout). */
@@ -21,21 +21,21 @@ public class DialsTest {
 	 * (or once it is far, wrapped past half a turn), checking the points each stop adds.
 	 */
 	static void round(final Phone p, final boolean near) {
-		p.waitFor("round text", () -> p.i("levelScreen.stageCommand") != 2 && p.i("levelScreen.stageCommand") != 3
-				&& p.i("levelScreen.pendingCommand") == 0 && p.i("textIndex") != 292, 10000);
+		p.waitFor("round text", () -> p.i("dialsScreen.stageCommand") != 2 && p.i("dialsScreen.stageCommand") != 3
+				&& p.i("dialsScreen.pendingCommand") == 0 && p.i("textIndex") != 292, 10000);
 		confirm(p);
-		p.waitFor("dials spinning", () -> p.i("levelScreen.stageCommand") == 2 && p.ready(), 5000);
-		for (int i = 0; i < p.i("levelScreen.cellCount"); i++) {
+		p.waitFor("dials spinning", () -> p.i("dialsScreen.stageCommand") == 2 && p.ready(), 5000);
+		for (int i = 0; i < p.i("dialsScreen.cellCount"); i++) {
 			final int k = i;
 			p.waitFor("the moment to stop dial " + k, () -> {
 				final int raw = angle(p, "sprinklesB", k) - angle(p, "sprinklesA", k) & 0xff;
 				return near ? Math.min(raw, 256 - raw) <= 5 : raw > 150 && raw < 200;
 			}, 25000);
-			final int before = p.i("levelScreen.tickCounter");
+			final int before = p.i("dialsScreen.tickCounter");
 			p.press(p.fire());
 			int diff = Math.abs(angle(p, "sprinklesB", k) - angle(p, "sprinklesA", k));
 			diff = diff > 128 ? 256 - diff : diff;
-			assertEquals(100 - diff * 100 / 128, p.i("levelScreen.tickCounter") - before);
+			assertEquals(100 - diff * 100 / 128, p.i("dialsScreen.tickCounter") - before);
 		}
 	}
 
@@ -45,19 +45,19 @@ public class DialsTest {
 		final int[] bases = { 20, 22, 24, 27 }; // the rows prepareScroll lists for round steps 0..3
 		int pending = 0;
 		while (p.i("gameState") == 6 && !p.b("won")) {
-			final int step = p.i("levelScreen.roundStep");
+			final int step = p.i("dialsScreen.roundStep");
 			round(p, true);
-			assertEquals(3 + step, p.i("levelScreen.cellCount"));
+			assertEquals(3 + step, p.i("dialsScreen.cellCount"));
 			final long ms = (Long) p.get("ticker.elapsedMs");
-			final int sum = p.i("levelScreen.tickCounter");
-			p.waitFor("round judged", () -> p.i("levelScreen.stageCommand") >= 4, 5000);
+			final int sum = p.i("dialsScreen.tickCounter");
+			p.waitFor("round judged", () -> p.i("dialsScreen.stageCommand") >= 4, 5000);
 			if (sum / (3 + step) >= 93) {
 				pending += PuzzleTest.points(p, bases[step], ms);
-				assertEquals(step + 1, p.i("levelScreen.roundStep"));
+				assertEquals(step + 1, p.i("dialsScreen.roundStep"));
 			}
 			assertEquals(pending, p.i("gameOverScreen.pendingScore"));
 		}
-		assertEquals(5, p.i("levelScreen.stageCommand"));
+		assertEquals(5, p.i("dialsScreen.stageCommand"));
 		confirm(p);
 		p.waitFor("bonus quiz", () -> p.i("gameState") == 14, 3000);
 		assertTrue(p.b("won"));
@@ -67,12 +67,12 @@ public class DialsTest {
 	public void aFailedRoundReplaysItsDials() throws Exception {
 		final Phone p = Phone.level(2);
 		round(p, false);
-		p.waitFor("round failed", () -> p.i("levelScreen.stageCommand") == 6, 5000);
-		assertEquals(0, p.i("levelScreen.roundStep"));
+		p.waitFor("round failed", () -> p.i("dialsScreen.stageCommand") == 6, 5000);
+		assertEquals(0, p.i("dialsScreen.roundStep"));
 		assertEquals(0, p.i("gameOverScreen.pendingScore"));
 		confirm(p);
-		p.waitFor("replay", () -> p.i("levelScreen.stageCommand") == 2, 5000);
-		assertEquals(3, p.i("levelScreen.cellCount"));
-		assertEquals(0, p.i("levelScreen.tickCounter"));
+		p.waitFor("replay", () -> p.i("dialsScreen.stageCommand") == 2, 5000);
+		assertEquals(3, p.i("dialsScreen.cellCount"));
+		assertEquals(0, p.i("dialsScreen.tickCounter"));
 	}
 }

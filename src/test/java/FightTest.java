@@ -13,7 +13,7 @@ public class FightTest {
 	@Test
 	public void matchingKeysWinBothLevelsThenTheBonusQuizCountsItsRightAnswers() throws Exception {
 		final Phone p = QuizTest.started(6);
-		final Object level = p.get("selectionScreen");
+		final Object level = p.get("fightScreen");
 		int health = 100, kind = -1;
 		boolean knockout = false;
 		while (p.i("gameState") == 10) {
@@ -72,7 +72,7 @@ public class FightTest {
 	@Test
 	public void missedItemsHitThePlayerUntilTheResults() throws Exception {
 		final Phone p = QuizTest.started(6);
-		final Object level = p.get("selectionScreen");
+		final Object level = p.get("fightScreen");
 		p.waitFor("a blinking item", () -> blinking(level) != null, 20000);
 		final Object item = blinking(level);
 		p.press(KEY[(Phone.i(item, "stage") + 1) % 5]);

@@ -15,14 +15,14 @@ public class PauseTest {
 	@Test
 	public void backPausesTheGameAndFireResumesIt() throws Exception {
 		final Phone phone = Phone.level(0);
-		final Object game = phone.get("transitionScreen");
+		final Object game = phone.get("gameScreen");
 		paused(phone, 10, Phone.RIGHT_SOFT);
 		assertEquals(4, phone.i("savedState"));
 		assertFalse("the clock stops", phone.b("ticker.running"));
 		phone.press(phone.fire());
 		assertEquals("resumed", 4, phone.i("gameState"));
 		assertFalse(phone.b("inSubState"));
-		assertSame(game, phone.get("transitionScreen"));
+		assertSame(game, phone.get("gameScreen"));
 		paused(phone, 10, Phone.RIGHT_SOFT);
 		phone.press(Phone.RIGHT_SOFT);
 		assertEquals("BACK resumes too", 4, phone.i("gameState"));
@@ -48,20 +48,20 @@ public class PauseTest {
 	@Test
 	public void restartAndReturnToMenuAskFirst() throws Exception {
 		final Phone phone = Phone.level(0);
-		final Object game = phone.get("transitionScreen");
+		final Object game = phone.get("gameScreen");
 		paused(phone, 17, Phone.RIGHT_SOFT, phone.down(), phone.fire());
 		paused(phone, 10, Phone.RIGHT_SOFT);
-		assertSame("BACK keeps the game", game, phone.get("transitionScreen"));
+		assertSame("BACK keeps the game", game, phone.get("gameScreen"));
 		paused(phone, 17, phone.down(), phone.fire());
 		phone.press(phone.fire());
-		phone.waitFor("level 0 again", () -> phone.i("gameState") == 4 && phone.get("transitionScreen") != game, 5000);
+		phone.waitFor("level 0 again", () -> phone.i("gameState") == 4 && phone.get("gameScreen") != game, 5000);
 		assertEquals(0, phone.i("levelIndex"));
 		paused(phone, 12, Phone.RIGHT_SOFT, phone.up(), phone.fire());
 		paused(phone, 10, Phone.RIGHT_SOFT);
 		paused(phone, 12, phone.up(), phone.fire());
 		phone.press(phone.fire());
 		phone.waitFor("main menu", () -> phone.i("gameState") == 2 && phone.i("menu.screenState") == 1, 5000);
-		assertNull("the game is freed", phone.get("transitionScreen"));
+		assertNull("the game is freed", phone.get("gameScreen"));
 		assertEquals(-1, phone.i("levelIndex"));
 		assertFalse(phone.b("inSubState"));
 	}

@@ -22,7 +22,7 @@ public class ShootingTest {
 	}
 
 	static int g(final Phone p, final String field) {
-		return p.i("transitionScreen." + field);
+		return p.i("gameScreen." + field);
 	}
 
 	/** The points of the row of prepareScroll's table ("- 0:30 = 5 points|- 0:31-0:40 = 4 ...") that holds ms. */
@@ -63,10 +63,10 @@ public class ShootingTest {
 		}
 		final int round = g(p, "round"), column = g(p, "column"), lane = g(p, "lane");
 		final int columns = Math.min(g(p, "columnCount"), maxColumn + 1);
-		final int[] ammo = (int[]) p.get("transitionScreen.ammo");
-		final boolean[] reloading = (boolean[]) p.get("transitionScreen.reloading");
-		final boolean[] active = ((boolean[][]) p.get("transitionScreen.laneActive"))[round];
-		final int[] slots = (int[]) p.get("transitionScreen.laneSlots");
+		final int[] ammo = (int[]) p.get("gameScreen.ammo");
+		final boolean[] reloading = (boolean[]) p.get("gameScreen.reloading");
+		final boolean[] active = ((boolean[][]) p.get("gameScreen.laneActive"))[round];
+		final int[] slots = (int[]) p.get("gameScreen.laneSlots");
 		int targets = 0, first = -1;
 		boolean bonus = false;
 		for (int i = 2; i >= 0; --i) {
@@ -113,7 +113,7 @@ public class ShootingTest {
 		toColumn(p, c);
 		aimAt(p, at);
 		if (g(p, "mode") == 0) {
-			p.waitFor("panel up", () -> ((int[][]) p.get("transitionScreen.laneOffsets"))[round][at] <= 0, 3000);
+			p.waitFor("panel up", () -> ((int[][]) p.get("gameScreen.laneOffsets"))[round][at] <= 0, 3000);
 		}
 		p.press(p.fire());
 	}
@@ -135,7 +135,7 @@ public class ShootingTest {
 		final AtomicLong played = new AtomicLong();
 		shoot(p, () -> {
 			try {
-				if (p.get("transitionScreen") == null || g(p, "mode") != mode || over.getAsBoolean()) {
+				if (p.get("gameScreen") == null || g(p, "mode") != mode || over.getAsBoolean()) {
 					return true;
 				}
 			}
@@ -150,7 +150,7 @@ public class ShootingTest {
 
 	/** The lane holding the bonus (slot 3) in the current round, or -1. */
 	static int bonusLane(final Phone p) {
-		final int[] slots = (int[]) p.get("transitionScreen.laneSlots");
+		final int[] slots = (int[]) p.get("gameScreen.laneSlots");
 		for (int i = 0; i < 3; ++i) {
 			if (slots[i] == 3) {
 				return i;
@@ -160,15 +160,15 @@ public class ShootingTest {
 	}
 
 	static boolean[] active(final Phone p) {
-		return ((boolean[][]) p.get("transitionScreen.laneActive"))[g(p, "round")];
+		return ((boolean[][]) p.get("gameScreen.laneActive"))[g(p, "round")];
 	}
 
 	/** Presses FIRE until the shot is taken (column 0 waits for its coin animation). */
 	static void fire(final Phone p) {
-		final int column = g(p, "column"), ammo = ((int[]) p.get("transitionScreen.ammo"))[column];
-		p.waitFor("coin back", () -> !p.b("transitionScreen.firing"), 3000);
+		final int column = g(p, "column"), ammo = ((int[]) p.get("gameScreen.ammo"))[column];
+		p.waitFor("coin back", () -> !p.b("gameScreen.firing"), 3000);
 		p.press(p.fire());
-		assertEquals(ammo - 1, ((int[]) p.get("transitionScreen.ammo"))[column]);
+		assertEquals(ammo - 1, ((int[]) p.get("gameScreen.ammo"))[column]);
 	}
 
 	static void assertPoints(final String table, final long played, final int points) {
@@ -261,7 +261,7 @@ public class ShootingTest {
 		assertFalse(lanes[target]);
 		p.waitFor("popup landed", () -> g(p, "score") == 1, 3000);
 		// column 0 holds six coins; with none left FIRE does nothing
-		while (((int[]) p.get("transitionScreen.ammo"))[0] > 0) {
+		while (((int[]) p.get("gameScreen.ammo"))[0] > 0) {
 			int at = (bonusLane(p) + 1) % 3;
 			for (int i = 0; i < 3; ++i) {
 				at = active(p)[i] && i != bonusLane(p) ? i : at;
@@ -271,7 +271,7 @@ public class ShootingTest {
 		}
 		final int hits = g(p, "hitCount");
 		p.press(p.fire());
-		assertEquals(0, ((int[]) p.get("transitionScreen.ammo"))[0]);
+		assertEquals(0, ((int[]) p.get("gameScreen.ammo"))[0]);
 		assertEquals(hits, g(p, "hitCount"));
 		// DOWN reloads the column in its own time: 1, 2, 3 s for columns 0, 1, 2
 		final int[] size = { 6, 3, 1 }, reload = { 1000, 2000, 3000 };
@@ -279,7 +279,7 @@ public class ShootingTest {
 			if (c > 0) {
 				shoot(p, () -> g(p, "phase") == 1 && bonusLane(p) < 0 && active(p)[0] && active(p)[1], 0, 40000);
 				toColumn(p, c);
-				assertEquals(size[c], ((int[]) p.get("transitionScreen.ammo"))[c]);
+				assertEquals(size[c], ((int[]) p.get("gameScreen.ammo"))[c]);
 				// column 1 takes the aimed lane and a neighbour, column 2 every lane
 				final int before = g(p, "hitCount");
 				aimAt(p, 1);
@@ -293,11 +293,11 @@ public class ShootingTest {
 			}
 			final long before = p.i("ticker.elapsedMs");
 			p.press(p.down());
-			assertTrue(((boolean[]) p.get("transitionScreen.reloading"))[c]);
-			final long took = ((long[]) p.get("transitionScreen.reloadEnd"))[c] - before;
+			assertTrue(((boolean[]) p.get("gameScreen.reloading"))[c]);
+			final long took = ((long[]) p.get("gameScreen.reloadEnd"))[c] - before;
 			assertTrue(took + " ms", took >= reload[c] && took < reload[c] + 1500);
 			final int column = c;
-			shoot(p, () -> ((int[]) p.get("transitionScreen.ammo"))[column] == size[column], 0, reload[c] + 5000);
+			shoot(p, () -> ((int[]) p.get("gameScreen.ammo"))[column] == size[column], 0, reload[c] + 5000);
 		}
 		toColumn(p, 0);
 		assertTrue(g(p, "remaining") < 5);
@@ -338,6 +338,6 @@ public class ShootingTest {
 	/** The column can shoot now: ammo, no reload, and (column 0) its coin back. */
 	static boolean ready(final Phone p) {
 		final int c = g(p, "column");
-		return ((int[]) p.get("transitionScreen.ammo"))[c] > 0 && !((boolean[]) p.get("transitionScreen.reloading"))[c] && (c > 0 || !p.b("transitionScreen.firing"));
+		return ((int[]) p.get("gameScreen.ammo"))[c] > 0 && !((boolean[]) p.get("gameScreen.reloading"))[c] && (c > 0 || !p.b("gameScreen.firing"));
 	}
 }

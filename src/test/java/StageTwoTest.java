@@ -12,7 +12,7 @@ import org.junit.Test;
 public class StageTwoTest {
 
 	static int s(final Phone p, final String field) {
-		return p.i("tutorialScreen." + field);
+		return p.i("stageTwoScreen." + field);
 	}
 
 	/** Starts level, wins its GameScreen mode with keys, and waits for the StageScreen2 banner. */
@@ -22,8 +22,8 @@ public class StageTwoTest {
 		final String table = (String) p.get("scoreText");
 		final long played = ShootingTest.win(p, mode, () -> p.i("gameState") != 9);
 		assertEquals("mode " + mode + " won", 9, p.i("gameState"));
-		p.waitFor("banner", () -> p.get("tutorialScreen") != null && p.b("canDraw"), 10000);
-		assertNull(p.get("transitionScreen"));
+		p.waitFor("banner", () -> p.get("stageTwoScreen") != null && p.b("canDraw"), 10000);
+		assertNull(p.get("gameScreen"));
 		assertEquals(type, s(p, "levelType"));
 		assertEquals(0, s(p, "phase"));
 		ShootingTest.assertPoints(table, played, p.i("gameOverScreen.pendingScore"));
@@ -48,10 +48,10 @@ public class StageTwoTest {
 	static int[] target(final Phone p) {
 		int row = s(p, "index");
 		if (s(p, "levelType") == 3) {
-			row = p.i("tutorialScreen.sprites." + row + ".frameIndex");
+			row = p.i("stageTwoScreen.sprites." + row + ".frameIndex");
 		}
-		final int[] way = ((int[][]) p.get("tutorialScreen.waypoints"))[row];
-		final int[] at = ((int[][]) p.get("tutorialScreen.spritePositions"))[way[2]];
+		final int[] way = ((int[][]) p.get("stageTwoScreen.waypoints"))[row];
+		final int[] at = ((int[][]) p.get("stageTwoScreen.spritePositions"))[way[2]];
 		return new int[] { at[0] + way[0], at[1] + way[1] };
 	}
 
@@ -64,7 +64,7 @@ public class StageTwoTest {
 				Phone.sleep(20);
 				continue;
 			}
-			if (s(p, "hitState") == 2 && !p.b("tutorialScreen.countdownRunning")) {
+			if (s(p, "hitState") == 2 && !p.b("stageTwoScreen.countdownRunning")) {
 				p.press(p.fire());
 				continue;
 			}
@@ -100,7 +100,7 @@ public class StageTwoTest {
 		assertTrue(p.i("ticker.elapsedMs") > 25000);
 		final int pending = p.i("gameOverScreen.pendingScore");
 		// a shot starts the countdown, and FIRE again at once (the next frame) spends nothing
-		aimAndFire(p, () -> s(p, "hitState") == 2 && !p.b("tutorialScreen.countdownRunning"));
+		aimAndFire(p, () -> s(p, "hitState") == 2 && !p.b("stageTwoScreen.countdownRunning"));
 		for (int shots = 0; shots < 2; shots++) {
 			p.call("keyReleased", p.fire());
 			p.waitFor("FIRE taken", () -> p.i("lastKey") == 0, 3000);
@@ -131,7 +131,7 @@ public class StageTwoTest {
 		balance(p);
 		assertTrue("type 4 has 15 s", p.i("ticker.elapsedMs") <= 15000);
 		final int pending = p.i("gameOverScreen.pendingScore");
-		aimAndFire(p, () -> p.b("tutorialScreen.bonusStarted"));
+		aimAndFire(p, () -> p.b("stageTwoScreen.bonusStarted"));
 		assertEquals(0, s(p, "swing"));
 		aimAndFire(p, () -> s(p, "phase") >= 5);
 		assertWon(p, 315, pending);
@@ -147,8 +147,8 @@ public class StageTwoTest {
 		// mode 4, played to its end by the test of level 5, is won at once here: its hits made up
 		final Phone p = Phone.level(5);
 		ShootingTest.start(p);
-		p.set("transitionScreen.score", ShootingTest.g(p, "targetHits"));
-		p.waitFor("banner", () -> p.get("tutorialScreen") != null && p.ready(), 10000);
+		p.set("gameScreen.score", ShootingTest.g(p, "targetHits"));
+		p.waitFor("banner", () -> p.get("stageTwoScreen") != null && p.ready(), 10000);
 		p.press(p.fire());
 		p.waitFor("bar off its mark", () -> s(p, "phase") == 6, 20000);
 		assertEquals(299, p.i("textIndex"));
