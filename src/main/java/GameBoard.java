@@ -13,7 +13,7 @@ final class GameBoard implements Screen
     Cell[][]             cells;          //array of cell objects, each containing x/y position, flipping, symbol, hint, mark & shadow info
     Tween                cursor;         //cursor position on the board
     Selection            selection;      //remember the two last picked cards
-    int pendingFlips;
+    int guessPending;
     int shuffleSeed;
 
     int matchedCount;      //number of correctly clicked cards
@@ -66,7 +66,7 @@ final class GameBoard implements Screen
                     break;              //to remember the numbers
                 case 3:
                     cells[cursor.curY][cursor.curX].hint.visible = true;
-                    pendingFlips = 0; //reset flipping counter
+                    guessPending = 0; //clear the guess flag
                     break;
                 case 4:
                     game.timeout = System.currentTimeMillis() + 2000;
@@ -171,7 +171,7 @@ final class GameBoard implements Screen
                 Cell cp = cells[i][j];
                 if (cp.flip.visible) {
                     cp.flip.frame++; 
-                    if (cp.flip.frame >= (int)cp.flip.maxFrame) {
+                    if (cp.flip.frame >= cp.flip.maxFrame) {
                         cp.flip.frame = cp.flip.maxFrame - 1;
                     }
                 }
@@ -273,13 +273,13 @@ final class GameBoard implements Screen
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 5; j++) {
                 // Indexes 0..14 halved give 0,0,1,1,...,6,6,7: seven pairs and a single 7.
-                cells[i][j].symbol.frame = (int)((i * 5 + j) >> 1);
+                cells[i][j].symbol.frame = (i * 5 + j) >> 1;
             }
         int k = Math.abs(random.nextInt());
         // One value 0..7 is picked, and its first copy from column 1 onward becomes a 7. That
         // gives 7 a partner and leaves the picked value single. For example, 3 turns cell [1][1]
         // into 7. Picking 7 leaves the layout unchanged.
-        shuffleSeed = (int)((k & 0xFF) % 8);
+        shuffleSeed = (k & 0xFF) % 8;
         outerloop:
         for (int i = 0; i < 3; i++)
         	for (int j = 1; j < 5; j++) {
@@ -298,8 +298,8 @@ final class GameBoard implements Screen
 
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 5; j++) {
-                cells[i][j].tween.curX = (int)(x + j * delx);
-                cells[i][j].tween.curY = (int)(y + i * dely);
+                cells[i][j].tween.curX = x + j * delx;
+                cells[i][j].tween.curY = y + i * dely;
                 cells[i][j].flip.sprite = flipAnim;
                 cells[i][j].flip.frame = 0;
                 cells[i][j].flip.maxFrame = flipAnim.frameCount;
@@ -329,7 +329,7 @@ final class GameBoard implements Screen
         shuffleCards();
         game.ticker.reset();
         game.subState = 1; //go into HINT mode for a quick peek
-        pendingFlips = 0;
+        guessPending = 0;
         selection.count = 0;
         matchedCount = 0;
         cursor = new Tween(0, 0);

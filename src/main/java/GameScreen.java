@@ -10,12 +10,12 @@ final class GameScreen implements Screen {
 	private Image trackImage;
 	private Image frameImage;
 	private Image coinIcon;
-	private Image bonusIcon;
-	private Image bonusCoinIcon;
-	private Image timeIcon;
+	private Image column1Icon;
+	private Image column1AmmoIcon;
+	private Image column2Icon;
 	private Image scoreIcon;
 	private Image backgroundImage;
-	private Image[] noteImages = new Image[2];
+	private Image[] aimImages = new Image[2];
 
 	private int phase; // 0=ready, 1=active, 2=ending
 	private int maxOffset;
@@ -47,20 +47,20 @@ final class GameScreen implements Screen {
 
 	private Tween markerPos;
 	private Tween trackPos;
-	private Tween bonusPos;
+	private Tween framePos;
 	private Tween[] lanePos = new Tween[3];
-	private Tween[] noteTargetPos = new Tween[3];
+	private Tween[] aimPos = new Tween[3];
 
 	private long roundDeadline;
 	private long blinkTime;
 
 	private long[] reloadEnd = new long[3];
-	private long[] lastHitTime = new long[3];
+	private long[] lastFrameStepTime = new long[3];
 
-	private BitmapFont scoreDisplay;
-	private Sprite bonusEffect;
+	private BitmapFont livesFont;
+	private Sprite column2Effect;
 	private Sprite coinCounter;
-	private Sprite scorePanel;
+	private Sprite livesPanel;
 	private Sprite comboText;
 	private Sprite[] lanePanels = new Sprite[4];
 
@@ -78,21 +78,21 @@ final class GameScreen implements Screen {
 	/**
 	 * Construct a new GameScreen instance.
 	 * 
-	 * @param midlet
-	 *            the parent MIDlet
+	 * @param game
+	 *            the game canvas
 	 */
-	GameScreen(MainCanvas midlet) {
-		this.game = midlet;
+	GameScreen(MainCanvas game) {
+		this.game = game;
 	}
 
 	/**
 	 * Initialize and start a level.
 	 * 
-	 * @param level
-	 *            the level number
+	 * @param mode
+	 *            the mode, 0 to 6
 	 */
-	public final void startLevel(int level) {
-		this.mode = level;
+	public final void startLevel(int mode) {
+		this.mode = mode;
 		pendingExit = false;
 		columnCount = 3;
 		hitCount = 0;
@@ -153,7 +153,7 @@ final class GameScreen implements Screen {
 
 			markerPos = new Tween(0, 125);
 			trackPos = new Tween(66, 110);
-			bonusPos = new Tween(113, 120);
+			framePos = new Tween(113, 120);
 
 			lanePos[2] = new Tween(120, 94);
 			lanePos[1] = new Tween(78, 40);
@@ -182,7 +182,7 @@ final class GameScreen implements Screen {
 
 			markerPos = new Tween(35, 106);
 			trackPos = new Tween(36, 132);
-			bonusPos = new Tween(94, 96);
+			framePos = new Tween(94, 96);
 
 			lanePos[2] = new Tween(109, 63);
 			lanePos[1] = new Tween(52, 82);
@@ -235,11 +235,11 @@ final class GameScreen implements Screen {
 		// Slot type 3 marks the bonus lane and indexes this fourth panel.
 		lanePanels[3] = new Sprite(1, 22, 50);
 
-		noteImages[0] = MainCanvas.loadBinImage(2, 49);
+		aimImages[0] = MainCanvas.loadBinImage(2, 49);
 		// recoloured copy shown while reloading
 		int customPalette[] = { 0x808000, 0xffff00, 0xff00ff, 0xc0c000,
 				0xffff40 };
-		noteImages[1] = MainCanvas.loadBinImage(2, 49, customPalette);
+		aimImages[1] = MainCanvas.loadBinImage(2, 49, customPalette);
 
 		MainCanvas.loadBinImage(7, 49);
 		this.coinIcon = MainCanvas.loadBinImage(6, 49);
@@ -250,27 +250,27 @@ final class GameScreen implements Screen {
 		coinCounter.mode = 0;
 		firing = false;
 
-		scorePanel = new Sprite(9, 23, 50);
-		scorePanel.minInterval = 250;
+		livesPanel = new Sprite(9, 23, 50);
+		livesPanel.minInterval = 250;
 		comboText = new Sprite(8, 25, 50);
 
-		scoreDisplay = new BitmapFont(24, 0);
+		livesFont = new BitmapFont(24, 0);
 		scoreIcon = MainCanvas.loadBinImage(5, 49);
 
 		for (int i = 0; i < 3; ++i) {
 			// Each target point is the centre of its lane panel, with x shifted by x_adjust.
-			noteTargetPos[i] = new Tween(lanePos[i].curX
+			aimPos[i] = new Tween(lanePos[i].curX
 					+ (lanePanels[i].frameWidth >> 1) + x_adjust, lanePos[i].curY
 					+ (lanePanels[i].frameHeight >> 1));
 		}
 
 		// Bonus-column assets are needed only where columns beyond 0 exist.
 		if (this.mode != 0) {
-			this.timeIcon = MainCanvas.loadBinImage(4, 49);
-			this.bonusIcon = MainCanvas.loadBinImage(8, 49);
-			this.bonusCoinIcon = MainCanvas.loadBinImage(9, 49);
-			bonusEffect = new Sprite(5, 15, 50);
-			bonusEffect.minInterval = 200;
+			this.column2Icon = MainCanvas.loadBinImage(4, 49);
+			this.column1Icon = MainCanvas.loadBinImage(8, 49);
+			this.column1AmmoIcon = MainCanvas.loadBinImage(9, 49);
+			column2Effect = new Sprite(5, 15, 50);
+			column2Effect.minInterval = 200;
 		}
 		this.game.tickLoading();
 
@@ -369,9 +369,6 @@ final class GameScreen implements Screen {
 		this.roundDeadline = this.game.ticker.elapsedMs + this.roundDuration;
 	}
 
-	/**
-	 * @see Screen#handleKey
-	 */
 	public final void handleKey(final int keyCode) {
 		final long pressTime = this.game.ticker.elapsedMs;
 		Tween popupPos;
@@ -588,15 +585,15 @@ final class GameScreen implements Screen {
 						this.laneActive[this.round][i] = false;
 					}
 
-					// bonusEffect exists only when mode is not 0. Column 2 cannot be reached in
+					// column2Effect exists only when mode is not 0. Column 2 cannot be reached in
 					// mode 0 because columnCount is 1 there.
 					this.showingEffect = true;
-					this.bonusEffect.frameIndex = 0;
-					this.bonusEffect.lastTime = pressTime;
+					this.column2Effect.frameIndex = 0;
+					this.column2Effect.lastTime = pressTime;
 					break;
 				}
 
-				if (newScore > 0) {// comboText
+				if (newScore > 0) {
 					// Popup positions are 8.8 fixed point: 41984 is 164 << 8. The shift binds
 					// looser than the subtraction, so y is (32 - comboText.frameHeight) << 8.
 					popupPos = new Tween(41984,
@@ -604,8 +601,7 @@ final class GameScreen implements Screen {
 					popupPos.startMove(popupPos.curX >> 8, 14, 1000);
 					this.popups.addElement(popupPos);
 
-					Integer scoreObj = new Integer(newScore);
-					this.popupValues.addElement(scoreObj);
+					this.popupValues.addElement(new Integer(newScore));
 				}
 
 				if (failed) {
@@ -619,7 +615,7 @@ final class GameScreen implements Screen {
 						}
 
 						this.warned = true;
-						this.scorePanel.update(pressTime);
+						this.livesPanel.update(pressTime);
 					}
 				}
 			}
@@ -627,10 +623,7 @@ final class GameScreen implements Screen {
 		}
 	}
 
-	/**
-	 * @see Screen#update
-	 */
-	public final void update(long delta) {
+	public final void update(long time) {
 		// check if game should exit
 		if (this.pendingExit) {
 			this.pendingExit = false;
@@ -684,13 +677,13 @@ final class GameScreen implements Screen {
 					this.lanePanels[2] = null;
 					this.lanePanels[3] = null;
 
-					this.noteImages[0] = null;
-					this.noteImages[1] = null;
+					this.aimImages[0] = null;
+					this.aimImages[1] = null;
 
 					this.coinCounter = null;
-					this.scorePanel = null;
+					this.livesPanel = null;
 					this.comboText = null;
-					this.scoreDisplay = null;
+					this.livesFont = null;
 					this.scoreIcon = null;
 
 					System.gc();
@@ -720,7 +713,7 @@ final class GameScreen implements Screen {
 					this.game.textIndex = 370;
 					this.game.prepareScroll(true);
 					for (int i = 0; i < 3; ++i) {
-						this.lastHitTime[i] = 0;
+						this.lastFrameStepTime[i] = 0;
 						this.lanePanels[i].frameIndex = 0;
 					}
 
@@ -810,10 +803,10 @@ final class GameScreen implements Screen {
 		}
 
 		if (this.showingEffect) {
-			if (this.bonusEffect.frameIndex < this.bonusEffect.lastFrame) {
-				this.bonusEffect.update(now);
+			if (this.column2Effect.frameIndex < this.column2Effect.lastFrame) {
+				this.column2Effect.update(now);
 			} else {
-				this.bonusEffect.frameIndex = 0;
+				this.column2Effect.frameIndex = 0;
 				this.showingEffect = false;
 			}
 		}
@@ -833,15 +826,15 @@ final class GameScreen implements Screen {
 					} else {
 						if (this.laneSlots[i] != 3) {
 							if ((this.lanePanels[this.laneSlots[i]].frameIndex < 2)
-									&& (now - this.lastHitTime[i]) > 150) {
+									&& (now - this.lastFrameStepTime[i]) > 150) {
 								this.lanePanels[this.laneSlots[i]].frameIndex++;
-								this.lastHitTime[i] = this.game.ticker.elapsedMs;
+								this.lastFrameStepTime[i] = this.game.ticker.elapsedMs;
 							}
 						} else {
 							if (this.lanePanels[this.laneSlots[i]].frameIndex < 2
-									&& (now - this.lastHitTime[i]) > 150) {
+									&& (now - this.lastFrameStepTime[i]) > 150) {
 								this.lanePanels[this.laneSlots[i]].frameIndex++;
-								this.lastHitTime[i] = this.game.ticker.elapsedMs;
+								this.lastFrameStepTime[i] = this.game.ticker.elapsedMs;
 							}
 						}
 					}
@@ -857,11 +850,11 @@ final class GameScreen implements Screen {
 							}
 						} else {
 							if (this.lanePanels[this.laneSlots[i]].frameIndex > 0
-									&& (now - this.lastHitTime[i]) > 150) {
+									&& (now - this.lastFrameStepTime[i]) > 150) {
 								this.lanePanels[this.laneSlots[i]].frameIndex--;
-								this.lastHitTime[i] = this.game.ticker.elapsedMs;
+								this.lastFrameStepTime[i] = this.game.ticker.elapsedMs;
 							} else if (this.lanePanels[this.laneSlots[i]].frameIndex == 0
-									&& (now - this.lastHitTime[i]) > 150) {
+									&& (now - this.lastFrameStepTime[i]) > 150) {
 								this.laneHolding[this.round][i] = false;
 							}
 						}
@@ -879,11 +872,11 @@ final class GameScreen implements Screen {
 						}
 					} else {
 						if ((this.lanePanels[this.laneSlots[i]].frameIndex < (this.lanePanels[this.laneSlots[i]].frameCount - 1))
-								&& (now - this.lastHitTime[i]) > 150) {
+								&& (now - this.lastFrameStepTime[i]) > 150) {
 							this.lanePanels[this.laneSlots[i]].frameIndex++;
-							this.lastHitTime[i] = this.game.ticker.elapsedMs;
+							this.lastFrameStepTime[i] = this.game.ticker.elapsedMs;
 						} else if (this.lanePanels[this.laneSlots[i]].frameIndex == (this.lanePanels[this.laneSlots[i]].frameCount - 1)
-								&& (now - this.lastHitTime[i]) > 150) {
+								&& (now - this.lastFrameStepTime[i]) > 150) {
 							this.laneHolding[this.round][i] = false;
 						}
 					}
@@ -945,50 +938,50 @@ final class GameScreen implements Screen {
 			roundEnding = false;
 		}
 
-		// hasActive counts lanes that are not active. Either way roundEnding ends up true here, so
+		// inactiveCount counts lanes that are not active. Either way roundEnding ends up true here, so
 		// the retreat animation runs from the next update.
 		if (this.phase == 2 && !this.roundEnding) {
-			int hasActive = 0;
+			int inactiveCount = 0;
 
 			for (int i = 0; i < 3; ++i) {
 				if (this.laneActive[this.round][i]) {
 					this.roundEnding = true;
 				} else {
-					++hasActive;
+					++inactiveCount;
 				}
 			}
 
-			if (hasActive == 3) {
+			if (inactiveCount == 3) {
 				this.roundEnding = true;
 			}
 		}
 
-		// On timeout, every active non-bonus lane counts as a miss, so several can be added at
+		// On timeout, every active non-bonus lane counts as a missCount, so several can be added at
 		// once. Mode 0 never records misses.
 		if (this.phase == 1) {
 			if (now > this.roundDeadline) {
-				int miss = 0;
+				int missCount = 0;
 
 				for (int i = 0; i < 3; ++i) {
 					if (this.laneActive[this.round][i]) {
 						if (this.mode != 0 && this.laneSlots[i] != 3) {
 							this.lanePanels[this.laneSlots[i]].frameIndex = 3;
-							++miss;
+							++missCount;
 						}
 					}
 				}
 
-				if (miss > 0) {
+				if (missCount > 0) {
 					this.phase = 2;
 
 					if (this.mode > 0) {
 						if (!this.warned) {
 							BaseGameCanvas.vibrate(200);
-							this.remaining += miss;
+							this.remaining += missCount;
 						}
 
 						this.warned = true;
-						this.scorePanel.update(now);
+						this.livesPanel.update(now);
 					}
 				} else {
 					this.phase = 2;
@@ -997,8 +990,8 @@ final class GameScreen implements Screen {
 		}
 
 		// score box
-		if (scorePanel.frameIndex > 0) {
-			scorePanel.update(now);
+		if (livesPanel.frameIndex > 0) {
+			livesPanel.update(now);
 		}
 
 		// Clearing firing here re-enables column 0 shots.
@@ -1011,9 +1004,6 @@ final class GameScreen implements Screen {
 		}
 	}
 
-	/**
-	 * @see Screen#paint
-	 */
 	public final void paint(Graphics g) {
 		if (phase == 0) {
 			this.game.paintScroll(g);
@@ -1057,13 +1047,13 @@ final class GameScreen implements Screen {
 
 		if (this.showingEffect) {
 			if (this.mode >= 4 && this.mode <= 6) {
-				this.bonusEffect.drawFrame(g, this.game.screenWidth >> 1,
+				this.column2Effect.drawFrame(g, this.game.screenWidth >> 1,
 						124 + this.markerImage.getHeight(),
-						this.bonusEffect.frameIndex, 0, 33);
+						this.column2Effect.frameIndex, 0, 33);
 			} else {
-				this.bonusEffect.drawFrame(g, this.game.screenWidth >> 1,
+				this.column2Effect.drawFrame(g, this.game.screenWidth >> 1,
 						81 + this.markerImage.getHeight(),
-						this.bonusEffect.frameIndex, 0, 33);
+						this.column2Effect.frameIndex, 0, 33);
 			}
 		}
 
@@ -1075,7 +1065,7 @@ final class GameScreen implements Screen {
 
 		// frameImage is loaded only for mode 0 and modes 4 and up.
 		if (this.frameImage != null && this.mode != 1) {
-			g.drawImage(this.frameImage, this.bonusPos.curX, this.bonusPos.curY,
+			g.drawImage(this.frameImage, this.framePos.curX, this.framePos.curY,
 					20);
 		}
 
@@ -1093,28 +1083,26 @@ final class GameScreen implements Screen {
 			int fillAngle = (int) ((92160L * (((this.reloadEnd[this.column] - this.game.ticker.elapsedMs) << 8 << 8) / (Screen.stageScores[this.column] << 8))) >> 8 >> 8);
 			g.setColor(0xff0000);
 			g.drawArc(
-					this.noteTargetPos[this.lane].curX
-							- (this.noteImages[1].getWidth() >> 1),
-					this.noteTargetPos[this.lane].curY
-							- (this.noteImages[1].getHeight() >> 1),
-					this.noteImages[1].getWidth(),
-					this.noteImages[1].getHeight(), 90, fillAngle);
-			g.drawArc(this.noteTargetPos[this.lane].curX - 1
-					- (this.noteImages[1].getWidth() >> 1),
-					this.noteTargetPos[this.lane].curY - 1
-							- (this.noteImages[1].getHeight() >> 1),
-					this.noteImages[1].getWidth() + 2,
-					this.noteImages[1].getHeight() + 2, 90, fillAngle);
-			g.drawImage(this.noteImages[1], this.noteTargetPos[this.lane].curX,
-					this.noteTargetPos[this.lane].curY, 2 | 1);
+					this.aimPos[this.lane].curX
+							- (this.aimImages[1].getWidth() >> 1),
+					this.aimPos[this.lane].curY
+							- (this.aimImages[1].getHeight() >> 1),
+					this.aimImages[1].getWidth(),
+					this.aimImages[1].getHeight(), 90, fillAngle);
+			g.drawArc(this.aimPos[this.lane].curX - 1
+					- (this.aimImages[1].getWidth() >> 1),
+					this.aimPos[this.lane].curY - 1
+							- (this.aimImages[1].getHeight() >> 1),
+					this.aimImages[1].getWidth() + 2,
+					this.aimImages[1].getHeight() + 2, 90, fillAngle);
+			g.drawImage(this.aimImages[1], this.aimPos[this.lane].curX,
+					this.aimPos[this.lane].curY, 2 | 1);
 		} else
 
-			g.drawImage(this.noteImages[0], this.noteTargetPos[this.lane].curX,
-					this.noteTargetPos[this.lane].curY, 2 | 1);
+			g.drawImage(this.aimImages[0], this.aimPos[this.lane].curX,
+					this.aimPos[this.lane].curY, 2 | 1);
 
-		// This local shadows the miss counter. Below, remaining is the current column's ammo, and
-		// this.remaining is the number of misses.
-		int remaining = this.ammo[column];
+		int ammoLeft = this.ammo[column];
 
 		switch (this.column) {
 		case 0:
@@ -1125,7 +1113,7 @@ final class GameScreen implements Screen {
 					174 - this.game.buttonSprite.frameWidth, 216,
 					this.coinCounter.frameIndex, 0, 32 | 8);
 
-			for (int i = 0; i < remaining; ++i) {
+			for (int i = 0; i < ammoLeft; ++i) {
 				this.coinCounter.drawFrame(g,
 						174 - this.game.buttonSprite.frameWidth,
 						216, this.coinCounter.frameIndex, 1 + i, 32 | 8);
@@ -1133,25 +1121,25 @@ final class GameScreen implements Screen {
 			break;
 
 		case 1:
-			g.drawImage(this.bonusIcon, 5, this.game.screenHeight - 4,
+			g.drawImage(this.column1Icon, 5, this.game.screenHeight - 4,
 					32 | 4);
-			int bcWidth = this.bonusCoinIcon.getWidth();
-			int bcPos = this.game.screenWidth - bcWidth - 5 - 2;
+			int iconWidth = this.column1AmmoIcon.getWidth();
+			int iconX = this.game.screenWidth - iconWidth - 5 - 2;
 
 			// Draws one icon per remaining use, each one icon width further left.
-			for (int i = 0; i < remaining; ++i) {
-				g.drawImage(this.bonusCoinIcon,
-						bcPos - (this.bonusCoinIcon.getWidth() + 1),
+			for (int i = 0; i < ammoLeft; ++i) {
+				g.drawImage(this.column1AmmoIcon,
+						iconX - (this.column1AmmoIcon.getWidth() + 1),
 						this.game.screenHeight - 4, 32 | 8);
-				bcPos -= bcWidth;
+				iconX -= iconWidth;
 			}
 			break;
 
 		case 2:
-			g.drawImage(this.timeIcon, 5, this.game.screenHeight - 4,
+			g.drawImage(this.column2Icon, 5, this.game.screenHeight - 4,
 					32 | 4);
-			this.game.fonts[0].drawText(g, new String("x ")
-					+ Integer.toString(remaining), 174
+			this.game.fonts[0].drawText(g, "x "
+					+ Integer.toString(ammoLeft), 174
 					- this.game.buttonSprite.frameWidth, this.game.screenHeight - 4,
 					32 | 8);
 			break;
@@ -1162,7 +1150,7 @@ final class GameScreen implements Screen {
 		g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
 		int msgIndex = 0;
-		int h;
+		int textHeight;
 
 		if (this.mode <= 0) {
 			msgIndex = 307;
@@ -1173,10 +1161,10 @@ final class GameScreen implements Screen {
 
 		// The blinking out-of-ammo message replaces the hint only when not reloading.
 		if (!this.outOfAmmo || this.reloading[this.column]) {
-			h = this.game.fonts[0].measureHeight(this.game.strings[msgIndex]
+			textHeight = this.game.fonts[0].measureHeight(this.game.strings[msgIndex]
 					.toCharArray());
 			this.game.fonts[0].drawText(g, this.game.strings[msgIndex],
-					this.game.screenWidth >> 1, this.game.screenHeight - 4 - h,
+					this.game.screenWidth >> 1, this.game.screenHeight - 4 - textHeight,
 					16 | 1);
 		} else if (this.blinkOn) {
 			this.game.fonts[0].drawText(g, this.game.strings[413],
@@ -1201,9 +1189,8 @@ final class GameScreen implements Screen {
 
 		for (int i = 0; i < this.popups.size(); ++i) {
 			Tween popupTween = (Tween) this.popups.elementAt(i);
-			// This local shadows the score field. It is the popup's own value and is also the
-			// comboText frame plus one.
-			int score = ((Integer) this.popupValues.elementAt(i)).intValue();
+			// The popup's own value, which is also the comboText frame plus one.
+			int popupValue = ((Integer) this.popupValues.elementAt(i)).intValue();
 
 			if (popupTween.curY != 0) {
 				popupTween.advance(System.currentTimeMillis());
@@ -1212,7 +1199,7 @@ final class GameScreen implements Screen {
 					// The score only grows when a popup reaches its target, not when the hit
 					// lands. Level completion in update therefore waits on paint running the
 					// popups, and lastPopupEnd holds it back another 750 ms after the last one.
-					this.score += score;
+					this.score += popupValue;
 					// popups and popupValues are parallel vectors and must be removed from
 					// together. The i-- keeps the element that shifts into slot i from being
 					// skipped.
@@ -1221,29 +1208,29 @@ final class GameScreen implements Screen {
 					this.lastPopupEnd = this.game.ticker.elapsedMs + 750;
 				} else {
 					this.comboText.drawFrame(g, 166, popupTween.curY >> 8,
-							score - 1, 0, 16 | 8);
+							popupValue - 1, 0, 16 | 8);
 				}
 			}
 		}
 
 		g.drawImage(this.scoreIcon,
-				151 - this.scoreDisplay.maxAdvance, 5, 16 | 8);
-		this.scorePanel.drawFrame(g, 136
-				- this.scoreDisplay.maxAdvance - this.scoreIcon.getWidth(), 10,
-				this.scorePanel.frameIndex, 0, 16 | 8);
+				151 - this.livesFont.maxAdvance, 5, 16 | 8);
+		this.livesPanel.drawFrame(g, 136
+				- this.livesFont.maxAdvance - this.scoreIcon.getWidth(), 10,
+				this.livesPanel.frameIndex, 0, 16 | 8);
 
 		// Lives left out of five, clamped at 0.
-		int rem = 5 - this.remaining;
+		int livesLeft = 5 - this.remaining;
 
-		if (rem < 0) {
-			rem = 0;
+		if (livesLeft < 0) {
+			livesLeft = 0;
 		}
 
-		this.scoreDisplay.drawText(g, Integer.toString(rem),
-				136 - this.scoreDisplay.maxAdvance
+		this.livesFont.drawText(g, Integer.toString(livesLeft),
+				136 - this.livesFont.maxAdvance
 						- this.scoreIcon.getWidth()
-						- (this.scorePanel.frameWidth >> 1) + 1, 10
-						+ (this.scorePanel.frameWidth >> 1) + 1, 2 | 1);
+						- (this.livesPanel.frameWidth >> 1) + 1, 10
+						+ (this.livesPanel.frameWidth >> 1) + 1, 2 | 1);
 		this.game.fonts[0].drawText(g, Integer.toString(this.score),
 				166, 5 + (this.scoreIcon.getHeight() >> 1), 2 | 1);
 		this.game.paintButton(g, 1, true);
@@ -1279,18 +1266,18 @@ final class GameScreen implements Screen {
 		this.trackImage = null;
 		this.frameImage = null;
 		this.coinIcon = null;
-		this.bonusIcon = null;
-		this.bonusCoinIcon = null;
-		this.timeIcon = null;
+		this.column1Icon = null;
+		this.column1AmmoIcon = null;
+		this.column2Icon = null;
 		this.scoreIcon = null;
 		this.backgroundImage = null;
 
 		this.lanePos = null;
-		this.noteTargetPos = null;
+		this.aimPos = null;
 
 		this.coinCounter = null;
-		this.bonusEffect = null;
-		this.scorePanel = null;
+		this.column2Effect = null;
+		this.livesPanel = null;
 		this.comboText = null;
 		this.lanePanels = null;
 

@@ -571,12 +571,12 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 						}
 						// The clip limits the draw to one cell and is reset to the full screen
 						// after each tile.
-						graphics.setClip(memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX, memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY, memoryGame.cellWidth, memoryGame.cellHeight);
+						graphics.setClip(memoryGame.pictureX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX, memoryGame.pictureY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY, memoryGame.cellWidth, memoryGame.cellHeight);
 						if (memoryGame.pieceImage != null) {
-							graphics.drawImage(memoryGame.pieceImage, memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX - srcX, memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY - srcY, Graphics.LEFT | Graphics.TOP);
+							graphics.drawImage(memoryGame.pieceImage, memoryGame.pictureX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX - srcX, memoryGame.pictureY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY - srcY, Graphics.LEFT | Graphics.TOP);
 						}
-						final int cellX = memoryGame.centerX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX;
-						final int cellY = memoryGame.centerY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY;
+						final int cellX = memoryGame.pictureX + j * memoryGame.cellWidth - memoryGame.tiles[i][j].tween.curX;
+						final int cellY = memoryGame.pictureY + i * memoryGame.cellHeight - memoryGame.tiles[i][j].tween.curY;
 						if (!memoryGame.animating) {
 							if (i < 1 || memoryGame.tiles[i - 1][j].row != (i - 1 << 2) + j) {
 								graphics.drawLine(cellX, cellY, cellX + memoryGame.cellWidth - 1, cellY);
@@ -599,8 +599,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 						if (memoryGame.movementMap[k]) {
 							// Direction markers are drawn at the centre of the blank cell for each
 							// move allowed.
-							final int markerX = memoryGame.centerX + memoryGame.blankIndex % 4 * memoryGame.cellWidth + (memoryGame.cellWidth >> 1);
-							final int markerY = memoryGame.centerY + memoryGame.blankIndex / 4 * memoryGame.cellHeight + (memoryGame.cellHeight >> 1);
+							final int markerX = memoryGame.pictureX + memoryGame.blankIndex % 4 * memoryGame.cellWidth + (memoryGame.cellWidth >> 1);
+							final int markerY = memoryGame.pictureY + memoryGame.blankIndex / 4 * memoryGame.cellHeight + (memoryGame.cellHeight >> 1);
 							memoryGame.markerSprite.drawFrame(graphics, markerX, markerY, k, memoryGame.frame, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
@@ -615,8 +615,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 					final int textTop = 3 + (memoryGame.game.listSprite.frameHeight << 1);
 					memoryGame.game.fonts[6].drawText(graphics, new String(wrapped), memoryGame.game.screenWidth >> 1, textTop, Graphics.HCENTER | Graphics.TOP);
 					final int optionY = textTop + memoryGame.game.fonts[6].measureHeight(wrapped);
-					memoryGame.game.fonts[(memoryGame.unusedHeight == 0) ? 4 : 6].drawText(graphics, memoryGame.game.strings[329], memoryGame.game.screenWidth >> 1, optionY, Graphics.HCENTER | Graphics.TOP);
-					memoryGame.game.fonts[(memoryGame.unusedHeight == 1) ? 4 : 6].drawText(graphics, memoryGame.game.strings[328], memoryGame.game.screenWidth >> 1, optionY + memoryGame.game.fonts[6].lineHeight, Graphics.HCENTER | Graphics.TOP);
+					memoryGame.game.fonts[(memoryGame.menuChoice == 0) ? 4 : 6].drawText(graphics, memoryGame.game.strings[329], memoryGame.game.screenWidth >> 1, optionY, Graphics.HCENTER | Graphics.TOP);
+					memoryGame.game.fonts[(memoryGame.menuChoice == 1) ? 4 : 6].drawText(graphics, memoryGame.game.strings[328], memoryGame.game.screenWidth >> 1, optionY + memoryGame.game.fonts[6].lineHeight, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (memoryGame.game.screenType != 6 && memoryGame.game.screenType != 5) {
 					memoryGame.game.paintButton(graphics, 1, true);
@@ -813,7 +813,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										inSubState = false;
 										gameState = savedState;
 										if (gameScreen == null && puzzleScreen != null && puzzleScreen.animating) {
-											puzzleScreen.timeLimit = ticker.elapsedMs + 5000L;
+											puzzleScreen.animatingUntil = ticker.elapsedMs + 5000L;
 										}
 									}
 									else if (menu.screenState == 10) {
@@ -844,7 +844,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										// A puzzle left showing its animating view gets a fresh 5
 										// s limit from now rather than from before the pause.
 										if (gameScreen == null && puzzleScreen != null && puzzleScreen.animating) {
-											puzzleScreen.timeLimit = ticker.elapsedMs + 5000L;
+											puzzleScreen.animatingUntil = ticker.elapsedMs + 5000L;
 										}
 										if (gameState == 15) {
 											cachedImage = null;
@@ -966,7 +966,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 													// Toggling also gives a 5 s limit measured on the
 													// game clock.
 													memoryGame.animating = !memoryGame.animating;
-													memoryGame.timeLimit = clock + 5000L;
+													memoryGame.animatingUntil = clock + 5000L;
 													break;
 												}
 												case GAME_D:
@@ -1037,23 +1037,23 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 											switch (key) {
 												case UP:
 												case KEY_NUM2: {
-													memoryGame.unusedHeight--;
-													if (memoryGame.unusedHeight < 0) {
-														memoryGame.unusedHeight = 1;
+													memoryGame.menuChoice--;
+													if (memoryGame.menuChoice < 0) {
+														memoryGame.menuChoice = 1;
 													}
 													break;
 												}
 												case DOWN:
 												case KEY_NUM8: {
-													memoryGame.unusedHeight++;
+													memoryGame.menuChoice++;
 													// unusedHeight cycles between 0 and 1 in both
 													// directions.
-													memoryGame.unusedHeight %= 2;
+													memoryGame.menuChoice %= 2;
 													break;
 												}
 												case FIRE:
 												case KEY_NUM5: {
-													switch (memoryGame.unusedHeight) {
+													switch (memoryGame.menuChoice) {
 														case 0: {
 															memoryGame.game.subState = 3;
 															memoryGame.game.ticker.lastTickMs = System.currentTimeMillis();
@@ -1267,7 +1267,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 													// shuffleSeed, and so does reaching matchedCount
 													// 14. A hit goes to subState 4 and a miss to
 													// subState 5.
-													board.pendingFlips = 1;
+													board.guessPending = 1;
 													break;
 												}
 												default: {
@@ -1276,25 +1276,25 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 											}
 											final Cell cell = board.cells[board.cursor.curY][board.cursor.curX];
 											if (board.matchedCount == 14) {
-												board.pendingFlips = 1;
+												board.guessPending = 1;
 											}
 											// At most two cards are picked per turn. Face-up cards
 											// and cells whose symbol frame is -1 can't be picked, and
 											// the guess flag is dropped when they are tried.
 											if (board.selection.count < 2) {
 												if (cell.flip.visible) {
-													board.pendingFlips = 0;
+													board.guessPending = 0;
 												}
 												else if (cell.symbol.frame == -1) {
-													board.pendingFlips = 0;
+													board.guessPending = 0;
 												}
 												else {
 													cell.flip.visible = true;
 													board.selection.picks[board.selection.count].curX = board.cursor.curX;
 													board.selection.picks[board.selection.count].curY = board.cursor.curY;
 													cell.flip.frame = 0;
-													if (board.pendingFlips == 1) {
-														board.pendingFlips = 0;
+													if (board.guessPending == 1) {
+														board.guessPending = 0;
 														if (cell.symbol.frame == board.shuffleSeed) {
 															board.game.soundPlayer.queueSound(4, false);
 															board.game.subState = 4;
@@ -1937,7 +1937,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									final StageScreen stage = dialsScreen;
 									stage.game.background = loadBinImage(13, 51, null);
 									stage.roundStep = 0;
-									stage.finishing = false;
+									stage.backgroundPending = false;
 									stage.setupStage(3);
 									stage.game.ticker.reset();
 									stage.game.textIndex = GameTables.introTexts[stage.roundStep];
@@ -2327,11 +2327,11 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 			}
 			case 6: {
 				final StageScreen stage = dialsScreen;
-				stage.bottomImage = null;
+				stage.hubImage = null;
 				stage.game.cachedImage = null;
 				stage.backgroundImage = null;
-				stage.footerImage = null;
-				stage.exitSprite = null;
+				stage.orbiterImage = null;
+				stage.markSprite = null;
 				stage.game.background = null;
 				stage.game.ticker.release();
 				stage.sprinklesB = null;

@@ -21,26 +21,26 @@ final class MemoryGame implements Screen
 
     int 			frame;	//current marker animation frame
 	int				blankIndex;
-    private int 	moveCounter;
+    private int 	scrambleCount;
     int				lastDirection;
-    int 			slideSteps;
+    int 			scrambleMoves;
     int 			cellWidth;
     int cellHeight;
     private boolean slideDone;
     boolean 		animating;
     private Random random;
     long			deadline;
-    long			timeLimit;
+    long			animatingUntil;
 	private long	nextTick;	//time of the next marker frame change
 	int 			level;
 	boolean[] movementMap;
-	private int[]   lastValues = {0,0,0,0};
-	private int 	minimum;
-	private int 	matchCount;
-	private int[]   distances = new int[4];
-	int 			unusedHeight;
-	int centerX;
-    int centerY;
+	private int[]   neighbourVisits = {0,0,0,0};
+	private int 	minVisits;
+	private int 	candidateCount;
+	private int[]   candidateDirs = new int[4];
+	int 			menuChoice;
+	int pictureX;
+    int pictureY;
 
 	MemoryGame(MainCanvas g) {
         game            = g;
@@ -64,7 +64,7 @@ final class MemoryGame implements Screen
     public final void enter()
 	{
 		game.background = MainCanvas.loadBinImage(13, 51);
-		slideSteps = 18;
+		scrambleMoves = 18;
 		boardImage = MainCanvas.loadBinImage(0, 55);
 		markerSprite = new Sprite(31, 37, 50);
 		frame = 0;
@@ -84,12 +84,12 @@ final class MemoryGame implements Screen
 	    game.ticker.paused = true;
 	    game.screenType = 6; //put the updates on hold
 	    pieceImage = MainCanvas.loadBinImage(1 + level, 55);
-	    cellWidth = (int)(pieceImage.getWidth()>>2);
+	    cellWidth = pieceImage.getWidth()>>2;
 	    cellHeight = pieceImage.getHeight()>>2;
-	    centerX = 88 - (pieceImage.getWidth() >> 1);
+	    pictureX = 88 - (pieceImage.getWidth() >> 1);
         // Centres the picture between the timer bar at the top and two font lines plus 2 px at the
         // bottom. The shift halves the whole difference.
-        centerY = 2+game.ticker.clockImage.getHeight()+(220-(2+game.ticker.clockImage.getHeight()+(game.fonts[0].lineHeight<<1)+2)-pieceImage.getHeight()>>1);
+        pictureY = 2+game.ticker.clockImage.getHeight()+(220-(2+game.ticker.clockImage.getHeight()+(game.fonts[0].lineHeight<<1)+2)-pieceImage.getHeight()>>1);
 	    game.gameOverScreen.pendingScore = 0;
 		game.textIndex = 9;
 		game.tickLoading();
@@ -140,7 +140,7 @@ final class MemoryGame implements Screen
     }
 	public final void update(long timestamp)
 	{
-		if (animating && game.ticker.elapsedMs > timeLimit) {
+		if (animating && game.ticker.elapsedMs > animatingUntil) {
             animating = false;
         }
 		if (game.subState != 0) {
@@ -166,10 +166,10 @@ final class MemoryGame implements Screen
                     break;
 				case 6:
                 	pieceImage = MainCanvas.loadBinImage(1 + level, 55);
-	    			cellWidth = (int)(pieceImage.getWidth()>>2);
+	    			cellWidth = pieceImage.getWidth()>>2;
 	    			cellHeight = pieceImage.getHeight()>>2;
-	    			centerX = 88 - (pieceImage.getWidth() >> 1);
-        			centerY = 2+game.ticker.clockImage.getHeight()+(220-(2+game.ticker.clockImage.getHeight()+(game.fonts[0].lineHeight<<1)+2)-pieceImage.getHeight()>>1);
+	    			pictureX = 88 - (pieceImage.getWidth() >> 1);
+        			pictureY = 2+game.ticker.clockImage.getHeight()+(220-(2+game.ticker.clockImage.getHeight()+(game.fonts[0].lineHeight<<1)+2)-pieceImage.getHeight()>>1);
                 	break;
                 case 7:
                     game.textIndex = 10;
@@ -183,8 +183,8 @@ final class MemoryGame implements Screen
 			case 1: {
                 int i1 = blankIndex % 4;
                 int j1 = (byte)(blankIndex / 4);
-	            minimum = 255;
-                matchCount = 0;
+	            minVisits = 255;
+                candidateCount = 0;
             	int l;
 	            for (int k = 0; k < 4; k++)
     	            if (((k + 2) & 0x3) != lastDirection) {
@@ -193,19 +193,19 @@ final class MemoryGame implements Screen
                 		if (i2 <= 3 && l <= 3) {
                     		if (l < 0 || i2 < 0)
                         	continue;
-	                    	distances[matchCount] = k;
-    	                    matchCount++;
-        	                lastValues[k] = tiles[l][i2].column;
-            	            if (lastValues[k] < minimum) {
-                	            minimum = lastValues[k];
-                    	        distances[0] = k;
-                        	    matchCount = 1;
+	                    	candidateDirs[candidateCount] = k;
+    	                    candidateCount++;
+        	                neighbourVisits[k] = tiles[l][i2].column;
+            	            if (neighbourVisits[k] < minVisits) {
+                	            minVisits = neighbourVisits[k];
+                    	        candidateDirs[0] = k;
+                        	    candidateCount = 1;
 	                        }
 	                    }
     	            }
 
-				int f = (matchCount != 1) ? Math.abs(random.nextInt() % matchCount) : 0;
-                int j = distances[f];
+				int f = (candidateCount != 1) ? Math.abs(random.nextInt() % candidateCount) : 0;
+                int j = candidateDirs[f];
                 cursor.curX = i1+directions[j].curX;
                 cursor.curY = j1+directions[j].curY;
                 game.subState = 2; // slide the previous order
@@ -215,11 +215,11 @@ final class MemoryGame implements Screen
 			}
 			case 2:
 		        if (slideTile()) {
-                   	// Each committed scramble slide is counted. Until slideSteps is reached (18,
+                   	// Each committed scramble slide is counted. Until scrambleMoves is reached (18,
                    	// then 24 on the second level) it loops back to state 1. After that it starts
                    	// the clock and hands over to the player in state 3.
-                   	moveCounter++;
-                	if(moveCounter<slideSteps) {                	
+                   	scrambleCount++;
+                	if(scrambleCount<scrambleMoves) {                	
                      	slideDone = false;
 	    				animating = false;
 	    				game.screenType = 1;
@@ -270,8 +270,8 @@ final class MemoryGame implements Screen
 						game.subState = 6;
 						game.textIndex = 261;
 				        game.prepareScroll(false);
-	        			slideSteps = 24;
-						moveCounter = 0;
+	        			scrambleMoves = 24;
+						scrambleCount = 0;
 					}
         			else {
         				game.won = true;

@@ -661,9 +661,9 @@ final class MenuScreen implements Screen
                     }
                     if (game.gameScreen == null && game.puzzleScreen != null && game.puzzleScreen.animating == true)
                     {
-                        // With no overlay and the puzzle animating, puzzleScreen.timeLimit is set
+                        // With no overlay and the puzzle animating, puzzleScreen.animatingUntil is set
                         // 5000 ms on from now on the game clock.
-                        game.puzzleScreen.timeLimit = (game.ticker.elapsedMs +  5000);
+                        game.puzzleScreen.animatingUntil = (game.ticker.elapsedMs +  5000);
                     }
                     selected = 0;
                     if ( game.gameState == 15)

@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Image;
  * commands.
  */
 final class StageScreen implements Screen {
-    Image bottomImage;
-    Image footerImage;
+    Image hubImage;
+    Image orbiterImage;
     Image backgroundImage;
-    Sprite exitSprite;
+    Sprite markSprite;
     SpriteSlot[] cellsA;
     SpriteSlot[] cellsB;
     SpriteSlot[] activeCells;
-    boolean finishing;
+    boolean backgroundPending;
     int cellIndex;
     int roundStep;
     int cellCount;
     int tickCounter;
-    private int eventCode;
+    private int scoreEntry;
     SlotPair[] sprinklesA;
     SlotPair[] sprinklesB;
     
@@ -51,8 +51,7 @@ final class StageScreen implements Screen {
                     for (int i = 0; i < cellCount; i++) {
                         // Math.abs of Integer.MIN_VALUE stays negative, so the remainder can be
                         // negative; the mask below brings the angle into 0..255.
-                        int abs = Math.abs(random.nextInt());
-                        sprinklesB[i].startY = abs % 255;
+                        sprinklesB[i].startY = Math.abs(random.nextInt()) % 255;
                         sprinklesB[i].startY = sprinklesB[i].startY & 0xff;
                         // Places the sprinkle on its circle; the radius was shifted left 8 in
                         // setupStage, and the 16-bit shift returns pixels from the center kept in
@@ -74,32 +73,32 @@ final class StageScreen implements Screen {
                         game.textIndex = 292;
                         pendingCommand = 5;
                         game.won = true;
-                        eventCode = 27;
+                        scoreEntry = 27;
                         game.prepareScroll(false);
                     } else
                     {
-                        finishing = true;
+                        backgroundPending = true;
                         game.textIndex = GameTables.introTexts[roundStep];
                         // Only 3, 4 or 5 cells set a new code; any other count posts the previous
-                        // eventCode.
+                        // scoreEntry.
                         if (cellCount - 3 == 0)
-                            eventCode = 20;
+                            scoreEntry = 20;
                         else
                         if (cellCount - 3 == 1)
-                            eventCode = 22;
+                            scoreEntry = 22;
                         else
                         if (cellCount - 3 == 2)
-                            eventCode = 24;
+                            scoreEntry = 24;
                         game.prepareScroll(true);
                     }
-                    game.gameOverScreen.addPending(eventCode, game.ticker.elapsedMs);
+                    game.gameOverScreen.addPending(scoreEntry, game.ticker.elapsedMs);
                     // Elapsed time is reported per step, then restarted.
                     game.ticker.elapsedMs = 0L;
                     break;
                 case 6:
                     game.textIndex = 19;
                     game.prepareScroll(false);
-                    finishing = true;
+                    backgroundPending = true;
                     break;
             }
             stageCommand = pendingCommand;
@@ -108,10 +107,9 @@ final class StageScreen implements Screen {
         switch(stageCommand) {
             case 3:
                 if (game.timeout < System.currentTimeMillis()) {
-                    int progress;
                     // Average ticks per cell decides the step; 5 cells with 470 ticks gives 94, a
                     // pass. cellCount must be nonzero.
-                    if ( (progress = tickCounter / cellCount) >= 93) {
+                    if (tickCounter / cellCount >= 93) {
                         pendingCommand = 4;
                     } else {
                         pendingCommand = 6;
@@ -124,10 +122,10 @@ final class StageScreen implements Screen {
             case 6:
             default:
                 if(stageCommand == 6 || stageCommand == 4 ) {
-                    // finishing makes the background for the new round step load only once.
-                    if(finishing) {
+                    // backgroundPending makes the background for the new round step load only once.
+                    if(backgroundPending) {
                         backgroundImage = MainCanvas.loadBinImage(GameTables.iconIds[roundStep], 56);
-                        finishing = false;
+                        backgroundPending = false;
                     }
                 }
                 break;
@@ -160,14 +158,14 @@ final class StageScreen implements Screen {
                     }
                 }
                 // Exit sprite frames count down with the cell index and stop at 0.
-                exitSprite.drawFrame(graphics, sprinklesB[i].xTween.curX, sprinklesB[i].xTween.curY, Math.max(cellCount - i - 2, 0), 0, 3);
+                markSprite.drawFrame(graphics, sprinklesB[i].xTween.curX, sprinklesB[i].xTween.curY, Math.max(cellCount - i - 2, 0), 0, 3);
                 // advance the angle and place the sprinkle on its circle around the center
                 sprinklesA[i].startY = sprinklesA[i].startY + sprinklesA[i].stepCount & 0xff;
                 sprinklesA[i].xTween.curX = sprinklesA[i].yTween.curX + (sprinklesA[i].startX * MainCanvas.mirrorByte(sprinklesA[i].startY) >> 8>>8);
                 sprinklesA[i].xTween.curY = sprinklesA[i].yTween.curY + (sprinklesA[i].startX * MainCanvas.reverseByte(sprinklesA[i].startY) >> 8>>8);
-                graphics.drawImage(footerImage, sprinklesA[i].xTween.curX, sprinklesA[i].xTween.curY, 3);
+                graphics.drawImage(orbiterImage, sprinklesA[i].xTween.curX, sprinklesA[i].xTween.curY, 3);
             }
-            graphics.drawImage(bottomImage, 88, 133, 3);
+            graphics.drawImage(hubImage, 88, 133, 3);
             game.ticker.draw(graphics);
         }else{
         	game.paintScroll(graphics);
@@ -187,10 +185,10 @@ final class StageScreen implements Screen {
             for(int i = 0; i < cellCount; i++)
                 activeCells[i] = null;
 
-            footerImage = null;
-            bottomImage = null;
+            orbiterImage = null;
+            hubImage = null;
         }
-        exitSprite = null;
+        markSprite = null;
         game.cachedImage = null;
         game.background = null;
         System.gc();
@@ -260,7 +258,7 @@ final class StageScreen implements Screen {
             sprinklesA[i].stepCount = GameTables.stepCounts[i];
         }
         game.tickLoading();
-        exitSprite = new Sprite(42, 48, 50);
+        markSprite = new Sprite(42, 48, 50);
         for(int i = 0; i < num; i++)
         {
             activeCells[i].frame = 0;
@@ -277,8 +275,8 @@ final class StageScreen implements Screen {
             }
         }
 
-        footerImage = MainCanvas.loadBinImage(3, 56);
-        bottomImage = MainCanvas.loadBinImage(1, 56);
+        orbiterImage = MainCanvas.loadBinImage(3, 56);
+        hubImage = MainCanvas.loadBinImage(1, 56);
         cellIndex = 0;
     }
 }
