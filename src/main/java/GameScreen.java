@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -378,8 +379,8 @@ final class GameScreen implements Screen {
 		if (this.phase == 0) {
 			switch (keyCode) {
 			case -6:
-			case 8:
-			case 53:
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM5:
 				this.phase = 1;
 				this.game.ticker.lastTickMs = System.currentTimeMillis();
 				this.game.ticker.running = true;
@@ -422,8 +423,8 @@ final class GameScreen implements Screen {
 
 		switch (keyCode) {
 		case -6:
-		case 1:
-		case 50:
+		case Canvas.UP:
+		case Canvas.KEY_NUM2:
 			// Cycles through columns 0 to columnCount-1: one in mode 0, two in mode 1, three
 			// otherwise.
 			++this.column;
@@ -432,8 +433,8 @@ final class GameScreen implements Screen {
 			this.outOfAmmo = false;
 			break;
 
-		case 6:
-		case 56:
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM8:
 			// Ammo is refilled by update once elapsed passes reloadEnd.
 			this.reloading[this.column] = true;
 			this.reloadEnd[this.column] = this.game.ticker.elapsedMs
@@ -441,23 +442,23 @@ final class GameScreen implements Screen {
 			outOfAmmo = false;
 			break;
 
-		case 2:
-		case 52:
+		case Canvas.LEFT:
+		case Canvas.KEY_NUM4:
 			--this.lane;
 			if (this.lane < 0) {
 				this.lane = 2;
 			}
 			break;
 
-		case 5:
-		case 54:
+		case Canvas.RIGHT:
+		case Canvas.KEY_NUM6:
 			++this.lane;
 			this.lane %= 3;
 
 			break;
 
-		case 8:
-		case 53:
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM5:
 			// reloadEnd blocks firing until the reload finishes. firing blocks column 0 until the
 			// coin animation ends in update.
 			if (pressTime > this.reloadEnd[column] && this.ammo[column] > 0

@@ -1,8 +1,9 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A menu / UI screen: main menu, options, info pages, item list, etc.
-// One instance is reused; setScreen(screen, shiftHistory) switches
+// One instance is reused; setScreen(screen, noHistoryPush) switches
 // between screen states and reloads what the new state needs.
 //
 // Screen states:
@@ -27,7 +28,7 @@ final class MenuScreen implements Screen
     private MainCanvas              game;
 
     private Sprite titleAnim;              // 4-frame intro animation
-    private Sprite cursorAnim;        // lock/unlock marker on the level select
+    private Sprite lockMarkerAnim;        // lock/unlock marker on the level select
     private Sprite overlayAnim;           // per-item overlay on the level select
 
     // Current screen configuration
@@ -43,7 +44,7 @@ final class MenuScreen implements Screen
     private int pageCount;                  // total page count
     private int pageScrollY;               // Y at which the page text is drawn
     private int pageClipY;             // top of the text clip area
-    private int lineHeight;             // height of one page (11 lines)
+    private int pageHeight;             // height of one page (11 lines)
     private int pageTotalHeight;                  // total text height
     private String pageLabel;                // page indicator label
     private Image[] thumbnails; // item preview images (screen 13)
@@ -66,7 +67,7 @@ final class MenuScreen implements Screen
     private long lockTime;             // time after which scrolling may restart
     private Tween[] scrollItems;      // scroll position tween
     private int animFrame;             // animation frame counter
-    private boolean busy;             // set when the next paint is to be skipped
+    private boolean skipNextPaint;             // set when the next paint is to be skipped
     private boolean textMode;              // title drawn as text instead of the list sprite
 
     // Opens screen 0 and creates the title animation.
@@ -87,7 +88,7 @@ final class MenuScreen implements Screen
     {
         MainCanvas.isSubscriptionEnabled();
         MainCanvas.loadMoreGames();
-        cursorAnim = new Sprite( 4, 1, 50);
+        lockMarkerAnim = new Sprite( 4, 1, 50);
         setScreen(1, false);
         selected = 0;
         animFrame = 0;
@@ -96,7 +97,7 @@ final class MenuScreen implements Screen
 
     // Multi-page text screen. Wraps title and body, sets up
     // page scrolling (pageScrollY/pageClipY/layoutType=3).
-    private void showTextPage(int screen, boolean shiftHistory, int titleIdx, int bodyIdx)
+    private void showTextPage(int screen, boolean noHistoryPush, int titleIdx, int bodyIdx)
     {
         releaseResources();
         System.gc();
@@ -141,13 +142,13 @@ final class MenuScreen implements Screen
         pageClipY = 6 +  (game.fonts[6].lineHeight << 1) + 2;
         // Height of one page, not one line: 11 lines of lineHeight + 1 px. With lineHeight 10 this
         // is 121.
-        lineHeight = (game.fonts[6].lineHeight + 1) * 11;
+        pageHeight = (game.fonts[6].lineHeight + 1) * 11;
         layoutType = 3;
         pageScrollY = pageClipY;
         currentPage = 1;
         // Rounded up below: 225 / 121 is 1 with remainder 104, so 2 pages.
-        pageCount = pageTotalHeight / lineHeight;
-        if (pageTotalHeight % lineHeight != 0)
+        pageCount = pageTotalHeight / pageHeight;
+        if (pageTotalHeight % pageHeight != 0)
         {
             pageCount++;
         }
@@ -159,17 +160,17 @@ final class MenuScreen implements Screen
 
     // Reinitializes UI for a new screen state. Sets up fonts, layout type,
     // item strings, animations, and item positions for menus.
-    final void setScreen(int screen, boolean shiftHistory)
+    final void setScreen(int screen, boolean noHistoryPush)
     {
         releaseResources();
         System.gc();
         // The old state goes on history only on a real change. It is never pushed when entering
-        // the main menu, and never when shiftHistory is set, which popScreen uses so going back
+        // the main menu, and never when noHistoryPush is set, which popScreen uses so going back
         // does not push again. selected is reset only on a real change, so re-entering the same
         // screen keeps the cursor.
         if ( screenState != screen)
         {
-            if ( screen != 1 && !shiftHistory)
+            if ( screen != 1 && !noHistoryPush)
             {
                 game.stateStack.push(new Integer( screenState));
             }
@@ -179,14 +180,13 @@ final class MenuScreen implements Screen
         if ( (screen == 1) || (screen == 2))
         {
             // releaseResources above always nulls titleAnim, so both sprites are rebuilt every
-            // time screen 1 or 2 is entered. cursorAnim is rebuilt as well, although
+            // time screen 1 or 2 is entered. lockMarkerAnim is rebuilt as well, although
             // releaseResources keeps it.
             if ( titleAnim == null)
             {
-                MenuScreen menuS = this;
                 System.gc();
-                menuS.titleAnim = new Sprite( 19, 27, 50);
-                menuS.cursorAnim = new Sprite( 4, 1, 50);
+                titleAnim = new Sprite( 19, 27, 50);
+                lockMarkerAnim = new Sprite( 4, 1, 50);
             }
             animFrame = 0;
             // Replays the 4-frame intro (see onTick) and blocks non-negative keys for 500 ms.
@@ -331,11 +331,11 @@ final class MenuScreen implements Screen
                 int imgH = game.cachedImage.getHeight();
                 int textH = font.measureHeight(wrappedText);
                 // Positive when the text is taller than the space above the bottom-anchored image.
-                int hd = textH - ( game.screenHeight - imgH);
-                System.out.println(new StringBuffer().append("h: ").append(hd).toString());
+                int scrollH = textH - ( game.screenHeight - imgH);
+                System.out.println(new StringBuffer().append("h: ").append(scrollH).toString());
                 scrollItems = new Tween[1];
-                if (hd > 0) {
-                    System.out.println(new StringBuffer().append("hd: ").append(hd).toString());
+                if (scrollH > 0) {
+                    System.out.println(new StringBuffer().append("hd: ").append(scrollH).toString());
                     // Tween coordinates are 8.8 fixed point: x 88 is stored as 22528. Tall text
                     // starts at the bottom of the visible area, 2 px into the image, and onPaint
                     // scrolls it up. Short text sits at y 2. Duration 0 parks the tween at its
@@ -343,7 +343,7 @@ final class MenuScreen implements Screen
                     scrollItems[0] = new Tween( game.screenWidth >> 1 << 8, ( game.screenHeight - imgH) + 2 << 8);
                     scrollItems[0].startMove( game.screenWidth >> 1,  ( game.screenHeight - imgH) + 2, 0);
                 } else {
-                    System.out.println(new StringBuffer().append("hs: ").append(hd).toString());
+                    System.out.println(new StringBuffer().append("hs: ").append(scrollH).toString());
                     scrollItems[0] = new Tween( game.screenWidth >> 1 << 8, 2 << 8);
                 }
                 break;
@@ -429,7 +429,7 @@ final class MenuScreen implements Screen
         case 13:
             if ( MainCanvas.moreGamesCount <= 0)
             {
-                // Entered with shiftHistory, so screen 13 itself is not pushed. Back from 14
+                // Entered with noHistoryPush, so screen 13 itself is not pushed. Back from 14
                 // returns to the state pushed on the way into 13.
                 setScreen(14, true);
                 return;
@@ -485,34 +485,34 @@ final class MenuScreen implements Screen
         if (key >= 0 && System.currentTimeMillis() < game.ignoreKeysUntil || game.screenType == 1)
         {
             game.lastKey = 0;
-            busy = false;
+            skipNextPaint = false;
             return;
         }
         game.ignoreKeysUntil = -1;
         // game.cachedImage must be loaded here; its height is the bottom image height used when
         // screen 3 changes page.
-        int h = game.cachedImage.getHeight();
+        int imgH = game.cachedImage.getHeight();
         if (selected < 0)
         {
             selected = 0;
         }
-        boolean playSfx = true;
+        boolean resumeTicker = true;
         switch (key)
         {
         case -6:
-        case 8:
-        case 53:
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM5:
             switch (screenState)
             {
             case 0:
                 {
-                    // Sets option flag 0, saves, and enters the main menu through start(); busy
+                    // Sets option flag 0, saves, and enters the main menu through start(); skipNextPaint
                     // makes onPaint skip the next paint.
                     MainCanvas.saveData.flags[0] = true;
                     game.soundPlayer.queueSound(3, true);
                     MainCanvas.saveData.save();
                     start();
-                    busy = true;
+                    skipNextPaint = true;
                     return;
                 }
 
@@ -523,32 +523,32 @@ final class MenuScreen implements Screen
                 if (selected == 0)
                 {
                     setScreen(2, false);
-                    busy = true;
+                    skipNextPaint = true;
                 }
                 if (selected == 1)
                 {
                     setScreen(3, false);
-                    busy = true;
+                    skipNextPaint = true;
                 }
                 if (selected == 2)
                 {
                     setScreen(4, false);
-                    busy = true;
+                    skipNextPaint = true;
                 }
                 if (selected == 4)
                 {
                     setScreen(6, false);
-                    busy = true;
+                    skipNextPaint = true;
                 }
                 if (selected == 3)
                 {
                     showTextPage(7, false, 275, 395);
-                    busy = true;
+                    skipNextPaint = true;
                 }
                 if (selected == 5)
                 {
                     setScreen(13, false);
-                    busy = true;
+                    skipNextPaint = true;
                 }
                 break;
 
@@ -580,7 +580,7 @@ final class MenuScreen implements Screen
 
                 case 2:
                     setScreen(5, false);
-                    busy = true;
+                    skipNextPaint = true;
                     return;
                 }
                 break;
@@ -602,7 +602,7 @@ final class MenuScreen implements Screen
                     game.soundPlayer.stopSound();
                 }
                 popScreen();
-                busy = true;
+                skipNextPaint = true;
                 return;
             }
 
@@ -637,25 +637,25 @@ final class MenuScreen implements Screen
                     MainCanvas.inSubState = false;
                     game.gameState = game.savedState;
                     game.screenType = game.savedScreenType;
-                    // playSfx only decides whether ticker.running is set below; each of these
+                    // resumeTicker only decides whether ticker.running is set below; each of these
                     // conditions leaves ticker.running as it was.
                     if (game.choiceScreen != null && game.choiceScreen.state != 2)
                     {
-                        playSfx = false;
+                        resumeTicker = false;
                     }
                     if (game.puzzleScreen != null && (game.screenType == 6 || game.screenType == 1 || game.screenType == 2 || game.screenType == 0 || game.screenType >= 8))
                     {
-                        playSfx = false;
+                        resumeTicker = false;
                     }
                     if (game.inputLocked)
                     {
-                        playSfx = false;
+                        resumeTicker = false;
                     }
                     if (game.choiceScreen != null && game.choiceScreen.ready)
                     {
-                        playSfx = false;
+                        resumeTicker = false;
                     }
-                    if (playSfx)
+                    if (resumeTicker)
                     {
                         game.ticker.running = true;
                     }
@@ -679,7 +679,7 @@ final class MenuScreen implements Screen
                     {
                         game.soundPlayer.queueSound(3, true);
                     }
-                    busy = false;
+                    skipNextPaint = false;
                     // releaseResources clears game.background, so the reload below must come after
                     // this call.
                     releaseResources();
@@ -696,7 +696,7 @@ final class MenuScreen implements Screen
                 case 1:
                     {
                         setScreen(17, false);
-                        busy = false;
+                        skipNextPaint = false;
                         return;
                     }
 
@@ -775,7 +775,7 @@ final class MenuScreen implements Screen
                 {
                     game.inputLocked = false;
                 }
-                busy = true;
+                skipNextPaint = true;
                 game.endLoading();
                 // Replaces the 500 ms lockout set by setScreen(1) with a 3 s one; negative key
                 // codes still get through.
@@ -818,7 +818,7 @@ final class MenuScreen implements Screen
                 game.gameState = 1;
                 // The cursor goes back to the level being restarted.
                 selected =  game.levelIndex;
-                busy = true;
+                skipNextPaint = true;
                 return;
 
             case 18:
@@ -830,15 +830,15 @@ final class MenuScreen implements Screen
             }
             break;
 
-        case 1:
-        case 50:
+        case Canvas.UP:
+        case Canvas.KEY_NUM2:
             if ( screenState == 7 || screenState == 9 || screenState == 19)
             {
                 repaintNeeded = true;
                 if (currentPage > 1)
                 {
                     // Moves the text down by one page height to show the previous page.
-                    pageScrollY += lineHeight;
+                    pageScrollY += pageHeight;
                     currentPage--;
                     if (currentPage == 1)
                     {
@@ -899,8 +899,8 @@ final class MenuScreen implements Screen
                         }
             break;
 
-        case 2:
-        case 52:
+        case Canvas.LEFT:
+        case Canvas.KEY_NUM4:
             // Left and right do nothing on screen 9 and return before the lockout is renewed.
             if ( screenState == 9)
             {
@@ -916,13 +916,13 @@ final class MenuScreen implements Screen
                 // Pages wrap 0..9 and are rewrapped from strings 317 + selected.
                 wrappedText = font.wrapText(game.strings[317 + selected],  game.screenWidth - 2);
                 int textHeight =  font.measureHeight(wrappedText);
-                int scrollH = textHeight -  ( game.screenHeight - h);
+                int scrollH = textHeight -  ( game.screenHeight - imgH);
                 if (scrollH > 0)
                 {
                     // Same start positions as setScreen(3). With duration 0 the tween stands still
                     // until onPaint begins a new scroll.
-                    scrollItems[0].curY = ( game.screenHeight - h) + 2 << 8;
-                    scrollItems[0].startMove( game.screenWidth >> 1,  ( game.screenHeight - h) + 2, 0);
+                    scrollItems[0].curY = ( game.screenHeight - imgH) + 2 << 8;
+                    scrollItems[0].startMove( game.screenWidth >> 1,  ( game.screenHeight - imgH) + 2, 0);
                 }
                 else
                 {
@@ -974,8 +974,8 @@ final class MenuScreen implements Screen
                 }
             break;
 
-        case 5:
-        case 54:
+        case Canvas.RIGHT:
+        case Canvas.KEY_NUM6:
             {
                 if ( screenState == 9)
                 {
@@ -990,11 +990,11 @@ final class MenuScreen implements Screen
                     }
                     wrappedText = font.wrapText(game.strings[317 + selected],  game.screenWidth - 2);
                     int textHeight =  font.measureHeight(wrappedText);
-                    int scrollH = textHeight -  ( game.screenHeight - h);
+                    int scrollH = textHeight -  ( game.screenHeight - imgH);
                     if (scrollH > 0)
                     {
-                        scrollItems[0].curY = ( game.screenHeight - h) + 2 << 8;
-                        scrollItems[0].startMove( game.screenWidth >> 1,  ( game.screenHeight - h) + 2, 0);
+                        scrollItems[0].curY = ( game.screenHeight - imgH) + 2 << 8;
+                        scrollItems[0].startMove( game.screenWidth >> 1,  ( game.screenHeight - imgH) + 2, 0);
                     }
                     else
                     {
@@ -1034,14 +1034,14 @@ final class MenuScreen implements Screen
             }
             break;
 
-        case 6:
-        case 56:
+        case Canvas.DOWN:
+        case Canvas.KEY_NUM8:
             if ( screenState == 7 || screenState == 9 || screenState == 19)
             {
                 repaintNeeded = true;
                 if (currentPage < pageCount)
                 {
-                    pageScrollY -= lineHeight;
+                    pageScrollY -= pageHeight;
                     currentPage++;
                     if (currentPage == 1)
                     {
@@ -1096,7 +1096,7 @@ final class MenuScreen implements Screen
         {
             game.ignoreKeysUntil = System.currentTimeMillis() +  250;
         }
-        busy = false;
+        skipNextPaint = false;
     }
 
     // Tick handler — only advances the startup animation (state 1).
@@ -1129,10 +1129,10 @@ final class MenuScreen implements Screen
     public final void onPaint(Graphics g)
     {
         // Skips one paint while a state change is pending or after a handler has switched screens;
-        // busy is cleared here.
-        if (game.subState != 0 || busy)
+        // skipNextPaint is cleared here.
+        if (game.subState != 0 || skipNextPaint)
         {
-            busy = false;
+            skipNextPaint = false;
             return;
         }
         switch (game.screenType)
@@ -1207,15 +1207,13 @@ final class MenuScreen implements Screen
                                 // Wrapped to the selector width minus a fifth (50 px gives 40).
                                 // For a 40 px tall selector the centre is at top + 20 + 10 - 2 =
                                 // top + 28.
-                                char[] wrappedLabel = this.font.wrapText(game.strings[itemIds[selected]],  selectorImage.getWidth() -  selectorImage.getWidth() / 5);
-                                this.font.drawText(g, new String(wrappedLabel), offsetX + clampedX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[selected].curY + ( selectorImage.getHeight() >> 1) + ( selectorImage.getHeight() >> 2) -  selectorImage.getHeight() / 20, 3);
+                                this.font.drawText(g, new String(this.font.wrapText(game.strings[itemIds[selected]],  selectorImage.getWidth() -  selectorImage.getWidth() / 5)), offsetX + clampedX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[selected].curY + ( selectorImage.getHeight() >> 1) + ( selectorImage.getHeight() >> 2) -  selectorImage.getHeight() / 20, 3);
                             break;
                         }
                     }
                     if ( screenState == 4 && selected < 2)
                     {
-                            boolean isOn =  MainCanvas.saveData.flags[selected];
-                        int toggleFrame = isOn ? 1 :  0;
+                        int toggleFrame = MainCanvas.saveData.flags[selected] ? 1 :  0;
                         // toggleImage holds two frames side by side. The clip is one frame wide
                         // and centred under the selector, and frame 1 shifts the image one frame
                         // width left. For a 40 px strip: a 20 px window starting 10 px left of
@@ -1234,10 +1232,10 @@ final class MenuScreen implements Screen
                             // frame-0 draw.
                             if (selected == 0 || MainCanvas.saveData.unlocked[selected - 1])
                         {
-                            cursorAnim.drawFrame(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 1, 0, 20);
+                            lockMarkerAnim.drawFrame(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 1, 0, 20);
                             break;
                         }
-                        cursorAnim.drawFrame(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 0, 0, 20);
+                        lockMarkerAnim.drawFrame(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 0, 0, 20);
                     }
                     break;
                 }
@@ -1257,8 +1255,7 @@ final class MenuScreen implements Screen
                     // stored as 80 << 8. wrappedText is overwritten on every such paint.
                     if ( !MainCanvas.saveData.unlocked[selected])
                     {
-                        String levelTitle = new StringBuffer().append( game.strings[417]).append(Integer.toString(selected + 1)).toString();
-                        font.drawText(g, levelTitle, 88, 2, 17);
+                        font.drawText(g, new StringBuffer().append( game.strings[417]).append(Integer.toString(selected + 1)).toString(), 88, 2, 17);
                         wrappedText = font.wrapText( game.strings[371],  game.screenWidth - 2);
                         scrollItems[0].curX =  game.screenWidth >> 1 << 8;
                         scrollItems[0].curY = ( game.screenHeight - imgH) >> 1 << 8;
@@ -1317,9 +1314,9 @@ final class MenuScreen implements Screen
                 {
                     (game.fonts[5]).drawText(g, itemTexts[0],  game.screenWidth >> 1, 6, 1);
                 }
-                // One-page window, 156 px wide at x 10 and lineHeight tall from pageClipY. Page n
-                // is drawn at pageClipY - (n - 1) * lineHeight.
-                g.setClip(10, pageClipY, 156, lineHeight);
+                // One-page window, 156 px wide at x 10 and pageHeight tall from pageClipY. Page n
+                // is drawn at pageClipY - (n - 1) * pageHeight.
+                g.setClip(10, pageClipY, 156, pageHeight);
                 font.drawText(g, itemTexts[1], 10, pageScrollY, 20);
                 g.setClip(0, 0, 176, 220);
                 if (pageCount > 1)
@@ -1337,21 +1334,21 @@ final class MenuScreen implements Screen
                     int listTop = ((220 - game.buttonSprite.frameHeight - 2) >> 1) - (itemCount * font.lineHeight >> 1);
                     // Horizontal offset of the check boxes on screen 11: the width of string 294
                     // plus 6 px.
-                    int spriteHW = font.measureWidth(game.strings[294]) + 2 + 4;
+                    int boxOffsetX = font.measureWidth(game.strings[294]) + 2 + 4;
                     for (int i = 0; i < itemCount; i++)
                     {
                         if (i == selected)
                         {
                             if ( screenState == 11)
                             {
-                                (game.fonts[4]).drawText(g, itemTexts[1 + i],  ( game.screenWidth >> 1) - spriteHW, listTop, 20);
+                                (game.fonts[4]).drawText(g, itemTexts[1 + i],  ( game.screenWidth >> 1) - boxOffsetX, listTop, 20);
                                 if (selected < 2)
                                 {
                                     g.setColor(11665408);
-                                    g.drawRect((( game.screenWidth >> 1) + spriteHW) -  font.lineHeight, listTop, font.lineHeight - 2, font.lineHeight - 2);
+                                    g.drawRect((( game.screenWidth >> 1) + boxOffsetX) -  font.lineHeight, listTop, font.lineHeight - 2, font.lineHeight - 2);
                                     if ( MainCanvas.saveData.flags[selected])
                                     {
-                                        g.fillRect((( game.screenWidth >> 1) + spriteHW + 2) -  font.lineHeight, listTop + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
+                                        g.fillRect((( game.screenWidth >> 1) + boxOffsetX + 2) -  font.lineHeight, listTop + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
                                     }
                                 }
                             }
@@ -1363,25 +1360,25 @@ final class MenuScreen implements Screen
                         else
                             if ( screenState == 11)
                             {
-                                this.font.drawText(g, itemTexts[1 + i],  ( game.screenWidth >> 1) - spriteHW, listTop, 20);
-                                int lh = ((220 - game.buttonSprite.frameHeight - 2) >> 1) - (itemCount * font.lineHeight >> 1);
+                                this.font.drawText(g, itemTexts[1 + i],  ( game.screenWidth >> 1) - boxOffsetX, listTop, 20);
+                                int box0Y = ((220 - game.buttonSprite.frameHeight - 2) >> 1) - (itemCount * font.lineHeight >> 1);
                                 if (selected != 0)
                                 {
                                     g.setColor(0);
-                                    g.drawRect((( game.screenWidth >> 1) + spriteHW) -  font.lineHeight, lh, font.lineHeight - 2, font.lineHeight - 2);
+                                    g.drawRect((( game.screenWidth >> 1) + boxOffsetX) -  font.lineHeight, box0Y, font.lineHeight - 2, font.lineHeight - 2);
                                     if ( MainCanvas.saveData.flags[0])
                                     {
-                                        g.fillRect((( game.screenWidth >> 1) + spriteHW + 2) -  font.lineHeight, lh + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
+                                        g.fillRect((( game.screenWidth >> 1) + boxOffsetX + 2) -  font.lineHeight, box0Y + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
                                     }
                                 }
-                                int lh1 = lh + (( game.fonts[0].measureHeight(itemTexts[i].toCharArray())) + 1);
+                                int box1Y = box0Y + (( game.fonts[0].measureHeight(itemTexts[i].toCharArray())) + 1);
                                 if (selected != 1)
                                 {
                                     g.setColor(0);
-                                    g.drawRect((( game.screenWidth >> 1) + spriteHW) -  font.lineHeight, lh1, font.lineHeight - 2, font.lineHeight - 2);
+                                    g.drawRect((( game.screenWidth >> 1) + boxOffsetX) -  font.lineHeight, box1Y, font.lineHeight - 2, font.lineHeight - 2);
                                     if ( MainCanvas.saveData.flags[1])
                                     {
-                                        g.fillRect((( game.screenWidth >> 1) + spriteHW + 2) -  font.lineHeight, lh1 + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
+                                        g.fillRect((( game.screenWidth >> 1) + boxOffsetX + 2) -  font.lineHeight, box1Y + 2, (font.lineHeight - 4) - 1, (font.lineHeight - 4) - 1);
                                     }
                                 }
                             }
@@ -1419,7 +1416,7 @@ final class MenuScreen implements Screen
                     font.drawText(g, itemTexts[3 * selected], colMid, curY, 17);
                     curY += (( font.measureHeight(itemTexts[3 * selected].toCharArray()) + 2));
 
-                        BitmapFont fontToUse = font;
+                        BitmapFont savedFont = font;
                     for (int i = 0; i < 2; i++)
                     {
                         // Line 0 is shown when the item is available, line 1 when
@@ -1431,7 +1428,7 @@ final class MenuScreen implements Screen
                             // field is swapped here and restored after each line.
                             if (subIndex != i && (i != 1 || MainCanvas.moreGamesEnabled[selected]) && (i != 0 || MainCanvas.moreGamesShow[selected][0]))
                             {
-                                font = fontToUse;
+                                font = savedFont;
                             }
                             else
                             {
@@ -1439,7 +1436,7 @@ final class MenuScreen implements Screen
                             }
                             font.drawText(g, itemTexts[3 * selected + 1 + i], colMid, curY, 17);
                             curY += (font.measureHeight(itemTexts[3 * selected + 1 + i].toCharArray()) + 2);
-                                    font = fontToUse;
+                                    font = savedFont;
                         }
                     }
                     break;
@@ -1546,7 +1543,7 @@ final class MenuScreen implements Screen
     // Frees the images, fonts and texts held by the current screen.
     public final void releaseResources()
     {
-        // Also drops game.background and titleAnim; cursorAnim and backdropImage are kept.
+        // Also drops game.background and titleAnim; lockMarkerAnim and backdropImage are kept.
         // Whatever a screen needs must be loaded again after this call.
         game.cachedImage = null;
         game.background = null;

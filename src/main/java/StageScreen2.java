@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -468,22 +469,21 @@ implements Screen
 
       this.popupSprite.update(now);
 
-      // Queued keys are applied once per 500 ms window. Codes 2 and 52 push the bar 3 px left, and
-      // 5 and 54 push it 3 px right. These are the MIDP LEFT and RIGHT game actions and the '4'
-      // and '6' key codes.
+      // Queued keys are applied once per 500 ms window. LEFT and '4' push the bar 3 px left, and
+      // RIGHT and '6' push it 3 px right.
       if (now > this.nextMoveTime) {
         this.barX = this.barPos.curX;
         for (int i = 0; i < this.pendingKeys.size(); i++) {
           switch (((Integer)this.pendingKeys.elementAt(i)).intValue()) {
-          case 2:
-          case 52:
+          case Canvas.LEFT:
+          case Canvas.KEY_NUM4:
             this.popupUntil = (now + 500L);
             this.swingDirection = 1;
             this.popupSprite.frameIndex = 0;
             this.barX -= 3;
             break;
-          case 5:
-          case 54:
+          case Canvas.RIGHT:
+          case Canvas.KEY_NUM6:
             this.swingDirection = 0;
             this.popupUntil = (now + 500L);
             this.popupSprite.frameIndex = 0;
