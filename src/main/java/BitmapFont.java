@@ -165,7 +165,7 @@ final class BitmapFont {
          ty += this.lineHeight - this.baseline;
       }
 
-      // 클립 영역 위로 벗어난 줄은 건너뜀
+      // Lines above the clip area are skipped
       while (ty + this.lineHeight < sy2) {
          while (true) {
             if (++searchShift < max && chars[searchShift] != '|') {

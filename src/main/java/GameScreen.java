@@ -284,7 +284,7 @@ final class GameScreen implements Screen {
 		this.column = 0;
 
 		for (int i = 0; i < this.ammo.length; ++i) {
-			this.ammo[i] = Screen.stageSizes[i];
+			this.ammo[i] = Screen.ammoDefaults[i];
 			this.reloadEnd[i] = 0;
 			this.reloading[i] = false;
 		}
@@ -324,8 +324,8 @@ final class GameScreen implements Screen {
 			this.laneOffsets[i][1] = this.maxOffset;
 			this.laneOffsets[i][0] = this.maxOffset;
 
-			// Screen.levelSizes sets how many lanes are active in each of the ten rounds.
-			switch (Screen.levelSizes[i]) {
+			// Screen.laneCounts sets how many lanes are active in each of the ten rounds.
+			switch (Screen.laneCounts[i]) {
 			case 1: // one active lane
 				this.laneActive[i][0] = false;
 				this.laneActive[i][1] = false;
@@ -438,7 +438,7 @@ final class GameScreen implements Screen {
 			// Ammo is refilled by update once elapsed passes reloadEnd.
 			this.reloading[this.column] = true;
 			this.reloadEnd[this.column] = this.game.ticker.elapsedMs
-					+ Screen.stageScores[this.column];
+					+ Screen.reloadTimes[this.column];
 			outOfAmmo = false;
 			break;
 
@@ -650,7 +650,7 @@ final class GameScreen implements Screen {
 			if (this.reloading[i]) {
 				if (now > this.reloadEnd[i]) {
 					this.reloading[i] = false;
-					this.ammo[i] = Screen.stageSizes[i];
+					this.ammo[i] = Screen.ammoDefaults[i];
 					this.blinkTime = -1;
 				}
 			}
@@ -726,7 +726,7 @@ final class GameScreen implements Screen {
 					this.column = 0;
 
 					for (int i = 0; i < this.ammo.length; ++i) {
-						this.ammo[i] = Screen.stageSizes[i];
+						this.ammo[i] = Screen.ammoDefaults[i];
 						this.reloadEnd[i] = 0;
 						this.reloading[i] = false;
 					}
@@ -1081,7 +1081,7 @@ final class GameScreen implements Screen {
 			// taken in 8.8 form, then scaled down by 16 bits. With a 1000 ms reload and 500 ms
 			// left, the ratio is 128 and the angle is 92160 * 128 >> 16 = 180 degrees. The arc
 			// starts at 90 (twelve o'clock) and shrinks to 0 as the reload ends.
-			int fillAngle = (int) ((92160L * (((this.reloadEnd[this.column] - this.game.ticker.elapsedMs) << 8 << 8) / (Screen.stageScores[this.column] << 8))) >> 8 >> 8);
+			int fillAngle = (int) ((92160L * (((this.reloadEnd[this.column] - this.game.ticker.elapsedMs) << 8 << 8) / (Screen.reloadTimes[this.column] << 8))) >> 8 >> 8);
 			g.setColor(0xff0000);
 			g.drawArc(
 					this.aimPos[this.lane].curX

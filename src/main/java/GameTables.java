@@ -1,13 +1,11 @@
-// ========================================
-// INTERFACE - Game tables read as GameTables.x (Screen extends it)
-// ========================================
+// Game tables read as GameTables.x (Screen extends it)
 interface GameTables {
 
     /**
-     * Sine of i/256 of a full turn, scaled to 256 (MainCanvas.reverseByte; mirrorByte reads it a
+     * Sine of i/256 of a full turn, scaled to 256 (MainCanvas.sinValue; cosValue reads it a
      * quarter turn on as the cosine).
      */
-    int[] reverseTable = {
+    int[] sineTable = {
         0, 6, 13, 19, 25, 31, 38, 44, 50, 56, 62, 68, 74, 80, 86, 92,
         98, 104, 109, 115, 121, 126, 132, 137, 142, 147, 152, 157, 162, 167, 172, 177,
         181, 185, 190, 194, 198, 202, 206, 209, 213, 216, 220, 223, 226, 229, 231, 234,

@@ -98,15 +98,15 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 
 	private static int[]	crcTable				= null;
 
-	static int reverseByte(final int n) {
+	static int sinValue(final int n) {
 		// Masking to the low 8 bits keeps any int inside the 256-entry table.
-		return GameTables.reverseTable[0xFF & n];
+		return GameTables.sineTable[0xFF & n];
 	}
 
-	static int mirrorByte(final int n) {
+	static int cosValue(final int n) {
 		// Subtraction binds tighter than &, so this is 0xFF & (64 - n). Example: n = 16 looks up
 		// entry 48, and n = 80 wraps to entry 240.
-		return reverseByte(0xFF & 64 - n);
+		return sinValue(0xFF & 64 - n);
 	}
 
 	public static Image loadPng(final int imageId) {

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
  * active; render only draws from the fields it stored.
  */
 final class ResultPanel implements Screen {
-    Image barImage;      // 잠금 해제 비율 막대 이미지
-    int pendingScore;    // 결과창 표시 전까지 보류된 점수
-    boolean bonusAwarded; // 보너스 미션 달성 여부
-    boolean active;      // 결과창 활성 플래그 (update 한 번만 실행)
-    private boolean newHighScore; // 새 하이스코어 달성 여부
+    Image barImage;      // bar image for the share of missions unlocked
+    int pendingScore;    // score held until the results screen shows
+    boolean bonusAwarded; // whether the bonus mission was achieved
+    boolean active;      // results screen active flag (update runs once)
+    private boolean newHighScore; // whether a new high score was set
     boolean finished;
-    int rankIndex;       // 현재 플레이어 등수 인덱스
-    String rankMessage; // 등수 상승 메시지
+    int rankIndex;       // current player rank index
+    String rankMessage; // rank-up message
 
-    int messageCode;     // 결과 메시지 문자열 인덱스 (-1이면 표시 안 함)
+    int messageCode;     // result message string index (-1 shows none)
     MainCanvas screen;
 
     ResultPanel(MainCanvas host) {
@@ -38,7 +38,7 @@ final class ResultPanel implements Screen {
 
     public final void render(Graphics g) {
         if (screen.subState != 2) {
-            // 결과 화면 배경 이미지 로드
+            // Loads the results screen background image
             if (screen.cachedImage == null) {
                 screen.cachedImage = MainCanvas.loadBinImage(22, 51);
             }
@@ -50,7 +50,7 @@ final class ResultPanel implements Screen {
             g.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
             g.drawImage(screen.cachedImage, screen.screenWidth, screen.screenHeight, 40);
 
-            // 잠금 해제된 미션 수 계산 후 막대 테두리 그리기
+            // Counts the unlocked missions, then draws the bar's outline
             int n = 0;
             for (int i = 0; i < 10; i++) {
                 if (MainCanvas.saveData.unlocked[i]) {
@@ -62,14 +62,14 @@ final class ResultPanel implements Screen {
                 g.fillRect(i, i, barImage.getWidth() - (i << 1), barImage.getHeight() - (i << 1));
             }
 
-            // 잠금 해제된 미션 비율만큼 막대를 아래에서부터 그리기
+            // Fills the bar from the bottom by the share of missions unlocked
             int fillHeight = n * barImage.getHeight() / 10;
             g.setClip(0, barImage.getHeight() - fillHeight, barImage.getWidth(), fillHeight);
             g.drawImage(barImage, 0, 0, 20);
             // Restore the full-screen clip so the text drawn below is not cut to the bar area.
             g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
 
-            // 새 하이스코어 달성 시 미션 점수와 총점 표시, 아닌 경우 총점만 표시
+            // On a new high score shows the mission score and the total, otherwise only the total
             if (newHighScore) {
                 screen.fonts[0].drawText(g, screen.strings[255],
                         barImage.getWidth() + 20, 5, 20);
@@ -89,7 +89,7 @@ final class ResultPanel implements Screen {
                         barImage.getWidth() + 20, 20, 20);
             }
 
-            // 결과 메시지
+            // Result message
             if (messageCode != -1) {
                 screen.fonts[0].drawText(g,
                         new StringBuffer().append(screen.strings[messageCode])
@@ -97,7 +97,7 @@ final class ResultPanel implements Screen {
                         10, barImage.getHeight() + 1, 0);
             }
 
-            // 등수 메시지
+            // Rank message
             screen.fonts[0].drawText(g,
                     new StringBuffer().append(rankMessage).append("|")
                             .append(screen.strings[267 + rankIndex]).toString(),
@@ -112,16 +112,16 @@ final class ResultPanel implements Screen {
     public final void update(long currentTime) {
         if (active) {
             if (screen.won) {
-                // 미션 성공 시 - 보류 점수를 10점 이하로 제한 후 기존 최고점과 비교
+                // Mission won: caps the pending score at 10, then compares it with the best so far
                 if (!MainCanvas.saveData.flagged[screen.levelIndex]) {
-                    // 해당 미션 첫 기록 - 무조건 하이스코어 처리
+                    // This mission's first record: always a high score
                     MainCanvas.saveData.scores[screen.levelIndex] = Math.max(
                             Math.min(pendingScore, 10),
                             MainCanvas.saveData.scores[screen.levelIndex]);
                     MainCanvas.saveData.flagged[screen.levelIndex] = true;
                     newHighScore = true;
                 } else {
-                    // 이전 기록 있음 - 현재 점수가 기존 최고점보다 높은 경우만 갱신
+                    // An earlier record exists: updated only when the current score beats the best
                     int finalScore = Math.min(pendingScore, 10);
                     int best = Math.max(finalScore, MainCanvas.saveData.scores[screen.levelIndex]);
                     // Passes only when the capped score is strictly above the stored best. A tie
@@ -140,7 +140,7 @@ final class ResultPanel implements Screen {
                 newHighScore = false;
             }
 
-            // 10개 미션 점수 합산 후 랭킹 갱신
+            // Sums the ten mission scores, then updates the rank
             pendingScore = 0;
             // level is rebuilt from all ten scores rather than incremented, so it always equals
             // their sum.
@@ -149,7 +149,7 @@ final class ResultPanel implements Screen {
                 MainCanvas.saveData.level += MainCanvas.saveData.scores[i];
             }
 
-            // 등수 상승 여부 확인
+            // Checks whether the rank went up
             int previousRank = rankIndex;
             rankMessage = "";
             int i = 0;
@@ -162,11 +162,11 @@ final class ResultPanel implements Screen {
             }
 
             if (screen.won) {
-                // 성공 미션 해금 처리 (인덱스 10 미만만)
+                // Marks the won mission unlocked (indexes below 10 only)
                 if (screen.levelIndex < 10) {
                     MainCanvas.saveData.unlocked[screen.levelIndex] = true;
                 }
-                // 보너스 미션 처리 - 256(보너스 달성), 259(일반 성공) 설정
+                // Bonus mission: sets 256 (bonus achieved) or 259 (plain win)
                 if (bonusAwarded && !MainCanvas.saveData.cleared[screen.levelIndex]) {
                     messageCode = 256;
                     MainCanvas.saveData.cleared[screen.levelIndex] = true;
@@ -176,7 +176,7 @@ final class ResultPanel implements Screen {
                 }
                 active = false;
             } else {
-                // 실패 처리 - 보너스 달성 이력 여부에 따라 다른 메시지
+                // Failure: the message depends on whether the bonus was ever achieved
                 if (!MainCanvas.saveData.cleared[screen.levelIndex]) {
                     messageCode = 257;
                 } else {
@@ -189,7 +189,7 @@ final class ResultPanel implements Screen {
             // checked.
             MainCanvas.saveData.save();
 
-            // 성공/실패 팝업 표시
+            // Shows the win/fail popup
             if (screen.won) {
                 screen.soundPlayer.queueSound(11, true);
             } else {
@@ -198,7 +198,7 @@ final class ResultPanel implements Screen {
         }
     }
 
-    // elapsed 기준 시간 보너스 계산 후 pendingScore에 누적
+    // Works out the time bonus from elapsed and adds it to pendingScore
     final void addPending(int baseScore, long elapsed) {
         // Starts from scoreBounds[baseScore] and drops 1 for each following entry that elapsed
         // exceeds, stopping at 1. With entries 5, 1000, 2000, 3000 and elapsed 2500, it adds 3.

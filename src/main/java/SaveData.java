@@ -9,15 +9,15 @@ import javax.microedition.rms.RecordStore;
  * Progress is kept as a single record in the "prefs" store.
  */
 final class SaveData implements Screen {
-    boolean[] flags;           // 저장되는 플래그 두 개
+    boolean[] flags;           // the two saved flags
     private String storeName;
     private int totalScore;
 
-    int level;                 // 각 미션 최고 점수의 합
-    boolean[] unlocked;        // 각 미션 잠금 해제 상태
-    boolean[] cleared;         // 각 미션 클리어 상태
-    int[] scores;              // 각 미션 최고 점수
-    boolean[] flagged;         // 각 미션 플래그 상태
+    int level;                 // sum of every mission's best score
+    boolean[] unlocked;        // each mission's unlocked state
+    boolean[] cleared;         // each mission's cleared state
+    int[] scores;              // each mission's best score
+    boolean[] flagged;         // each mission's flag state
 
     SaveData(MainCanvas host) {
         flags = new boolean[2];
@@ -31,7 +31,7 @@ final class SaveData implements Screen {
         reset();
     }
 
-    // 점수와 미션 상태를 초기화 (flags는 유지)
+    // Resets scores and mission state (flags are kept)
     final void reset() {
         totalScore = 0;
         level = 0;
@@ -44,7 +44,7 @@ final class SaveData implements Screen {
         }
     }
 
-    // 게임 상태를 RecordStore에 직렬화해 저장
+    // Serializes the game state into the RecordStore
     final boolean save() {
         // Record layout: 2 booleans, 2 ints, then for each mission boolean, boolean, int, boolean.
         // That is 80 bytes. load reads fields in this exact order, so changing one changes both.
@@ -85,7 +85,7 @@ final class SaveData implements Screen {
         }
     }
 
-    // RecordStore에서 저장 데이터를 읽어 복원
+    // Reads the saved data back from the RecordStore
     final boolean load() {
         RecordStore store = null;
         try {
@@ -100,7 +100,7 @@ final class SaveData implements Screen {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
-            // save()에서 쓴 순서와 동일하게 읽기
+            // Reads in the same order save() wrote
             flags[0] = dis.readBoolean();
             flags[1] = dis.readBoolean();
             totalScore = dis.readInt();

@@ -5,10 +5,6 @@ import javax.microedition.midlet.MIDlet;
 
 public final class SoundManager implements Screen
 {
-    //=========================================================================
-    // SOUND CODE
-    //=========================================================================
-
     Vector soundQueue;        // Vector<int[]> -> { soundIndex, isUnique }
     MainCanvas game;
     Player player;

@@ -4,10 +4,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-//=============================================================================
-// SPRITE DATA STRUCTURES
-//=============================================================================
-
 // Sprite - an animated image
 // Frame data is read from a binary resource file
 final class Sprite {

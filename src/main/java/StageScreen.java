@@ -56,8 +56,8 @@ final class StageScreen implements Screen {
                         // Places the sprinkle on its circle; the radius was shifted left 8 in
                         // setupStage, and the 16-bit shift returns pixels from the center kept in
                         // yTween.
-                        sprinklesB[i].xTween.curX = sprinklesB[i].yTween.curX + (sprinklesB[i].startX * MainCanvas.mirrorByte(sprinklesB[i].startY) >> 8 >> 8);
-                        sprinklesB[i].xTween.curY = sprinklesB[i].yTween.curY + (sprinklesB[i].startX * MainCanvas.reverseByte(sprinklesB[i].startY) >> 8 >> 8);
+                        sprinklesB[i].xTween.curX = sprinklesB[i].yTween.curX + (sprinklesB[i].startX * MainCanvas.cosValue(sprinklesB[i].startY) >> 8 >> 8);
+                        sprinklesB[i].xTween.curY = sprinklesB[i].yTween.curY + (sprinklesB[i].startX * MainCanvas.sinValue(sprinklesB[i].startY) >> 8 >> 8);
                     }
                     game.tickLoading();
                     game.ticker.running = true;
@@ -161,8 +161,8 @@ final class StageScreen implements Screen {
                 markSprite.drawFrame(graphics, sprinklesB[i].xTween.curX, sprinklesB[i].xTween.curY, Math.max(cellCount - i - 2, 0), 0, 3);
                 // advance the angle and place the sprinkle on its circle around the center
                 sprinklesA[i].startY = sprinklesA[i].startY + sprinklesA[i].stepCount & 0xff;
-                sprinklesA[i].xTween.curX = sprinklesA[i].yTween.curX + (sprinklesA[i].startX * MainCanvas.mirrorByte(sprinklesA[i].startY) >> 8>>8);
-                sprinklesA[i].xTween.curY = sprinklesA[i].yTween.curY + (sprinklesA[i].startX * MainCanvas.reverseByte(sprinklesA[i].startY) >> 8>>8);
+                sprinklesA[i].xTween.curX = sprinklesA[i].yTween.curX + (sprinklesA[i].startX * MainCanvas.cosValue(sprinklesA[i].startY) >> 8>>8);
+                sprinklesA[i].xTween.curY = sprinklesA[i].yTween.curY + (sprinklesA[i].startX * MainCanvas.sinValue(sprinklesA[i].startY) >> 8>>8);
                 graphics.drawImage(orbiterImage, sprinklesA[i].xTween.curX, sprinklesA[i].xTween.curY, 3);
             }
             graphics.drawImage(hubImage, 88, 133, 3);

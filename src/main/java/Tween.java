@@ -1,19 +1,19 @@
-// 오브젝트의 위치 이동을 처리하는 유틸리티 클래스
+// Moves an object's position over time or by speed
 final class Tween {
-    int curX;           // 현재 X 좌표
-    int curY;           // 현재 Y 좌표
-    int targetX;        // 목표 X 좌표 (256 스케일)
-    int targetY;        // 목표 Y 좌표 (256 스케일)
+    int curX;           // current X coordinate
+    int curY;           // current Y coordinate
+    int targetX;        // target X coordinate (scaled by 256)
+    int targetY;        // target Y coordinate (scaled by 256)
 
     private int startX;
     private int startY;
-    private int remainingSteps;  // step()용 남은 프레임 수
-    private long duration;       // 전체 이동 소요 시간
-    private long lastTime;       // 이전 advance() 호출 시각
-    private long remainingTime;  // 남은 시간
-    private boolean instant;     // 속도 기반 이동 모드 플래그
-    boolean moving;              // 이동 중 여부
-    private int speed;           // 프레임당 이동 거리
+    private int remainingSteps;  // frames left for step()
+    private long duration;       // total duration of the move
+    private long lastTime;       // time of the previous advance() call
+    private long remainingTime;  // time remaining
+    private boolean instant;     // speed-based move mode flag
+    boolean moving;              // whether a move is in progress
+    private int speed;           // distance moved per frame
 
     Tween() {
     }
@@ -25,7 +25,7 @@ final class Tween {
         lastTime = -1;
     }
 
-    // 시간 기반 이동 시작 (advance()로 보간)
+    // Starts a time-based move (interpolated by advance())
     final void startMove(int tx, int ty, long ms) {
         instant = false;
         startX = curX;
@@ -43,7 +43,7 @@ final class Tween {
         }
     }
 
-    // 속도 기반 이동 대상 설정 (step()으로 추적)
+    // Sets a speed-based move target (followed by step())
     final void setTarget(int tx, int ty, int spd) {
         targetX = tx << 8;
         targetY = ty << 8;
@@ -51,10 +51,10 @@ final class Tween {
         instant = true;
     }
 
-    // 한 프레임만큼 목표 지점을 향해 이동
+    // Moves one frame's worth toward the target
     final void step() {
         if (instant) {
-            // setTarget 사용: 축별 거리 비율로 속도를 나눠 이동
+            // After setTarget: the speed is split between the axes by their distances
             moving = false;
             if (curX == targetX && curY == targetY) {
                 return;
@@ -84,7 +84,7 @@ final class Tween {
                 moving = false;
             }
         } else {
-            // 남은 단계 수로 나눠 보간
+            // Interpolates by dividing by the steps left
             moving = false;
             if (remainingSteps <= 0) {
                 return;
@@ -103,7 +103,7 @@ final class Tween {
         }
     }
 
-    // 시간 경과에 따른 비례 보간
+    // Interpolates in proportion to the time elapsed
     final void advance(long currentTime) {
         if (lastTime > 0L) {
             // The first call, with lastTime at or below 0, only records the time. After that each
