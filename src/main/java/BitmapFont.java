@@ -207,7 +207,7 @@ final class BitmapFont {
                      // narrows, and restored once more at the end.
                      g.setClip(sx2, sy2, sw, sh);
                      g.clipRect(tx, ty + yo, advance, this.glyphHeights[ci]);
-                     g.drawImage(this.glyphImage, tx - this.offsetX[ci], ty + yo - this.offsetY[ci], 20);
+                     g.drawImage(this.glyphImage, tx - this.offsetX[ci], ty + yo - this.offsetY[ci], Graphics.LEFT | Graphics.TOP);
                   }
                } else {
                   // A character missing from the charset takes glyph 0's width, as it is measured.

@@ -352,7 +352,7 @@ final class ChoiceScreen implements Screen
                     g.drawRect(88, 25, 166, game.fonts[0].lineHeight + 2);
 
                     // Show message at top
-                    game.fonts[0].drawText(g, s1, 166, 27, 24);
+                    game.fonts[0].drawText(g, s1, 166, 27, Graphics.RIGHT | Graphics.TOP);
 
                     // Top of the question area
                     ypos = 27 + game.fonts[0].lineHeight + 2 + 10;
@@ -406,7 +406,7 @@ final class ChoiceScreen implements Screen
                     g.drawRect(88, 25, 166, game.fonts[0].lineHeight + 2);
 
                     // Show message at top
-                    game.fonts[0].drawText(g, game.strings[headerId], 166, 27, 24);
+                    game.fonts[0].drawText(g, game.strings[headerId], 166, 27, Graphics.RIGHT | Graphics.TOP);
 
                     // Top of the message area
                     y = 27 + game.fonts[0].lineHeight + 2 + 10;

@@ -526,24 +526,24 @@ final class GameLevel implements Screen {
         } else {
             graphics.setColor(8022626);
             graphics.fillRect(0, backgroundImage.getHeight(), 176, 220 - backgroundImage.getHeight());
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             game.ticker.draw(graphics);
             for (int index = 0; index < items.size(); index++) {
                 ListItem item = (ListItem)items.elementAt(index);
                 if (!burstActive) {
                     switch(item.state) {
                         case 0:
-                            itemSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, item.stage, 0, 20);
+                            itemSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, item.stage, 0, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 1:
-                            answeredItemSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, item.stage, 0, 20);
+                            answeredItemSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, item.stage, 0, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 3:
-                            activeItemSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, item.stage, blinkPhase, 20);
+                            activeItemSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, item.stage, blinkPhase, Graphics.LEFT | Graphics.TOP);
                             break;
                     }
                 } else {
-                    burstSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, burstSprite.frameIndex, 0, 20);
+                    burstSprite.drawFrame(graphics, item.tween.curX >> 8, itemY, burstSprite.frameIndex, 0, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if (enemyOnTop) {
@@ -558,7 +558,7 @@ final class GameLevel implements Screen {
             // The clip shows one cell of the strip; cell = max(3 - health/20, 0), so 100 shows
             // cell 0, 50 shows cell 1 and 0 to 19 show cell 3.
             int emptyMeter = Math.max(3 - healthB / 20, 0);
-            graphics.drawImage(enemyIconImage, 172 + enemyIconImage.getWidth() / 5 * (4 - emptyMeter), 4, 24);
+            graphics.drawImage(enemyIconImage, 172 + enemyIconImage.getWidth() / 5 * (4 - emptyMeter), 4, Graphics.RIGHT | Graphics.TOP);
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(16777215);
             graphics.drawRect(172 - enemyIconImage.getWidth() / 5, 3, enemyIconImage.getWidth() / 5 + 2, enemyIconImage.getHeight() + 1);
@@ -566,13 +566,13 @@ final class GameLevel implements Screen {
             // Same cell choice for the player icon, anchored BOTTOM|RIGHT inside a clip at x 4;
             // health 40 shows cell 1.
             int emptyHealth = Math.max(3 - healthA / 20, 0);
-            graphics.drawImage(playerIconImage, 4 + playerIconImage.getWidth() / 5 * (5 - emptyHealth), 216, 40);
+            graphics.drawImage(playerIconImage, 4 + playerIconImage.getWidth() / 5 * (5 - emptyHealth), 216, Graphics.RIGHT | Graphics.BOTTOM);
             graphics.setClip(0, 0, 176, 220);
             graphics.drawRect(3, 216 - playerIconImage.getHeight(), enemyIconImage.getWidth() / 5 + 1, enemyIconImage.getHeight() + 1);
             graphics.setColor(16777215);
             graphics.drawRect(-1, 4 + playerIconImage.getHeight() + 2 + 1, 178, frameImage.getHeight() - 3);
-            graphics.drawImage(frameImage, 88, 4 + playerIconImage.getHeight() + 2, 17);
-            meterSprite.drawFrame(graphics, playerBarX, playerBarY - 2 - meterSprite.frameHeight, 1, 0, 20);
+            graphics.drawImage(frameImage, 88, 4 + playerIconImage.getHeight() + 2, Graphics.HCENTER | Graphics.TOP);
+            meterSprite.drawFrame(graphics, playerBarX, playerBarY - 2 - meterSprite.frameHeight, 1, 0, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0);
             graphics.fillRect(playerBarX, playerBarY, barLength, 7);
             graphics.setColor(16777215);
@@ -586,7 +586,7 @@ final class GameLevel implements Screen {
                 finished = true;
             }
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-            meterSprite.drawFrame(graphics, enemyBarX + barLength + 2, enemyBarY - 2 - meterSprite.frameHeight, 0, 0, 24);
+            meterSprite.drawFrame(graphics, enemyBarX + barLength + 2, enemyBarY - 2 - meterSprite.frameHeight, 0, 0, Graphics.RIGHT | Graphics.TOP);
             graphics.setColor(0);
             graphics.fillRect(enemyBarX, enemyBarY, barLength, 7);
             graphics.setColor(16777215);

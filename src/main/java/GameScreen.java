@@ -1013,7 +1013,7 @@ final class GameScreen implements Screen {
 		}
 
 		g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-		g.drawImage(this.backgroundImage, 0, 0, 20);
+		g.drawImage(this.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 		if (this.warned) {
 			g.setColor(0xff0000);
@@ -1035,7 +1035,7 @@ final class GameScreen implements Screen {
 		if (this.mode >= 1) {
 			g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 			g.drawImage(this.markerImage, this.markerPos.curX,
-					this.markerPos.curY, 20);
+					this.markerPos.curY, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if (this.mode >= 4) {
@@ -1050,30 +1050,30 @@ final class GameScreen implements Screen {
 			if (this.mode >= 4 && this.mode <= 6) {
 				this.column2Effect.drawFrame(g, this.game.screenWidth >> 1,
 						124 + this.markerImage.getHeight(),
-						this.column2Effect.frameIndex, 0, 33);
+						this.column2Effect.frameIndex, 0, Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
 				this.column2Effect.drawFrame(g, this.game.screenWidth >> 1,
 						81 + this.markerImage.getHeight(),
-						this.column2Effect.frameIndex, 0, 33);
+						this.column2Effect.frameIndex, 0, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 
-		g.drawImage(this.trackImage, this.trackPos.curX, this.trackPos.curY, 20);
+		g.drawImage(this.trackImage, this.trackPos.curX, this.trackPos.curY, Graphics.LEFT | Graphics.TOP);
 
 		if (this.mode == 0) {
-			g.drawImage(this.trackImage, 66, 65, 20);
+			g.drawImage(this.trackImage, 66, 65, Graphics.LEFT | Graphics.TOP);
 		}
 
 		// frameImage is loaded only for mode 0 and modes 4 and up.
 		if (this.frameImage != null && this.mode != 1) {
 			g.drawImage(this.frameImage, this.framePos.curX, this.framePos.curY,
-					20);
+					Graphics.LEFT | Graphics.TOP);
 		}
 
 		if (this.mode == 0) {
 			g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 			g.drawImage(this.markerImage, this.markerPos.curX,
-					this.markerPos.curY, 20);
+					this.markerPos.curY, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if (this.reloading[this.column]) {
@@ -1097,33 +1097,33 @@ final class GameScreen implements Screen {
 					this.aimImages[1].getWidth() + 2,
 					this.aimImages[1].getHeight() + 2, 90, fillAngle);
 			g.drawImage(this.aimImages[1], this.aimPos[this.lane].curX,
-					this.aimPos[this.lane].curY, 2 | 1);
+					this.aimPos[this.lane].curY, Graphics.HCENTER | Graphics.VCENTER);
 		} else
 
 			g.drawImage(this.aimImages[0], this.aimPos[this.lane].curX,
-					this.aimPos[this.lane].curY, 2 | 1);
+					this.aimPos[this.lane].curY, Graphics.HCENTER | Graphics.VCENTER);
 
 		int ammoLeft = this.ammo[column];
 
 		switch (this.column) {
 		case 0:
 			g.drawImage(this.coinIcon, 5, this.game.screenHeight - 4,
-					32 | 4);
+					Graphics.LEFT | Graphics.BOTTOM);
 
 			this.coinCounter.drawFrame(g,
 					174 - this.game.buttonSprite.frameWidth, 216,
-					this.coinCounter.frameIndex, 0, 32 | 8);
+					this.coinCounter.frameIndex, 0, Graphics.RIGHT | Graphics.BOTTOM);
 
 			for (int i = 0; i < ammoLeft; ++i) {
 				this.coinCounter.drawFrame(g,
 						174 - this.game.buttonSprite.frameWidth,
-						216, this.coinCounter.frameIndex, 1 + i, 32 | 8);
+						216, this.coinCounter.frameIndex, 1 + i, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			break;
 
 		case 1:
 			g.drawImage(this.column1Icon, 5, this.game.screenHeight - 4,
-					32 | 4);
+					Graphics.LEFT | Graphics.BOTTOM);
 			int iconWidth = this.column1AmmoIcon.getWidth();
 			int iconX = this.game.screenWidth - iconWidth - 5 - 2;
 
@@ -1131,18 +1131,18 @@ final class GameScreen implements Screen {
 			for (int i = 0; i < ammoLeft; ++i) {
 				g.drawImage(this.column1AmmoIcon,
 						iconX - (this.column1AmmoIcon.getWidth() + 1),
-						this.game.screenHeight - 4, 32 | 8);
+						this.game.screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
 				iconX -= iconWidth;
 			}
 			break;
 
 		case 2:
 			g.drawImage(this.column2Icon, 5, this.game.screenHeight - 4,
-					32 | 4);
+					Graphics.LEFT | Graphics.BOTTOM);
 			this.game.fonts[0].drawText(g, "x "
 					+ Integer.toString(ammoLeft), 174
 					- this.game.buttonSprite.frameWidth, this.game.screenHeight - 4,
-					32 | 8);
+					Graphics.RIGHT | Graphics.BOTTOM);
 			break;
 		}
 
@@ -1166,11 +1166,11 @@ final class GameScreen implements Screen {
 					.toCharArray());
 			this.game.fonts[0].drawText(g, this.game.strings[msgIndex],
 					this.game.screenWidth >> 1, this.game.screenHeight - 4 - textHeight,
-					16 | 1);
+					Graphics.HCENTER | Graphics.TOP);
 		} else if (this.blinkOn) {
 			this.game.fonts[0].drawText(g, this.game.strings[413],
 					this.game.screenWidth >> 1, this.game.screenHeight - 2
-							- this.coinCounter.frameHeight, 32 | 1);
+							- this.coinCounter.frameHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
 		}
 
@@ -1209,16 +1209,16 @@ final class GameScreen implements Screen {
 					this.lastPopupEnd = this.game.ticker.elapsedMs + 750;
 				} else {
 					this.comboText.drawFrame(g, 166, popupTween.curY >> 8,
-							popupValue - 1, 0, 16 | 8);
+							popupValue - 1, 0, Graphics.RIGHT | Graphics.TOP);
 				}
 			}
 		}
 
 		g.drawImage(this.scoreIcon,
-				151 - this.livesFont.maxAdvance, 5, 16 | 8);
+				151 - this.livesFont.maxAdvance, 5, Graphics.RIGHT | Graphics.TOP);
 		this.livesPanel.drawFrame(g, 136
 				- this.livesFont.maxAdvance - this.scoreIcon.getWidth(), 10,
-				this.livesPanel.frameIndex, 0, 16 | 8);
+				this.livesPanel.frameIndex, 0, Graphics.RIGHT | Graphics.TOP);
 
 		// Lives left out of five, clamped at 0.
 		int livesLeft = 5 - this.remaining;
@@ -1231,9 +1231,9 @@ final class GameScreen implements Screen {
 				136 - this.livesFont.maxAdvance
 						- this.scoreIcon.getWidth()
 						- (this.livesPanel.frameWidth >> 1) + 1, 10
-						+ (this.livesPanel.frameWidth >> 1) + 1, 2 | 1);
+						+ (this.livesPanel.frameWidth >> 1) + 1, Graphics.HCENTER | Graphics.VCENTER);
 		this.game.fonts[0].drawText(g, Integer.toString(this.score),
-				166, 5 + (this.scoreIcon.getHeight() >> 1), 2 | 1);
+				166, 5 + (this.scoreIcon.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		this.game.paintButton(g, 1, true);
 	}
 
@@ -1252,12 +1252,12 @@ final class GameScreen implements Screen {
 						this.lanePos[laneIndex].curX,
 						this.lanePos[laneIndex].curY
 								+ this.laneOffsets[this.round][laneIndex],
-						this.lanePanels[this.laneSlots[laneIndex]].frameIndex, 0, 20);
+						this.lanePanels[this.laneSlots[laneIndex]].frameIndex, 0, Graphics.LEFT | Graphics.TOP);
 			} else {
 				this.lanePanels[this.laneSlots[laneIndex]].drawFrame(g,
 						this.lanePos[laneIndex].curX,
 						this.lanePos[laneIndex].curY,
-						this.lanePanels[this.laneSlots[laneIndex]].frameIndex, 0, 20);
+						this.lanePanels[this.laneSlots[laneIndex]].frameIndex, 0, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}

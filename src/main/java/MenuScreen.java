@@ -1146,7 +1146,7 @@ final class MenuScreen implements Screen
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
             }
-            titleAnim.drawFrame(g, 88, 110, animFrame, 0, 3);
+            titleAnim.drawFrame(g, 88, 110, animFrame, 0, Graphics.HCENTER | Graphics.VCENTER);
             return;
 
         case 2:
@@ -1156,7 +1156,7 @@ final class MenuScreen implements Screen
             {
             case 0:
                 {
-                    g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
+                    g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     if (layoutMode == 0)
                     {
                         for (int i = 0; i < itemCount; i++)
@@ -1167,11 +1167,11 @@ final class MenuScreen implements Screen
                                 {
                                     // Unselected labels are centred half a selector width right of
                                     // the item x; options labels sit 4 px lower.
-                                    this.font.drawText(g, game.strings[itemIds[i]], offsetX + menuItems[i].curX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[i].curY + 4, 17);
+                                    this.font.drawText(g, game.strings[itemIds[i]], offsetX + menuItems[i].curX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[i].curY + 4, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else
                                 {
-                                    this.font.drawText(g, game.strings[itemIds[i]], offsetX + menuItems[i].curX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[i].curY, 17);
+                                    this.font.drawText(g, game.strings[itemIds[i]], offsetX + menuItems[i].curX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[i].curY, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                         }
@@ -1181,17 +1181,17 @@ final class MenuScreen implements Screen
                     int clampedX = Math.max(menuItems[selected].curX, 2);
                     if ( screenState == 1 &&  MainCanvas.moreGamesCount <= 0 && backdropImage != null)
                     {
-                        // Anchor 40 (BOTTOM|RIGHT) puts the backdrop at the board's bottom-right
+                        // BOTTOM|RIGHT puts the backdrop at the board's bottom-right
                         // corner, one px up.
-                        g.drawImage(backdropImage, 176 - offsetX, 220 - offsetY - 1, 40);
+                        g.drawImage(backdropImage, 176 - offsetX, 220 - offsetY - 1, Graphics.RIGHT | Graphics.BOTTOM);
                     }
-                    g.drawImage(highlightImage, offsetX + clampedX, offsetY + menuItems[selected].curY, 20);
-                    g.drawImage(selectorImage, offsetX + clampedX, offsetY + menuItems[selected].curY, 20);
+                    g.drawImage(highlightImage, offsetX + clampedX, offsetY + menuItems[selected].curY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(selectorImage, offsetX + clampedX, offsetY + menuItems[selected].curY, Graphics.LEFT | Graphics.TOP);
                     // overlayAnim is set only while screen 2 is shown, since releaseResources
                     // clears it on every switch.
                     if (overlayAnim != null)
                     {
-                        overlayAnim.drawFrame(g, offsetX + clampedX, offsetY + menuItems[selected].curY, selected, 0, 20);
+                        overlayAnim.drawFrame(g, offsetX + clampedX, offsetY + menuItems[selected].curY, selected, 0, Graphics.LEFT | Graphics.TOP);
                     }
                     if (itemIds != null)
                     {
@@ -1200,14 +1200,14 @@ final class MenuScreen implements Screen
                         case 0:
                             // The label is centred in the selector's middle band. For a 40 px tall
                             // selector, y = top + 4 + 12 + 2 = top + 18.
-                            this.font.drawText(g, game.strings[itemIds[selected]], offsetX + clampedX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[selected].curY + (1 * selectorImage.getHeight() /  10) + (( 6 * selectorImage.getHeight() / 10) >> 1) + 2, 3);
+                            this.font.drawText(g, game.strings[itemIds[selected]], offsetX + clampedX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[selected].curY + (1 * selectorImage.getHeight() /  10) + (( 6 * selectorImage.getHeight() / 10) >> 1) + 2, Graphics.HCENTER | Graphics.VCENTER);
                             break;
 
                         case 1:
                                 // Wrapped to the selector width minus a fifth (50 px gives 40).
                                 // For a 40 px tall selector the centre is at top + 20 + 10 - 2 =
                                 // top + 28.
-                                this.font.drawText(g, new String(this.font.wrapText(game.strings[itemIds[selected]],  selectorImage.getWidth() -  selectorImage.getWidth() / 5)), offsetX + clampedX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[selected].curY + ( selectorImage.getHeight() >> 1) + ( selectorImage.getHeight() >> 2) -  selectorImage.getHeight() / 20, 3);
+                                this.font.drawText(g, new String(this.font.wrapText(game.strings[itemIds[selected]],  selectorImage.getWidth() -  selectorImage.getWidth() / 5)), offsetX + clampedX + ( selectorImage.getWidth() >> 1), offsetY + menuItems[selected].curY + ( selectorImage.getHeight() >> 1) + ( selectorImage.getHeight() >> 2) -  selectorImage.getHeight() / 20, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                     }
@@ -1219,9 +1219,9 @@ final class MenuScreen implements Screen
                         // width left. For a 40 px strip: a 20 px window starting 10 px left of
                         // centre, with frame 1 drawn 20 px further left.
                         g.setClip(offsetX + clampedX + ( selectorImage.getWidth() >> 1) - (toggleImage.getWidth() >> 2), 0, toggleImage.getWidth() >> 1,  game.screenHeight);
-                        // Anchor 36 is BOTTOM|LEFT. The bottom edge sits h/12 above the selector's
+                        // The bottom edge sits h/12 above the selector's
                         // bottom: for h 48, at top + 44.
-                        g.drawImage(toggleImage, ( offsetX + clampedX + ( selectorImage.getWidth() >> 1) - ( toggleFrame *  (toggleImage.getWidth() >> 1))) - (toggleImage.getWidth() >> 2), offsetY + menuItems[selected].curY + selectorImage.getHeight() - (1 * selectorImage.getHeight() / 12), 36);
+                        g.drawImage(toggleImage, ( offsetX + clampedX + ( selectorImage.getWidth() >> 1) - ( toggleFrame *  (toggleImage.getWidth() >> 1))) - (toggleImage.getWidth() >> 2), offsetY + menuItems[selected].curY + selectorImage.getHeight() - (1 * selectorImage.getHeight() / 12), Graphics.LEFT | Graphics.BOTTOM);
                         g.setClip(0, 0,  game.screenWidth,  game.screenHeight);
                     }
                     if ( screenState == 2)
@@ -1232,30 +1232,30 @@ final class MenuScreen implements Screen
                             // frame-0 draw.
                             if (selected == 0 || MainCanvas.saveData.unlocked[selected - 1])
                         {
-                            lockMarkerAnim.drawFrame(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 1, 0, 20);
+                            lockMarkerAnim.drawFrame(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 1, 0, Graphics.LEFT | Graphics.TOP);
                             break;
                         }
-                        lockMarkerAnim.drawFrame(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 0, 0, 20);
+                        lockMarkerAnim.drawFrame(g, offsetX + menuItems[selected].curX, offsetY + menuItems[selected].curY, 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 }
 
             case 1:
-                g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
-                ( game.fonts[5]).drawText(g, game.strings[itemIds[0]],  game.screenWidth >> 1, 6, 1);
-                (game.fonts[6]).drawText(g, new String(game.fonts[6].wrapText(game.strings[itemIds[1]],  game.screenWidth - 19)),  game.screenWidth >> 1,  game.screenHeight >> 1, 3);
+                g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                ( game.fonts[5]).drawText(g, game.strings[itemIds[0]],  game.screenWidth >> 1, 6, Graphics.HCENTER);
+                (game.fonts[6]).drawText(g, new String(game.fonts[6].wrapText(game.strings[itemIds[1]],  game.screenWidth - 19)),  game.screenWidth >> 1,  game.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 2:
                 {
-                    g.drawImage(game.cachedImage, game.screenWidth >> 1,  game.screenHeight, 33);
+                    g.drawImage(game.cachedImage, game.screenWidth >> 1,  game.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                     int imgH =  game.cachedImage.getHeight();
                     // A level not yet completed shows its number (selected + 1) and string 371
                     // instead, centred above the image. With screen 220 and image 60 this is y 80,
                     // stored as 80 << 8. wrappedText is overwritten on every such paint.
                     if ( !MainCanvas.saveData.unlocked[selected])
                     {
-                        font.drawText(g, new StringBuffer().append( game.strings[417]).append(Integer.toString(selected + 1)).toString(), 88, 2, 17);
+                        font.drawText(g, new StringBuffer().append( game.strings[417]).append(Integer.toString(selected + 1)).toString(), 88, 2, Graphics.HCENTER | Graphics.TOP);
                         wrappedText = font.wrapText( game.strings[371],  game.screenWidth - 2);
                         scrollItems[0].curX =  game.screenWidth >> 1 << 8;
                         scrollItems[0].curY = ( game.screenHeight - imgH) >> 1 << 8;
@@ -1297,38 +1297,38 @@ final class MenuScreen implements Screen
                     }
                     // The clip ends 2 px into the bottom image, so the text is cut off there.
                     g.setClip(0, 0,  game.screenWidth,  game.screenHeight - imgH + 2);
-                    font.drawText(g, displayText, scrollItems[0].curX >> 8, scrollItems[0].curY >> 8, 17);
+                    font.drawText(g, displayText, scrollItems[0].curX >> 8, scrollItems[0].curY >> 8, Graphics.HCENTER | Graphics.TOP);
                     g.setClip(0, 0,  game.screenWidth,  game.screenHeight);
-                    (game.fonts[1]).drawText(g, game.strings[400], 2, ( 220 - imgH) + 2, 20);
-                    (game.fonts[1]).drawText(g, game.strings[401], 174, ( 220 - imgH) + 2, 24);
+                    (game.fonts[1]).drawText(g, game.strings[400], 2, ( 220 - imgH) + 2, Graphics.LEFT | Graphics.TOP);
+                    (game.fonts[1]).drawText(g, game.strings[401], 174, ( 220 - imgH) + 2, Graphics.RIGHT | Graphics.TOP);
                     break;
                 }
 
             case 3:
-                g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
+                g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if ( !textMode)
                 {
-                    game.listSprite.drawFrame(g,  game.screenWidth >> 1, 3, selected, 0, 17);
+                    game.listSprite.drawFrame(g,  game.screenWidth >> 1, 3, selected, 0, Graphics.HCENTER | Graphics.TOP);
                 }
                 else
                 {
-                    (game.fonts[5]).drawText(g, itemTexts[0],  game.screenWidth >> 1, 6, 1);
+                    (game.fonts[5]).drawText(g, itemTexts[0],  game.screenWidth >> 1, 6, Graphics.HCENTER);
                 }
                 // One-page window, 156 px wide at x 10 and pageHeight tall from pageClipY. Page n
                 // is drawn at pageClipY - (n - 1) * pageHeight.
                 g.setClip(10, pageClipY, 156, pageHeight);
-                font.drawText(g, itemTexts[1], 10, pageScrollY, 20);
+                font.drawText(g, itemTexts[1], 10, pageScrollY, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, 176, 220);
                 if (pageCount > 1)
                 {
-                    font.drawText(g, pageLabel, 174, 220 - game.buttonSprite.frameHeight - 2, 40);
+                    font.drawText(g, pageLabel, 174, 220 - game.buttonSprite.frameHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 break;
 
             case 4:
                 {
-                    g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, 3);
-                    (game.fonts[5]).drawText(g, itemTexts[0],  game.screenWidth >> 1, 6, 1);
+                    g.drawImage(game.cachedImage, game.screenWidth >> 1, game.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    (game.fonts[5]).drawText(g, itemTexts[0],  game.screenWidth >> 1, 6, Graphics.HCENTER);
                     // Centres the list in the area above the soft keys; the shift applies to the
                     // whole product. frameHeight 18, 5 items and lineHeight 12 give 100 - 30 = 70.
                     int listTop = ((220 - game.buttonSprite.frameHeight - 2) >> 1) - (itemCount * font.lineHeight >> 1);
@@ -1341,7 +1341,7 @@ final class MenuScreen implements Screen
                         {
                             if ( screenState == 11)
                             {
-                                (game.fonts[4]).drawText(g, itemTexts[1 + i],  ( game.screenWidth >> 1) - boxOffsetX, listTop, 20);
+                                (game.fonts[4]).drawText(g, itemTexts[1 + i],  ( game.screenWidth >> 1) - boxOffsetX, listTop, Graphics.LEFT | Graphics.TOP);
                                 if (selected < 2)
                                 {
                                     g.setColor(11665408);
@@ -1354,13 +1354,13 @@ final class MenuScreen implements Screen
                             }
                             else
                             {
-                                (game.fonts[4]).drawText(g, itemTexts[1 + i],  game.screenWidth >> 1, listTop, 17);
+                                (game.fonts[4]).drawText(g, itemTexts[1 + i],  game.screenWidth >> 1, listTop, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                         else
                             if ( screenState == 11)
                             {
-                                this.font.drawText(g, itemTexts[1 + i],  ( game.screenWidth >> 1) - boxOffsetX, listTop, 20);
+                                this.font.drawText(g, itemTexts[1 + i],  ( game.screenWidth >> 1) - boxOffsetX, listTop, Graphics.LEFT | Graphics.TOP);
                                 int box0Y = ((220 - game.buttonSprite.frameHeight - 2) >> 1) - (itemCount * font.lineHeight >> 1);
                                 if (selected != 0)
                                 {
@@ -1384,7 +1384,7 @@ final class MenuScreen implements Screen
                             }
                             else
                             {
-                                this.font.drawText(g, itemTexts[1 + i],  game.screenWidth >> 1, listTop, 17);
+                                this.font.drawText(g, itemTexts[1 + i],  game.screenWidth >> 1, listTop, Graphics.HCENTER | Graphics.TOP);
                             }
                         // Rows advance by their fonts[0] height plus 1 px, whatever font drew
                         // them.
@@ -1397,9 +1397,9 @@ final class MenuScreen implements Screen
                 {
                     int colMid =  game.screenWidth >> 1;
                     int imgY =  game.screenHeight / 6;
-                    g.drawImage(game.cachedImage,  game.screenWidth >> 1,  game.screenHeight >> 1, 3);
-                    (game.fonts[5]).drawText(g, game.strings[418], colMid, 6, 1);
-                    g.drawImage(thumbnails[selected], colMid, imgY, 17);
+                    g.drawImage(game.cachedImage,  game.screenWidth >> 1,  game.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    (game.fonts[5]).drawText(g, game.strings[418], colMid, 6, Graphics.HCENTER);
+                    g.drawImage(thumbnails[selected], colMid, imgY, Graphics.HCENTER | Graphics.TOP);
                     int curY = imgY + (thumbnails[selected].getHeight() >> 1);
                     if ( MainCanvas.moreGamesCount > 1)
                     {
@@ -1407,13 +1407,13 @@ final class MenuScreen implements Screen
                         // px outward.
                         game.buttonSprite.drawFrame(g,
                                 colMid + (thumbnails[selected].getWidth() >> 1) + 2 +  (game.frameCount % 5),
-                                curY, 5, 0, 6);
+                                curY, 5, 0, Graphics.LEFT | Graphics.VCENTER);
                         game.buttonSprite.drawFrame(g,
                                 colMid - (thumbnails[selected].getWidth() >> 1) - 2 -  (game.frameCount % 5),
-                                curY, 4, 0, 10);
+                                curY, 4, 0, Graphics.RIGHT | Graphics.VCENTER);
                     }
                     curY += ( (thumbnails[selected].getHeight() >> 1) + 4);
-                    font.drawText(g, itemTexts[3 * selected], colMid, curY, 17);
+                    font.drawText(g, itemTexts[3 * selected], colMid, curY, Graphics.HCENTER | Graphics.TOP);
                     curY += (( font.measureHeight(itemTexts[3 * selected].toCharArray()) + 2));
 
                         BitmapFont savedFont = font;
@@ -1434,7 +1434,7 @@ final class MenuScreen implements Screen
                             {
                                 font = game.fonts[1];
                             }
-                            font.drawText(g, itemTexts[3 * selected + 1 + i], colMid, curY, 17);
+                            font.drawText(g, itemTexts[3 * selected + 1 + i], colMid, curY, Graphics.HCENTER | Graphics.TOP);
                             curY += (font.measureHeight(itemTexts[3 * selected + 1 + i].toCharArray()) + 2);
                                     font = savedFont;
                         }

@@ -48,7 +48,7 @@ final class ResultPanel implements Screen {
             }
             g.setColor(0);
             g.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
-            g.drawImage(screen.cachedImage, screen.screenWidth, screen.screenHeight, 40);
+            g.drawImage(screen.cachedImage, screen.screenWidth, screen.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 
             // Counts the unlocked missions, then draws the bar's outline
             int n = 0;
@@ -65,28 +65,28 @@ final class ResultPanel implements Screen {
             // Fills the bar from the bottom by the share of missions unlocked
             int fillHeight = n * barImage.getHeight() / 10;
             g.setClip(0, barImage.getHeight() - fillHeight, barImage.getWidth(), fillHeight);
-            g.drawImage(barImage, 0, 0, 20);
+            g.drawImage(barImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             // Restore the full-screen clip so the text drawn below is not cut to the bar area.
             g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
 
             // On a new high score shows the mission score and the total, otherwise only the total
             if (newHighScore) {
                 screen.fonts[0].drawText(g, screen.strings[255],
-                        barImage.getWidth() + 20, 5, 20);
+                        barImage.getWidth() + 20, 5, Graphics.LEFT | Graphics.TOP);
                 screen.fonts[0].drawText(g,
                         Integer.toString(MainCanvas.saveData.scores[screen.levelIndex]),
-                        barImage.getWidth() + 20, 20, 20);
+                        barImage.getWidth() + 20, 20, Graphics.LEFT | Graphics.TOP);
                 screen.fonts[0].drawText(g, screen.strings[260],
-                        barImage.getWidth() + 20, 35, 20);
+                        barImage.getWidth() + 20, 35, Graphics.LEFT | Graphics.TOP);
                 screen.fonts[0].drawText(g,
                         Integer.toString(MainCanvas.saveData.level),
-                        barImage.getWidth() + 20, 50, 20);
+                        barImage.getWidth() + 20, 50, Graphics.LEFT | Graphics.TOP);
             } else {
                 screen.fonts[0].drawText(g, screen.strings[260],
-                        barImage.getWidth() + 20, 5, 20);
+                        barImage.getWidth() + 20, 5, Graphics.LEFT | Graphics.TOP);
                 screen.fonts[0].drawText(g,
                         Integer.toString(MainCanvas.saveData.level),
-                        barImage.getWidth() + 20, 20, 20);
+                        barImage.getWidth() + 20, 20, Graphics.LEFT | Graphics.TOP);
             }
 
             // Result message
@@ -101,7 +101,7 @@ final class ResultPanel implements Screen {
             screen.fonts[0].drawText(g,
                     new StringBuffer().append(rankMessage).append("|")
                             .append(screen.strings[267 + rankIndex]).toString(),
-                    10, screen.screenHeight - 1, 36);
+                    10, screen.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 

@@ -84,8 +84,8 @@ final class ScreenTicker implements Screen {
             this.finished = true;
         }
 
-        g.drawImage(this.clockImage, 0, 2, 20);
-        game.fonts[3].drawText(g, timeText, 41, 2 + (clockImage.getHeight() >> 1), 3);
+        g.drawImage(this.clockImage, 0, 2, Graphics.LEFT | Graphics.TOP);
+        game.fonts[3].drawText(g, timeText, 41, 2 + (clockImage.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         return;
     }
 

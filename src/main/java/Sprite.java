@@ -150,9 +150,9 @@ final class Sprite {
         int text1 = srcX[sequenceIndex][offset];
         int text2 = srcY[sequenceIndex][offset];
         // Clipping to the cell and shifting the sheet so (srcX, srcY) lands at (x, y) shows only
-        // this cell. Anchor 20 is TOP|LEFT.
+        // this cell.
         graphics.clipRect(x, y, i, j);
-        graphics.drawImage(image, x - text1, y - text2, 20);
+        graphics.drawImage(image, x - text1, y - text2, Graphics.LEFT | Graphics.TOP);
         // Restoring the clip keeps later drawing from being cut to this cell.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -83,7 +83,7 @@ final class SpriteSheet {
             // Each part clips to its w×h cell and draws the whole sheet offset by (srcX, srcY).
             // The clip is restored after each part because clipRect only narrows it.
             g.clipRect(x, y, w, h);
-            g.drawImage(this.image, x - ix, y - iy, 20);
+            g.drawImage(this.image, x - ix, y - iy, Graphics.LEFT | Graphics.TOP);
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
          }
       }

@@ -134,7 +134,7 @@ final class StageScreen implements Screen {
         
     public final void paint(Graphics graphics) {
         long now = System.currentTimeMillis();
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         game.paintButton(graphics, 1, true);
         // The arena is drawn only while a round is in play; other commands show the canvas
         // screens.
@@ -142,7 +142,7 @@ final class StageScreen implements Screen {
             for (int i = 0; i < cellCount; i++) {
 
                 SpriteSlot cell;
-                (cell = activeCells[i]).sprite.drawFrame(graphics, cell.state.curX, cell.state.curY, cell.frame, 0, 3);
+                (cell = activeCells[i]).sprite.drawFrame(graphics, cell.state.curX, cell.state.curY, cell.frame, 0, Graphics.HCENTER | Graphics.VCENTER);
                 // Frames advance in paint, so spin rate follows paint rate, wrapping in both
                 // directions.
                 if (cell.speed > 0) {
@@ -158,14 +158,14 @@ final class StageScreen implements Screen {
                     }
                 }
                 // Exit sprite frames count down with the cell index and stop at 0.
-                markSprite.drawFrame(graphics, sprinklesB[i].xTween.curX, sprinklesB[i].xTween.curY, Math.max(cellCount - i - 2, 0), 0, 3);
+                markSprite.drawFrame(graphics, sprinklesB[i].xTween.curX, sprinklesB[i].xTween.curY, Math.max(cellCount - i - 2, 0), 0, Graphics.HCENTER | Graphics.VCENTER);
                 // advance the angle and place the sprinkle on its circle around the center
                 sprinklesA[i].startY = sprinklesA[i].startY + sprinklesA[i].stepCount & 0xff;
                 sprinklesA[i].xTween.curX = sprinklesA[i].yTween.curX + (sprinklesA[i].startX * MainCanvas.cosValue(sprinklesA[i].startY) >> 8>>8);
                 sprinklesA[i].xTween.curY = sprinklesA[i].yTween.curY + (sprinklesA[i].startX * MainCanvas.sinValue(sprinklesA[i].startY) >> 8>>8);
-                graphics.drawImage(orbiterImage, sprinklesA[i].xTween.curX, sprinklesA[i].xTween.curY, 3);
+                graphics.drawImage(orbiterImage, sprinklesA[i].xTween.curX, sprinklesA[i].xTween.curY, Graphics.HCENTER | Graphics.VCENTER);
             }
-            graphics.drawImage(hubImage, 88, 133, 3);
+            graphics.drawImage(hubImage, 88, 133, Graphics.HCENTER | Graphics.VCENTER);
             game.ticker.draw(graphics);
         }else{
         	game.paintScroll(graphics);

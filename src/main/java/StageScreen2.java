@@ -766,9 +766,7 @@ implements Screen
       }
       this.game.paintButton(g, 1, true);
     } else {
-      // Anchors are MIDP Graphics flags: 36 is BOTTOM|LEFT, 20 TOP|LEFT, 3 HCENTER|VCENTER, 33
-      // BOTTOM|HCENTER, 40 BOTTOM|RIGHT, 10 RIGHT|VCENTER and 6 LEFT|VCENTER.
-      g.drawImage(this.footerImage, 0, 220, 36);
+      g.drawImage(this.footerImage, 0, 220, Graphics.LEFT | Graphics.BOTTOM);
       if (this.levelType != 4) {
         if ((this.phase == 2) && (this.showCaption)) {
           int boxHeight = this.game.fonts[0].lineHeight * 3 + 6 + 5;
@@ -783,7 +781,7 @@ implements Screen
           // 15 s elapsed puts it halfway.
           int pos = elapsed * (this.captionHeight - boxHeight) / 30000;
 
-          this.game.fonts[0].drawText(g, this.caption, 49, this.game.ticker.clockImage.getHeight() + 10 + boxHeight - pos, 20);
+          this.game.fonts[0].drawText(g, this.caption, 49, this.game.ticker.clockImage.getHeight() + 10 + boxHeight - pos, Graphics.LEFT | Graphics.TOP);
           g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         }
 
@@ -792,18 +790,18 @@ implements Screen
         // their last frame, and with tokens an index of -1 draws nothing.
         for (int i = 0; i < this.spritePositions.length; i++) {
           if (this.spritePositions[i][3] != 0) {
-            this.sprites[i].drawFrame(g, this.spritePositions[i][0], this.spritePositions[i][1], this.sprites[i].frameIndex, 0, 3);
+            this.sprites[i].drawFrame(g, this.spritePositions[i][0], this.spritePositions[i][1], this.sprites[i].frameIndex, 0, Graphics.HCENTER | Graphics.VCENTER);
           }
           else if ((this.tokens == null) || (this.spritePositions[i][2] == -1)) {
             if (this.tokens == null) {
-              this.sprites[i].drawFrame(g, this.spritePositions[i][0], this.spritePositions[i][1], this.sprites[i].frameIndex, 0, 3);
+              this.sprites[i].drawFrame(g, this.spritePositions[i][0], this.spritePositions[i][1], this.sprites[i].frameIndex, 0, Graphics.HCENTER | Graphics.VCENTER);
               if (this.sprites[i].frameIndex != this.sprites[i].lastFrame) {
                 this.sprites[i].update(System.currentTimeMillis());
               }
             }
           }
           else {
-            this.tokens[this.spritePositions[i][2]].drawFrame(g, this.tokenPositions[this.spritePositions[i][2]][0], this.tokenPositions[this.spritePositions[i][2]][1], this.tokens[this.spritePositions[i][2]].frameIndex, 0, 3);
+            this.tokens[this.spritePositions[i][2]].drawFrame(g, this.tokenPositions[this.spritePositions[i][2]][0], this.tokenPositions[this.spritePositions[i][2]][1], this.tokens[this.spritePositions[i][2]].frameIndex, 0, Graphics.HCENTER | Graphics.VCENTER);
             if (this.tokens[this.spritePositions[i][2]].frameIndex != this.tokens[this.spritePositions[i][2]].lastFrame) {
               this.tokens[this.spritePositions[i][2]].update(System.currentTimeMillis());
             }
@@ -811,7 +809,7 @@ implements Screen
         }
         if (this.decorPositions != null) {
           for (int i = 0; i < this.decorPositions.length; i++)
-            g.drawImage(this.decorImages[this.decorPositions[i][2]], this.decorPositions[i][0], this.decorPositions[i][1], 20);  }
+            g.drawImage(this.decorImages[this.decorPositions[i][2]], this.decorPositions[i][0], this.decorPositions[i][1], Graphics.LEFT | Graphics.TOP);  }
       }
       else {
         if ((this.phase == 2) && (this.showCaption)) {
@@ -825,14 +823,14 @@ implements Screen
           int elapsed = (int)(30000L - this.game.ticker.elapsedMs);
           int pos = elapsed * (this.captionHeight - boxHeight) / 30000;
 
-          this.game.fonts[0].drawText(g, this.caption, 49, this.game.ticker.clockImage.getHeight() + 10 + boxHeight - pos, 20);
+          this.game.fonts[0].drawText(g, this.caption, 49, this.game.ticker.clockImage.getHeight() + 10 + boxHeight - pos, Graphics.LEFT | Graphics.TOP);
           g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         }
 
         if (this.introOffset < 150) {
-          this.sprites[0].drawFrame(g, 53, this.game.screenHeight + this.introOffset, this.sprites[0].frameIndex, 0, 36);
+          this.sprites[0].drawFrame(g, 53, this.game.screenHeight + this.introOffset, this.sprites[0].frameIndex, 0, Graphics.LEFT | Graphics.BOTTOM);
         }
-        this.sprites[1].drawFrame(g, this.spritePositions[1][0], this.spritePositions[1][1], this.sprites[1].frameIndex, 0, 20);
+        this.sprites[1].drawFrame(g, this.spritePositions[1][0], this.spritePositions[1][1], this.sprites[1].frameIndex, 0, Graphics.LEFT | Graphics.TOP);
       }
 
       switch (this.phase)
@@ -847,33 +845,33 @@ implements Screen
         // halfBarWidth. Example: bar height 16 and swing at half the bar gives a 3 px drop.
         int barDrop = (3 * this.barImage.getHeight() >> 3 << 8) * ((Math.abs(this.swing) << 8 << 8) / ((this.barImage.getWidth() >> 1) * 256)) >> 8 >> 8;
 
-        this.indicatorSprite.drawFrame(g, this.game.screenWidth >> 1, 220, this.indicatorSprite.frameIndex, 0, 33);
-        g.drawImage(this.barImage, 88, 220, 33);
-        this.catchSprite.drawFrame(g, this.barPos.curX, this.barPos.curY + barDrop, this.catchSprite.frameIndex, 0, 3);
+        this.indicatorSprite.drawFrame(g, this.game.screenWidth >> 1, 220, this.indicatorSprite.frameIndex, 0, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawImage(this.barImage, 88, 220, Graphics.HCENTER | Graphics.BOTTOM);
+        this.catchSprite.drawFrame(g, this.barPos.curX, this.barPos.curY + barDrop, this.catchSprite.frameIndex, 0, Graphics.HCENTER | Graphics.VCENTER);
 
         if (this.popupUntil > System.currentTimeMillis()) {
           if (this.swingDirection == 1) {
-            this.popupSprite.drawFrame(g, this.barPos.curX - (this.catchSprite.frameWidth >> 1), this.barPos.curY + barDrop, this.popupSprite.frameIndex, this.swingDirection, 10);
+            this.popupSprite.drawFrame(g, this.barPos.curX - (this.catchSprite.frameWidth >> 1), this.barPos.curY + barDrop, this.popupSprite.frameIndex, this.swingDirection, Graphics.RIGHT | Graphics.VCENTER);
           }
           else
           {
-            this.popupSprite.drawFrame(g, this.barPos.curX + (this.catchSprite.frameWidth >> 1), this.barPos.curY + barDrop, this.popupSprite.frameIndex, this.swingDirection, 6);
+            this.popupSprite.drawFrame(g, this.barPos.curX + (this.catchSprite.frameWidth >> 1), this.barPos.curY + barDrop, this.popupSprite.frameIndex, this.swingDirection, Graphics.LEFT | Graphics.VCENTER);
           }
 
         }
         break;
       case 1:
       case 4:
-        g.drawImage(this.playerImages[this.hitState], (this.playerPos.curX >> 8) + (this.playerOffset.curX >> 8), (this.playerPos.curY >> 8) + (this.playerOffset.curY >> 8), 3);
-        g.drawImage(this.hudImage, 5, this.game.screenHeight - 1, 36);
+        g.drawImage(this.playerImages[this.hitState], (this.playerPos.curX >> 8) + (this.playerOffset.curX >> 8), (this.playerPos.curY >> 8) + (this.playerOffset.curY >> 8), Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(this.hudImage, 5, this.game.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
 
         if (this.ammo > 0) {
-          this.countdownSprite.drawFrame(g, this.game.screenWidth >> 1, this.game.screenHeight - 2, this.countdownSprite.frameIndex, 0, 40);
+          this.countdownSprite.drawFrame(g, this.game.screenWidth >> 1, this.game.screenHeight - 2, this.countdownSprite.frameIndex, 0, Graphics.RIGHT | Graphics.BOTTOM);
 
           // Draws (ammo - 1) % 6 + 1 pips. Example: ammo 6 shows 6 and ammo 1 shows 1, and the
           // guard keeps it at least 1.
           for (int t = 0; t < (this.ammo - 1) % 6 + 1; t++)
-            this.countdownSprite.drawFrame(g, this.game.screenWidth >> 1, this.game.screenHeight - 2, this.countdownSprite.frameIndex, 1 + t, 40);
+            this.countdownSprite.drawFrame(g, this.game.screenWidth >> 1, this.game.screenHeight - 2, this.countdownSprite.frameIndex, 1 + t, Graphics.RIGHT | Graphics.BOTTOM);
         }
         break;
       }
