@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,8 +22,7 @@ final class BitmapFont {
    private int baseline;
 
    BitmapFont(int fontId, int spacing) {
-      InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(fontId).append(".bin").toString());
-      DataInputStream in = new DataInputStream(stream);
+      DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(fontId).append(".bin").toString()));
 
       try {
          this.charset = in.readUTF();
@@ -58,18 +56,18 @@ final class BitmapFont {
 
          // Reads to EOF, doubling the buffer when full (1024, 2048, ...). The trimmed copy holds
          // exactly the image bytes.
-         for(int stx = 0; (stx = in.read()) != -1; byteBuffer[size++] = (byte) stx) {
+         for(int b = 0; (b = in.read()) != -1; byteBuffer[size++] = (byte) b) {
             if (size == byteBuffer.length) {
-               byte[] byteBufferN = new byte[byteBuffer.length << 1];
-               System.arraycopy(byteBuffer, 0, byteBufferN, 0, byteBuffer.length);
-               byteBuffer = byteBufferN;
+               byte[] grown = new byte[byteBuffer.length << 1];
+               System.arraycopy(byteBuffer, 0, grown, 0, byteBuffer.length);
+               byteBuffer = grown;
             }
          }
 
          in.close();
-         byte[] byteBuffer2 = new byte[size];
-         System.arraycopy(byteBuffer, 0, byteBuffer2, 0, size);
-         this.glyphImage = Image.createImage(byteBuffer2, 0, size);
+         byte[] imageBytes = new byte[size];
+         System.arraycopy(byteBuffer, 0, imageBytes, 0, size);
+         this.glyphImage = Image.createImage(imageBytes, 0, size);
          // A space is half the widest advance, so a widest advance of 12 gives 6.
          this.spaceWidth = maxAdv >> 1;
       } catch (Exception e) {
@@ -86,8 +84,7 @@ final class BitmapFont {
     * leaving the field 0. Letter spacing here is always 0.
     */
    BitmapFont(int fontId, int reserved, int[] palette) {
-      InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(fontId).append(".bin").toString());
-      DataInputStream in = new DataInputStream(stream);
+      DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(fontId).append(".bin").toString()));
 
       try {
          this.charset = in.readUTF();
@@ -118,18 +115,18 @@ final class BitmapFont {
          int size = 0;
          byte[] byteBuffer = new byte[1024];
 
-         for(int stx = 0; (stx = in.read()) != -1; byteBuffer[size++] = (byte) stx) {
+         for(int b = 0; (b = in.read()) != -1; byteBuffer[size++] = (byte) b) {
             if (size == byteBuffer.length) {
-               byte[] byteBufferN = new byte[byteBuffer.length << 1];
-               System.arraycopy(byteBuffer, 0, byteBufferN, 0, byteBuffer.length);
-               byteBuffer = byteBufferN;
+               byte[] grown = new byte[byteBuffer.length << 1];
+               System.arraycopy(byteBuffer, 0, grown, 0, byteBuffer.length);
+               byteBuffer = grown;
             }
          }
 
          in.close();
-         byte[] byteBuffer2 = new byte[size];
-         System.arraycopy(byteBuffer, 0, byteBuffer2, 0, size);
-         this.glyphImage = MainCanvas.recolorPng(byteBuffer2, palette, 0, palette.length);
+         byte[] imageBytes = new byte[size];
+         System.arraycopy(byteBuffer, 0, imageBytes, 0, size);
+         this.glyphImage = MainCanvas.recolorPng(imageBytes, palette, 0, palette.length);
          this.spaceWidth = this.maxAdvance >> 1;
       } catch (Exception e) {
          System.out.println(new StringBuffer().append("GraphicFont error :").append(e).toString());
@@ -139,59 +136,58 @@ final class BitmapFont {
    }
 
    /**
-    * '|' breaks lines, and lines are lineHeight + 1 apart. Align bits: 1 centers horizontally, 8
-    * right-aligns, 2 centers vertically, 32 is bottom, 64 is baseline. Other bits fall back to
-    * left/top.
+    * '|' breaks lines, and lines are lineHeight + 1 apart. Align takes the Graphics anchor bits;
+    * other bits fall back to left/top.
     */
    public final void drawText(Graphics g, String text, int startX, int startY, int align) {
       int tx = startX;
       int ty = startY;
-      int searchShift = 0;
+      int lineStart = 0;
       int advance = 0;
-      int sx2 = g.getClipX();
-      int sy2 = g.getClipY();
-      int sw = g.getClipWidth();
-      int sh = g.getClipHeight();
-      int clipRight = sx2 + sw;
-      int clipBottom = sy2 + sh;
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipW = g.getClipWidth();
+      int clipH = g.getClipHeight();
+      int clipRight = clipX + clipW;
+      int clipBottom = clipY + clipH;
       char[] chars = text.toCharArray();
       int max = chars.length;
-      if ((align & 2) != 0) {
+      if ((align & Graphics.VCENTER) != 0) {
          ty -= this.measureHeight(chars) >> 1;
-      } else if ((align & 32) != 0) {
+      } else if ((align & Graphics.BOTTOM) != 0) {
          ty -= this.measureHeight(chars);
-      } else if ((align & 64) != 0) {
+      } else if ((align & Graphics.BASELINE) != 0) {
          ty -= this.measureHeight(chars);
          ty += this.lineHeight - this.baseline;
       }
 
       // Lines above the clip area are skipped
-      while (ty + this.lineHeight < sy2) {
+      while (ty + this.lineHeight < clipY) {
          while (true) {
-            if (++searchShift < max && chars[searchShift] != '|') {
+            if (++lineStart < max && chars[lineStart] != '|') {
                continue;
             }
 
-            ++searchShift;
+            ++lineStart;
             ty += this.lineHeight + 1;
-            if (searchShift < max && chars[searchShift] == '|') {
-               ++searchShift;
+            if (lineStart < max && chars[lineStart] == '|') {
+               ++lineStart;
                ty += this.lineHeight + 1;
             }
 
-            if (searchShift >= max || chars[searchShift] != '|') {
+            if (lineStart >= max || chars[lineStart] != '|') {
                break;
             }
          }
       }
 
-      if ((align & 1) != 0) {
-         tx -= this.measureFrom(chars, searchShift) >> 1;
-      } else if ((align & 8) != 0) {
-         tx -= this.measureFrom(chars, searchShift);
+      if ((align & Graphics.HCENTER) != 0) {
+         tx -= this.measureFrom(chars, lineStart) >> 1;
+      } else if ((align & Graphics.RIGHT) != 0) {
+         tx -= this.measureFrom(chars, lineStart);
       }
 
-      for(int i = searchShift; i < max; ++i) {
+      for(int i = lineStart; i < max; ++i) {
          char ch;
          if ((ch = chars[i]) != '|') {
             if (ch == ' ') {
@@ -201,13 +197,13 @@ final class BitmapFont {
                if ((ci = this.glyphIndex(ch)) >= 0) {
                   advance = this.advances[ci];
                   // Glyphs entirely left of the clip are advanced past but not drawn.
-                  if (tx > -advance && tx + advance > sx2) {
-                     int yo = this.glyphTops[ci];
+                  if (tx > -advance && tx + advance > clipX) {
+                     int glyphTop = this.glyphTops[ci];
                      // The caller's clip is restored before each glyph because clipRect only
                      // narrows, and restored once more at the end.
-                     g.setClip(sx2, sy2, sw, sh);
-                     g.clipRect(tx, ty + yo, advance, this.glyphHeights[ci]);
-                     g.drawImage(this.glyphImage, tx - this.offsetX[ci], ty + yo - this.offsetY[ci], Graphics.LEFT | Graphics.TOP);
+                     g.setClip(clipX, clipY, clipW, clipH);
+                     g.clipRect(tx, ty + glyphTop, advance, this.glyphHeights[ci]);
+                     g.drawImage(this.glyphImage, tx - this.offsetX[ci], ty + glyphTop - this.offsetY[ci], Graphics.LEFT | Graphics.TOP);
                   }
                } else {
                   // A character missing from the charset takes glyph 0's width, as it is measured.
@@ -230,16 +226,16 @@ final class BitmapFont {
                break;
             }
 
-            if ((align & 1) != 0) {
+            if ((align & Graphics.HCENTER) != 0) {
                // Each new line is re-aligned using only its own width.
                tx -= this.measureFrom(chars, i + 1) >> 1;
-            } else if ((align & 8) != 0) {
+            } else if ((align & Graphics.RIGHT) != 0) {
                tx -= this.measureFrom(chars, i + 1);
             }
          }
       }
 
-      g.setClip(sx2, sy2, sw, sh);
+      g.setClip(clipX, clipY, clipW, clipH);
    }
 
    /**
@@ -247,61 +243,61 @@ final class BitmapFont {
     * on a char copy, so text is unchanged.
     */
    public final char[] wrapText(String text, int maxWidth) {
-      int wordWidth = 0;
-      int wdw = 0;
+      int lineWidth = 0;
+      int nextWordWidth = 0;
       int textLen = text.length();
-      char[] textCharArray = text.toCharArray();
+      char[] chars = text.toCharArray();
 
       for(int i = 0; i < textLen; ++i) {
          char ch;
          int ci;
-         if ((ch = textCharArray[i]) == ' ') {
-            int i2 = i + 1;
-            wdw = 0;
-            if (i2 < textLen) {
-               label74:
-               while (textCharArray[i2] != ' ' && textCharArray[i2] != '|') {
-                  if ((wordWidth + wdw) > maxWidth) {
+         if ((ch = chars[i]) == ' ') {
+            int j = i + 1;
+            nextWordWidth = 0;
+            if (j < textLen) {
+               scanWord:
+               while (chars[j] != ' ' && chars[j] != '|') {
+                  if ((lineWidth + nextWordWidth) > maxWidth) {
                      break;
                   }
 
                   while (true) {
                      // Characters missing from the charset are measured as glyph 0.
-                     if ((ci = this.glyphIndex(textCharArray[i2])) < 0) {
+                     if ((ci = this.glyphIndex(chars[j])) < 0) {
                         ci = 0;
                      }
 
-                     wdw += this.advances[ci] + this.letterSpacing;
-                     if (++i2 >= textLen) {
-                        break label74;
+                     nextWordWidth += this.advances[ci] + this.letterSpacing;
+                     if (++j >= textLen) {
+                        break scanWord;
                      }
                      break;
                   }
                }
             }
 
-            wdw += this.spaceWidth + this.letterSpacing;
-            if ((wordWidth + wdw) > maxWidth) {
-               textCharArray[i] = '|';
+            nextWordWidth += this.spaceWidth + this.letterSpacing;
+            if ((lineWidth + nextWordWidth) > maxWidth) {
+               chars[i] = '|';
             } else {
-               wordWidth += this.spaceWidth;
-               wordWidth += this.letterSpacing;
+               lineWidth += this.spaceWidth;
+               lineWidth += this.letterSpacing;
             }
          }
 
-         if (textCharArray[i] == '|') {
-            wordWidth = 0;
-         } else if (textCharArray[i] != ' ') {
-            if ((ci = this.glyphIndex(textCharArray[i])) < 0) {
+         if (chars[i] == '|') {
+            lineWidth = 0;
+         } else if (chars[i] != ' ') {
+            if ((ci = this.glyphIndex(chars[i])) < 0) {
                ci = 0;
             }
 
-            wordWidth += this.advances[ci];
-            wordWidth += this.letterSpacing;
+            lineWidth += this.advances[ci];
+            lineWidth += this.letterSpacing;
          }
       }
 
-      return textCharArray;
+      return chars;
    }
 
    public final int measureWidth(String str) {

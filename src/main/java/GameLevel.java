@@ -122,9 +122,9 @@ final class GameLevel implements Screen {
         nextTickTime = System.currentTimeMillis() + 200L;
         game.textIndex = 254;
         // spawnItems indexes this by roundIndex, so roundIndex must stay below its length.
-        roundSequence = new int[GameTables.dotCount.length];
-        for (int index = 0; index < GameTables.dotCount.length; index++) {
-            roundSequence[index] = GameTables.dotCount[index];
+        roundSequence = new int[GameTables.roundKinds.length];
+        for (int index = 0; index < GameTables.roundKinds.length; index++) {
+            roundSequence[index] = GameTables.roundKinds[index];
         }
         phase = 0;
         game.ticker.reset();
@@ -180,7 +180,7 @@ final class GameLevel implements Screen {
         // items start off screen to the left, spaced by their spec
         int offset = 0 - itemSprite.frameWidth;
         // Spawns spec rows from the first to the last index of the range, inclusive.
-        for (int i = Screen.answerRanges[GameTables.dotCount[roundIndex]][0]; i <= Screen.answerRanges[GameTables.dotCount[roundIndex]][1]; i++) {
+        for (int i = Screen.answerRanges[GameTables.roundKinds[roundIndex]][0]; i <= Screen.answerRanges[GameTables.roundKinds[roundIndex]][1]; i++) {
             // Column 1 is the gap before an item, in percent of sprite width; gaps accumulate
             // leftward, so a 20 px sprite with gap 150 starts 30 px behind the previous one.
             offset -= Screen.textRanges[i][1] * itemSprite.frameWidth / 100;
@@ -267,9 +267,9 @@ final class GameLevel implements Screen {
                     healthB = 100;
                     nextTickTime = System.currentTimeMillis() + 200L;
                     game.textIndex = 254;
-                    roundSequence = new int[GameTables.dotCount.length];
-                    for (int index = 0; index < GameTables.dotCount.length; index++) {
-                        roundSequence[index] = GameTables.dotCount[index];
+                    roundSequence = new int[GameTables.roundKinds.length];
+                    for (int index = 0; index < GameTables.roundKinds.length; index++) {
+                        roundSequence[index] = GameTables.roundKinds[index];
                     }
                     phase = 0;
                     game.ticker.reset();

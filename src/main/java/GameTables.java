@@ -57,16 +57,16 @@ interface GameTables {
     int[] introTexts = {15, 16, 17, 18};
 
     /** StageScreen: pack 56 background entry for each round step. */
-    int[] iconIds = {0, 2, 4, 5};
+    int[] backgroundIds = {0, 2, 4, 5};
 
     /** StageScreen: angle step per paint of each dial's orbiter (256 is a full turn). */
     int[] stepCounts = {3, -3, 4, -4, 5, -5};
 
     /** StageScreen: orbit radii in px; n dials use the last n entries. */
-    int[] speeds = {80, 68, 56, 44, 32, 20};
+    int[] orbitRadii = {80, 68, 56, 44, 32, 20};
 
     /** GameLevel: round kind (0..4) of each wave; the enemy goes down on the last one. */
-    int[] dotCount = {0, 1, 2, 3, 4, 0, 1, 2, 3, 4};
+    int[] roundKinds = {0, 1, 2, 3, 4, 0, 1, 2, 3, 4};
 
     /**
      * Bonus quiz: three question string ids per level (answers follow at id+1..id+4). Rows 7

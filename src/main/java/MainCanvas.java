@@ -735,8 +735,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 							Thread.sleep(1200L);
 						}
 						catch (Exception ex) {}
-						if (saveData.flags[0] && soundPlayer.currentSound > -1 && soundPlayer.isUnique) {
-							soundPlayer.queueSound(soundPlayer.currentSound, soundPlayer.isUnique);
+						if (saveData.flags[0] && soundPlayer.currentSound > -1 && soundPlayer.looping) {
+							soundPlayer.queueSound(soundPlayer.currentSound, soundPlayer.looping);
 						}
 					}
 				}
@@ -1810,22 +1810,22 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 									switch (key) {
 										case FIRE:
 										case KEY_NUM5: {
-											stageSummary.screen.beginLoading();
+											stageSummary.game.beginLoading();
 											stageSummary.finished = true;
-											stageSummary.screen.soundPlayer.stopSound();
+											stageSummary.game.soundPlayer.stopSound();
 											// Unless the menu is on screen 1, results return to
 											// menu screen 2. levelIndex -1 marks that no level is
 											// active.
-											if (stageSummary.screen.menu.screenState != 1) {
-												stageSummary.screen.menu.setScreen(2, false);
+											if (stageSummary.game.menu.screenState != 1) {
+												stageSummary.game.menu.setScreen(2, false);
 											}
-											stageSummary.screen.gameState = 2;
-											stageSummary.screen.subState = 2;
-											stageSummary.screen.lastKey = 0;
-											stageSummary.screen.tickLoading();
-											stageSummary.screen.frameDelay = 100L;
-											stageSummary.screen.soundPlayer.queueSound(3, true);
-											stageSummary.screen.levelIndex = -1;
+											stageSummary.game.gameState = 2;
+											stageSummary.game.subState = 2;
+											stageSummary.game.lastKey = 0;
+											stageSummary.game.tickLoading();
+											stageSummary.game.frameDelay = 100L;
+											stageSummary.game.soundPlayer.queueSound(3, true);
+											stageSummary.game.levelIndex = -1;
 											stageSummary.messageCode = -1;
 											break;
 										}
@@ -2188,7 +2188,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 					final boolean loop = request[1] != 0;
 					if (saveData.flags[0] && !hidden) {
 						sound.stopSound();
-						sound.isUnique = loop;
+						sound.looping = loop;
 						sound.currentSound = track;
 						try {
 							sound.player = Manager.createPlayer(sound.getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
@@ -2205,7 +2205,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 						}
 					}
 					else if (saveData.flags[0] && hidden) {
-						sound.isUnique = loop;
+						sound.looping = loop;
 						sound.currentSound = track;
 					}
 				}
@@ -2413,9 +2413,9 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 			}
 			case 15: {
 				final ResultPanel panel = gameOverScreen;
-				panel.screen.cachedImage = null;
+				panel.game.cachedImage = null;
 				panel.rankMessage = null;
-				panel.screen.menu.setScreen(panel.screen.menu.screenState, true);
+				panel.game.menu.setScreen(panel.game.menu.screenState, true);
 				break;
 			}
 			case 16: {

@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Result screen shown after a mission. update does the scoring and saving once, then clears
+ * Result game shown after a mission. update does the scoring and saving once, then clears
  * active; render only draws from the fields it stored.
  */
 final class ResultPanel implements Screen {
     Image barImage;      // bar image for the share of missions unlocked
-    int pendingScore;    // score held until the results screen shows
+    int pendingScore;    // score held until the results game shows
     boolean bonusAwarded; // whether the bonus mission was achieved
-    boolean active;      // results screen active flag (update runs once)
+    boolean active;      // results game active flag (update runs once)
     private boolean newHighScore; // whether a new high score was set
     boolean finished;
     int rankIndex;       // current player rank index
     String rankMessage; // rank-up message
 
     int messageCode;     // result message string index (-1 shows none)
-    MainCanvas screen;
+    MainCanvas game;
 
-    ResultPanel(MainCanvas host) {
-        screen = host;
+    ResultPanel(MainCanvas game) {
+        this.game = game;
         active = true;
         rankIndex = -1;
 
@@ -37,24 +37,24 @@ final class ResultPanel implements Screen {
     }
 
     public final void render(Graphics g) {
-        if (screen.subState != 2) {
-            // Loads the results screen background image
-            if (screen.cachedImage == null) {
-                screen.cachedImage = MainCanvas.loadBinImage(22, 51);
+        if (game.subState != 2) {
+            // Loads the results game background image
+            if (game.cachedImage == null) {
+                game.cachedImage = MainCanvas.loadBinImage(22, 51);
             }
             // Both images load lazily on the first frame and are then reused.
             if (barImage == null) {
                 barImage = MainCanvas.loadBinImage(3, 51);
             }
             g.setColor(0);
-            g.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
-            g.drawImage(screen.cachedImage, screen.screenWidth, screen.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            g.drawImage(game.cachedImage, game.screenWidth, game.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 
             // Counts the unlocked missions, then draws the bar's outline
-            int n = 0;
+            int unlockedCount = 0;
             for (int i = 0; i < 10; i++) {
                 if (MainCanvas.saveData.unlocked[i]) {
-                    n++;
+                    unlockedCount++;
                 }
             }
             for (int i = 0; i < colors.length; i++) {
@@ -63,45 +63,45 @@ final class ResultPanel implements Screen {
             }
 
             // Fills the bar from the bottom by the share of missions unlocked
-            int fillHeight = n * barImage.getHeight() / 10;
+            int fillHeight = unlockedCount * barImage.getHeight() / 10;
             g.setClip(0, barImage.getHeight() - fillHeight, barImage.getWidth(), fillHeight);
             g.drawImage(barImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-            // Restore the full-screen clip so the text drawn below is not cut to the bar area.
-            g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
+            // Restore the full-game clip so the text drawn below is not cut to the bar area.
+            g.setClip(0, 0, game.screenWidth, game.screenHeight);
 
             // On a new high score shows the mission score and the total, otherwise only the total
             if (newHighScore) {
-                screen.fonts[0].drawText(g, screen.strings[255],
+                game.fonts[0].drawText(g, game.strings[255],
                         barImage.getWidth() + 20, 5, Graphics.LEFT | Graphics.TOP);
-                screen.fonts[0].drawText(g,
-                        Integer.toString(MainCanvas.saveData.scores[screen.levelIndex]),
+                game.fonts[0].drawText(g,
+                        Integer.toString(MainCanvas.saveData.scores[game.levelIndex]),
                         barImage.getWidth() + 20, 20, Graphics.LEFT | Graphics.TOP);
-                screen.fonts[0].drawText(g, screen.strings[260],
+                game.fonts[0].drawText(g, game.strings[260],
                         barImage.getWidth() + 20, 35, Graphics.LEFT | Graphics.TOP);
-                screen.fonts[0].drawText(g,
+                game.fonts[0].drawText(g,
                         Integer.toString(MainCanvas.saveData.level),
                         barImage.getWidth() + 20, 50, Graphics.LEFT | Graphics.TOP);
             } else {
-                screen.fonts[0].drawText(g, screen.strings[260],
+                game.fonts[0].drawText(g, game.strings[260],
                         barImage.getWidth() + 20, 5, Graphics.LEFT | Graphics.TOP);
-                screen.fonts[0].drawText(g,
+                game.fonts[0].drawText(g,
                         Integer.toString(MainCanvas.saveData.level),
                         barImage.getWidth() + 20, 20, Graphics.LEFT | Graphics.TOP);
             }
 
             // Result message
             if (messageCode != -1) {
-                screen.fonts[0].drawText(g,
-                        new StringBuffer().append(screen.strings[messageCode])
-                                .append(screen.strings[262]).toString(),
+                game.fonts[0].drawText(g,
+                        new StringBuffer().append(game.strings[messageCode])
+                                .append(game.strings[262]).toString(),
                         10, barImage.getHeight() + 1, 0);
             }
 
             // Rank message
-            screen.fonts[0].drawText(g,
+            game.fonts[0].drawText(g,
                     new StringBuffer().append(rankMessage).append("|")
-                            .append(screen.strings[267 + rankIndex]).toString(),
-                    10, screen.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
+                            .append(game.strings[267 + rankIndex]).toString(),
+                    10, game.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -111,26 +111,26 @@ final class ResultPanel implements Screen {
      */
     public final void update(long currentTime) {
         if (active) {
-            if (screen.won) {
+            if (game.won) {
                 // Mission won: caps the pending score at 10, then compares it with the best so far
-                if (!MainCanvas.saveData.flagged[screen.levelIndex]) {
+                if (!MainCanvas.saveData.flagged[game.levelIndex]) {
                     // This mission's first record: always a high score
-                    MainCanvas.saveData.scores[screen.levelIndex] = Math.max(
+                    MainCanvas.saveData.scores[game.levelIndex] = Math.max(
                             Math.min(pendingScore, 10),
-                            MainCanvas.saveData.scores[screen.levelIndex]);
-                    MainCanvas.saveData.flagged[screen.levelIndex] = true;
+                            MainCanvas.saveData.scores[game.levelIndex]);
+                    MainCanvas.saveData.flagged[game.levelIndex] = true;
                     newHighScore = true;
                 } else {
                     // An earlier record exists: updated only when the current score beats the best
                     int finalScore = Math.min(pendingScore, 10);
-                    int best = Math.max(finalScore, MainCanvas.saveData.scores[screen.levelIndex]);
+                    int best = Math.max(finalScore, MainCanvas.saveData.scores[game.levelIndex]);
                     // Passes only when the capped score is strictly above the stored best. A tie
                     // leaves newHighScore false.
-                    if (best > MainCanvas.saveData.scores[screen.levelIndex]) {
-                        MainCanvas.saveData.scores[screen.levelIndex] = Math.max(
+                    if (best > MainCanvas.saveData.scores[game.levelIndex]) {
+                        MainCanvas.saveData.scores[game.levelIndex] = Math.max(
                                 Math.min(pendingScore, 10),
-                                MainCanvas.saveData.scores[screen.levelIndex]);
-                        MainCanvas.saveData.flagged[screen.levelIndex] = true;
+                                MainCanvas.saveData.scores[game.levelIndex]);
+                        MainCanvas.saveData.flagged[game.levelIndex] = true;
                         newHighScore = true;
                     } else {
                         newHighScore = false;
@@ -158,18 +158,18 @@ final class ResultPanel implements Screen {
                 i++;
             }
             if (rankIndex > previousRank) {
-                rankMessage = screen.strings[271];
+                rankMessage = game.strings[271];
             }
 
-            if (screen.won) {
+            if (game.won) {
                 // Marks the won mission unlocked (indexes below 10 only)
-                if (screen.levelIndex < 10) {
-                    MainCanvas.saveData.unlocked[screen.levelIndex] = true;
+                if (game.levelIndex < 10) {
+                    MainCanvas.saveData.unlocked[game.levelIndex] = true;
                 }
                 // Bonus mission: sets 256 (bonus achieved) or 259 (plain win)
-                if (bonusAwarded && !MainCanvas.saveData.cleared[screen.levelIndex]) {
+                if (bonusAwarded && !MainCanvas.saveData.cleared[game.levelIndex]) {
                     messageCode = 256;
-                    MainCanvas.saveData.cleared[screen.levelIndex] = true;
+                    MainCanvas.saveData.cleared[game.levelIndex] = true;
                     bonusAwarded = false;
                 } else {
                     messageCode = 259;
@@ -177,7 +177,7 @@ final class ResultPanel implements Screen {
                 active = false;
             } else {
                 // Failure: the message depends on whether the bonus was ever achieved
-                if (!MainCanvas.saveData.cleared[screen.levelIndex]) {
+                if (!MainCanvas.saveData.cleared[game.levelIndex]) {
                     messageCode = 257;
                 } else {
                     messageCode = 258;
@@ -189,23 +189,23 @@ final class ResultPanel implements Screen {
             // checked.
             MainCanvas.saveData.save();
 
-            // Shows the win/fail popup
-            if (screen.won) {
-                screen.soundPlayer.queueSound(11, true);
+            // Queues the win/fail sound
+            if (game.won) {
+                game.soundPlayer.queueSound(11, true);
             } else {
-                screen.soundPlayer.queueSound(10, true);
+                game.soundPlayer.queueSound(10, true);
             }
         }
     }
 
     // Works out the time bonus from elapsed and adds it to pendingScore
-    final void addPending(int baseScore, long elapsed) {
-        // Starts from scoreBounds[baseScore] and drops 1 for each following entry that elapsed
+    final void addPending(int boundsBase, long elapsed) {
+        // Starts from scoreBounds[boundsBase] and drops 1 for each following entry that elapsed
         // exceeds, stopping at 1. With entries 5, 1000, 2000, 3000 and elapsed 2500, it adds 3.
-        int t = GameTables.scoreBounds[baseScore];
-        for (int i = 1; elapsed > GameTables.scoreBounds[baseScore + i] && t > 1; i++) {
-            t--;
+        int points = GameTables.scoreBounds[boundsBase];
+        for (int i = 1; elapsed > GameTables.scoreBounds[boundsBase + i] && points > 1; i++) {
+            points--;
         }
-        pendingScore += t;
+        pendingScore += points;
     }
 }

@@ -96,9 +96,7 @@ final class SaveData implements Screen {
                 store.closeRecordStore();
                 return false;
             }
-            byte[] data = store.getRecord(1);
-            ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            DataInputStream dis = new DataInputStream(bais);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 
             // Reads in the same order save() wrote
             flags[0] = dis.readBoolean();

@@ -31,10 +31,10 @@ final class ScreenTicker implements Screen {
     }
 
     final void draw(Graphics g) {
-        int mm, ss;
+        int minutes, seconds;
 
-        ss = 0;
-        mm = 0;
+        seconds = 0;
+        minutes = 0;
         long nowMs = System.currentTimeMillis();
 
         // lastTickMs is -1 after reset, so the first draw only records the time. Gaps of 1000 ms
@@ -57,30 +57,30 @@ final class ScreenTicker implements Screen {
         long timeMs = elapsedMs;
 
         if (timeMs < 0L) {
-            timeText = "00:00";  // Store the string directly
+            timeText = "00:00";
         } else {
             int totalSec = (int)(timeMs / 1000L);
-            ss = totalSec % 60;
-            mm = totalSec / 60;
-            String mmStr = Integer.toString(mm);
-            String ssStr = Integer.toString(ss);
-            if (ss < 10) {
+            seconds = totalSec % 60;
+            minutes = totalSec / 60;
+            String mmStr = Integer.toString(minutes);
+            String ssStr = Integer.toString(seconds);
+            if (seconds < 10) {
                 ssStr = (new StringBuffer()).append("0").append(ssStr).toString();
             }
-            if (mm < 10) {
+            if (minutes < 10) {
                 mmStr = (new StringBuffer()).append("0").append(mmStr).toString();
             }
             this.timeText = (new StringBuffer()).append(mmStr).append(":").append(ssStr).toString();
 
             // Wraps back to zero after 999:59.
-            if (mm == 999 && ss == 59) {
+            if (minutes == 999 && seconds == 59) {
                 this.elapsedMs = 0L;
             }
         }
 
         // finished is set whenever less than one second remains, including right after reset, and
         // also from 59:58 onward.
-        if (((timeMs / 1000L) <= 0L) || ((mm == 59) && (ss >= 58))) {
+        if (((timeMs / 1000L) <= 0L) || ((minutes == 59) && (seconds >= 58))) {
             this.finished = true;
         }
 

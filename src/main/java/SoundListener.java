@@ -5,9 +5,9 @@ final class SoundListener implements Screen, PlayerListener
 {
 	private SoundManager owner;
 
-	SoundListener(SoundManager game)
+	SoundListener(SoundManager manager)
 	{
-		owner = game;
+		owner = manager;
 	}
 
     /**

@@ -1,20 +1,18 @@
 import java.util.Vector;
 
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class SoundManager implements Screen
 {
-    Vector soundQueue;        // Vector<int[]> -> { soundIndex, isUnique }
+    Vector soundQueue;        // Vector<int[]> -> { soundIndex, looping }
     MainCanvas game;
     Player player;
     SoundListener listener;
     int lastSound;
     int currentSound;
-    boolean isUnique;
+    boolean looping;
     boolean playing = false;
 
-    // Constructor
     public SoundManager(MainCanvas game)
     {
         this.game = game;
@@ -25,16 +23,16 @@ public final class SoundManager implements Screen
         this.soundQueue = new Vector();
     }
 
-    // Queues the named sound for playing after any current sound
-    final void queueSound(int soundIndex, boolean unique)
+    // Queues the sound with this index for playing after any current sound
+    final void queueSound(int soundIndex, boolean loop)
     {
-        // Queues only while saveData.flags[0] is set. Each entry is {soundIndex, 1 if unique else
+        // Queues only while saveData.flags[0] is set. Each entry is {soundIndex, 1 if looping else
         // 0}.
         if (MainCanvas.saveData.flags[0])
         {
             int[] soundData = new int[2];
             soundData[0] = soundIndex;
-            soundData[1] = unique ? 1 : 0;
+            soundData[1] = loop ? 1 : 0;
             soundQueue.addElement(soundData);
         }
     }
@@ -65,11 +63,11 @@ public final class SoundManager implements Screen
     }
 
     // Hand the URI to the platform, then exit the MIDlet
-    public final void openUrl(String string)
+    public final void openUrl(String uri)
     {
         // The run loop ends, and with it the MIDlet, whether or not platformRequest succeeds.
         try {
-            ((MIDlet)MainCanvas.app).platformRequest(string);
+            MainCanvas.app.platformRequest(uri);
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer()

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,7 +7,6 @@ import javax.microedition.lcdui.Image;
 // Frame data is read from a binary resource file
 final class Sprite {
 
-    // Constructors and Variables
     private int[][] srcX, srcY;           // Source X/Y for each frame in each sequence
     int frameWidth;                       // Width of each frame
     int frameHeight;                      // Height of each frame
@@ -31,29 +29,26 @@ final class Sprite {
     {
     }
 
-    // Standard sprite info
     // Creates and prepares a sprite with all necessary data
-    Sprite(int imageId, int dataId, int frameCount)
+    Sprite(int imageId, int dataId, int packId)
     {
         // First set up the image and frame configuration
         image = MainCanvas.loadBinImage(imageId, 50);
-        data(dataId);
+        loadFrames(dataId);
     }
 
     Sprite(Image sourceImage, int dataId) {
         this.image = sourceImage;
-        data(dataId);  // Process the frame data
+        loadFrames(dataId);  // Process the frame data
     }
 
     // Initialize sprite from binary data file
-    private void data(int sgeIndex)
+    private void loadFrames(int dataId)
     {
-        int index, li, ti;
+        int seq, frame;
         try
         {
-            InputStream is = null;
-            is = ((Object) MainCanvas.app).getClass().getResourceAsStream(new StringBuffer().append("/").append(sgeIndex).append(".bin").toString());
-            DataInputStream dis = new DataInputStream(is);
+            DataInputStream dis = new DataInputStream(MainCanvas.app.getClass().getResourceAsStream(new StringBuffer().append("/").append(dataId).append(".bin").toString()));
 
             // Layout: four unsigned header bytes (frame width, height, frame count, sequence
             // count), then one 8-byte record per sequence and frame. Two sequences of four frames
@@ -71,33 +66,32 @@ final class Sprite {
             offsetY = new int[sequenceCount][];
             offsetX = new int[sequenceCount][];
 
-            for (li = 0; li < sequenceCount; li++)
+            for (seq = 0; seq < sequenceCount; seq++)
             {
-                srcX[li] = new int[frameCount];
-                srcY[li] = new int[frameCount];
-                cellWidth[li] = new int[frameCount];
-                cellHeight[li] = new int[frameCount];
-                offsetY[li] = new int[frameCount];
-                offsetX[li] = new int[frameCount];
-                for (ti = 0; ti < frameCount; ti++)
+                srcX[seq] = new int[frameCount];
+                srcY[seq] = new int[frameCount];
+                cellWidth[seq] = new int[frameCount];
+                cellHeight[seq] = new int[frameCount];
+                offsetY[seq] = new int[frameCount];
+                offsetX[seq] = new int[frameCount];
+                for (frame = 0; frame < frameCount; frame++)
                 {
-                    srcX[li][ti] = dis.readUnsignedShort();
-                    srcY[li][ti] = dis.readUnsignedShort();
-                    cellWidth[li][ti] = dis.readUnsignedByte();
-                    cellHeight[li][ti] = dis.readUnsignedByte();
+                    srcX[seq][frame] = dis.readUnsignedShort();
+                    srcY[seq][frame] = dis.readUnsignedShort();
+                    cellWidth[seq][frame] = dis.readUnsignedByte();
+                    cellHeight[seq][frame] = dis.readUnsignedByte();
                     // Offsets are stored Y before X; reading them in the other order would swap
                     // them.
-                    offsetY[li][ti] = dis.readUnsignedByte();
-                    offsetX[li][ti] = dis.readUnsignedByte();
+                    offsetY[seq][frame] = dis.readUnsignedByte();
+                    offsetX[seq][frame] = dis.readUnsignedByte();
                 }
             }
 
             // The play range defaults to the whole sequence, frames 0 to frameCount-1, and a
             // one-shot rests on the last frame.
-            index = 0;
-            firstFrame = index;
-            lastFrame = index = -1 + frameCount;
-            resetFrame = index;
+            firstFrame = 0;
+            lastFrame = frameCount - 1;
+            resetFrame = lastFrame;
             mode = 2; // Default: loop
             step = 1; // Forward
             dis.close();
@@ -112,55 +106,52 @@ final class Sprite {
     }
 
     // Draw current frame of sprite
-    final void drawFrame(Graphics graphics, int x, int y, int offset, int sequenceIndex, int flags)
+    final void drawFrame(Graphics graphics, int x, int y, int frame, int sequenceIndex, int flags)
     {
-        // offset is the frame index and must be below frameCount; sequenceIndex must be below the
+        // frame is the frame index and must be below frameCount; sequenceIndex must be below the
         // sequence count. The caller's clip is saved here and restored at the end.
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int i = 0;
-        int j = 0;
+        int cellW = 0;
+        int cellH = 0;
 
         // Apply sprite offsets
-        x += offsetX[sequenceIndex][offset];
-        y += offsetY[sequenceIndex][offset];
+        x += offsetX[sequenceIndex][frame];
+        y += offsetY[sequenceIndex][frame];
 
         // Handle anchor points
         // Center horizontally?
-        if ((flags & 1) != 0)
+        if ((flags & Graphics.HCENTER) != 0)
             x -= frameWidth >> 1;
             // Right align?
-        else if((flags & 8) != 0)
+        else if((flags & Graphics.RIGHT) != 0)
             x -= frameWidth - 1;
 
         // Center vertically?
-        if ((flags & 2) != 0)
+        if ((flags & Graphics.VCENTER) != 0)
             y -= frameHeight >> 1;
             // Bottom align?
-        else if ((flags & 32) != 0)
+        else if ((flags & Graphics.BOTTOM) != 0)
             y -= frameHeight - 1;
 
         // The anchor shifts above use the full frame size, not this cell's size. With frameWidth
-        // 16, flag 1 moves x left by 8 and flag 8 moves it left by 15.
-        i = cellWidth[sequenceIndex][offset];
-        j = cellHeight[sequenceIndex][offset];
+        // 16, HCENTER moves x left by 8 and RIGHT moves it left by 15.
+        cellW = cellWidth[sequenceIndex][frame];
+        cellH = cellHeight[sequenceIndex][frame];
         // Define the area to be drawn
-        int text1 = srcX[sequenceIndex][offset];
-        int text2 = srcY[sequenceIndex][offset];
+        int sx = srcX[sequenceIndex][frame];
+        int sy = srcY[sequenceIndex][frame];
         // Clipping to the cell and shifting the sheet so (srcX, srcY) lands at (x, y) shows only
         // this cell.
-        graphics.clipRect(x, y, i, j);
-        graphics.drawImage(image, x - text1, y - text2, Graphics.LEFT | Graphics.TOP);
+        graphics.clipRect(x, y, cellW, cellH);
+        graphics.drawImage(image, x - sx, y - sy, Graphics.LEFT | Graphics.TOP);
         // Restoring the clip keeps later drawing from being cut to this cell.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     // Update sprite animation state
-    // Handle frame rate timing if set
-    // Update animation frame
-    // Handle animation at boundaries based on mode
     final void update(long curTime)
     {
         // Advances at most one frame per call, and only after more than minInterval ms. With 100

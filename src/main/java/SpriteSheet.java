@@ -1,17 +1,16 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * frames[layer][seq][part] holds {dx, dy, srcX, srcY, w, h}, read from "/<id>.bin".
+ * frames[anim][frame][part] holds {dx, dy, srcX, srcY, w, h}, read from "/<id>.bin".
  */
 final class SpriteSheet {
    private Image image;
    private int originX;
    private int originY;
-   private int layerCount;
+   private int animCount;
    int[][][][] frames;
 
    SpriteSheet(Image img, int fileId) {
@@ -20,23 +19,22 @@ final class SpriteSheet {
    }
 
    private void loadFrames(int id) {
-      InputStream stream = ((Object)MainCanvas.app).getClass()
-         .getResourceAsStream(new StringBuffer().append("/").append(id).append(".bin").toString());
-      DataInputStream in = new DataInputStream(stream);
+      DataInputStream in = new DataInputStream(MainCanvas.app.getClass()
+         .getResourceAsStream(new StringBuffer().append("/").append(id).append(".bin").toString()));
 
       try {
          // The first byte of the file is read and discarded.
          in.readUnsignedByte();
          this.originX = in.readShort();
          this.originY = in.readShort();
-         this.layerCount = in.readUnsignedByte();
-         this.frames = new int[this.layerCount][][][];
+         this.animCount = in.readUnsignedByte();
+         this.frames = new int[this.animCount][][][];
 
-         for(int i = 0; i < this.layerCount; ++i) {
-            int seqCount = in.readUnsignedByte();
-            this.frames[i] = new int[seqCount][][];
+         for(int i = 0; i < this.animCount; ++i) {
+            int frameCount = in.readUnsignedByte();
+            this.frames[i] = new int[frameCount][][];
 
-            for(int j = 0; j < seqCount; ++j) {
+            for(int j = 0; j < frameCount; ++j) {
                int partCount = in.readUnsignedByte();
                this.frames[i][j] = new int[partCount][];
 
@@ -56,34 +54,34 @@ final class SpriteSheet {
       }
    }
 
-   final void drawFrame(Graphics g, int baseX, int baseY, int seqIndex, int layerIndex, int flipYAdjust) {
-      // A negative sequence or layer index draws nothing.
-      if (seqIndex >= 0 && layerIndex >= 0) {
+   final void drawFrame(Graphics g, int baseX, int baseY, int frame, int anim, int anchor) {
+      // A negative frame or animation index draws nothing.
+      if (frame >= 0 && anim >= 0) {
          int oldClipX = g.getClipX();
          int oldClipY = g.getClipY();
          int oldClipW = g.getClipWidth();
          int oldClipH = g.getClipHeight();
 
-         for(int i = 0; i < this.frames[layerIndex][seqIndex].length; ++i) {
-            int w = this.frames[layerIndex][seqIndex][i][4];
-            int h = this.frames[layerIndex][seqIndex][i][5];
+         for(int i = 0; i < this.frames[anim][frame].length; ++i) {
+            int w = this.frames[anim][frame][i][4];
+            int h = this.frames[anim][frame][i][5];
             int fx = baseX;
             int fy = baseY;
 
-            fx += this.frames[layerIndex][seqIndex][i][0];
-            fy += this.frames[layerIndex][seqIndex][i][1];
+            fx += this.frames[anim][frame][i][0];
+            fy += this.frames[anim][frame][i][1];
 
             // Parts are placed relative to half of originX and originY - 1 above the base point.
             // With origin 32×40 the shift is 16 left and 39 up.
             int x = fx - ((this.originX >> 1));
             int y = fy - ((this.originY - 1));
-            int ix = this.frames[layerIndex][seqIndex][i][2];
-            int iy = this.frames[layerIndex][seqIndex][i][3];
+            int srcX = this.frames[anim][frame][i][2];
+            int srcY = this.frames[anim][frame][i][3];
 
             // Each part clips to its w×h cell and draws the whole sheet offset by (srcX, srcY).
             // The clip is restored after each part because clipRect only narrows it.
             g.clipRect(x, y, w, h);
-            g.drawImage(this.image, x - ix, y - iy, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
          }
       }

@@ -124,7 +124,7 @@ final class StageScreen implements Screen {
                 if(stageCommand == 6 || stageCommand == 4 ) {
                     // backgroundPending makes the background for the new round step load only once.
                     if(backgroundPending) {
-                        backgroundImage = MainCanvas.loadBinImage(GameTables.iconIds[roundStep], 56);
+                        backgroundImage = MainCanvas.loadBinImage(GameTables.backgroundIds[roundStep], 56);
                         backgroundPending = false;
                     }
                 }
@@ -206,7 +206,7 @@ final class StageScreen implements Screen {
             // Loads the background when i is count - 3, so a count below 3 loads none.
             if(cellCount - i - 1 == 2)
             {
-                backgroundImage = MainCanvas.loadBinImage(GameTables.iconIds[roundStep], 56);
+                backgroundImage = MainCanvas.loadBinImage(GameTables.backgroundIds[roundStep], 56);
                 game.background = MainCanvas.loadBinImage(13, 51);
             }
             game.tickLoading();
@@ -246,14 +246,14 @@ final class StageScreen implements Screen {
         {
             sprinklesB[i].yTween.curX = 88;
             sprinklesB[i].yTween.curY = 133;
-            // Radii come from the tail of speeds: 3 cells with 5 entries use indices 2 to 4.
-            sprinklesB[i].startX = GameTables.speeds[i + (GameTables.speeds.length - num)] << 8;
+            // Radii come from the tail of orbitRadii: 3 cells with 5 entries use indices 2 to 4.
+            sprinklesB[i].startX = GameTables.orbitRadii[i + (GameTables.orbitRadii.length - num)] << 8;
         }
         for(int i = 0; i < num; i++)
         {
             sprinklesA[i].yTween.curX = 88;
             sprinklesA[i].yTween.curY = 133;
-            sprinklesA[i].startX = GameTables.speeds[i + (GameTables.speeds.length - num)] << 8;
+            sprinklesA[i].startX = GameTables.orbitRadii[i + (GameTables.orbitRadii.length - num)] << 8;
             sprinklesA[i].startY = 0;
             sprinklesA[i].stepCount = GameTables.stepCounts[i];
         }

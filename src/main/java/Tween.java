@@ -11,7 +11,7 @@ final class Tween {
     private long duration;       // total duration of the move
     private long lastTime;       // time of the previous advance() call
     private long remainingTime;  // time remaining
-    private boolean instant;     // speed-based move mode flag
+    private boolean bySpeed;     // speed-based move mode flag
     boolean moving;              // whether a move is in progress
     private int speed;           // distance moved per frame
 
@@ -27,7 +27,7 @@ final class Tween {
 
     // Starts a time-based move (interpolated by advance())
     final void startMove(int tx, int ty, long ms) {
-        instant = false;
+        bySpeed = false;
         startX = curX;
         startY = curY;
         // Targets are stored ×256 (tx 3 gives 768). curX and curY are set and compared in this
@@ -48,12 +48,12 @@ final class Tween {
         targetX = tx << 8;
         targetY = ty << 8;
         speed = spd;
-        instant = true;
+        bySpeed = true;
     }
 
     // Moves one frame's worth toward the target
     final void step() {
-        if (instant) {
+        if (bySpeed) {
             // After setTarget: the speed is split between the axes by their distances
             moving = false;
             if (curX == targetX && curY == targetY) {
