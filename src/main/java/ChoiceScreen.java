@@ -47,12 +47,12 @@ final class ChoiceScreen implements Screen
     final void shuffleOrder()
     {
         // Makes order.length random pair swaps. Indices come from the low two bytes of one random
-        // value, taken modulo length minus one, so order needs at least two entries.
+        // randomBits, taken modulo length minus one, so order needs at least two entries.
         for (int i = 0; i < order.length; i++)
         {
-            int value = Math.abs(rand.nextInt());
-            int index1 = value & 0xFF;
-            int index2 = (value >> 8) & 0xFF;
+            int randomBits = Math.abs(rand.nextInt());
+            int index1 = randomBits & 0xFF;
+            int index2 = (randomBits >> 8) & 0xFF;
             index1 = index1 % (order.length - 1);
             index2 = index2 % (order.length - 1);
             int temp = order[index1];
@@ -129,16 +129,16 @@ final class ChoiceScreen implements Screen
     {
         // Fills choiceOrder with a permutation of 0..3. All entries in chosen must be false first;
         // once all four are true, the retry loop never ends.
-        int j = 0;
+        int answer = 0;
         for(int i = 0; i < 4; i++)
         {
             do
             {
-                j = Math.abs(rand.nextInt()) % 4;
+                answer = Math.abs(rand.nextInt()) % 4;
             }
-            while (this.chosen[j]);
-            this.chosen[j] = true;
-            this.choiceOrder[i] = j;
+            while (this.chosen[answer]);
+            this.chosen[answer] = true;
+            this.choiceOrder[i] = answer;
         }
     }
 
@@ -378,11 +378,11 @@ final class ChoiceScreen implements Screen
                     {
                         String ans = this.choiceTexts[l];
                         // The selected choice uses font 1 and the rest use font 0.
-                        int colorId = l == selectedChoice ? 1 : 0;
+                        int fontIndex = l == selectedChoice ? 1 : 0;
                         // Each answer advances by its own wrapped height, so multi-line choices
                         // stack without overlap.
                         int textHeight = game.fonts[0].measureHeight(ans.toCharArray());
-                        game.fonts[colorId].drawText(g, ans, xpos, ypos, 0);
+                        game.fonts[fontIndex].drawText(g, ans, xpos, ypos, 0);
 
                         // Next line position
                         ypos += textHeight;
