@@ -47,7 +47,7 @@ final class ChoiceScreen implements Screen
     final void shuffleOrder()
     {
         // Makes order.length random pair swaps. Indices come from the low two bytes of one random
-        // randomBits, taken modulo length minus one, so order needs at least two entries.
+        // value, taken modulo length minus one, so order needs at least two entries.
         for (int i = 0; i < order.length; i++)
         {
             int randomBits = Math.abs(rand.nextInt());
