@@ -217,8 +217,8 @@ final class GameLevel implements Screen {
         if(System.currentTimeMillis() > this.nextTickTime) {
             enemyFrame++;
             playerFrame++;
-            // enemyStateDelay and playerStateDelay count ticks before the queued nextEnemyState or nextPlayerState takes
-            // over, restarting that animation.
+            // enemyStateDelay and playerStateDelay count ticks before the queued nextEnemyState or
+            // nextPlayerState takes over, restarting that animation.
             if(this.enemyStateDelay > 0) {
                 this.enemyStateDelay--;
                 if(this.enemyStateDelay == 0) {
@@ -331,7 +331,7 @@ final class GameLevel implements Screen {
             }
         }
         if (state != 9 && state != 10) {
-            // warned lets the playerHit sound play once per enemy animation; it is cleared when that
+            // warned lets the hit sound play once per enemy animation; it is cleared when that
             // animation ends.
             if (!playerHit && enemyFrame == impactFrame) {
                 if (state != 4) {

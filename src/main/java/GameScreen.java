@@ -957,7 +957,7 @@ final class GameScreen implements Screen {
 			}
 		}
 
-		// On timeout, every active non-bonus lane counts as a missCount, so several can be added at
+		// On timeout, every active non-bonus lane counts as a miss, so several can be added at
 		// once. Mode 0 never records misses.
 		if (this.phase == 1) {
 			if (now > this.roundDeadline) {

@@ -2584,8 +2584,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 				points--;
 				int rowCount;
 				// The rows cover the time ranges from limit boundsBase+i plus 1 s up to limit
-				// boundsBase+i+1, with one point less per row. Example: a top score of 4 gives 4, 3 and 2 up to the
-				// third limit and 1 beyond it.
+				// boundsBase+i+1, with one point less per row. Example: a top score of 4 gives 4, 3
+				// and 2 up to the third limit and 1 beyond it.
 				if (gameScreen != null && gameScreen.mode > 1) {
 					rowCount = 3;
 				}

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Result game shown after a mission. update does the scoring and saving once, then clears
+ * Result screen shown after a mission. update does the scoring and saving once, then clears
  * active; render only draws from the fields it stored.
  */
 final class ResultPanel implements Screen {
     Image barImage;      // bar image for the share of missions unlocked
-    int pendingScore;    // score held until the results game shows
+    int pendingScore;    // score held until the results screen shows
     boolean bonusAwarded; // whether the bonus mission was achieved
-    boolean active;      // results game active flag (update runs once)
+    boolean active;      // results screen active flag (update runs once)
     private boolean newHighScore; // whether a new high score was set
     boolean finished;
     int rankIndex;       // current player rank index
@@ -38,7 +38,7 @@ final class ResultPanel implements Screen {
 
     public final void render(Graphics g) {
         if (game.subState != 2) {
-            // Loads the results game background image
+            // Loads the results screen background image
             if (game.cachedImage == null) {
                 game.cachedImage = MainCanvas.loadBinImage(22, 51);
             }
@@ -66,7 +66,7 @@ final class ResultPanel implements Screen {
             int fillHeight = unlockedCount * barImage.getHeight() / 10;
             g.setClip(0, barImage.getHeight() - fillHeight, barImage.getWidth(), fillHeight);
             g.drawImage(barImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-            // Restore the full-game clip so the text drawn below is not cut to the bar area.
+            // Restore the full-screen clip so the text drawn below is not cut to the bar area.
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
 
             // On a new high score shows the mission score and the total, otherwise only the total
