@@ -1046,7 +1046,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 												case DOWN:
 												case KEY_NUM8: {
 													memoryGame.menuChoice++;
-													// unusedHeight cycles between 0 and 1 in both
+													// menuChoice cycles between 0 and 1 in both
 													// directions.
 													memoryGame.menuChoice %= 2;
 													break;
@@ -1493,7 +1493,7 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 										else {
 											// An item becomes answerable (state 3) once its right
 											// edge passes leftBound, and only until a wrong key
-											// sets reachedTarget.
+											// sets missed.
 											if (listItem.state == 0 && (listItem.tween.curX >> 8) + (level.itemSprite.frameWidth >> 1) > level.leftBound && !level.missed) {
 												listItem.state = 3;
 											}
@@ -1558,8 +1558,8 @@ final class MainCanvas extends BaseGameCanvas implements Screen, Runnable {
 											}
 										}
 									}
-									// Any direction or fire key pressed before hasLanded also sets
-									// reachedTarget.
+									// Any direction or fire key pressed before itemAnswerable also sets
+									// missed.
 									if (!level.itemAnswerable && (key == UP || key == DOWN || key == RIGHT || key == LEFT || key == FIRE || key == KEY_NUM2 || key == KEY_NUM8 || key == KEY_NUM6 || key == KEY_NUM4 || key == KEY_NUM5)) {
 										level.missed = true;
 									}
